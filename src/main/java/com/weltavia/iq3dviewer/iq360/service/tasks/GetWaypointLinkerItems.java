@@ -1,0 +1,77 @@
+package com.weltavia.iq3dviewer.iq360.service.tasks;
+
+import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.ExecutionStatus;
+import com.weltavia.iq3dviewer.IQ3DViewerCallback;
+import com.weltavia.iq3dviewer.IQ3DViewerExecutionResult;
+import com.weltavia.iq3dviewer.IQ3dViewerBaseTask;
+import com.weltavia.iq3dviewer.iq360.service.IQ360Manager;
+import com.weltavia.service.tasks.TaskParam;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Task that fetches the linker items of a waypoint and returns them through the shared result
+ * object.
+ */
+public class GetWaypointLinkerItems extends IQ3dViewerBaseTask {
+
+    private static final String TAG = "GetWaypointLinkerItems";
+
+    @Override
+    protected IQ3DViewerExecutionResult executeCommand(TaskParam taskParam) throws Exception {
+
+        JSONArray commandParam = taskParam.getData();
+        IQ3DViewerExecutionResult result = new IQ3DViewerExecutionResult();
+        result.setStatus(ExecutionStatus.FAIL);
+        // The handler below writes into this same object; FAIL and "Unknown" remain only if it has
+        // not run.
+        result.setMessage("Unknown");
+
+        if (commandParam != null) {
+
+            JSONObject param = commandParam.getJSONObject(0);
+
+            if (param != null) {
+
+                JSONObject eventData = param.getJSONObject("eventData");
+                // The id comes from "attachmentId" when present, otherwise from "AttachmentId";
+                // getString throws if the chosen key is absent.
+                String attachmentId = eventData.getString(!eventData.has("attachmentId")? "AttachmentId" : "attachmentId");
+                result.api = param.getString("api");
+
+                IQ3DViewerCallback.DataHandler handler = new IQ3DViewerCallback.DataHandler() {
+
+                    @Override
+                    public void onSuccess(Object data) {
+
+                        result.setStatus(ExecutionStatus.SUCCESS);
+                        try {
+                            // SUCCESS is already set, so a conversion error leaves SUCCESS with no
+                            // data; the error is only logged.
+                            result.setData(buildResultData(data));
+                        } catch (JSONException e) {
+                            Log.e(TAG, e.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(Object err) {
+                        // On failure the data becomes an empty array, and the status is left as it
+                        // is.
+                        result.setData(new JSONArray());
+                    }
+                };
+
+                IQ360Manager manager = new IQ360Manager();
+
+                // The second argument is always 0 here; nothing in the request can change it.
+                manager.getWaypointLinkers(attachmentId, 0, handler);
+            }
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,63 @@
+package com.weltavia.iq3dviewer.iqbim.service.tasks;
+
+import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.ExecutionStatus;
+import com.weltavia.iq3dviewer.IQ3DViewerCallback;
+import com.weltavia.iq3dviewer.IQ3DViewerExecutionResult;
+import com.weltavia.iq3dviewer.IQ3dViewerBaseTask;
+import com.weltavia.iq3dviewer.iqbim.service.IQBIMManager;
+import com.weltavia.service.tasks.TaskParam;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the smart apps for one attachment version and hands them to the viewer.
+ */
+public class GetAllSmartApps extends IQ3dViewerBaseTask {
+
+    @Override
+    protected IQ3DViewerExecutionResult executeCommand(TaskParam taskParam) throws Exception {
+        JSONArray data=taskParam.getData();
+        IQ3DViewerExecutionResult<Object> result = new IQ3DViewerExecutionResult<Object>();
+
+        result.setStatus(ExecutionStatus.FAIL);
+        result.setMessage("Unknown");
+        if (data != null) {
+            JSONObject jobj = data.getJSONObject(0);
+            if (jobj != null ) {
+                JSONObject jsonObject = jobj.getJSONObject("eventData");
+                // attachmentId and version are required, because getString and getInt throw when
+                // either is missing.
+                String attachmentId = jsonObject.getString("attachmentId");
+                int currentVersion = jsonObject.getInt("version");
+                result.api=jobj.getString("api");
+
+                IQ3DViewerCallback.DataHandler dataHandler=new IQ3DViewerCallback.DataHandler() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        // The status is set before conversion, so a JSONException here still
+                        // reports SUCCESS, with no data set.
+                        result.setStatus(ExecutionStatus.SUCCESS);
+                        try {
+                            result.setData(buildResultData(data));
+                        } catch (JSONException e) {
+                            Log.e(IQ3dViewerBaseTask.class.getSimpleName(),e.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(Object data) {
+                        // On failure the status stays FAIL, but the viewer still receives an empty
+                        // array.
+                        result.setData(new JSONArray());
+                    }
+                };
+                IQBIMManager bimManager= new IQBIMManager();
+                bimManager.getAllSmartApps(attachmentId,currentVersion, dataHandler);
+            }
+        }
+        return result;
+    }
+}

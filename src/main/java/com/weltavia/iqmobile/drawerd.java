@@ -1,0 +1,7 @@
+package com.weltavia.iqmobile;
+
+/**
+ * Declares no fields or methods.
+ */
+public class drawerd {
+}

@@ -1,0 +1,7 @@
+package com.weltavia.livelink.ui.incomingcall;
+
+/**
+ * Declares no state or behaviour for the incoming call screen.
+ */
+public class InComingCallPresenter {
+}

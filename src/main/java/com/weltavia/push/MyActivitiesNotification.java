@@ -1,0 +1,146 @@
+package com.weltavia.push;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.weltavia.HelperClass.AppNotificationHelper;
+import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.R;
+import com.weltavia.iqmobile.IQMobile;
+import com.weltavia.push.IView.INotification;
+import com.weltavia.push.model.AbstractPushNotificationModel;
+import com.weltavia.push.model.MyActivitiesData;
+import com.weltavia.push.model.PushNotificationData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * User to do the Action required for MyActivities Notification
+ */
+public class MyActivitiesNotification implements INotification {
+
+    public static final String TAG = "MyActivitiesNotification";
+    private Context mContext;
+    private IQMobile mAppMobile;
+    private JSONObject mObject;
+    private Handler mHandler = new Handler();
+    private Runnable mUpdateTimeTask = new Runnable() {
+        @Override
+        public void run() {
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("message", "none");
+                jsonObject.put("status", "0");
+                JSONObject jsonObject1 = new JSONObject();
+                // get() throws when smartItemGuid is missing. The exception is logged and the
+                // callback is still sent, without "data".
+                jsonObject1.put("smartItemGuid", mObject.get("smartItemGuid"));
+                jsonObject.put("data", jsonObject1);
+                jsonObject.put("action", "showsmartitempropertypage");
+            } catch (JSONException e) {
+                Log.e(TAG, "JSONException", e);
+            }
+            mAppMobile.callbackWebView(jsonObject);
+        }
+    };
+
+    public MyActivitiesNotification(Context context) {
+        this.mContext = context;
+    }
+
+    @Override
+    public void Process(JSONObject object) {
+        PushNotificationData data = new PushNotificationData();
+        try {
+            data.setType(object.getString("notificationType"));
+        } catch (JSONException e) {
+            Log.e(TAG, "JSONException", e);
+        }
+        data.setJsonObject(object);
+        CreateNotification(data);
+    }
+
+    public void CreateNotification(PushNotificationData data) {
+        // The "MyPref" counter is shared with NotificationActivities, so both types take IDs from
+        // one sequence and 0 is used when nothing is stored.
+        int notificationId = GetValueFromPreference();
+        Intent newIntent = new Intent(mContext, IQMobile.class);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        newIntent.putExtra("action", 1);
+        newIntent.putExtra("notificationId", notificationId);
+        newIntent.putExtra("Data", ParcelableMethod(data));
+
+        // A distinct request code per ID stops Android from returning an earlier PendingIntent
+        // that carries stale extras.
+        PendingIntent PIntent = PendingIntent.getActivity(mContext, notificationId, newIntent, 0);
+
+        try {
+            AppNotificationHelper mNotificationHelper = AppNotificationHelper.getInstance(mContext);
+            Notification.Builder notificationApp = mNotificationHelper.getNotificationApp();
+
+            // messageAlert is required. Without it getString throws, no notification is shown and
+            // the counter does not advance.
+            String text = data.getJsonObject().getString("messageAlert");
+
+            notificationApp.setTicker("SmartApp's New Message Alert!").setSmallIcon(getNotificationIcon()).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(mContext.getResources().getString(R.string.app_name) + ".com").setDefaults(Notification.DEFAULT_ALL).setContentText(text).setContentIntent(PIntent).setPriority(Notification.PRIORITY_HIGH).build();
+            notificationApp.setAutoCancel(true);
+            mNotificationHelper.notify(notificationId, notificationApp);
+            // Past Integer.MAX_VALUE the increment wraps to a negative ID, which is stored and
+            // parsed back unchanged.
+            SaveValueToPreference(++notificationId);
+        } catch (JSONException e) {
+            Log.e(TAG, "JSONException", e);
+        }
+    }
+
+    private int getNotificationIcon() {
+        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP);
+        return useWhiteIcon ? R.drawable.icon_silhouettes : R.mipmap.ic_launcher;
+    }
+
+
+    public AbstractPushNotificationModel ParcelableMethod(PushNotificationData data) {
+        // Any other type returns null, so the "Data" extra is null.
+        if (data.getType().equals(PushNotificationFactory.GCM_TYPE_MYACTIVITES)) {
+            return new MyActivitiesData(data.getJsonObject());
+        }
+        return null;
+    }
+
+    @Override
+    public void PushNotificationAction(IQMobile appMobile, JSONObject object, int action) {
+        this.mAppMobile = appMobile;
+        this.mObject = object;
+        // The task runs 5 s later on the thread that built this object. Later calls overwrite
+        // mAppMobile and mObject, so a pending task sends the newest object.
+        mHandler.postDelayed(mUpdateTimeTask, 5000);
+
+    }
+
+    private void SaveValueToPreference(int notificationId) {
+        SharedPreferences sharedpreferences = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedpreferences.edit();
+        editor.putString("pushNotificationId", String.valueOf(notificationId));
+        // commit() is synchronous, so the next read sees the new ID at once.
+        editor.commit();
+    }
+
+    private int GetValueFromPreference() {
+        SharedPreferences sharedpreferences = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        String notificationId = sharedpreferences.getString("pushNotificationId", "");
+        if (notificationId.isEmpty()) {
+            Log.d(TAG, "GCM: Registration not found.");
+            notificationId = "0";
+        }
+        return Integer.parseInt(notificationId);
+    }
+
+}

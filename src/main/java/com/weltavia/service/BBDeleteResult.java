@@ -1,0 +1,8 @@
+package com.weltavia.service;
+
+/**
+ * Success callback of BBDeleteCall, called once for each successful execute.
+ */
+public interface BBDeleteResult {
+	 void execute(BBDeleteResultInfo info);
+}

@@ -1,0 +1,5 @@
+package com.weltavia.service;
+
+public interface BBReadResult {
+  public void execute(BBReadResultInfo result);
+}
