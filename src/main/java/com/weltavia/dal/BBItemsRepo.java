@@ -103,7 +103,7 @@ public class BBItemsRepo extends BaseRepo {
                 // Compiled once per map because each map may carry a different set of keys, which
                 // changes the upsert text.
                 SQLiteStatement stmt = db.compileStatement(td.getUpsert(columns));
-                Collection<BBColumnInfo> cis = td.getColumnsForInsert(columns);
+                Iterable<BBColumnInfo> cis = td.getColumnsForInsert(columns);
                 for (BBColumnInfo ci : cis) {
                     // A column chosen for the insert but absent from the map is bound as SQL NULL.
                     Object value = null;
@@ -235,7 +235,7 @@ public class BBItemsRepo extends BaseRepo {
                     newProp = "new";
 
             Set<String> ids = txDataMap.keySet();
-            List<BBItemData> items = BBQuery.getItems(ids);
+            Collection<BBItemData> items = BBQuery.getItems(ids);
 
             List<Map<String, Object>> changedItems = new ArrayList<Map<String, Object>>();
             for (BBItemData item : items) {

@@ -22,6 +22,11 @@ public class ContactsRepo extends SyncBaseRepo {
 
     private static final String TABLE_CONTACTS = "contacts";
 
+    @Override
+    public String getTableName() {
+        return TABLE_CONTACTS;
+    }
+
     private static final String KEY_ID = "id";
 
     private static final String KEY_FIRSTNAME = "firstname";

@@ -165,7 +165,7 @@ public class ContentPageHelper extends SyncBaseRepo {
      * sketch revisions decide from the page number alone.
      */
     public boolean isCustomContentPage(String contentId, String pageId, int pageNumber) {
-        ClientContentPageDetails details;
+        ContentPage details;
         if (this.checkIfTableExists(TABLE_CONTENT_PAGE_MAPPER)) {
             ContentPagesRepo pagesMapperRepo = new ContentPagesRepo();
             details = pagesMapperRepo.getContentPageDetails(contentId, pageId, pageNumber, false);
@@ -374,7 +374,7 @@ public class ContentPageHelper extends SyncBaseRepo {
 
                             // The actual page number comes from the local row rather than the
                             // task, because the task carries only the id and position.
-                            ClientContentPageDetails details = pagesRepo.getContentPageDetails(contentId, pageId, 0, true);
+                            ContentPage details = pagesRepo.getContentPageDetails(contentId, pageId, 0, true);
                             newPage.put("actualPageNumber", details.getActualPageNumber());
                             newPage.put("contentPageNumber", pagePosition);
 

@@ -620,7 +620,7 @@ public class OperationsRepo extends SyncBaseRepo {
                         if (markupData.has("extraData") && markupData.getJSONObject("extraData").has("symbolData")) {
                             JSONObject extraData = markupData.getJSONObject("extraData").getJSONObject("symbolData");
                             SymbolTokenDataRepo symbrepo = new SymbolTokenDataRepo();
-                            String[] symbolData = symbrepo.addSymbolTokenData(extraData, item.getItemType(), id, item.getItemId());
+                            List<String> symbolData = symbrepo.addSymbolTokenData(extraData, item.getItemType(), id, item.getItemId());
 
                             // delete symbol instance
                             symbrepo.deleteSymbolInstances(symbolData, id);

@@ -2,6 +2,8 @@ package com.weltavia.iqmobile;
 
 import java.io.IOException;
 
+import android.media.ExifInterface;
+
 import org.apache.cordova.camera.ExifHelper;
 
 public class IQImageUtils {
@@ -23,11 +25,10 @@ public class IQImageUtils {
                 exif.writeExifData();
                 exif.createInFile(exifWriteFile);
                 exif.readExifData();
+                mOriginalTime = new ExifInterface(exifWriteFile).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            mOriginalTime = exif.getOrinalDateTime();
         }
 
         return mOriginalTime;

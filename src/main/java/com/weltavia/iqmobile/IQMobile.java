@@ -943,7 +943,9 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
             return;
         }
 
-        _clientCallbacks.sendWebviewCallback(message);
+        PluginResult _response = new PluginResult(PluginResult.Status.OK, message);
+        _response.setKeepCallback(true);
+        _clientCallbacks.sendPluginResult(_response);
     }
 
     public static void executeNetworkChange(Context context, String message) {
@@ -1027,6 +1029,30 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
         }
         uploadDataToServer(fileName);
 
+    }
+
+    private void uploadDataToServer(String itemIds) {
+        PushService.startUploadingData(appMobile, itemIds);
+    }
+
+    public void doBbInit(CallbackContext callbackContext) {
+        _bbEventCall = callbackContext;
+    }
+
+    public void doBbCall(String action, JSONObject data) {
+        if (_bbEventCall == null) {
+            return;
+        }
+        try {
+            JSONObject evt = new JSONObject();
+            evt.put("action", action);
+            evt.put("data", data);
+            PluginResult response = new PluginResult(PluginResult.Status.OK, evt);
+            response.setKeepCallback(true);
+            _bbEventCall.sendPluginResult(response);
+        } catch (JSONException e) {
+            Log.e(TAG, "JSONException", e);
+        }
     }
 
     // region INITIALIZATION PATH OLD TASKS

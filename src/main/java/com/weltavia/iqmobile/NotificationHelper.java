@@ -211,7 +211,7 @@ public class  NotificationHelper {
 		// The JSONObject's text is embedded as a JavaScript object literal argument.
 		final String javascriptCommand = String.format("%s", "window.handleOpenURL(" + notificationData + ")");
 				if(IQMobile.appMobile._clientCallbacks!=null)
-			IQMobile.appMobile._clientCallbacks.sendWebviewCallback(javascriptCommand);
+			IQMobile.appMobile.callbackWebView(javascriptCommand);
 	}
 
 	/**

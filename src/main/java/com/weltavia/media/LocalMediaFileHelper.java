@@ -17,6 +17,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
+import android.media.ExifInterface;
+
 import org.apache.cordova.camera.ExifHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,8 +175,9 @@ public class LocalMediaFileHelper {
                             ExifHelper exif = new ExifHelper();
                             exif.createInFile(fileToCopyTo);
                             exif.readExifData();
+                            ExifInterface exifData = new ExifInterface(fileToCopyTo);
 
-                            String dateTimeFromEXIF = exif.getOrinalDateTime();
+                            String dateTimeFromEXIF = exifData.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
 
                             if (dateTimeFromEXIF != null) {
                                 // EXIF "yyyy:MM:dd HH:mm:ss" is rewritten as "MM/dd/yyyy
@@ -190,8 +193,10 @@ public class LocalMediaFileHelper {
                                 currentItemJson.put("deviceDateTime", true);
                             }
 
-                            currentItemJson.put("lat", exif.getLatitude());
-                            currentItemJson.put("lng", exif.getLongitude());
+                            float[] latLong = new float[2];
+                            boolean hasLatLong = exifData.getLatLong(latLong);
+                            currentItemJson.put("lat", hasLatLong ? latLong[0] : JSONObject.NULL);
+                            currentItemJson.put("lng", hasLatLong ? latLong[1] : JSONObject.NULL);
                         }
 
                         if(tmpLocalFilePath != null) {

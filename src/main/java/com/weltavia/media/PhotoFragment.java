@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ExifInterface;
@@ -285,8 +286,10 @@ public class PhotoFragment extends BaseFragment {
                 IQUtils.saveTemporaryImageThumbnailForMediaUi(b,pictureFile.getAbsolutePath());
                 // Regenerate the EXIF data
                 exif.createOutFile(pictureFile.toString());
-                exif.writeContentInformation(getResources().getString(R.string.app_name));
                 exif.writeExifData();
+                ExifInterface exifOut = new ExifInterface(pictureFile.toString());
+                exifOut.setAttribute(ExifInterface.TAG_SOFTWARE, getResources().getString(R.string.app_name));
+                exifOut.saveAttributes();
                 // Delete the temp picture
                 if (temp != null) {
                     if (temp.exists()) {

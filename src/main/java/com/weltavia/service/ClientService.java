@@ -58,6 +58,13 @@ public interface ClientService {
      */
     Date currentTime = new Date();
 
+    default JSONObject getInitialData(android.app.Activity activity) throws Exception {
+        return new AnyConnectService().getInitialData(new DefaultRootCallback(activity) {
+            public void onInitialized(String state) { Log.d(TAG, "getInitialData: " + state); }
+            public void onFailed(Throwable throwable) { Log.e(TAG, "getInitialData", throwable); }
+        }, activity);
+    }
+
     /* Get and db operations from Remote */
     class AnyConnectService implements ClientService {
         /**

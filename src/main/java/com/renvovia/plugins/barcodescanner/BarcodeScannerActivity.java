@@ -151,11 +151,11 @@ public class BarcodeScannerActivity extends Activity {
     }
     public void pauseDecoderThread()
     {
-    	capture.pauseDecoderThread();
+    	barcodeScannerView.getBarcodeView().stopDecoding();
     }
     public void resumeDecoderThread()
     {
-    	capture.resumeDecoderThread();
+    	capture.decode();
     }
 
     @Override

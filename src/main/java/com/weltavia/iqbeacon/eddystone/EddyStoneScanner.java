@@ -24,6 +24,7 @@ import com.weltavia.iqbeacon.IQBeaconManager;
 import com.weltavia.iqbeacon.IQBeaconScanner;
 import com.weltavia.iqbeacon.Utils;
 import com.weltavia.iqmobile.IQMobile;
+import static com.weltavia.iqbeacon.eddystone.Constants.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;

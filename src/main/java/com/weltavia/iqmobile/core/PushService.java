@@ -188,7 +188,7 @@ public class PushService extends JobIntentService {
      */
     private void buildNotification(String notificationText, String title, boolean clearable, boolean autoCancel) {
         AppNotificationHelper appNotificationHelper = AppNotificationHelper.getInstance(getApplicationContext());
-        final Notification n = appNotificationHelper.getNotificationSynch(title, notificationText, clearable, autoCancel);
+        final Notification.Builder n = appNotificationHelper.getNotificationSynch(title, notificationText, clearable, autoCancel);
         appNotificationHelper.notify(MY_NOTIFICATION_ID, n);
     }
 

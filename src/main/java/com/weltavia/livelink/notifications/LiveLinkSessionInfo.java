@@ -44,7 +44,7 @@ public class LiveLinkSessionInfo implements Parcelable {
                 LiveLinkSessionInfo liveLinkSessionInfo = new LiveLinkSessionInfo(data);
                 try {
                     LiveLink.CallInvites.put(_userid, liveLinkSessionInfo);
-                } catch (JSONException e) {
+                } catch (RuntimeException e) {
                     // the session info is still returned when it can't be cached
                 }
                 return liveLinkSessionInfo;

@@ -1,6 +1,7 @@
 package com.weltavia.service.tasks;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.R;
 import com.weltavia.clientmodel.ExecutionResult;
 import com.weltavia.clientmodel.ExecutionStatus;
 import com.weltavia.iqmobile.IQMobile;
@@ -52,7 +53,7 @@ public class AddZone extends BaseTask {
                 Configuration.writeAppInstallLog("User clicked on " + sitename + "Version " + version);
             }
             zone.setUserName(userName);
-            zone.setUrl("https://" + sitename + "/");
+            zone.setUrl(String.format(param.getPlugin().cordova.getActivity().getString(R.string.zone_url_format), sitename));
 
             if (json.has("ZoneId")) {
                 zone.setID(json.getString("ZoneId"));

@@ -83,7 +83,7 @@ public class GetContentPageDetails extends BaseTask {
                                         int requestedEndPage = startPage + (totalPageCount>5?5:totalPageCount);
                                         Map<String,String> pageIds = contentPageHelper.getContentPageUniqueIds(capturedContentId, startPage, requestedEndPage);
                                         String tilesFolder = Configuration.getCurrentZoneImageTilesFolder(capturedContentId);
-                                        String zoom = Configuration.getImageSererResolution();
+                                        int zoom = Configuration.getImageSererResolution();
                                         pdfConverter.convertPages(filePath, tilesFolder, zoom,startPage,pageIds);
                                     }
                                 } catch (Exception e) {

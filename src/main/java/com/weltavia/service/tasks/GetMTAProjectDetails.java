@@ -32,7 +32,7 @@ public class GetMTAProjectDetails extends BaseTask {
 
                 if((projectId>0 || projectUId!=null)) {
                     // The details arrive as a string, which is stored as the result data unparsed.
-                    String projectData = new MTAProjectRepo().getDetails(projectId,projectUId);
+                    String projectData = new MTAProjectRepo().getDetails(projectId,projectUId).toJson().toString();
                     result.setData(projectData);
                     result.setStatus(ExecutionStatus.SUCCESS);
                 }

@@ -25,7 +25,7 @@ public class GetMapCacheItemDetails extends BaseTask {
 
                     MapCacheManager cacheManager = new MapCacheManager();
                     // Data is the JSON text from MapCacheManager, not a parsed object.
-                    String jsonString = cacheManager.getMapCacheItemDetails(cacheId);
+                    String jsonString = cacheManager.getMapCacheItemDetails(cacheId).toString();
                     result.setData(jsonString);
                     result.setStatus(ExecutionStatus.SUCCESS);
                 }

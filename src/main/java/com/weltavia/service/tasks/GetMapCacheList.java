@@ -21,7 +21,7 @@ public class GetMapCacheList extends BaseTask {
         if (taskParam != null) {
                 MapCacheManager cacheManager = new MapCacheManager();
                 // The list is returned as JSON text.
-                String jsonString = cacheManager.getMapCacheList();
+                String jsonString = cacheManager.getMapCacheList().toString();
                 result.setData(jsonString);
                 result.setStatus(ExecutionStatus.SUCCESS);
             }

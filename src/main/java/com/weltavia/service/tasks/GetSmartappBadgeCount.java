@@ -28,7 +28,7 @@ public class GetSmartappBadgeCount extends BaseTask {
 				// receives a string.
 				String strSmartAppId = param.optString("smartAppId");
 				SmartAppRepo repo = new SmartAppRepo();
-				Long badgeCount = repo.getSmartAppBadgeCount(strSmartAppId);
+				JSONObject badgeCount = repo.getSmartAppBadgeCount(strSmartAppId);
 				executionResult.setData(badgeCount);
 				executionResult.setStatus(ExecutionStatus.SUCCESS);
 			}

@@ -24,7 +24,7 @@ public class SaveMTAProjectDetails extends BaseTask {
                 JSONObject dataNode = mItemJson.getJSONObject("details");
                 if(dataNode != null) {
                     MTAProjectRepo mtaProjRepo = new MTAProjectRepo();
-                    JSONObject detailResponse = mtaProjRepo.addDetails(dataNode);
+                    boolean detailResponse = mtaProjRepo.addDetails(dataNode);
                     result.setData(detailResponse);
                     result.setStatus(ExecutionStatus.SUCCESS);
                 }

@@ -13,6 +13,7 @@ import com.weltavia.service.Configuration;
 import com.weltavia.service.tasks.TaskParam;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.apache.cordova.file.FileUtils;
 import org.json.JSONArray;
@@ -74,7 +75,8 @@ public class Get360ImagePath extends IQ3dViewerBaseTask {
 
                                 // Only HTTP 201 counts as accepted; the same local path is then
                                 // returned.
-                                FileUploader.ReturnCode uploadReturnCode = FileUtils.uploadFile(streamFile.getAbsolutePath(), url);
+                                FileUploader.setUrl(Configuration.getCurrentZoneUrl() + url);
+                                FileUploader.ReturnCode uploadReturnCode = new FileUploader().uploadFile(streamFile.getAbsolutePath(), new HashMap<String, String>());
 
                                 if (uploadReturnCode == FileUploader.ReturnCode.http201) {
 

@@ -314,6 +314,8 @@ public class ChatViewContract {
      * @param data JSONObject Received from socket server containing data
      */
     void onUserTypingSignalReceived(JSONObject data);
+    void updateChatView();
+    void clickOnDownloadIcon(ChatMessage chatMessage);
   }
 
 }

@@ -651,7 +651,7 @@ public class LiveLinkMenuFragment extends BottomSheetDialogFragment
                     else
                         resultViewHolder.mParticipantName.setCompoundDrawablesWithIntrinsicBounds
                                 (0, 0, 0, 0);
-                    float audioLvl = participantInfo.getAudioLevel();
+                    double audioLvl = participantInfo.getAudioLevel();
                     // The ripple starts once audio rises above LiveLinkConstants.noiceLevel. An
                     // animation that is already running is left alone so it does not restart on
                     // each rebind.
