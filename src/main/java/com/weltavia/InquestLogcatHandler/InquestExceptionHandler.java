@@ -76,6 +76,9 @@ public class InquestExceptionHandler extends CordovaPlugin implements Thread.Unc
 
         }
 
+        if (mDefaultOSUncaughtExceptionHandler != null) {
+            mDefaultOSUncaughtExceptionHandler.uncaughtException(thread, exception);
+        }
 
     }
 

@@ -1,9 +1,12 @@
 package com.weltavia.service;
 
+import android.os.Looper;
+
 import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.iqmobile.IQMobile;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -25,17 +28,27 @@ public class AnyConnectRestClient {
      */
     private static AsyncHttpClient client = new AsyncHttpClient();
 
+    /**
+     * A response handler made on a thread without a Looper (the app's background tasks) runs
+     * synchronously, and only a SyncHttpClient takes such a handler.
+     */
+    private static AsyncHttpClient syncClient = new SyncHttpClient();
+
+    private static AsyncHttpClient client() {
+        return Looper.myLooper() == null ? syncClient : client;
+    }
+
     public static void get(String url, JSONObject jsonData,
                            RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        client.get(getAbsoluteUrl(url), params, responseHandler);
+        client().get(getAbsoluteUrl(url), params, responseHandler);
         // The timeout is set after the request has been handed to the client.
-        client.setTimeout(longtimeout);
+        client().setTimeout(longtimeout);
     }
 
     public static void post(String url, RequestParams params,
                             AsyncHttpResponseHandler responseHandler) {
-        client.post(getAbsoluteUrl(url), params, responseHandler);
-        client.setTimeout(longtimeout);
+        client().post(getAbsoluteUrl(url), params, responseHandler);
+        client().setTimeout(longtimeout);
     }
 
     public static void postJson(String url, JSONObject jsonData,
@@ -48,8 +61,8 @@ public class AnyConnectRestClient {
             Log.e("iqmobile-async-client", e.getMessage());
         }
         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        client.setTimeout(longtimeout);
-        client.post(null, getAbsoluteUrl(url), entity, "application/json",
+        client().setTimeout(longtimeout);
+        client().post(null, getAbsoluteUrl(url), entity, "application/json",
                 responseHandler);
     }
 
@@ -68,8 +81,8 @@ public class AnyConnectRestClient {
         }
         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
                 "application/json"));
-        client.setTimeout(timeout);
-        client.post(null, getAbsoluteUrl(url), entity, "application/json",
+        client().setTimeout(timeout);
+        client().post(null, getAbsoluteUrl(url), entity, "application/json",
                 responseHandler);
     }
 
@@ -89,8 +102,8 @@ public class AnyConnectRestClient {
             Log.e("iqmobile-async-client", e.getMessage());
         }
         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        client.setTimeout(longtimeout);
-        client.post(null, getUrl(url), entity, "application/json", responseHandler);
+        client().setTimeout(longtimeout);
+        client().post(null, getUrl(url), entity, "application/json", responseHandler);
     }
 
     /**

@@ -1,0 +1,46 @@
+package com.weltavia.host;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+
+/**
+ * The start: the app under Robolectric, from the manifest's launcher, then the example host part.
+ * The web page that normally calls the plugins is served by the zone and is not in this project, so
+ * this reads plugin calls from standard input, one a line ("Service action [json args]"), sends each
+ * through Cordova's bridge as the page's cordova.exec would, and prints each result that comes back
+ * to the page. Run it with build/start.sh (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        AppHost.setOnline(!"offline".equals(System.getProperty("network")));
+        AppHost host = new AppHost(System.out);
+        host.start();
+        long wait = Long.getLong("wait", 30);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split(" ", 3);
+            if (parts.length < 2) {
+                System.out.println("usage: Service action [json args]");
+                continue;
+            }
+            System.out.println("-> " + line);
+            host.call(parts[0], parts[1], new JSONArray(parts.length > 2 ? parts[2] : "[]"), Duration.ofSeconds(wait));
+            host.settle(Duration.ofSeconds(2));
+        }
+        host.settle(Duration.ofSeconds(wait));
+    }
+}
