@@ -51,6 +51,19 @@ public final class ZoneServerProcess {
         throw new IllegalStateException("the zone server did not start; see " + dir.resolve("server.log"));
     }
 
+    /**
+     * Changes the data file as a user would edit theirs (e.g. adds rows to a table under "tables");
+     * the server reads it again on its next request.
+     */
+    public static synchronized void change(java.util.function.Consumer<org.json.JSONObject> edit) throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject(new String(Files.readAllBytes(start()), java.nio.charset.StandardCharsets.UTF_8));
+        edit.accept(data);
+        Files.write(dataFile, data.toString(1).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Files.setLastModifiedTime(dataFile, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() + ++changes * 1000L));
+    }
+
+    private static int changes;
+
     /** The folder where the server keeps what the app sent (uploads, received operations, events). */
     public static File store() {
         return store.toFile();
