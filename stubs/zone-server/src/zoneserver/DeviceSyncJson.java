@@ -124,6 +124,13 @@ final class DeviceSyncJson {
                 if (sketch != null && sketch.isJsonObject()) {
                     update = sketch.getAsJsonObject().deepCopy();
                 }
+                // the app keeps each of these as its whole cached list: present even when empty
+                for (String s : new String[]{"palettes", "userPalettes", "symbols", "paletteSymbols", "userSymbols",
+                        "privateSketchSymbols", "paletteSmartApps"}) {
+                    if (!update.has(s)) {
+                        update.add(s, new JsonArray());
+                    }
+                }
                 sections = new String[0];
         }
         for (String s : sections) {

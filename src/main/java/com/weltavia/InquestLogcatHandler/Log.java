@@ -153,9 +153,9 @@ public class Log {
      */
     private static synchronized void appendLog(String text) {
 
-        // Writes only while user logging is off, the app is in the APPZONE state, and the log
-        // folder exists but holds no log files.
-        if (!mIsUserLogcatAppender && SetAppState.APP_STATE == Constants.AppState.APPZONE.getValue()) {
+        // Writes only while user logging is on, the app is in the APPZONE state, and the log
+        // folder exists.
+        if (mIsUserLogcatAppender && SetAppState.APP_STATE == Constants.AppState.APPZONE.getValue()) {
 
             File appLogFolder = new File(Configuration.getAppLogFileDirPath());
             if (!appLogFolder.exists()) {
@@ -167,7 +167,7 @@ public class Log {
             }
 
             if (mLogFile == null) {
-                // createLoggerFile also turns user logging on, so later calls skip this branch.
+                // createLoggerFile sets mLogFile, so later calls skip this branch.
                 createLoggerFile();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");

@@ -67,6 +67,8 @@ public class AppHost {
     /** Starts the app from the launcher, as a user does, and returns the running IQMobile. */
     public IQMobile start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        // the device's own id, as every device has one
+        android.provider.Settings.Secure.putString(application.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1d0c0ffee0a001");
         // what Android's own handler does with a crash, before the app puts its handler in front
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             out.println("FATAL EXCEPTION in " + thread.getName() + ": " + e);
@@ -186,6 +188,9 @@ public class AppHost {
             screen.append("web view: ?\n");
         }
         Fragment dialog = app.getFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+        if (dialog == null) {
+            dialog = app.getFragmentManager().findFragmentByTag(IQMobile.TAG_FILE_UPLOAD_OPERATION);
+        }
         if (dialog != null && dialog.getView() != null) {
             StringBuilder texts = new StringBuilder();
             collectTexts(dialog.getView(), texts);

@@ -12,8 +12,8 @@ public class GetLocalAppMode  extends BaseTask {
         result.setMessage("Unknown");
         String str = "false";
         // The flag is consumed: it is reset after being read once
-        if (((IQMobile) taskParam.getPlugin().cordova).IsLoadLocalFromApp) {
-            ((IQMobile) taskParam.getPlugin().cordova).IsLoadLocalFromApp = false;
+        if (((IQMobile) taskParam.getPlugin().cordova.getActivity()).IsLoadLocalFromApp) {
+            ((IQMobile) taskParam.getPlugin().cordova.getActivity()).IsLoadLocalFromApp = false;
             str = "true";
         }
         result.setData(str);
