@@ -144,10 +144,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * @return true if available otherwise false.
      */
     private boolean IsUserIDAvailableForPushNotification(String userIds) {
-        // The appended comma lets the last ID match too. For example, "5,17" becomes "5,17,", and
-        // user 17 looks for "17,", which is found.
-        userIds = userIds + ",";
-        String userID = String.valueOf(GetUserID()) + ",";
+        // The commas around the list let the first and last ID match whole. For example, "5,17"
+        // becomes ",5,17,": user 17 looks for ",17,", which is found, and user 7 for ",7,", which is not.
+        userIds = "," + userIds + ",";
+        String userID = "," + String.valueOf(GetUserID()) + ",";
         return (userIds.contains(userID));
     }
 

@@ -1,0 +1,98 @@
+package com.weltavia.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.weltavia.R;
+import com.weltavia.host.PageBridge;
+import com.weltavia.host.PlayServicesAvailable;
+import com.weltavia.host.SignedIn;
+import com.weltavia.host.ZoneServerProcess;
+import com.weltavia.iqmobile.IQUtils;
+import com.weltavia.iqmobile.NotificationHelper;
+import com.weltavia.push.FcmMessagingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J6: the FCM token is registered with the zone at sign-in; messages are routed by type and user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesAvailable.class)
+public class PushTest {
+
+    @Test
+    public void tokenIsRegisteredAndAUsersNotificationReachesThePage() throws Exception {
+        FcmMessagingService fcm = Robolectric.buildService(FcmMessagingService.class).create().get();
+        fcm.onNewToken("fcm-token-1");
+        SignedIn s = new SignedIn();
+        File registrations = new File(ZoneServerProcess.store(), "pushregistrations.json");
+        for (int i = 0; i < 50 && !registrations.isFile(); i++) {
+            s.host.pump(Duration.ofMillis(200));
+        }
+        JSONObject sent = new JSONObject(IQUtils.readFile(registrations)).getJSONObject("5e1d0c0ffee0a001");
+        assertEquals("fcm-token-1", sent.getString("registrationId"));
+        assertEquals(26, sent.getInt("userId"));
+        assertEquals(s.app.getString(R.string.PROJECT_TYPE), sent.getString("type"));
+
+        String channel = s.host.call("AnyConnect", "callJavaScript", new JSONArray(), Duration.ofSeconds(2)).get(0).callbackId;
+        s.call("SiteHandler", "setAppState", new JSONArray("[2]"));
+        NotificationManager manager = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // for another user (126, not 26) and of a type nobody handles: nothing is shown
+        fcm.onMessageReceived(message("workflowactivity", "3,126"));
+        fcm.onMessageReceived(message("somethingelse", "26"));
+        assertEquals(0, shown(manager).size());
+        fcm.onMessageReceived(message("workflowactivity", "3,26"));
+        List<Notification> shown = shown(manager);
+        assertEquals(1, shown.size());
+
+        // the user taps it: the app opens with its data and hands it to the page
+        new NotificationHelper(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        s.host.pump(Duration.ofMillis(300));
+        boolean opened = false;
+        for (PageBridge.Result r : s.host.page().poll()) {
+            opened |= r.callbackId.equals(channel) && String.valueOf(r.message).startsWith("window.handleOpenURL(") && String.valueOf(r.message).contains("g-1");
+        }
+        assertTrue(opened);
+        assertEquals("workflowactivity", IQUtils.notificationData.getString("notificationType"));
+        SignInTest.answer(s, "SiteHandler", "clearNotificationData", new JSONArray());
+        assertFalse(SignInTest.answer(s, "SiteHandler", "getNotificationData", new JSONArray()).has("data"));
+    }
+
+    // the notifications of the messages sent here
+    private static List<Notification> shown(NotificationManager manager) {
+        List<Notification> shown = new java.util.ArrayList<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("Review pump 4".equals(String.valueOf(shadowOf(n).getContentText()))) {
+                shown.add(n);
+            }
+        }
+        return shown;
+    }
+
+    private static RemoteMessage message(String type, String userIds) {
+        Map<String, String> data = new HashMap<>();
+        data.put("notificationType", type);
+        data.put("userIds", userIds);
+        data.put("messageAlert", "Review pump 4");
+        data.put("smartItemGuid", "g-1");
+        return new RemoteMessage.Builder("zone@fcm").setData(data).build();
+    }
+}
