@@ -12,7 +12,6 @@ import android.content.Context;
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltavia.R;
 import com.weltavia.host.PageBridge;
-import com.weltavia.host.PlayServicesAvailable;
 import com.weltavia.host.SignedIn;
 import com.weltavia.host.ZoneServerProcess;
 import com.weltavia.iqmobile.IQUtils;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,7 +33,6 @@ import java.util.Map;
 
 /** J6: the FCM token is registered with the zone at sign-in; messages are routed by type and user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesAvailable.class)
 public class PushTest {
 
     @Test
@@ -44,7 +41,7 @@ public class PushTest {
         fcm.onNewToken("fcm-token-1");
         SignedIn s = new SignedIn();
         File registrations = new File(ZoneServerProcess.store(), "pushregistrations.json");
-        for (int i = 0; i < 50 && !registrations.isFile(); i++) {
+        for (int i = 0; i < 50 && !(registrations.isFile() && IQUtils.readFile(registrations).contains("fcm-token-1")); i++) {
             s.host.pump(Duration.ofMillis(200));
         }
         JSONObject sent = new JSONObject(IQUtils.readFile(registrations)).getJSONObject("5e1d0c0ffee0a001");
