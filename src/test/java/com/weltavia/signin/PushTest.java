@@ -57,8 +57,9 @@ public class PushTest {
         fcm.onMessageReceived(message("somethingelse", "26"));
         assertEquals(0, shown(manager).size());
         fcm.onMessageReceived(message("workflowactivity", "3,26"));
+        fcm.onMessageReceived(message("notificationactivity", "26"));
         List<Notification> shown = shown(manager);
-        assertEquals(1, shown.size());
+        assertEquals(2, shown.size());
 
         // the user taps it: the app opens with its data and hands it to the page
         new NotificationHelper(shadowOf(shown.get(0).contentIntent).getSavedIntent());
