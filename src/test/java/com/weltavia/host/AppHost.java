@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,6 +68,8 @@ public class AppHost {
     /** Starts the app from the launcher, as a user does, and returns the running IQMobile. */
     public IQMobile start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        // the device's own id, which a real device always has
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c7a9b3d2468");
         // what Android's own handler does with a crash, before the app puts its handler in front
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             out.println("FATAL EXCEPTION in " + thread.getName() + ": " + e);
@@ -186,6 +189,9 @@ public class AppHost {
             screen.append("web view: ?\n");
         }
         Fragment dialog = app.getFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+        if (dialog == null) {
+            dialog = app.getFragmentManager().findFragmentByTag(IQMobile.TAG_FILE_UPLOAD_OPERATION);
+        }
         if (dialog != null && dialog.getView() != null) {
             StringBuilder texts = new StringBuilder();
             collectTexts(dialog.getView(), texts);

@@ -509,6 +509,10 @@ public class FileUploadService {
 
             outputStream.writeBytes(crlf);
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
+            // The streams are closed only on this normal path.
+            FileInputStream.close();
+            outputStream.flush();
+            outputStream.close();
             // Reading the response code completes the request; only 200 counts as success.
             final int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
@@ -521,10 +525,6 @@ public class FileUploadService {
                 responseStatus = "error";
             }
 
-            // The streams are closed only on this normal path.
-            FileInputStream.close();
-            outputStream.flush();
-            outputStream.close();
             resultMessage = responseStatus;
         } catch (Exception ex) {
             Log.e("Send file Exception", ex.getMessage() + "");
