@@ -54,15 +54,18 @@ public class AppHost {
         this.out = out;
     }
 
-    /** Puts the device online (an Internet connection the system has validated) or offline. */
+    /** Puts the device online (a Wi-Fi connection to the Internet the system has validated) or offline. */
     public static void setOnline(boolean online) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (online) {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         }
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // what the system tells the apps that listen for connectivity changes
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Starts the app from the launcher, as a user does, and returns the running IQMobile. */

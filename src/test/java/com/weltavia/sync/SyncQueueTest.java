@@ -2,8 +2,10 @@ package com.weltavia.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.weltavia.host.AppHost;
 import com.weltavia.host.SignedIn;
 import com.weltavia.host.ZoneServerProcess;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.Callable;
 public class SyncQueueTest {
 
     static final String ITEM = "9C0D1E2F-0004-4A1B-8C2D-000000005001";
+    static final String OTHER = "9C0D1E2F-0004-4A1B-8C2D-000000005002";
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
     @Test
@@ -55,6 +58,77 @@ public class SyncQueueTest {
         assertTrue(s.screen.toString(), s.screen.toString().contains("SyncQueueProgress"));
     }
 
+    @Test
+    public void editsWaitOfflineOrPausedOrInExpressModeAndGoWhenAllowed() throws Exception {
+        SignedIn s = home();
+        AppHost.setOnline(false);
+        String paused = UUID.randomUUID().toString();
+        String waiting = UUID.randomUUID().toString();
+        save(s, update(OTHER, paused, "Open"));
+        save(s, update(ITEM, waiting, "Open"));
+        s.host.pump(Duration.ofSeconds(2));
+        assertEquals(0, queueStatus(s, waiting));
+        answer(s.call("AnyConnect", "updateStatusForSyncQueueItems", new JSONArray().put(new JSONObject()
+                .put("transactionIds", new JSONArray().put(paused)).put("status", 11))));
+        assertEquals(11, queueStatus(s, paused));
+
+        // the network returns: the app uploads what waits, but not what the user paused
+        AppHost.setOnline(true);
+        waitFor(s, () -> queueStatus(s, waiting) == 6);
+        assertEquals(11, queueStatus(s, paused));
+        assertFalse(received("operations").contains(paused));
+
+        // express mode keeps edits on the device until the user forces the upload
+        s.call("AnyConnect", "setDataSyncSettings", new JSONArray("[{\"expressMode\":true}]"));
+        try {
+            String held = UUID.randomUUID().toString();
+            save(s, update(ITEM, held, "Closed"));
+            s.host.pump(Duration.ofSeconds(3));
+            assertFalse(received("operations").contains(held));
+            s.call("AnyConnect", "forceSyncOperations", new JSONArray().put(new JSONObject().put("itemIds", new JSONArray().put(ITEM))));
+            waitFor(s, () -> queueStatus(s, held) == 6);
+        } finally {
+            s.call("AnyConnect", "setDataSyncSettings", new JSONArray("[{\"expressMode\":false}]"));
+        }
+    }
+
+    @Test
+    public void thePageManagesTheQueueAndBadEditsAreRefused() throws Exception {
+        SignedIn s = home();
+        AppHost.setOnline(false);
+        String removed = UUID.randomUUID().toString();
+        String discarded = UUID.randomUUID().toString();
+        String kept = UUID.randomUUID().toString();
+        save(s, update(ITEM, removed, "Open"));
+        save(s, update(OTHER, discarded, "Open"));
+        save(s, update(ITEM, kept, "Closed"));
+        s.call("AnyConnect", "removeSyncQueueItem", new JSONArray().put(new JSONObject().put("transactionIds", new JSONArray().put(removed))));
+        assertEquals(-1, queueStatus(s, removed));
+        // discarding an item's changes drops every queued operation on it
+        s.call("AnyConnect", "discardTransaction", new JSONArray().put(new JSONObject().put("mainItemId", OTHER)));
+        assertEquals(-1, queueStatus(s, discarded));
+        assertEquals(0, queueStatus(s, kept));
+        assertEquals("SUCCESS", answer(s.call("AnyConnect", "removeAllSyncQueueItems", new JSONArray())).getString("status"));
+        assertEquals(0, answer(s.call("AnyConnect", "getSyncQueue", new JSONArray("[{\"start\":0,\"maxrows\":100}]"))).getInt("total"));
+
+        // a new item must say where it goes
+        JSONObject create = operation(UUID.randomUUID().toString(), "SmartItem_Create", UUID.randomUUID().toString(), 0, new JSONObject());
+        create.getJSONObject("Data").remove("SmartAppInstanceInternalId");
+        JSONObject refused = save(s, create);
+        assertEquals("FAIL", refused.getString("status"));
+        assertEquals("Invalid smart app location!", refused.getString("message"));
+        // a waypoint needs its parent item and attachment
+        JSONObject waypoint = new JSONObject().put("ParentId", ITEM).put("Name", "North pier").put("Description", "").put("Status", 1);
+        assertEquals("FAIL", answer(s.call("AnyConnect", "saveWaypointData ", new JSONArray().put(waypoint))).getString("status"));
+        waypoint.put("AttachmentId", UUID.randomUUID().toString());
+        assertEquals("SUCCESS", answer(s.call("AnyConnect", "saveWaypointData ", new JSONArray().put(waypoint))).getString("status"));
+        AppHost.setOnline(true);
+    }
+
+    static JSONObject save(SignedIn s, JSONObject operation) throws Exception {
+        return answer(s.call("AnyConnect", "saveSmartAppItemDetails", new JSONArray().put(new JSONArray().put(operation))));
+    }
+
     /** Signed in, with the zone's home screen loaded as the page reports it, and its event channel open. */
     static SignedIn home() throws Exception {
         SignedIn s = new SignedIn();
@@ -79,9 +153,10 @@ public class SyncQueueTest {
         return (JSONObject) r.message;
     }
 
-    /** The status of a transaction in the page's sync queue, -1 when it is not there. */
+    /** The status of a transaction in the Inspections app's sync queue as the page shows it, -1 when it is not there. */
     static int queueStatus(SignedIn s, String tx) throws Exception {
-        JSONArray queue = answer(s.call("AnyConnect", "getSyncQueue", new JSONArray("[{\"start\":0,\"maxrows\":100}]"))).optJSONArray("data");
+        JSONArray queue = answer(s.call("AnyConnect", "getSyncQueue", new JSONArray("[{\"start\":0,\"maxrows\":100,"
+                + "\"data\":{\"smartAppUniqueId\":\"5B1E2C3D-0001-4A5B-9C8D-000000000101\"}}]"))).optJSONArray("data");
         for (int i = 0; queue != null && i < queue.length(); i++) {
             if (tx.equalsIgnoreCase(queue.getJSONObject(i).getString("id"))) {
                 return queue.getJSONObject(i).getInt("status");
