@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -71,8 +70,8 @@ public class AppHost {
     /** Starts the app from the launcher, as a user does, and returns the running IQMobile. */
     public IQMobile start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        // the device's own id, which a real device always has
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c7a9b3d2468");
+        // the device's own id, as every device has one
+        android.provider.Settings.Secure.putString(application.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1d0c0ffee0a001");
         // what Android's own handler does with a crash, before the app puts its handler in front
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             out.println("FATAL EXCEPTION in " + thread.getName() + ": " + e);

@@ -69,31 +69,28 @@ public class PageBridge {
     public String exec(String service, String action, JSONArray args) throws JSONException {
         String callbackId = service + nextCallbackId++;
         JSONArray head = new JSONArray().put(secret).put(service).put(action).put(callbackId);
-        // what the plugin answered at once comes back as the prompt's value, as in cordova.js
-        String answered = bridge.promptOnJsPrompt(origin, args.toString(), "gap:" + head);
-        if (answered != null && !answered.isEmpty()) {
-            decodeAll(answered, answeredAtOnce);
-        }
+        // results sent while the plugin ran come back as the answer to the call itself
+        decode(bridge.promptOnJsPrompt(origin, args.toString(), "gap:" + head), answered);
         return callbackId;
     }
 
-    private final List<Result> answeredAtOnce = new ArrayList<>();
+    private final List<Result> answered = new ArrayList<>();
 
     /** The results Cordova has queued for the page since the last poll. */
     public List<Result> poll() throws JSONException {
-        List<Result> results = new ArrayList<>(answeredAtOnce);
-        answeredAtOnce.clear();
-        String encoded;
-        while ((encoded = bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret)) != null && !encoded.isEmpty()) {
-            if (!decodeAll(encoded, results)) {
-                break;
-            }
+        List<Result> results = new ArrayList<>(answered);
+        answered.clear();
+        while (decode(bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret), results)) {
+            // more waits in the queue
         }
         return results;
     }
 
-    // decodes a batch of queued messages into results; true when the queue holds more
-    private static boolean decodeAll(String encoded, List<Result> results) throws JSONException {
+    // decodes one batch of queued messages; true when more are waiting
+    private static boolean decode(String encoded, List<Result> results) throws JSONException {
+        if (encoded == null || encoded.isEmpty()) {
+            return false;
+        }
         boolean more = encoded.endsWith("*");
         int pos = 0, end = more ? encoded.length() - 1 : encoded.length();
         while (pos < end) {
