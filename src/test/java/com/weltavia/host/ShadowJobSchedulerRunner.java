@@ -1,5 +1,6 @@
 package com.weltavia.host;
 
+import android.app.Application;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayDeque;
@@ -40,6 +40,8 @@ import java.util.Map;
 public class ShadowJobSchedulerRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final Map<Integer, RunningJob> running = new HashMap<>();
+    /** The app the running jobs belong to; a new app (a new test's start) begins with none running. */
+    private static Application app;
 
     /** One run of a job: its service, its parameters and the work items not yet handed out. */
     private static final class RunningJob extends IJobCallback.Stub {
@@ -128,6 +130,7 @@ public class ShadowJobSchedulerRunner extends ShadowJobScheduler.ShadowJobSchedu
         if (ownJob(job) && job.getTriggerContentUris() == null) {
             long delay = job.getMaxExecutionDelayMillis() > 0 ? job.getMaxExecutionDelayMillis() : job.getMinLatencyMillis();
             synchronized (running) {
+                forgetOtherApps();
                 if (!running.containsKey(job.getId())) {
                     RunningJob run = new RunningJob(job.getId());
                     running.put(job.getId(), run);
@@ -144,6 +147,7 @@ public class ShadowJobSchedulerRunner extends ShadowJobScheduler.ShadowJobSchedu
         int result = super.enqueue(job, work);
         if (ownJob(job)) {
             synchronized (running) {
+                forgetOtherApps();
                 RunningJob run = running.get(job.getId());
                 if (run == null) {
                     run = new RunningJob(job.getId());
@@ -157,9 +161,10 @@ public class ShadowJobSchedulerRunner extends ShadowJobScheduler.ShadowJobSchedu
         return result;
     }
 
-    @Resetter
-    public static void reset() {
-        synchronized (running) {
+    // called with the lock held: jobs of an earlier test's app ended with it
+    private static void forgetOtherApps() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
             running.clear();
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.weltavia.host.AppHost;
 import com.weltavia.host.SignedIn;
 import com.weltavia.host.ZoneServerProcess;
+import com.weltavia.service.tasks.DeviceSyncSmartItemsDataBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,11 +130,15 @@ public class SyncQueueTest {
         return answer(s.call("AnyConnect", "saveSmartAppItemDetails", new JSONArray().put(new JSONArray().put(operation))));
     }
 
-    /** Signed in, with the zone's home screen loaded as the page reports it, and its event channel open. */
+    /**
+     * Signed in, with the zone's home screen loaded as the page reports it, its event channel open
+     * and the smart items the home screen fetches then in the device's database.
+     */
     static SignedIn home() throws Exception {
         SignedIn s = new SignedIn();
         s.host.page().exec("AnyConnect", "callJavaScript", new JSONArray());
         s.call("AnyConnect", "onAppLoadState", new JSONArray("[{\"State\":0}]"));
+        waitFor(s, () -> !DeviceSyncSmartItemsDataBase.isSmartItemDBProcessGoingOn());
         return s;
     }
 
