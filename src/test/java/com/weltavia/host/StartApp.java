@@ -14,7 +14,7 @@ import java.time.Duration;
  * The web page that normally calls the plugins is served by the zone and is not in this project, so
  * this reads plugin calls from standard input, one a line ("Service action [json args]"), sends each
  * through Cordova's bridge as the page's cordova.exec would, and prints each result that comes back
- * to the page. Run it with build/start.sh (see README).
+ * to the page. An action in double quotes may hold spaces. Run it with build/start.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,6 +33,12 @@ public class StartApp {
                 continue;
             }
             String[] parts = line.split(" ", 3);
+            // an action in double quotes may hold spaces ("saveWaypointData " has a trailing one)
+            java.util.regex.Matcher quoted = java.util.regex.Pattern.compile("(\\S+) \"([^\"]*)\" ?(.*)").matcher(line);
+            if (quoted.matches()) {
+                parts = quoted.group(3).isEmpty() ? new String[]{quoted.group(1), quoted.group(2)}
+                        : new String[]{quoted.group(1), quoted.group(2), quoted.group(3)};
+            }
             if (parts.length < 2) {
                 System.out.println("usage: Service action [json args]");
                 continue;

@@ -53,9 +53,9 @@ public class SyncQueueTest {
         assertTrue(received, received.contains(tx) && received.contains("\"FileID\":\"" + photo + "\""));
         File stored = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/alpha-zone-files/uploads/" + photo);
         assertArrayEquals(Base64.getDecoder().decode(PNG), Files.readAllBytes(stored.toPath()));
-        // the item as the server now has it, and the page heard how the queue went
+        // the item's stage as the server's status gave it back, and the page heard how the queue went
         JSONObject item = answer(s.call("AnyConnect", "getSmartAppItemDetails", new JSONArray("[{\"smartItemId\":\"" + ITEM + "\"}]")));
-        assertTrue(item.toString(), item.toString().contains("Closed"));
+        assertEquals("Closed", item.getJSONObject("data").getString("stage"));
         assertTrue(s.screen.toString(), s.screen.toString().contains("SyncQueueProgress"));
     }
 
