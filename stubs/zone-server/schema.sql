@@ -34,7 +34,7 @@ CREATE TABLE company (id INTEGER PRIMARY KEY, uniqueid TEXT, name TEXT, color TE
 CREATE TABLE companylocations (id INTEGER PRIMARY KEY, companyid INTEGER, name TEXT, street1 TEXT, street2 TEXT, city TEXT, state TEXT, country TEXT, phone TEXT, fax TEXT);
 CREATE TABLE contacts (id INTEGER PRIMARY KEY, firstname TEXT, lastname TEXT, mobile TEXT, phone TEXT, email TEXT, address TEXT, companyid INTEGER, locationid INTEGER, thumbnail TEXT, barcode TEXT);
 CREATE TABLE contentpages (uniqueid TEXT PRIMARY KEY, contentuniqueid TEXT, actualpagenumber TEXT, contentpagenumber TEXT, thumbnailpath TEXT, isdeleted INTEGER, iscontent INTEGER, parentid TEXT, status TEXT, pageid TEXT);
-CREATE TABLE counters (name TEXT PRIMARY KEY, value INTEGER, id INTEGER);
+CREATE TABLE counters (id INTEGER, name TEXT PRIMARY KEY, value INTEGER);
 CREATE TABLE dailyviewreports (objectid INTEGER PRIMARY KEY, name TEXT, createddate INTEGER, startdate INTEGER, enddate INTEGER, createdby INTEGER, status TEXT, sentbackcomments TEXT, canverify INTEGER, canreview INTEGER, companyid INTEGER, reviewedby TEXT, reviewedon INTEGER, sentbackby TEXT, verifiedby TEXT, verifiedon INTEGER, sentbackon INTEGER);
 CREATE TABLE datasource (id TEXT PRIMARY KEY, name TEXT, hash TEXT);
 CREATE TABLE datasyncmanager (id TEXT PRIMARY KEY, name TEXT, filesize TEXT, lastrequestedon INTEGER, lastsyncedon INTEGER, lastupdatedon INTEGER, progress TEXT, groupname TEXT, issubset INTEGER, responsetype TEXT, includefilemd TEXT);
@@ -114,11 +114,11 @@ CREATE TABLE timelogadhocusers (id TEXT, uniqueid TEXT PRIMARY KEY, firstname TE
 CREATE TABLE transmitters (transmitterid TEXT PRIMARY KEY, dateadded TEXT, sketchid TEXT, latitude REAL, longitude REAL, batterystrength TEXT, placedby TEXT, coordinates TEXT, type TEXT, lastscanned TEXT);
 CREATE TABLE userenterprisetasks (taskid INTEGER PRIMARY KEY, task TEXT);
 CREATE TABLE usergroups (groupid INTEGER, userid INTEGER);
-CREATE TABLE users (id INTEGER PRIMARY KEY, globalid TEXT, firstname TEXT, lastname TEXT, companyid INTEGER, locationid INTEGER, phone TEXT, mobile TEXT, emailid TEXT, thumbnail TEXT, active INTEGER, barcode TEXT, iscontact INTEGER, rtlsid TEXT, uniqueid TEXT, userpermissiontype INTEGER, workplannercategory INTEGER);
+CREATE TABLE users (id INTEGER PRIMARY KEY, firstname TEXT, lastname TEXT, globalid TEXT, companyid INTEGER, locationid INTEGER, phone TEXT, mobile TEXT, emailid TEXT, thumbnail TEXT, active INTEGER, barcode TEXT, iscontact INTEGER, rtlsid TEXT, uniqueid TEXT, userpermissiontype INTEGER, workplannercategory INTEGER);
 CREATE TABLE usersmartappinstanceroles (smartappinstanceid INTEGER, customroleid INTEGER);
 CREATE TABLE userssecuritystatus (userid INTEGER, lastupdatedon INTEGER);
 CREATE TABLE viewpoints (id TEXT, uniqueid TEXT PRIMARY KEY, name TEXT, description TEXT, canvastype INTEGER, data TEXT, contentuniqueid TEXT, actualpagenumber TEXT, createdby INTEGER, createdon INTEGER, modifiedby INTEGER, modifiedon INTEGER, pageuniqueid TEXT);
-CREATE TABLE vpmetadatasecurity (collectionid INTEGER, participanttype TEXT, read TEXT, smartappid INTEGER, write TEXT, stagename TEXT, id TEXT);
+CREATE TABLE vpmetadatasecurity (collectionid INTEGER, participanttype TEXT, read TEXT, smartappid INTEGER, write TEXT, stagename TEXT, id TEXT, metadataid INTEGER, tabid INTEGER);
 CREATE TABLE waypointdetails (waypointid INTEGER PRIMARY KEY, color TEXT);
 CREATE TABLE waypointlinkers (linkerid INTEGER PRIMARY KEY, linkedwaypointid TEXT, attachmentid INTEGER, status TEXT, xcoordinate REAL, ycoordinate REAL, zcoordinate REAL, version INTEGER);
 CREATE TABLE waypointmarkups (attachmentid INTEGER, markupid INTEGER, markupjson TEXT, version INTEGER);

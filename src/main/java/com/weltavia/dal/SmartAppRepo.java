@@ -459,7 +459,7 @@ public class SmartAppRepo extends SyncBaseRepo {
                                 "from operations o " +
                                 "join smartitems s on s.id = o.itemid " +
                                 "join smartapps sa on sa.id = s.smartapp " +
-                                "where o.operation = 'SmartItem_Create' and (o.serverstatus = %d or o.serverstatus = %d or o.serverstatus = %d) and o.devicemode = %d and sa.uniqueid = ? ",
+                                "where o.operation = 'SmartItem_Create' and (o.serverstatus = %d or o.serverstatus = %d or o.serverstatus = %d) and o.devicemode = %d and sa.uniqueid = ? group by sa.uniqueid ",
                                 Constants.SyncOperationStatus.IsDirty.getValue(),
                                 Constants.SyncOperationStatus.Pending.getValue(),
                                 Constants.SyncOperationStatus.SyncIncomplete.getValue(),
