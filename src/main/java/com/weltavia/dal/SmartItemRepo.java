@@ -517,10 +517,10 @@ public class SmartItemRepo extends SyncBaseRepo{
     }
 
 
-    List<SmartItemSummary> doSmartItemQuery(String query)
+    List<SmartItemSummary> doSmartItemQuery(String query, String... args)
     {
         SQLiteDatabase db = getReadableDb();
-        Cursor cursor = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, args.length > 0 ? args : null);
         List<SmartItemSummary> smartItemSummaries = new LinkedList<SmartItemSummary>();
         try {
             if (cursor.moveToFirst()) {
@@ -553,6 +553,36 @@ public class SmartItemRepo extends SyncBaseRepo{
         return smartItemSummaries;
 
     }
+
+    /**
+     * The sub-items of one main item, newest first, for its sub-item grid. A non-empty search text
+     * matches name or description, and a limit above 0 pages the rows from start.
+     */
+    public List<SmartItemSummary> getSubItems(String mainItemId, String searchText, int start, int limit) {
+        String query = "select s.id, s.createddate, s.modifieddate, s.name, s.parent, s.description, s.createdby, s.modifiedby, "
+                + "s.stage, s.path, s.smartapp, sa.uniqueid, sa.type, s.checklisttemplatename from smartitems s "
+                + "left join smartapps sa on sa.id = s.smartapp " + SUB_ITEMS_FILTER + " order by s.createddate desc";
+        String pattern = "%" + searchText + "%";
+        if (limit > 0) {
+            return doSmartItemQuery(query + " limit ?, ?", mainItemId, pattern, pattern, String.valueOf(start), String.valueOf(limit));
+        }
+        return doSmartItemQuery(query, mainItemId, pattern, pattern);
+    }
+
+    public int getSubItemsCount(String mainItemId, String searchText) {
+        String pattern = "%" + searchText + "%";
+        Cursor cursor = getReadableDb().rawQuery("select count(1) from smartitems s " + SUB_ITEMS_FILTER,
+                new String[] { mainItemId, pattern, pattern });
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    // an empty search text gives the pattern "%%", which matches every sub-item
+    private static final String SUB_ITEMS_FILTER =
+            "where s.issubitem = 1 and lower(s.mainitemid) = lower(?) and (ifnull(s.name, '') like ? or ifnull(s.description, '') like ?)";
 
     public SmartItemDetails getSmartItemDetails(String itemId)
     {
@@ -1498,7 +1528,7 @@ public class SmartItemRepo extends SyncBaseRepo{
         locationInfo.setLongitude(longitude);
         if(metaData != null){
             JSONObject systemDataObj = new JSONObject(metaData);
-            JSONObject mapObj = systemDataObj.getJSONObject("systemData").getJSONObject("map");
+            JSONObject mapObj = systemDataObj.getJSONObject("systemData").optJSONObject("map");
             if(mapObj != null){
                 locationInfo.setAddress1(mapObj.getString("street"));
                 locationInfo.setAddress2("");
