@@ -63,6 +63,24 @@ final class AppsZone {
         });
     }
 
+    /** Takes rows out of a table of the data file again. */
+    static void removeRows(String table, JSONObject... rows) throws Exception {
+        ZoneServerProcess.change(data -> {
+            try {
+                JSONArray have = data.getJSONObject("tables").getJSONArray(table);
+                for (JSONObject row : rows) {
+                    for (int i = have.length() - 1; i >= 0; i--) {
+                        if (have.getJSONObject(i).toString().equals(row.toString())) {
+                            have.remove(i);
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /**
      * Signs in, then reports the zone's web app as loaded as its page does (onAppLoadState cache
      * started, then stopped), which starts the smart-item sync; waits until the given item is
