@@ -114,7 +114,7 @@ CREATE TABLE timelogadhocusers (id TEXT, uniqueid TEXT PRIMARY KEY, firstname TE
 CREATE TABLE transmitters (transmitterid TEXT PRIMARY KEY, dateadded TEXT, sketchid TEXT, latitude REAL, longitude REAL, batterystrength TEXT, placedby TEXT, coordinates TEXT, type TEXT, lastscanned TEXT);
 CREATE TABLE userenterprisetasks (taskid INTEGER PRIMARY KEY, task TEXT);
 CREATE TABLE usergroups (groupid INTEGER, userid INTEGER);
-CREATE TABLE users (id INTEGER PRIMARY KEY, firstname TEXT, lastname TEXT, globalid TEXT, companyid INTEGER, locationid INTEGER, phone TEXT, mobile TEXT, emailid TEXT, thumbnail TEXT, active INTEGER, barcode TEXT, iscontact INTEGER, rtlsid TEXT, uniqueid TEXT, userpermissiontype INTEGER, workplannercategory INTEGER);
+CREATE TABLE users (id INTEGER PRIMARY KEY, firstname TEXT, lastname TEXT, globalid TEXT, companyid INTEGER, locationid INTEGER, phone TEXT, mobile TEXT, emailid TEXT, thumbnail TEXT, active INTEGER, uniqueid TEXT, barcode TEXT, iscontact INTEGER, rtlsid TEXT, userpermissiontype INTEGER, workplannercategory INTEGER);
 CREATE TABLE usersmartappinstanceroles (smartappinstanceid INTEGER, customroleid INTEGER);
 CREATE TABLE userssecuritystatus (userid INTEGER, lastupdatedon INTEGER);
 CREATE TABLE viewpoints (id TEXT, uniqueid TEXT PRIMARY KEY, name TEXT, description TEXT, canvastype INTEGER, data TEXT, contentuniqueid TEXT, actualpagenumber TEXT, createdby INTEGER, createdon INTEGER, modifiedby INTEGER, modifiedon INTEGER, pageuniqueid TEXT);
