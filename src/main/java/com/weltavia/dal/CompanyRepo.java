@@ -284,7 +284,7 @@ public class CompanyRepo extends SyncBaseRepo {
 		{
 			// Single quotes are doubled so the text stays inside the literal. The text is used as
 			// the LIKE pattern as given, so any % wildcards come from the caller.
-			query +=  String.format("where name like '%s' ",searchText.replace("'", "''"));
+			query +=  String.format((filter == null ? "where" : "and") + " name like '%s' ",searchText.replace("'", "''"));
 		}
 		return query;
 	}

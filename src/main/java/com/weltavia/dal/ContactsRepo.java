@@ -425,15 +425,15 @@ public class ContactsRepo extends SyncBaseRepo {
         // type literal, the optional barcode column, the escaped folder id, then the barcode or
         // the search filter.
         String sqlQuery = doesBarcodeSearch ? String.format("select u.id as contactId, u.lastname || %s || u.firstname as contactName,"
-                + "u.emailid as emailid, ' ' as globalid, ' ' as uniqueid, c.name as contactCompany,  %s  as contactType %s , "
-                + " ' ' as useruniqueid, u.lastname as lastname, u.thumbnail as profileImg, u.phone as phone , u.mobile as mobile,"
+                + " c.name as contactCompany, u.emailid as emailid, ' ' as globalid, ' ' as uniqueid,  %s  as contactType %s , "
+                + " u.lastname as lastname, u.thumbnail as profileImg, u.phone as phone , u.mobile as mobile,"
                 + " ' ' as address, '' as organizationid, '' as color, '' as leadId  from users u join company c on c.id = u.companyid "
                 + "JOIN projectteammembers pm on pm.contactid = u.id JOIN folders f on f.project = pm.projectid "
                 + "where f.id = '%s' and lower(barcode) = lower('%s')  ", "' '",
                 "'1_InQuest.Administration.User'", userHavingBarCodeField, escapeSqlText(folderId), escapedSearchText)
-                : String.format("select u.id as contactId, u.lastname || %s || u.firstname as contactName, u.emailid as emailid,"
-                        + " ' ' as globalid, ' ' as uniqueid, c.name as contactCompany,  %s  as contactType %s , "
-                        + " ' ' as useruniqueid, u.lastname as lastname, u.thumbnail as profileImg, u.phone as phone, "
+                : String.format("select u.id as contactId, u.lastname || %s || u.firstname as contactName, c.name as contactCompany,"
+                        + " u.emailid as emailid, ' ' as globalid, ' ' as uniqueid,  %s  as contactType %s , "
+                        + " u.lastname as lastname, u.thumbnail as profileImg, u.phone as phone, "
                         + "u.mobile as mobile, ' ' as address, '' as organizationid, '' as color, '' as leadId  "
                         + "from users u join company c on c.id = u.companyid JOIN projectteammembers pm on pm.contactid = u.id"
                         + " JOIN folders f on f.project = pm.projectid where f.id = '%s' %s  ", "' '",
