@@ -60,7 +60,7 @@ public class SmartItemsTest {
         assertEquals(item(5001), recent.getJSONArray("data").getJSONObject(0).getString("id"));
         assertEquals(item(5002), ok(s, "getStarredItemsList", "[{\"start\":0,\"limit\":10}]").getJSONArray("data").getJSONObject(0).getString("id"));
         JSONObject activity = ok(s, "getMyActivitiesList", "[{\"start\":0,\"limit\":10,\"SortBy\":\"duedate\",\"SortDirection\":\"asc\","
-                + "\"GroupBy\":\"\",\"SearchText\":\"\",\"ProjectId\":301}]").getJSONArray("data").getJSONObject(0);
+                + "\"GroupBy\":\"\",\"SearchText\":\"\",\"ProjectId\":301,\"smartAppId\":\"101\"}]").getJSONArray("data").getJSONObject(0);
         assertEquals("Review deck inspection", activity.getString("activityName"));
         assertEquals(8001, activity.getLong("activityId"));
 

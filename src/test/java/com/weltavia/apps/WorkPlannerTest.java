@@ -111,7 +111,8 @@ public class WorkPlannerTest {
             // work planned on the server after the sync comes with the planner's own refresh
             AppsZone.addRows("smartitems", smartItem(5007, "Seal joints").put("smartapp", 102).put("parent", "202"));
             AppsZone.addRows("workflow", activity(5007, 8007));
-            AppsZone.addRows("myactivities", new JSONObject().put("id", "5007").put("activityid", 8007).put("name", "Seal").put("stage", "Open"));
+            AppsZone.addRows("myactivities", new JSONObject().put("id", "5007").put("activityid", 8007).put("name", "Seal").put("stage", "Open")
+                    .put("duedate", 1706100000000L));
             String cached = ok(s, "getWorkPlannerItems", "[{\"projectId\":301,\"start\":0,\"limit\":10}]").getJSONArray("data").toString();
             assertFalse(cached, cached.contains("Seal joints"));
             JSONObject refreshed = ok(s, "getWorkPlannerItems", "[{\"projectId\":301,\"start\":0,\"limit\":10,\"offlineCache\":false}]");
