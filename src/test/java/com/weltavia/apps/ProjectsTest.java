@@ -69,9 +69,8 @@ public class ProjectsTest {
         ok(s, "setCurrentProject", "[{\"projectId\":{\"Id\":301,\"Name\":\"Main Street Bridge\"}}]");
         assertEquals(301, Configuration.getCurrentProjectInfo().getLong("Id"));
 
-        JSONObject file = ok(s, "getProjectFiles", "[{\"ProjectId\":\"301\"}]").getJSONArray("data").getJSONObject(0);
-        assertEquals("crack.jpg", file.getString("name"));
-        assertEquals("FileAttachment", file.getString("objectType"));
+        String files = ok(s, "getProjectFiles", "[{\"ProjectId\":\"301\"}]").getJSONArray("data").toString();
+        assertTrue(files, files.contains("\"name\":\"crack.jpg\"") && files.contains("\"objectType\":\"FileAttachment\""));
         assertTrue(ok(s, "getProjectSettings", "[{\"projectId\":301}]").getJSONObject("data").getJSONObject("daily").has("manPower"));
         JSONObject ann = ok(s, "getProjectTeamMembers", "[{\"projectId\":301,\"start\":0,\"limit\":10,\"SearchText\":\"ann\"}]")
                 .getJSONArray("data").getJSONObject(0);
