@@ -344,7 +344,7 @@ public class TimeLogRepo extends SyncBaseRepo {
 	private String whereClauseBuilder(JSONArray queryBuilder, String searchText) throws JSONException {
 		String whereClause = null;
 		int counter = 0;
-		if (queryBuilder.length() > 0) {
+		if (queryBuilder != null && queryBuilder.length() > 0) {
 			StringBuilder builder = new StringBuilder("where");
 			while (counter < queryBuilder.length()) {
 				JSONObject queryCol = queryBuilder.getJSONObject(counter);
