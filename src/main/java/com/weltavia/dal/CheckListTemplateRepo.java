@@ -228,7 +228,7 @@ public class CheckListTemplateRepo extends SyncBaseRepo {
 
     public void saveTemplateJson(String templateUniqueId, String uniqueid, JSONObject templateJson) throws JSONException, IOException {
 
-        // Both ids are lowercased here. getTemplateJson builds its path from the ids as given.
+        // Both ids are lowercased here, as getTemplateJson reads them.
         String filePath = Configuration.getCheckListTemplateFilePath(templateUniqueId.toLowerCase(),uniqueid.toLowerCase());
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -242,7 +242,7 @@ public class CheckListTemplateRepo extends SyncBaseRepo {
     private static String getTemplateJson(String templateUniqueId,String uniqueId) throws Exception{
 
         return IQUtils.readFile(
-                new File(Configuration.getCheckListTemplateFilePath(templateUniqueId,uniqueId))).toString();
+                new File(Configuration.getCheckListTemplateFilePath(templateUniqueId.toLowerCase(),uniqueId.toLowerCase()))).toString();
 
     }
 

@@ -73,9 +73,9 @@ public class FileTemplateRepo extends SyncBaseRepo {
 			statement.append(String.format("WHERE ft.%s = '%d' and ft.%s = '%d' ",
 					KEY_PROJECT_ID, projectId, KEY_STATUS, status));
 
-		// orderBy is escaped as a literal, the direction is restricted to ASC/DESC
+		// orderBy is quoted as a column name, the direction is restricted to ASC/DESC
 		if (orderBy != null)
-			statement.append(String.format("ORDER BY '%s' %s ", orderBy.replace("'", "''"),
+			statement.append(String.format("ORDER BY \"%s\" %s ", orderBy.replace("\"", "\"\""),
 					"DESC".equalsIgnoreCase(orderByDesc) ? "DESC" : "ASC"));
 
 		// SQLite reads "LIMIT a, b" as offset a, count b. For example, offset 20 and limit 10 give
