@@ -56,7 +56,7 @@ CREATE TABLE hiddenfolders (id INTEGER PRIMARY KEY, name TEXT, path TEXT, projec
 CREATE TABLE jobstatus (id INTEGER PRIMARY KEY, name TEXT, lastrundate TEXT, hash TEXT, backupdb INTEGER);
 CREATE TABLE links (itemid TEXT, toid TEXT, questiontext TEXT);
 CREATE TABLE listmanagerlists (id INTEGER PRIMARY KEY, name TEXT, projectid INTEGER);
-CREATE TABLE listmanagerlistvalues (id INTEGER PRIMARY KEY, listid INTEGER, listvalue TEXT, keyvalue TEXT, keyvalueitemid TEXT, displayorder INTEGER, createddate INTEGER, modifieddate INTEGER, createdby INTEGER, modifiedby INTEGER);
+CREATE TABLE listmanagerlistvalues (id INTEGER PRIMARY KEY, listid INTEGER, listvalue TEXT, keyvalue TEXT, keyvalueitemid TEXT, displayorder INTEGER, createddate INTEGER, modifieddate INTEGER, createdby INTEGER, modifiedby INTEGER, listname TEXT, projectid INTEGER);
 CREATE TABLE mapcachemanagerdata (encodedpolyline TEXT, id TEXT PRIMARY KEY, mbtileskey TEXT, name TEXT);
 CREATE TABLE mapcachesmartitems (cacheid TEXT, smartitemid TEXT);
 CREATE TABLE maplinks (objectid INTEGER, name TEXT, uniqueid TEXT PRIMARY KEY, projectid INTEGER, type TEXT, smartappid INTEGER, smartappguid TEXT, latitude REAL, longitude REAL, createdby INTEGER, createdbyname TEXT, createdon INTEGER, modifiedby INTEGER, modifiedbyname TEXT, modifiedon INTEGER, stage TEXT, stagename TEXT, description TEXT, stagecolor TEXT);

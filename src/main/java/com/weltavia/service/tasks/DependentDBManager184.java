@@ -273,7 +273,10 @@ public class DependentDBManager184 {
                             PollingHandler.handleInProcessingStatus(mExponentialPollingCount, new PollingHandler.PollingCallBack() {
                                 @Override
                                 public void execute() {
-                                    dataBaseStatusRequest();
+                                    // once built, the database is downloaded and merged as getDeltaDependentDB does
+                                    if (dataBaseStatusRequest().requestStatus && downloadDependentDB().requestStatus) {
+                                        onSuccessDeltaDependentDBDownload();
+                                    }
                                 }
                             });
                             mExponentialPollingCount++;
