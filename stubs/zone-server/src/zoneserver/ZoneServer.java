@@ -289,6 +289,8 @@ public final class ZoneServer {
                 }
                 return json(200, apps);
             }
+            case "/enterprisedesktop/realtime/iqeditor/geteditorrtckey":
+                return editorRtcKey(q.query.get("sessionid"));
             case "/iqmobile/eventaudits/add":
                 return json(200, count("eventaudits", store.record("eventaudits", q.text())));
             default:
@@ -533,6 +535,21 @@ public final class ZoneServer {
         return json(200, r);
     }
 
+    /**
+     * #23 GET ZONE/enterprisedesktop/realtime/iqeditor/GetEditorRTCKey?sessionId=: the secret the
+     * app signs its real-time editor tokens with, as text: the zone's editorRtcKey, else one derived
+     * from the zone's name and id.
+     */
+    private Response editorRtcKey(String session) {
+        if (store.userForSession(session) == null) {
+            return new Response(401, "text/plain; charset=utf-8", "Session is not valid".getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject z = store.zone();
+        String key = z.has("editorRtcKey") ? ZoneStore.str(z, "editorRtcKey")
+                : ZoneStore.md5(("editor-rtc:" + ZoneStore.str(z, "name") + ":" + zoneId()).getBytes(StandardCharsets.UTF_8));
+        return new Response(200, "text/plain; charset=utf-8", key.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static JsonObject statusReply(int code, String message) {
         JsonObject r = new JsonObject();
         r.addProperty("StatusCode", code);
@@ -634,17 +651,29 @@ public final class ZoneServer {
         return ZoneFiles.zip(entries);
     }
 
-    /** #19: the data file's files whose ids the request names (Attachments, Items[].Id, AppFiles[].AppId, ...). */
+    /**
+     * #19: the data file's files whose ids the request names (Attachments, Items[].Id, AppFiles[].AppId, ...),
+     * with manifest.json listing them under Items ({Id, Path}).
+     */
     private Map<String, byte[]> streams(JsonObject request) {
         java.util.Set<String> ids = new java.util.HashSet<>();
         collectIds(request, ids);
         Map<String, byte[]> out = new LinkedHashMap<>();
+        JsonArray items = new JsonArray();
         for (Map.Entry<String, ZoneStore.Entry> e : store.entries("files").entrySet()) {
             if (ids.contains(e.getKey().toLowerCase())) {
                 JsonObject f = e.getValue().value.getAsJsonObject();
-                out.put(f.has("path") ? ZoneStore.str(f, "path") : "streams/" + e.getKey(), ZoneStore.content(f));
+                String path = f.has("path") ? ZoneStore.str(f, "path") : "streams/" + e.getKey();
+                out.put(path, ZoneStore.content(f));
+                JsonObject item = new JsonObject();
+                item.addProperty("Id", e.getKey());
+                item.addProperty("Path", path);
+                items.add(item);
             }
         }
+        JsonObject manifest = new JsonObject();
+        manifest.add("Items", items);
+        out.put("manifest.json", manifest.toString().getBytes(StandardCharsets.UTF_8));
         return out;
     }
 
