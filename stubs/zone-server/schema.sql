@@ -91,7 +91,7 @@ CREATE TABLE sketchlinks (markupid INTEGER, itemid TEXT, itemfilename TEXT, link
 CREATE TABLE sketchrecentitems (lastaccessedon INTEGER, smartitemid INTEGER);
 CREATE TABLE sketchreferences (id TEXT, parentid TEXT, streamid TEXT, uniqueid TEXT PRIMARY KEY, active INTEGER);
 CREATE TABLE sketchrevisions (markupid INTEGER, uniqueid TEXT PRIMARY KEY, page INTEGER, itemid TEXT, iscustompage INTEGER, filetype TEXT);
-CREATE TABLE sketchworkspaces (objectid INTEGER, sequence INTEGER, name TEXT, description TEXT, ispublic INTEGER, availableoffline TEXT, createdby INTEGER, createdon INTEGER, modifiedon INTEGER, isactive INTEGER, uniqueid TEXT PRIMARY KEY);
+CREATE TABLE sketchworkspaces (objectid INTEGER, sequence INTEGER, name TEXT, description TEXT, ispublic INTEGER, availableoffline TEXT, createdby INTEGER, createdon INTEGER, modifiedon INTEGER, isactive INTEGER, uniqueid TEXT, PRIMARY KEY (uniqueid, objectid));
 CREATE TABLE smartappconfigdetails (id TEXT PRIMARY KEY, smartappid INTEGER, showtimeforschedulemd INTEGER);
 CREATE TABLE smartapprolessecurity (smartappid INTEGER, collectionid INTEGER, customroleid INTEGER, stage TEXT, canread INTEGER, canwrite INTEGER, issubitem INTEGER);
 CREATE TABLE smartapps (id INTEGER PRIMARY KEY, name TEXT, mainlayout TEXT, sublayout TEXT, attachmentlayout TEXT, type TEXT, uniqueid TEXT, filemdfields TEXT, isauthorized INTEGER, isglobal INTEGER, isfavourite INTEGER, statustype INTEGER, allowgpstracking INTEGER, gpstrackingalerttype TEXT);

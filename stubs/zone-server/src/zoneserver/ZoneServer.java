@@ -289,6 +289,12 @@ public final class ZoneServer {
                 }
                 return json(200, apps);
             }
+            case "/enterprisedesktop/link/getall":
+                return json(200, SketchServices.links(store, q.json(), false));
+            case "/enterprisedesktop/waypoint/getall":
+                return json(200, SketchServices.links(store, q.json(), true));
+            case "/enterprisedesktop/markups/getmarkupsbytype":
+                return json(200, SketchServices.markups(store, q.query));
             case "/enterprisedesktop/realtime/iqeditor/geteditorrtckey":
                 return editorRtcKey(q.query.get("sessionid"));
             case "/iqmobile/eventaudits/add":
