@@ -56,7 +56,7 @@ CREATE TABLE hiddenfolders (id INTEGER PRIMARY KEY, name TEXT, path TEXT, projec
 CREATE TABLE jobstatus (id INTEGER PRIMARY KEY, name TEXT, lastrundate TEXT, hash TEXT, backupdb INTEGER);
 CREATE TABLE links (itemid TEXT, toid TEXT, questiontext TEXT);
 CREATE TABLE listmanagerlists (id INTEGER PRIMARY KEY, name TEXT, projectid INTEGER);
-CREATE TABLE listmanagerlistvalues (id INTEGER PRIMARY KEY, listid INTEGER, listvalue TEXT, keyvalue TEXT, keyvalueitemid TEXT, displayorder INTEGER, createddate INTEGER, modifieddate INTEGER, createdby INTEGER, modifiedby INTEGER);
+CREATE TABLE listmanagerlistvalues (id INTEGER PRIMARY KEY, listid INTEGER, listvalue TEXT, keyvalue TEXT, keyvalueitemid TEXT, displayorder INTEGER, createddate INTEGER, modifieddate INTEGER, createdby INTEGER, modifiedby INTEGER, listname TEXT, projectid INTEGER);
 CREATE TABLE mapcachemanagerdata (encodedpolyline TEXT, id TEXT PRIMARY KEY, mbtileskey TEXT, name TEXT);
 CREATE TABLE mapcachesmartitems (cacheid TEXT, smartitemid TEXT);
 CREATE TABLE maplinks (objectid INTEGER, name TEXT, uniqueid TEXT PRIMARY KEY, projectid INTEGER, type TEXT, smartappid INTEGER, smartappguid TEXT, latitude REAL, longitude REAL, createdby INTEGER, createdbyname TEXT, createdon INTEGER, modifiedby INTEGER, modifiedbyname TEXT, modifiedon INTEGER, stage TEXT, stagename TEXT, description TEXT, stagecolor TEXT);
@@ -91,7 +91,7 @@ CREATE TABLE sketchlinks (markupid INTEGER, itemid TEXT, itemfilename TEXT, link
 CREATE TABLE sketchrecentitems (lastaccessedon INTEGER, smartitemid INTEGER);
 CREATE TABLE sketchreferences (id TEXT, parentid TEXT, streamid TEXT, uniqueid TEXT PRIMARY KEY, active INTEGER);
 CREATE TABLE sketchrevisions (markupid INTEGER, uniqueid TEXT PRIMARY KEY, page INTEGER, itemid TEXT, iscustompage INTEGER, filetype TEXT);
-CREATE TABLE sketchworkspaces (objectid INTEGER, sequence INTEGER, name TEXT, description TEXT, ispublic INTEGER, availableoffline TEXT, createdby INTEGER, createdon INTEGER, modifiedon INTEGER, isactive INTEGER, uniqueid TEXT PRIMARY KEY);
+CREATE TABLE sketchworkspaces (objectid INTEGER, sequence INTEGER, name TEXT, description TEXT, ispublic INTEGER, availableoffline TEXT, createdby INTEGER, createdon INTEGER, modifiedon INTEGER, isactive INTEGER, uniqueid TEXT, PRIMARY KEY (uniqueid, objectid));
 CREATE TABLE smartappconfigdetails (id TEXT PRIMARY KEY, smartappid INTEGER, showtimeforschedulemd INTEGER);
 CREATE TABLE smartapprolessecurity (smartappid INTEGER, collectionid INTEGER, customroleid INTEGER, stage TEXT, canread INTEGER, canwrite INTEGER, issubitem INTEGER);
 CREATE TABLE smartapps (id INTEGER PRIMARY KEY, name TEXT, mainlayout TEXT, sublayout TEXT, attachmentlayout TEXT, type TEXT, uniqueid TEXT, filemdfields TEXT, isauthorized INTEGER, isglobal INTEGER, isfavourite INTEGER, statustype INTEGER, allowgpstracking INTEGER, gpstrackingalerttype TEXT);
