@@ -263,6 +263,9 @@ public final class ZoneServer {
             case "/enterprisedesktop/anyconnect/devicedata/upload":
                 return upload(q);
             case "/enterprisedesktop/anyconnect/download":
+                if (q.method.equals("GET")) {
+                    return file(q.query.get("id"));
+                }
                 return zip(streams(q.json()));
             case "/enterprisedesktop/offlinecache/getmbtiles":
                 return zip(mbTiles(ZoneStore.str(q.json(), "key")));
@@ -288,6 +291,12 @@ public final class ZoneServer {
                     apps.add(e.getKey(), e.getValue().value);
                 }
                 return json(200, apps);
+            }
+            case "/iqmobile/sketchtool/getallsketchpages":
+                return json(200, sketchPages(q.json()));
+            case "/iqmobile/anyconnect/bb": {
+                JsonElement calls = JsonParser.parseString(q.text());
+                return json(200, bb(calls.isJsonArray() ? calls.getAsJsonArray() : new JsonArray()));
             }
             case "/iqmobile/eventaudits/add":
                 return json(200, count("eventaudits", store.record("eventaudits", q.text())));
@@ -332,6 +341,14 @@ public final class ZoneServer {
                 long since = since(body);
                 return requestId(submit(() -> store.dependentDatabase(since)));
             }
+            case "datasync/database": {
+                // #13: a data set's database, built, polled and downloaded as the zone database is
+                String group = ZoneStore.str(body, "group");
+                return requestId(submit(() -> store.dataSetDatabase(group)));
+            }
+            case "datasync/json":
+                // #13 as JSON: the sketch palettes and symbols, as the sketch side sync sends them
+                return json(200, DeviceSyncJson.sideSync(store, "sketch", 0));
             case "devicesync/database/compression/gzip":
                 return gzip(store.zoneDatabase(false));
             case "devicesync/workplanner":
@@ -664,6 +681,111 @@ public final class ZoneServer {
         } else if (e.isJsonPrimitive()) {
             ids.add(e.getAsString().toLowerCase());
         }
+    }
+
+    /**
+     * The pages of a content item (contentpages), ordered by their number in the content, the
+     * deleted ones too when includeDeleted; between startPage and endPage when both are given.
+     * total counts the pages not deleted.
+     */
+    private JsonObject sketchPages(JsonObject request) {
+        String item = ZoneStore.str(request, "itemId");
+        boolean deleted = request.has("includeDeleted") && request.get("includeDeleted").getAsBoolean();
+        boolean range = request.has("startPage") && request.has("endPage");
+        List<Map<String, Object>> pages = new java.util.ArrayList<>();
+        int total = 0;
+        for (Map<String, Object> row : store.rows("contentpages", 0)) {
+            if (!item.equalsIgnoreCase(String.valueOf(row.get("contentuniqueid")))) {
+                continue;
+            }
+            boolean isDeleted = number(row.get("isdeleted")) == 1;
+            long number = number(row.get("contentpagenumber"));
+            total += isDeleted ? 0 : 1;
+            if ((!isDeleted || deleted) && (!range || (number >= request.get("startPage").getAsLong()
+                    && number <= request.get("endPage").getAsLong()))) {
+                pages.add(row);
+            }
+        }
+        pages.sort(Comparator.comparingLong(row -> number(row.get("contentpagenumber"))));
+        JsonArray data = new JsonArray();
+        for (Map<String, Object> row : pages) {
+            JsonObject page = new JsonObject();
+            page.addProperty("pageId", String.valueOf(row.get("uniqueid")));
+            page.addProperty("contentId", String.valueOf(row.get("contentuniqueid")));
+            page.addProperty("actualPageNumber", number(row.get("actualpagenumber")));
+            page.addProperty("contentPageNumber", number(row.get("contentpagenumber")));
+            page.add("thumbnailPath", ZoneStore.json(row.get("thumbnailpath")));
+            page.addProperty("isDeleted", number(row.get("isdeleted")) == 1);
+            page.addProperty("isContent", number(row.get("iscontent")) == 1);
+            page.add("parentId", ZoneStore.json(row.get("parentid")));
+            data.add(page);
+        }
+        JsonObject r = new JsonObject();
+        r.add("data", data);
+        r.addProperty("total", total);
+        return r;
+    }
+
+    private static long number(Object v) {
+        try {
+            return v == null ? 0 : new java.math.BigDecimal(String.valueOf(v)).longValue();
+        } catch (NumberFormatException notNumber) {
+            return 0;
+        }
+    }
+
+    /**
+     * The black-box read service: for each call {action, args} the zone's bbitems rows whose
+     * columns equal the args of the same name (other args are not filters), each as the item its
+     * data column holds with the row's columns added, as {Type: action, Data: {Items, TotalCount}}.
+     */
+    private JsonArray bb(JsonArray calls) {
+        JsonArray out = new JsonArray();
+        for (JsonElement c : calls) {
+            JsonObject call = c.getAsJsonObject();
+            JsonObject args = call.has("args") && call.get("args").isJsonObject() ? call.getAsJsonObject("args") : new JsonObject();
+            JsonArray items = new JsonArray();
+            for (Map<String, Object> row : store.rows("bbitems", 0)) {
+                boolean match = true;
+                for (Map.Entry<String, JsonElement> a : args.entrySet()) {
+                    String column = a.getKey().toLowerCase();
+                    if (row.containsKey(column) && a.getValue().isJsonPrimitive()
+                            && !a.getValue().getAsString().equalsIgnoreCase(String.valueOf(row.get(column)))) {
+                        match = false;
+                    }
+                }
+                if (!match) {
+                    continue;
+                }
+                JsonObject item = ZoneStore.parseObject(row.get("data"));
+                for (Map.Entry<String, Object> v : row.entrySet()) {
+                    if (!v.getKey().equals("data") && !item.has(v.getKey())) {
+                        item.add(v.getKey(), ZoneStore.json(v.getValue()));
+                    }
+                }
+                items.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("Items", items);
+            data.addProperty("TotalCount", items.size());
+            JsonObject answer = new JsonObject();
+            answer.add("Type", call.get("action"));
+            answer.add("Data", data);
+            out.add(answer);
+        }
+        return out;
+    }
+
+    /** GET ...download?id=: one of the data file's files as itself, typed by its name. */
+    private Response file(String id) {
+        for (Map.Entry<String, ZoneStore.Entry> e : store.entries("files").entrySet()) {
+            if (e.getKey().equalsIgnoreCase(String.valueOf(id))) {
+                JsonObject f = e.getValue().value.getAsJsonObject();
+                String type = java.net.URLConnection.guessContentTypeFromName(f.has("path") ? ZoneStore.str(f, "path") : e.getKey());
+                return new Response(200, type != null ? type : "application/octet-stream", ZoneStore.content(f));
+            }
+        }
+        return json(404, error("no file " + id));
     }
 
     /** #20: the tile files the data file lists under mbTiles[key]. */

@@ -85,7 +85,7 @@ final class ZoneStore {
     /** ItemType.ATTACHMENT of the app, as stored in smartitems.itemtype. */
     static final int ITEMTYPE_ATTACHMENT = 2;
     /** Keyed sections of the data file besides "tables". */
-    private static final String[] SECTIONS = {"dependentFields", "dataSources", "files", "mbTiles", "checklistTemplates", "appDefinitions"};
+    private static final String[] SECTIONS = {"dependentFields", "dataSources", "files", "mbTiles", "checklistTemplates", "appDefinitions", "dataSets"};
 
     private final Path dataFile;
     private final Path schemaFile;
@@ -372,6 +372,24 @@ final class ZoneStore {
     /** The smart-item database merged into smartitems, bbitems and mdhashes. */
     synchronized byte[] smartItemsDatabase() throws Exception {
         Set<String> only = new HashSet<>(java.util.Arrays.asList("smartitems", "bbitems", "mdhashes"));
+        return files.buildDatabase(new ArrayList<>(), tableRows(0, only, new HashSet<>()));
+    }
+
+    /** A data set's database (#13): the rows of the tables the data file lists under dataSets[group].tables. */
+    synchronized byte[] dataSetDatabase(String group) throws Exception {
+        Entry set = null;
+        for (Map.Entry<String, Entry> e : entries("dataSets").entrySet()) {
+            if (e.getKey().equalsIgnoreCase(group)) {
+                set = e.getValue();
+            }
+        }
+        if (set == null) {
+            throw new IllegalArgumentException("the data file lists no data set " + group);
+        }
+        Set<String> only = new HashSet<>();
+        for (JsonElement t : array(set.value.getAsJsonObject(), "tables")) {
+            only.add(t.getAsString().toLowerCase());
+        }
         return files.buildDatabase(new ArrayList<>(), tableRows(0, only, new HashSet<>()));
     }
 

@@ -302,7 +302,7 @@ public class ContentPagesRepo extends SyncBaseRepo {
             query += "WHERE " + String.format("lower(%1$s) = lower(?) AND isdeleted != 1 ", KEY_CONTENT_ID);
         }
 
-        query += onlyNumbered ? String.format("AND %1$s = 0  AND isdeleted != 1", KEY_ACTUAL_PAGE_NUMBER) : "";
+        query += onlyNumbered ? String.format("AND %1$s = 0  AND isdeleted != 1 ", KEY_ACTUAL_PAGE_NUMBER) : "";
         query += "order by contentpagenumber asc";
         return query;
     }

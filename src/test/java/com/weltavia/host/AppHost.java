@@ -72,6 +72,22 @@ public class AppHost {
             out.println("FATAL EXCEPTION in " + thread.getName() + ": " + e);
             e.printStackTrace(out);
         });
+        // the app's process is named after its package, as the manifest's application names no
+        // other (WorkManager's scheduler runs work only in that default process)
+        application.getApplicationInfo().processName = application.getPackageName();
+        // the device's external storage; a device's storage ignores case, and the app lowercases
+        // the folder it unzips streams into, so its Android folder answers to "android" too
+        java.nio.file.Path external = java.nio.file.Files.createTempDirectory("external-storage");
+        java.nio.file.Files.createSymbolicLink(external.resolve("android"),
+                java.nio.file.Files.createDirectories(external.resolve("Android")).getFileName());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(external);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(external)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (java.io.IOException gone) {
+                // nothing left to delete
+            }
+        }));
         // what the manifest's providers do when the process starts (WorkManager's initializer)
         Robolectric.setupContentProvider(InitializationProvider.class, application.getPackageName() + ".androidx-startup");
         // what the system does when the app binds its location service (BIND_AUTO_CREATE)
@@ -128,7 +144,8 @@ public class AppHost {
                     mine.add(r);
                     deadline = System.currentTimeMillis() + quiet.toMillis();
                     if (!r.keepCallback) {
-                        return mine;
+                        // the call is answered; the rest of this batch is still shown
+                        deadline = 0;
                     }
                 }
             }

@@ -69,31 +69,40 @@ public class PageBridge {
     public String exec(String service, String action, JSONArray args) throws JSONException {
         String callbackId = service + nextCallbackId++;
         JSONArray head = new JSONArray().put(secret).put(service).put(action).put(callbackId);
-        bridge.promptOnJsPrompt(origin, args.toString(), "gap:" + head);
+        // results sent while the plugin ran come back as the answer to the call itself
+        decode(bridge.promptOnJsPrompt(origin, args.toString(), "gap:" + head), answered);
         return callbackId;
     }
 
+    private final List<Result> answered = new ArrayList<>();
+
     /** The results Cordova has queued for the page since the last poll. */
     public List<Result> poll() throws JSONException {
-        List<Result> results = new ArrayList<>();
-        String encoded;
-        while ((encoded = bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret)) != null && !encoded.isEmpty()) {
-            boolean more = encoded.endsWith("*");
-            int pos = 0, end = more ? encoded.length() - 1 : encoded.length();
-            while (pos < end) {
-                int space = encoded.indexOf(' ', pos);
-                int length = Integer.parseInt(encoded.substring(pos, space));
-                String message = encoded.substring(space + 1, space + 1 + length);
-                pos = space + 1 + length;
-                if (message.charAt(0) == 'S' || message.charAt(0) == 'F') {
-                    results.add(decodeResult(message));
-                }
-            }
-            if (!more) {
-                break;
-            }
+        List<Result> results = new ArrayList<>(answered);
+        answered.clear();
+        while (decode(bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret), results)) {
+            // more waits in the queue
         }
         return results;
+    }
+
+    // decodes one batch of queued messages; true when more are waiting
+    private static boolean decode(String encoded, List<Result> results) throws JSONException {
+        if (encoded == null || encoded.isEmpty()) {
+            return false;
+        }
+        boolean more = encoded.endsWith("*");
+        int pos = 0, end = more ? encoded.length() - 1 : encoded.length();
+        while (pos < end) {
+            int space = encoded.indexOf(' ', pos);
+            int length = Integer.parseInt(encoded.substring(pos, space));
+            String message = encoded.substring(space + 1, space + 1 + length);
+            pos = space + 1 + length;
+            if (message.charAt(0) == 'S' || message.charAt(0) == 'F') {
+                results.add(decodeResult(message));
+            }
+        }
+        return more;
     }
 
     // "S|F" + keepCallback (0/1) + status + " " + callbackId + " " + payload

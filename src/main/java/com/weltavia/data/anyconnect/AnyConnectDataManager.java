@@ -38,14 +38,13 @@ public class AnyConnectDataManager implements IAnyConnectData.AnyConnectDataCall
         return anyConnectDataManagerInstance;
     }
 
-    public void downloadData(IAnyConnectData.EventType eventType, IAnyConnectData.DataResponseType dataResponseType, IAnyConnectData.RequestType requestType, String dataSetGroupName, String streamName, IAnyConnectData.AnyConnectCallBack<Boolean> callBack) {
+    public void downloadData(IAnyConnectData.EventType eventType, IAnyConnectData.DataResponseType dataResponseType, IAnyConnectData.RequestType requestType, String dataSetGroupName, String streamName, IAnyConnectData.AnyConnectCallBack<Boolean> callBack) throws Exception {
         switch (requestType) {
             case DATA_SET_DB:
                 Operation operation = ACDataSetDownloadWorker.startOneTimeRequest(mContext, dataResponseType, dataSetGroupName);
-                // getState is LiveData and may hold no value right after enqueue; callBack is then
-                // never called. Only SUCCESS or IN_PROGRESS counts as accepted.
-                if (operation.getState().getValue() != null) {
-                    String state = operation.getState().getValue().toString();
+                // Waits until the enqueue is recorded. Only SUCCESS or IN_PROGRESS counts as accepted.
+                {
+                    String state = operation.getResult().get().toString();
                     if (state.equalsIgnoreCase("SUCCESS") || state.equalsIgnoreCase("IN_PROGRESS"))
                         callBack.onSuccess(true);
                     else
@@ -54,8 +53,8 @@ public class AnyConnectDataManager implements IAnyConnectData.AnyConnectDataCall
                 break;
             case STREAM:
                 Operation streamOperation = ACAppZoneStreamsDownloadWorker.startOneTimeRequest(mContext, streamName, "", false);
-                if (streamOperation.getState().getValue() != null) {
-                    String state = streamOperation.getState().getValue().toString();
+                {
+                    String state = streamOperation.getResult().get().toString();
                     if (state.equalsIgnoreCase("SUCCESS") || state.equalsIgnoreCase("IN_PROGRESS"))
                         callBack.onSuccess(true);
                     else

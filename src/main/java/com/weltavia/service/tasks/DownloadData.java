@@ -45,8 +45,7 @@ public class DownloadData extends BaseTask
 
                 // Pull the data
                 AnyConnectDataManager anyConnectDataManager = AnyConnectDataManager.getInstance(pTaskParam.plugin.cordova.getContext());
-                // The returned result reflects the callback only if downloadData calls it before
-                // returning. Otherwise the status stays FAIL.
+                // downloadData calls the callback before it returns, once the download is enqueued.
                 anyConnectDataManager.downloadData(IAnyConnectData.EventType.FULL_SYNC, dataResponseType, IAnyConnectData.RequestType.DATA_SET_DB, datasetName, "", new IAnyConnectData.AnyConnectCallBack<Boolean>() {
                     @Override
                     public void onSuccess(Boolean pData) {

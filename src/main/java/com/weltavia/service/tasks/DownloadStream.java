@@ -42,8 +42,7 @@ public class DownloadStream extends BaseTask
                 anyConnectDataManager.downloadData(IAnyConnectData.EventType.FULL_SYNC, dataResponseType, IAnyConnectData.RequestType.STREAM, "", streamObjId, new IAnyConnectData.AnyConnectCallBack<Boolean>() {
                     @Override
                     public void onSuccess(Boolean pData) {
-                        // As with DownloadData, this status counts only if the callback runs
-                        // before downloadData returns.
+                        // As with DownloadData, the callback runs before downloadData returns.
                         wExecutionResult.setData(pData);
                         wExecutionResult.setStatus(ExecutionStatus.SUCCESS);
                     }
