@@ -3,6 +3,7 @@ package com.weltavia.iqsmartcontracts;
 import android.content.Context;
 import android.util.Log;
 
+import com.weltavia.R;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.servermodel.AppUser;
 import com.weltavia.service.Configuration;
@@ -52,14 +53,17 @@ public class EthereumWallet implements ISmartContractWallet {
     private String PROXY_ADDRESS = "0xEb68109e2b1077EF80fb47c782915a04dEEAbB5B";
     private String REGISTER_CONTRACT_ADDRESS = "0xbd1e6D9C97a66E6e66FbFaca6BE3A05911F5ED02";
     private String APPROVE_CONTRACT_ADDRESS = "0x95cBf49b1Ad35cC7C8d7413B699eE08f717BA506";
-    private static final String APPROVAL_URL = "http://10.128.100.28:3000/api/approvalLog";
-    private static final String REGISTER_URL = "http://10.128.100.28:3000/api/registerDevice";
+    private final String APPROVAL_URL;
+    private final String REGISTER_URL;
     private static final String TYPE_APPROVAL = "approval";
     private static final String TYPE_REGISTER = "register";
 
     public EthereumWallet(Context context, WalletManager walletManager) {
         this.mContext = context;
         this.walletManager = walletManager;
+        // The blockchain gateway's address is a setting (string smart_contract_gateway_url).
+        APPROVAL_URL = context.getString(R.string.smart_contract_gateway_url) + "approvalLog";
+        REGISTER_URL = context.getString(R.string.smart_contract_gateway_url) + "registerDevice";
         setEthereumSettings();
     }
 

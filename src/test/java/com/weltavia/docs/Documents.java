@@ -48,12 +48,19 @@ final class Documents {
      */
     static void listAndDownload(SignedIn s) throws Exception {
         s.call("BlackBoxSink", "getItems", new JSONArray("[{type:'smartitem', sc:{mode:'read', args:{parent:'202'}, cache:true}}]"));
-        for (String id : new String[]{PHOTO, DRAWING}) {
+        download(s, PHOTO, DRAWING);
+    }
+
+    /** The page downloads the documents' streams (downloadStream) and the app runs until they are in. */
+    static void download(SignedIn s, String... ids) throws Exception {
+        for (String id : ids) {
             s.call("AnyConnect", "downloadStream", new JSONArray().put(new org.json.JSONObject().put("streamId", id).put("objectId", id)));
         }
         long end = System.currentTimeMillis() + 30_000;
-        while ((Configuration.getFileStream(PHOTO) == null || Configuration.getFileStream(DRAWING) == null) && System.currentTimeMillis() < end) {
-            s.host.pump(Duration.ofMillis(200));
+        for (String id : ids) {
+            while (Configuration.getFileStream(id) == null && System.currentTimeMillis() < end) {
+                s.host.pump(Duration.ofMillis(200));
+            }
         }
     }
 }

@@ -1,0 +1,68 @@
+package com.weltavia.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.weltavia.host.PageBridge;
+import com.weltavia.host.SignedIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J42: the black-box sink's init channel, server reads into the item cache, cache queries and deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class BlackBoxSinkTest {
+
+    private SignedIn s;
+
+    private PageBridge.Result call(String action, String args) throws Exception {
+        PageBridge.Result r = s.call("BlackBoxSink", action, new JSONArray(args));
+        if (r == null) {
+            throw new AssertionError(action + " got no answer:\n" + s.screen);
+        }
+        return r;
+    }
+
+    private static String names(JSONArray items) throws Exception {
+        java.util.TreeSet<String> names = new java.util.TreeSet<>();
+        for (int i = 0; i < items.length(); i++) {
+            names.add(items.getJSONObject(i).getString("name"));
+        }
+        return String.join(";", names) + ";";
+    }
+
+    @Test
+    public void readsFromTheZoneIntoTheCacheAndTellsTheInitChannel() throws Exception {
+        ZoneData.rows("bbitems",
+                "{id:'b1000000-0000-4000-8000-000000000001', objectid:8101, parent:'folder-7', name:'Pour log', type:'smartitem', data:'{\"crew\":4}'}",
+                "{id:'b1000000-0000-4000-8000-000000000002', objectid:8102, parent:'folder-7', name:'Rebar check', type:'smartitem', data:'{\"crew\":2}'}");
+        s = new SignedIn();
+
+        PageBridge.Result init = call("_init", "[]");
+        assertTrue(init.keepCallback);
+        assertEquals("_initAck", ((JSONObject) init.message).getString("action"));
+
+        // a server read: the zone's items of the folder, kept in the cache; the init channel is told
+        JSONObject read = (JSONObject) call("getItems", "[{type:'smartitem', sc:{mode:'read', args:{parent:'folder-7'}, cache:true}}]").message;
+        assertEquals("Pour log;Rebar check;", names(read.getJSONArray("data")));
+        assertEquals(2, read.getInt("total"));
+        assertTrue(s.screen.toString(), s.screen.toString().contains("[" + init.callbackId + "] OK (callback kept) {\"action\":\"fire\""));
+
+        // the cache answers the same query on its own
+        JSONObject cached = (JSONObject) call("getItems", "[{type:'smartitem', qc:{cache:true, $query:{parent:'folder-7'}}}]").message;
+        assertEquals("Pour log;Rebar check;", names(cached.getJSONArray("data")));
+
+        // a delete removes the item from the cache
+        call("deleteSmartItems", "[{type:'smartitem', sc:{mode:'delete', args:[{ids:['b1000000-0000-4000-8000-000000000001']}]}}]");
+        cached = (JSONObject) call("getItems", "[{type:'smartitem', qc:{cache:true, $query:{parent:'folder-7'}}}]").message;
+        assertEquals("Rebar check;", names(cached.getJSONArray("data")));
+
+        // a read from a service the zone does not have ends in the sink's error
+        PageBridge.Result failed = call("getItems", "[{type:'smartitem', sc:{mode:'read', url:'iqmobile/anyconnect/nothing', args:{}}}]");
+        assertEquals("BBReadCall", ((JSONObject) failed.message).getString("code"));
+        assertEquals("SUCCESS", call("expireSets", "[{type:'expireSets', qc:{parent:'folder-7'}}]").success ? "SUCCESS" : "FAIL");
+    }
+}
