@@ -145,7 +145,8 @@ public class GetExternalDeviceListForType  extends AsyncTask<TaskParam, Void, Bo
      */
     private void fail(JSONObject errorObj, CallbackContext callbackContext) {
         if (callbackContext != null) {
-            PluginResult result = new PluginResult(PluginResult.Status.ERROR, errorObj);
+            // Without an error object the result is Cordova's plain error.
+            PluginResult result = errorObj != null ? new PluginResult(PluginResult.Status.ERROR, errorObj) : new PluginResult(PluginResult.Status.ERROR);
             result.setKeepCallback(false);
             callbackContext.sendPluginResult(result);
         }
