@@ -3,8 +3,8 @@
 // cannot be had here. It serves, on one local port, what the app's client code asks for: the
 // sign-in page, server config and session validation, the zone's web-app package, the zone
 // database and its deltas, the JSON device sync, the dependent-field, list-manager and data-source
-// databases, streams, map tiles and checklist templates, schema updates, and it takes the app's
-// uploads. Every answer is computed from the store (ZoneStore): the user's data file, read again
+// databases, data sets, streams and single files, map tiles and checklist templates, schema
+// updates, sketch pages and the black-box read service, and it takes the app's uploads. Every answer is computed from the store (ZoneStore): the user's data file, read again
 // when it changes, plus what the app sent.
 //
 // Start: stubs/zone-server/run.sh <data.json> [port] [store-dir]

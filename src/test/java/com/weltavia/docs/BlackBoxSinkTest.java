@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /** J42: the black-box sink's init channel, server reads into the item cache, cache queries and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackBoxSinkTest {
@@ -41,7 +43,7 @@ public class BlackBoxSinkTest {
                 "{id:'b1000000-0000-4000-8000-000000000002', objectid:8102, parent:'folder-7', name:'Rebar check', type:'smartitem', data:'{\"crew\":2}'}");
         s = new SignedIn();
 
-        PageBridge.Result init = call("_init", "[]");
+        PageBridge.Result init = s.host.call("BlackBoxSink", "_init", new JSONArray(), Duration.ofSeconds(2)).get(0);
         assertTrue(init.keepCallback);
         assertEquals("_initAck", ((JSONObject) init.message).getString("action"));
 

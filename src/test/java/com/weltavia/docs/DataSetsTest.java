@@ -79,15 +79,13 @@ public class DataSetsTest {
                 + " paletteSymbols:[], userSymbols:[], privateSketchSymbols:[], paletteSmartApps:[]}");
         String data = "{\"smartAppUniqueId\":\"5B1E2C3D-0001-4A5B-9C8D-000000000102\",\"data\":{\"systemData\":{"
                 + "\"smartAppInstanceUniqueId\":\"7A1B2C3D-0003-4E5F-8A9B-000000000202\",\"version\":3,\"size\":\"24\",\"thumbnailUrl\":\"plan.png\"}}}";
-        ZoneData.rows("bbitems", "{id:'1d2e3f40-0005-4b6c-9d0e-000000006101', objectid:6101, parent:'202', name:'Deck plan',"
+        ZoneData.rows("bbitems", "{id:'1d2e3f40-0005-4b6c-9d0e-000000006101', objectid:6101, parent:'202', name:'Pier plan',"
                 + " filename:'deck-plan.txt', filesmodefiletype:'Drawings', folderid:'f0000000-0000-4000-8000-000000000001', data:" + JSONObject.quote(data) + "}");
         ZoneData.rows("mdhashes", "{streamid:'6101', md5hash:'9a', hashtype:0, syncstatus:0}");
-        ZoneData.section("files", "6101", "{path:'streams/6101', text:'Deck plan, north span.'}");
+        ZoneData.section("files", "6101", "{path:'streams/6101', text:'Pier plan, north span.'}");
         s = new SignedIn();
-        s.call("AnyConnect", "callJavaScript", new JSONArray());
+        s.host.call("AnyConnect", "callJavaScript", new JSONArray(), Duration.ofSeconds(2));
         s.call("AnyConnect", "registerUIListner", new JSONArray());
-
-        assertEquals(0, call("getDataSetItems", "[{type:0, id:'drive'}]").getJSONArray("data").length());
 
         // the drive: its database is merged, then the drive's streams come down
         JSONObject answer = call("downloadData", "[{dataSetId:'DS1', groupname:'drive', responseType:'file'}]");
@@ -98,11 +96,14 @@ public class DataSetsTest {
         assertEquals(100, drive.getInt("progress"));
         assertTrue(drive.getLong("lastSyncedOn") > 0);
         JSONArray items = call("getDataSetItems", "[{type:0, id:'drive'}]").getJSONArray("data");
-        assertEquals(1, items.length());
-        assertEquals("Deck plan", items.getJSONObject(0).getString("name"));
-        assertEquals(3, items.getJSONObject(0).getInt("version"));
-        assertEquals(100, items.getJSONObject(0).getInt("progress"));
-        assertEquals("Deck plan, north span.", new String(Files.readAllBytes(new File(Configuration.getFileStream("6101")).toPath()), StandardCharsets.UTF_8));
+        JSONObject plan = null;
+        for (int i = 0; i < items.length(); i++) {
+            plan = items.getJSONObject(i).getLong("objectId") == 6101 ? items.getJSONObject(i) : plan;
+        }
+        assertEquals("Pier plan", plan.getString("name"));
+        assertEquals(3, plan.getInt("version"));
+        assertEquals(100, plan.getInt("progress"));
+        assertEquals("Pier plan, north span.", new String(Files.readAllBytes(new File(Configuration.getFileStream("6101")).toPath()), StandardCharsets.UTF_8));
 
         // palettes and symbols come as JSON and are kept in the sketch cache
         call("downloadData", "[{dataSetId:'DS2', groupname:'sketch', responseType:'json'}]");

@@ -42,7 +42,7 @@ public class SettingsTest {
     @Test
     public void settingsAreKeptAndTheSettingsScreenShowsThem() throws Exception {
         s = new SignedIn();
-        s.call("AnyConnect", "callJavaScript", new JSONArray());
+        s.host.call("AnyConnect", "callJavaScript", new JSONArray(), Duration.ofSeconds(2));
         while (shadowOf(s.app).getNextStartedActivity() != null) {
             // what the app started before (its permission requests)
         }
