@@ -119,7 +119,7 @@ CREATE TABLE usersmartappinstanceroles (smartappinstanceid INTEGER, customroleid
 CREATE TABLE userssecuritystatus (userid INTEGER, lastupdatedon INTEGER);
 CREATE TABLE viewpoints (id TEXT, uniqueid TEXT PRIMARY KEY, name TEXT, description TEXT, canvastype INTEGER, data TEXT, contentuniqueid TEXT, actualpagenumber TEXT, createdby INTEGER, createdon INTEGER, modifiedby INTEGER, modifiedon INTEGER, pageuniqueid TEXT);
 CREATE TABLE vpmetadatasecurity (collectionid INTEGER, participanttype TEXT, read TEXT, smartappid INTEGER, write TEXT, stagename TEXT, id TEXT);
-CREATE TABLE waypointdetails (waypointid INTEGER PRIMARY KEY, color TEXT);
+CREATE TABLE waypointdetails (waypointid TEXT PRIMARY KEY, color TEXT);
 CREATE TABLE waypointlinkers (linkerid INTEGER PRIMARY KEY, linkedwaypointid TEXT, attachmentid INTEGER, status TEXT, xcoordinate REAL, ycoordinate REAL, zcoordinate REAL, version INTEGER);
 CREATE TABLE waypointmarkups (attachmentid INTEGER, markupid INTEGER, markupjson TEXT, version INTEGER);
 CREATE TABLE waypoints (attachmentid INTEGER PRIMARY KEY, name TEXT, parentid TEXT, status TEXT, description TEXT, createddate INTEGER, createdby INTEGER);

@@ -80,7 +80,7 @@ public final class ZoneServer {
         }
     }
 
-    private static final class Response {
+    static final class Response {
         final int status;
         final String type;
         final byte[] body;
@@ -100,11 +100,13 @@ public final class ZoneServer {
     private HttpServer server;
     private ServerSocket front;
     private final ExecutorService relays = Executors.newCachedThreadPool();
+    private final ViewerServices viewers;
 
     public ZoneServer(Path home, Path dataFile, int port, Path storeDir) throws Exception {
         this.home = home;
         this.port = port;
         this.store = new ZoneStore(dataFile, home.resolve("schema.sql"), storeDir);
+        this.viewers = new ViewerServices(store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -248,6 +250,10 @@ public final class ZoneServer {
         }
         if (p.startsWith("/anyconnect/") && q.segments.length >= 3) {
             return anyConnect(q, String.join("/", java.util.Arrays.copyOfRange(q.segments, 2, q.segments.length)).toLowerCase());
+        }
+        Response viewer = viewers.route(q.method, p.replaceAll("/$", ""), q.query, q.json(), q.body, q.contentType);
+        if (viewer != null) {
+            return viewer;
         }
         switch (p.replaceAll("/$", "")) {
             case "/iqmobile/session/getserverconfig":
@@ -724,7 +730,7 @@ public final class ZoneServer {
 
     // ------------------------------------------------------------------------------ replies
 
-    private static Response json(int status, JsonElement body) {
+    static Response json(int status, JsonElement body) {
         return new Response(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 

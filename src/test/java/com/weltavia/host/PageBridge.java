@@ -69,31 +69,43 @@ public class PageBridge {
     public String exec(String service, String action, JSONArray args) throws JSONException {
         String callbackId = service + nextCallbackId++;
         JSONArray head = new JSONArray().put(secret).put(service).put(action).put(callbackId);
-        bridge.promptOnJsPrompt(origin, args.toString(), "gap:" + head);
+        // results the plugin sent before exec returned come back as exec's answer
+        String answer = bridge.promptOnJsPrompt(origin, args.toString(), "gap:" + head);
+        if (answer != null && !answer.isEmpty()) {
+            decode(answer, early);
+        }
         return callbackId;
     }
 
+    private final List<Result> early = new ArrayList<>();
+
     /** The results Cordova has queued for the page since the last poll. */
     public List<Result> poll() throws JSONException {
-        List<Result> results = new ArrayList<>();
+        List<Result> results = new ArrayList<>(early);
+        early.clear();
         String encoded;
         while ((encoded = bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret)) != null && !encoded.isEmpty()) {
-            boolean more = encoded.endsWith("*");
-            int pos = 0, end = more ? encoded.length() - 1 : encoded.length();
-            while (pos < end) {
-                int space = encoded.indexOf(' ', pos);
-                int length = Integer.parseInt(encoded.substring(pos, space));
-                String message = encoded.substring(space + 1, space + 1 + length);
-                pos = space + 1 + length;
-                if (message.charAt(0) == 'S' || message.charAt(0) == 'F') {
-                    results.add(decodeResult(message));
-                }
-            }
-            if (!more) {
+            if (!decode(encoded, results)) {
                 break;
             }
         }
         return results;
+    }
+
+    // adds the results of one encoded batch; true when Cordova has more queued
+    private static boolean decode(String encoded, List<Result> results) throws JSONException {
+        boolean more = encoded.endsWith("*");
+        int pos = 0, end = more ? encoded.length() - 1 : encoded.length();
+        while (pos < end) {
+            int space = encoded.indexOf(' ', pos);
+            int length = Integer.parseInt(encoded.substring(pos, space));
+            String message = encoded.substring(space + 1, space + 1 + length);
+            pos = space + 1 + length;
+            if (message.charAt(0) == 'S' || message.charAt(0) == 'F') {
+                results.add(decodeResult(message));
+            }
+        }
+        return more;
     }
 
     // "S|F" + keepCallback (0/1) + status + " " + callbackId + " " + payload
