@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class ViewerServices {
+final class ViewerServices implements ZoneServer.Services {
 
     private final ZoneStore store;
 
@@ -36,7 +36,8 @@ final class ViewerServices {
     }
 
     /** The answer for a viewer path, or null when the path is not one of the viewers'. */
-    ZoneServer.Response route(String method, String path, Map<String, String> query, JsonObject body, byte[] raw, String contentType) throws Exception {
+    @Override
+    public ZoneServer.Response route(String method, String path, Map<String, String> query, JsonObject body, byte[] raw, String contentType) throws Exception {
         switch (path) {
             case "/iqmobile/iq360/getallwaypoints":
                 return data(waypoints("lower(s.mainitemid) = lower(?) and s.name like '%.iq360%'", query.get("parentid")));

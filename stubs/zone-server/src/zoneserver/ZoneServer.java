@@ -100,13 +100,18 @@ public final class ZoneServer {
     private HttpServer server;
     private ServerSocket front;
     private final ExecutorService relays = Executors.newCachedThreadPool();
-    private final ViewerServices viewers;
+    /** The services of the zone's devices and viewers (each in its own file); a path none of them serves goes on below. */
+    interface Services {
+        Response route(String method, String path, Map<String, String> query, JsonObject body, byte[] raw, String contentType) throws Exception;
+    }
+
+    private final List<Services> services;
 
     public ZoneServer(Path home, Path dataFile, int port, Path storeDir) throws Exception {
         this.home = home;
         this.port = port;
         this.store = new ZoneStore(dataFile, home.resolve("schema.sql"), storeDir);
-        this.viewers = new ViewerServices(store);
+        this.services = java.util.Arrays.asList(new ViewerServices(store), new ThetaCamera(store, port));
     }
 
     public static void main(String[] args) throws Exception {
@@ -251,9 +256,11 @@ public final class ZoneServer {
         if (p.startsWith("/anyconnect/") && q.segments.length >= 3) {
             return anyConnect(q, String.join("/", java.util.Arrays.copyOfRange(q.segments, 2, q.segments.length)).toLowerCase());
         }
-        Response viewer = viewers.route(q.method, p.replaceAll("/$", ""), q.query, q.json(), q.body, q.contentType);
-        if (viewer != null) {
-            return viewer;
+        for (Services service : services) {
+            Response r = service.route(q.method, p.replaceAll("/$", ""), q.query, q.json(), q.body, q.contentType);
+            if (r != null) {
+                return r;
+            }
         }
         switch (p.replaceAll("/$", "")) {
             case "/iqmobile/session/getserverconfig":

@@ -337,9 +337,9 @@ public class IQ360Process {
                             if (flag) {
                                 String fileUrl = obj.optString("fileUrl");
                                 try {
-                                    // The serial number comes from the Wi-Fi info returned on
-                                    // connect, not from the stored camera settings.
-                                    JSONArray uploadFiles = buildCaptureResponse(previewFileId, mediaType, fileUrl, wifiInfo.optString("serialNumber"));
+                                    // The serial number comes from the camera info the preview
+                                    // passes (serialNumber) or the Wi-Fi info of connect (deviceId).
+                                    JSONArray uploadFiles = buildCaptureResponse(previewFileId, mediaType, fileUrl, wifiInfo.optString("serialNumber", wifiInfo.optString("deviceId")));
                                     callback.completionInfo(uploadFiles);
                                 } catch (Exception ex) {
                                     callback.completionInfo(null);

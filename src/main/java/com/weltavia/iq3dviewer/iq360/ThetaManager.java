@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.R;
 import com.weltavia.clientmodel.Constants;
+import com.weltavia.iqmobile.IQMobile;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.service.Configuration;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
@@ -41,7 +43,7 @@ public class ThetaManager {
      */
     private SyncHttpClient asyncClient = new SyncHttpClient();
     private CameraCallback cameraCallback;
-    private String base_url = "http://192.168.1.1/osc";
+    private String base_url = IQMobile.appMobile.getString(R.string.theta_osc_url);
 
     /**
      * When success is false the result is always null in this class. On success the result type
