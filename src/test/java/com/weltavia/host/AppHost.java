@@ -26,6 +26,7 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,8 @@ public class AppHost {
             out.println("FATAL EXCEPTION in " + thread.getName() + ": " + e);
             e.printStackTrace(out);
         });
+        // the device's media player plays the sounds the app gives it (ringtone, scanner beep): a second of sound each
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // what the manifest's providers do when the process starts (WorkManager's initializer)
         Robolectric.setupContentProvider(InitializationProvider.class, application.getPackageName() + ".androidx-startup");
         // what the system does when the app binds its location service (BIND_AUTO_CREATE)

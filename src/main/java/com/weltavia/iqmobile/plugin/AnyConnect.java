@@ -122,6 +122,7 @@ import com.weltavia.service.tasks.GetWorkFlowDataForType;
 import com.weltavia.service.tasks.GetWorkPlannerFabActions;
 import com.weltavia.service.tasks.GetWorkPlannerTeamMembers;
 import com.weltavia.service.tasks.GetWorkflowActivities;
+import com.weltavia.service.tasks.GetBarcodeImage;
 import com.weltavia.service.tasks.JoinLiveLinkSession;
 import com.weltavia.service.tasks.MergeFileAndMarkup;
 import com.weltavia.service.tasks.NotifyOfflineStatus;
@@ -740,7 +741,7 @@ public class AnyConnect extends CordovaPlugin {
                 callbackContext.sendPluginResult(pl_result);
                 break;
             case "getBarcodeImage":
-
+                new GetBarcodeImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
                 break;
             case "registerUIListner":
                 // Registration runs on the calling thread through the static appMobile instance,

@@ -1,12 +1,18 @@
 package com.weltavia.service.tasks;
 
 import android.graphics.Bitmap;
+import android.util.Base64;
+
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import com.weltavia.clientmodel.ExecutionResult;
 import com.weltavia.clientmodel.ExecutionStatus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 
 public class GetBarcodeImage extends BaseTask {
 	
@@ -29,11 +35,19 @@ public class GetBarcodeImage extends BaseTask {
 				if (json.has("value") && json.has("type")) {
 					String value = json.getString("value");
 					String type = json.getString("type");
+					// the code's image for the page: a PNG, base64-encoded
+					if (GENERATE_QR_CODE.equals(type)) {
+						mBitmap = new BarcodeEncoder().encodeBitmap(value, BarcodeFormat.QR_CODE, 400, 400);
+						ByteArrayOutputStream png = new ByteArrayOutputStream();
+						mBitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+						result.setData(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+						result.setStatus(ExecutionStatus.SUCCESS);
+					}
 				} 
 			}
 			
 		}
-		return null;
+		return result;
 	}
 
 
