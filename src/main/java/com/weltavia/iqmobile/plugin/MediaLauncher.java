@@ -317,7 +317,8 @@ public class MediaLauncher extends CordovaPlugin {
           }
 
         }
-        onCloseMedia(str);
+        // the file chooser (FileBrowseActivity) hands its pick on as "uploadedids"
+        onCloseMedia(str != null ? str : intent.getStringExtra("uploadedids"));
       } else if (requestCode == THETA_ACTIVITY && intent != null) {
         String str = intent.getStringExtra("thetaImages");
         onCloseMedia(str);

@@ -9,6 +9,7 @@ import com.weltavia.clientmodel.ExecutionStatus;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.media.AnyConnectMediaActivityMaterial;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +60,8 @@ public class TakePicture extends BaseTask {
                     String smartAppId = actualData.getString("SmartAppId");
                     String smartItemId = actualData.getString("SmartItemId");
 
+                    // the capture screen opens on its photo mode
+                    intent.putExtra("CAMERA", "photo");
                     intent.putExtra("url", url);
                     intent.putExtra("id", mid);
                     intent.putExtra("smartAppId", smartAppId);
@@ -67,7 +70,6 @@ public class TakePicture extends BaseTask {
                     intent.putExtra (MediaStore.EXTRA_VIDEO_QUALITY, 1);
                     param.getPlugin().cordova.startActivityForResult(param.getPlugin(), intent, MEDIA_ACTIVITY);
                     result.setStatus(ExecutionStatus.SUCCESS);
-                    plugin_result.setKeepCallback(true);
                 }
                 } catch (Exception e) {
                     Log.d("MediaLauncher", "Got Exception " + e.getMessage());
@@ -78,5 +80,13 @@ public class TakePicture extends BaseTask {
             }
         }
         return result;
+    }
+
+    /** The screen is open: the answer keeps the call open for the files it gives back (MediaLauncherNew). */
+    @Override
+    public void success(JSONObject jsonResult, CallbackContext callbackContext) {
+        plugin_result = new PluginResult(PluginResult.Status.OK, jsonResult);
+        plugin_result.setKeepCallback(true);
+        callbackContext.sendPluginResult(plugin_result);
     }
 }
