@@ -111,7 +111,7 @@ public final class ZoneServer {
         this.home = home;
         this.port = port;
         this.store = new ZoneStore(dataFile, home.resolve("schema.sql"), storeDir);
-        this.services = java.util.Arrays.asList(new ViewerServices(store), new ThetaCamera(store, port));
+        this.services = java.util.Arrays.asList(new ViewerServices(store), new ThetaCamera(store, port), new LiveLinkServices(store));
     }
 
     public static void main(String[] args) throws Exception {
@@ -361,6 +361,7 @@ public final class ZoneServer {
                 r.addProperty("registered", true);
                 return json(200, r);
             }
+            case "messagedispatcher": // LiveLink's push messages (a zone server hands them to its push service)
             case "devicelocation":
             case "rtlstransmission":
             case "sos":

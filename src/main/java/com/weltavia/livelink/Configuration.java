@@ -44,7 +44,9 @@ public class Configuration {
 
         String zoneName = null;
         try {
-            zoneName = new URL(baseUrl).getHost();
+            // The zone's folder is named by its site name (lastloggedin.txt: <user>_<site>,...),
+            // which the zone URL, a setting, need not carry as its host.
+            zoneName = Utils.readFile(new File(getLoggedInTextPath(context))).toString().split(",")[0].split("_", 2)[1];
             loggedInUserId = getLoggedInUserId(context);
             appZoneId = zoneName;
 

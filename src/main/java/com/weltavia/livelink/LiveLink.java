@@ -336,7 +336,8 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
 
             }
         });
-        mConnectionProgressPresenter.loadParticipants(mCachedDataSource.getParticipants());
+        // the page's call comes on a worker thread; the participants list is a view
+        ((AppCompatActivity) liveLinkCtx).runOnUiThread(() -> mConnectionProgressPresenter.loadParticipants(mCachedDataSource.getParticipants()));
     }
 
     public JSONObject getBoltMessageData() throws JSONException {

@@ -73,6 +73,11 @@ public class AppHost {
             out.println("FATAL EXCEPTION in " + thread.getName() + ": " + e);
             e.printStackTrace(out);
         });
+        // the device's Java VM, as Retrofit asks for it: its callbacks then come on the main thread, as on a device
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
         // the device's media player plays the sounds the app gives it (ringtone, scanner beep): a second of sound each
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // what the manifest's providers do when the process starts (WorkManager's initializer)
