@@ -191,6 +191,7 @@ final class ThetaCamera implements ZoneServer.Services {
             e.addProperty("dateTimeZone", s.dateTimeZone);
             if (s.video) {
                 e.addProperty("duration", s.duration);
+                e.addProperty("_recordTime", s.duration);
             }
             if (thumbnails && !s.video) {
                 e.addProperty("thumbnail", Base64.getEncoder().encodeToString(s.data));

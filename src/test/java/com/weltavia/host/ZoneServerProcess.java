@@ -28,6 +28,12 @@ public final class ZoneServerProcess {
         if (process != null && process.isAlive()) {
             return dataFile;
         }
+        if (process == null && System.getProperty("zoneserver.data") != null) {
+            // started from another Robolectric sandbox (a test with its own configuration) of this run
+            dataFile = Paths.get(System.getProperty("zoneserver.data"));
+            store = Paths.get(System.getProperty("zoneserver.store"));
+            return dataFile;
+        }
         Path home = Paths.get("stubs/zone-server").toAbsolutePath();
         Path dir = Files.createTempDirectory("zoneserver");
         dataFile = dir.resolve("zone.json");
@@ -40,6 +46,8 @@ public final class ZoneServerProcess {
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 200; i++) {
             try (Socket ignored = new Socket("localhost", PORT)) {
+                System.setProperty("zoneserver.data", dataFile.toString());
+                System.setProperty("zoneserver.store", store.toString());
                 return dataFile;
             } catch (IOException notYet) {
                 if (!process.isAlive()) {
