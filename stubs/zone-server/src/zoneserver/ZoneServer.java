@@ -80,7 +80,7 @@ public final class ZoneServer {
         }
     }
 
-    private static final class Response {
+    static final class Response {
         final int status;
         final String type;
         final byte[] body;
@@ -100,11 +100,18 @@ public final class ZoneServer {
     private HttpServer server;
     private ServerSocket front;
     private final ExecutorService relays = Executors.newCachedThreadPool();
+    /** The services of the zone's devices and viewers (each in its own file); a path none of them serves goes on below. */
+    interface Services {
+        Response route(String method, String path, Map<String, String> query, JsonObject body, byte[] raw, String contentType) throws Exception;
+    }
+
+    private final List<Services> services;
 
     public ZoneServer(Path home, Path dataFile, int port, Path storeDir) throws Exception {
         this.home = home;
         this.port = port;
         this.store = new ZoneStore(dataFile, home.resolve("schema.sql"), storeDir);
+        this.services = java.util.Arrays.asList(new ViewerServices(store), new ThetaCamera(store, port), new LiveLinkServices(store));
     }
 
     public static void main(String[] args) throws Exception {
@@ -249,6 +256,12 @@ public final class ZoneServer {
         if (p.startsWith("/anyconnect/") && q.segments.length >= 3) {
             return anyConnect(q, String.join("/", java.util.Arrays.copyOfRange(q.segments, 2, q.segments.length)).toLowerCase());
         }
+        for (Services service : services) {
+            Response r = service.route(q.method, p.replaceAll("/$", ""), q.query, q.json(), q.body, q.contentType);
+            if (r != null) {
+                return r;
+            }
+        }
         switch (p.replaceAll("/$", "")) {
             case "/iqmobile/session/getserverconfig":
                 return serverConfigReply(q.query.get("sessionid"));
@@ -373,6 +386,7 @@ public final class ZoneServer {
                 r.addProperty("registered", true);
                 return json(200, r);
             }
+            case "messagedispatcher": // LiveLink's push messages (a zone server hands them to its push service)
             case "devicelocation":
             case "rtlstransmission":
             case "sos":
@@ -881,7 +895,7 @@ public final class ZoneServer {
 
     // ------------------------------------------------------------------------------ replies
 
-    private static Response json(int status, JsonElement body) {
+    static Response json(int status, JsonElement body) {
         return new Response(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 

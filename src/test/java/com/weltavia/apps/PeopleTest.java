@@ -52,7 +52,7 @@ public class PeopleTest {
         JSONObject bob = ok(s, "getUsersList", "[{\"start\":0,\"maxrows\":10,\"userIds\":[27]}]").getJSONArray("data").getJSONObject(0);
         assertEquals("Bob Baker", bob.getString("displayName"));
         assertEquals("Steel", bob.getJSONArray("trades").getJSONObject(0).getString("name"));
-        assertEquals("Archer, Ann", ok(s, "getUsersList", "[{\"barcode\":\"ann01\"}]").getJSONArray("data").getJSONObject(0).getString("displayName"));
+        assertEquals("Archer, Ann", ok(s, "getUsersList", "[{\"barcode\":\"badge-0026\"}]").getJSONArray("data").getJSONObject(0).getString("displayName"));
 
         String everyone = ok(s, "getContactsList", "[{" + ALL_CONTACTS + ",\"start\":0,\"limit\":10}]").getJSONArray("data").toString();
         assertTrue(everyone, everyone.contains("Clark Carol") && everyone.contains("Archer Ann") && everyone.contains("Baker Bob"));

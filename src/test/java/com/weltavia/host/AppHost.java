@@ -26,6 +26,7 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,13 @@ public class AppHost {
                 // nothing left to delete
             }
         }));
+        // the device's Java VM, as Retrofit asks for it: its callbacks then come on the main thread, as on a device
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
+        // the device's media player plays the sounds the app gives it (ringtone, scanner beep): a second of sound each
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // what the manifest's providers do when the process starts (WorkManager's initializer)
         Robolectric.setupContentProvider(InitializationProvider.class, application.getPackageName() + ".androidx-startup");
         // what the system does when the app binds its location service (BIND_AUTO_CREATE)
