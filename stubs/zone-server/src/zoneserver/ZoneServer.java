@@ -10,8 +10,10 @@
 // Start: stubs/zone-server/run.sh <data.json> [port] [store-dir]
 //   or:  java -cp <classes + sqlite-jdbc + gson> -Dzoneserver.home=stubs/zone-server
 //             zoneserver.ZoneServer <data.json> [port] [store-dir]
-// URL bases: the zone URL is http://localhost:<port>/ (ZONE paths at the root), the AnyConnect
-// base is http://localhost:<port>/anyconnect/ and the sign-in page http://localhost:<port>/zonecentral/.
+// URL bases: the zone URL is http://<zone name>:<port>/ (ZONE paths at the root; build/hosts points
+// the zone's name at this machine), the AnyConnect base http://localhost:<port>/anyconnect/ until the
+// server config names http://<zone name>:<port>/anyconnect/, and the sign-in page
+// http://localhost:<port>/zonecentral/.
 package zoneserver;
 
 import com.google.gson.JsonArray;
@@ -507,7 +509,9 @@ public final class ZoneServer {
         JsonObject z = store.zone();
         // with the trailing slash, as the zone URL from sign-in has it: the app appends some paths
         // to the zone URL with no separator (AnyConnectRestClient.postJson(String, String, ...))
-        String serverUrl = z.has("serverUrl") ? ZoneStore.str(z, "serverUrl") : "http://localhost:" + port + "/";
+        // named by the zone, as a zone server is: the app names a reloaded zone after the host of
+        // this URL (the host's name table, build/hosts, points the name at this machine)
+        String serverUrl = z.has("serverUrl") ? ZoneStore.str(z, "serverUrl") : "http://" + ZoneStore.str(z, "name") + ":" + port + "/";
         JsonObject c = new JsonObject();
         c.addProperty("Version", ZoneStore.str(z, "version"));
         c.addProperty("ServerUrl", serverUrl);

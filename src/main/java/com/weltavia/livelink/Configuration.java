@@ -44,9 +44,7 @@ public class Configuration {
 
         String zoneName = null;
         try {
-            // The zone's folder is named by its site name (lastloggedin.txt: <user>_<site>,...),
-            // which the zone URL, a setting, need not carry as its host.
-            zoneName = Utils.readFile(new File(getLoggedInTextPath(context))).toString().split(",")[0].split("_", 2)[1];
+            zoneName = new URL(baseUrl).getHost();
             loggedInUserId = getLoggedInUserId(context);
             appZoneId = zoneName;
 

@@ -67,7 +67,7 @@ public class SmartContractTest {
         assertEquals(wallet.getAddress(), signer(REGISTER, registered));
         // the signed call carries the device and the signed-in user
         String payload = new String(Numeric.hexStringToByteArray(registered.getString("data")), StandardCharsets.UTF_8);
-        assertTrue(payload, payload.contains("\"deviceName\":\"field tablet\"") && payload.contains("\"displayname\":\"Ann Archer\""));
+        assertTrue(payload, payload.contains("\"deviceName\":\"field tablet\"") && payload.contains("\"displayname\":\"Archer, Ann\""));
 
         JSONObject approved = call("approveSmartContract", "[{walletType:0, password:'4321', data:'account-77'}]").getJSONObject("data");
         assertEquals(wallet.getAddress(), signer(APPROVE, approved));

@@ -49,6 +49,8 @@ public class AppHost {
     private String lastScreen = "";
     private int toastsSeen;
     private long clock = System.currentTimeMillis();
+    private static java.nio.file.Path external;
+    private static Application externalOf;
 
     public AppHost(PrintStream out) {
         this.out = out;
@@ -81,19 +83,24 @@ public class AppHost {
         // the app's process is named after its package, as the manifest's application names no
         // other (WorkManager's scheduler runs work only in that default process)
         application.getApplicationInfo().processName = application.getPackageName();
-        // the device's external storage; a device's storage ignores case, and the app lowercases
-        // the folder it unzips streams into, so its Android folder answers to "android" too
-        java.nio.file.Path external = java.nio.file.Files.createTempDirectory("external-storage");
-        java.nio.file.Files.createSymbolicLink(external.resolve("android"),
-                java.nio.file.Files.createDirectories(external.resolve("Android")).getFileName());
+        // the device's external storage, kept across the app's restarts on this device (a test's
+        // application); a device's storage ignores case, and the app lowercases the folder it
+        // unzips streams into, so its Android folder answers to "android" too
+        if (externalOf != application) {
+            externalOf = application;
+            external = java.nio.file.Files.createTempDirectory("external-storage");
+            java.nio.file.Files.createSymbolicLink(external.resolve("android"),
+                    java.nio.file.Files.createDirectories(external.resolve("Android")).getFileName());
+            java.nio.file.Path storage = external;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(storage)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                } catch (java.io.IOException gone) {
+                    // nothing left to delete
+                }
+            }));
+        }
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(external);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(external)) {
-                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (java.io.IOException gone) {
-                // nothing left to delete
-            }
-        }));
         // the device's Java VM, as Retrofit asks for it: its callbacks then come on the main thread, as on a device
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");

@@ -34,6 +34,10 @@ public final class ZoneServerProcess {
             store = Paths.get(System.getProperty("zoneserver.store"));
             return dataFile;
         }
+        // the server of the run's previous test JVM may still be letting go of the port
+        for (int i = 0; i < 100 && portTaken(); i++) {
+            Thread.sleep(100);
+        }
         Path home = Paths.get("stubs/zone-server").toAbsolutePath();
         Path dir = Files.createTempDirectory("zoneserver");
         dataFile = dir.resolve("zone.json");
@@ -71,6 +75,14 @@ public final class ZoneServerProcess {
     }
 
     private static int changes;
+
+    private static boolean portTaken() {
+        try (Socket ignored = new Socket("localhost", PORT)) {
+            return true;
+        } catch (IOException free) {
+            return false;
+        }
+    }
 
     /** The folder where the server keeps what the app sent (uploads, received operations, events). */
     public static File store() {

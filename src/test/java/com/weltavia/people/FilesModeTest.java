@@ -7,6 +7,7 @@ import com.weltavia.host.SignedIn;
 import com.weltavia.service.Configuration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,9 +67,10 @@ public class FilesModeTest {
 
         // the drive: drawings, or every other file but models and schedules, a page at a time
         JSONArray drawings = Zone.ok(s, "getDriveFiles", "[{driveType:0,start:0,limit:10}]").getJSONArray("data");
-        assertEquals(1, drawings.length());
-        assertEquals("B-2", drawings.getJSONObject(0).getString("itemId"));
-        assertEquals("A", drawings.getJSONObject(0).getString("revisionText"));
+        assertEquals(2, drawings.length()); // with the example zone's deck plan
+        JSONObject plan = "B-2".equals(drawings.getJSONObject(0).getString("itemId")) ? drawings.getJSONObject(0) : drawings.getJSONObject(1);
+        assertEquals("B-2", plan.getString("itemId"));
+        assertEquals("A", plan.getString("revisionText"));
         JSONArray others = Zone.ok(s, "getDriveFiles", "[{driveType:1,start:0,limit:10}]").getJSONArray("data");
         assertEquals(2, others.length());
         JSONArray secondPage = Zone.ok(s, "getDriveFiles", "[{driveType:1,start:1,limit:1}]").getJSONArray("data");

@@ -13,10 +13,7 @@ import com.weltavia.service.Configuration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 /**
@@ -93,11 +90,6 @@ final class Zone {
     /** Sign-in, the page's load state, and the smart items of the zone on the device. */
     static SignedIn signIn() throws Exception {
         ZoneServerProcess.start();
-        // the device's external storage ignores case, and the app lowercases the folder it unzips
-        // streams into, so the storage's Android folder answers to "android" too
-        Path external = Files.createTempDirectory("external-storage");
-        Files.createSymbolicLink(external.resolve("android"), Files.createDirectories(external.resolve("Android")).getFileName());
-        ShadowEnvironment.setExternalStoragePublicDirectory(external);
         SignedIn s = new SignedIn();
         s.call("AnyConnect", "onAppLoadState", new JSONArray("[{State:0}]"));
         long end = System.currentTimeMillis() + 60_000;
