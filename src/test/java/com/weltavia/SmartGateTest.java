@@ -108,6 +108,12 @@ public class SmartGateTest {
         PageBridge.Result opened = s.call("AnyConnect", "resumeSmartGateAccess", new JSONArray().put(new JSONObject().put("type", 1)));
         assertTrue(opened.success);
         ActivityController<SmartAccessActivity> gate = Robolectric.buildActivity(SmartAccessActivity.class, shadowOf(s.app).getNextStartedActivity()).setup();
+        // the badge is held to the reader once the screen's camera is up
+        java.util.concurrent.Future<?> camera = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(s.app);
+        for (int i = 0; i < 100 && !camera.isDone(); i++) {
+            s.host.pump(java.time.Duration.ofMillis(100));
+        }
+        s.host.pump(java.time.Duration.ofMillis(500));
         gate.newIntent(badge("badge-0026"));
         JSONObject in = event(s, events, "onUserAuthenticated");
         assertTrue(in.getBoolean("isRegistered"));

@@ -14,7 +14,12 @@ public abstract class SmartAppServerRepo implements Closeable {
     private static LocalDatabase _database;
 
     public static void initiate(Context context, String SmartAppServer){
+        // the app's own list of zone servers (smartapp.db), made on first use
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(SmartAppServer, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS zones (name TEXT, username TEXT, password TEXT, url TEXT, id TEXT PRIMARY KEY, session TEXT, version TEXT)");
+        db.close();
         _database = new LocalDatabase();
+        _database.initiate(context, SmartAppServer);
     }
 
     public SQLiteDatabase getWritableDb(){

@@ -23,6 +23,7 @@ import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.R;
 import com.weltavia.clientmodel.Constants;
 import com.weltavia.dal.BaseRepo;
+import com.weltavia.dal.SmartAppServerRepo;
 import com.weltavia.data.anyconnect.IAnyConnectData;
 import com.weltavia.iqmobile.IQMobile;
 import com.weltavia.iqmobile.IQUtils;
@@ -839,6 +840,7 @@ public class Configuration {
         // Only the storage path is reset here; the folder tree and device id are left to
         // initializeStructure.
         resetStoragePath(context);
+        SmartAppServerRepo.initiate(context, getServerDatabaseFile());
     }
 
 

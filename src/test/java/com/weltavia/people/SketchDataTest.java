@@ -75,7 +75,7 @@ public class SketchDataTest {
         assertTrue(claims.getExpiration().after(new Date()));
         JSONObject user = new JSONObject((String) claims.get("userInfo"));
         assertEquals("s-ann-0001", user.getString("sessionId"));
-        assertEquals("http://localhost:8765/", user.getString("zoneUrl"));
+        assertEquals("http://alpha.zone:8765/", user.getString("zoneUrl"));
     }
 
     private static String md5(String text) throws Exception {

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-/** J3: logging out removes the stored zone, so the next start shows the sign-in page. */
+/** J3: stored zones can be listed and removed; logging out removes the zone, so the next start shows the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -30,6 +30,11 @@ public class LogoutTest {
         SignedIn s = new SignedIn();
         File zone = new File(Configuration.getCurrentZoneRootDir());
         assertTrue(zone.isDirectory());
+        // the signed-in zone is among the stored zones until it is removed
+        JSONArray sites = SignInTest.answer(s, "SiteHandler", "getSite", new JSONArray("[{\"id\":\"7\"}]")).getJSONArray("data");
+        assertEquals("alpha.zone", sites.getJSONObject(0).getString("SiteName"));
+        assertEquals("SUCCESS", SignInTest.answer(s, "SiteHandler", "removeSite", new JSONArray("[{\"id\":\"7\"}]")).getString("status"));
+        assertEquals(0, SignInTest.answer(s, "SiteHandler", "getSite", new JSONArray("[{\"id\":\"7\"}]")).getJSONArray("data").length());
 
         assertEquals("SUCCESS", SignInTest.answer(s, "SiteHandler", "logout", new JSONArray()).getString("status"));
         assertFalse(new File(Configuration.getLastLoggedInZone()).exists());

@@ -4,6 +4,7 @@ import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.R;
 import com.weltavia.clientmodel.ExecutionResult;
 import com.weltavia.clientmodel.ExecutionStatus;
+import com.weltavia.dal.ZoneRepo;
 import com.weltavia.iqmobile.IQMobile;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.servermodel.Zone;
@@ -65,6 +66,7 @@ public class AddZone extends BaseTask {
             zone.setVersion(version);
             zone.setPackageUrl(json.getString("HilPackageUrl"));
             Configuration.setCurrentZoneData(zone);
+            new ZoneRepo().addZone(zone);
 
             ((IQMobile) param.getPlugin().cordova.getActivity()).notifyLoadZone();
 
