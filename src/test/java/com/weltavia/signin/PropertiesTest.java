@@ -7,6 +7,7 @@ import com.weltavia.dal.PropertiesRepo;
 import com.weltavia.host.SignedIn;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,5 +25,10 @@ public class PropertiesTest {
         // a pair without its value is refused
         assertFalse(s.call("SiteHandler", "setProperty", new JSONArray("[{\"name\":\"theme\"}]")).success);
         assertEquals("light", new PropertiesRepo().getProperties("theme").toJson().getString("value"));
+        // the page reads it back; a name never stored answers FAIL with the empty lastZoneData
+        assertEquals("light", SignInTest.data(s, "SiteHandler", "getProperty", new JSONArray("[{\"name\":\"theme\"}]")).getString("value"));
+        JSONObject missing = SignInTest.answer(s, "SiteHandler", "getProperty", new JSONArray("[{\"name\":\"font\"}]"));
+        assertEquals("FAIL", missing.getString("status"));
+        assertEquals("lastZoneData", missing.getJSONObject("data").getString("name"));
     }
 }
