@@ -327,7 +327,8 @@ final class ZoneStore {
                     out.get("dependantappdetails").add(dependentDetails(e.getKey(), e.getValue().value.getAsJsonObject()));
                 }
             }
-            if (newest > since) {
+            // every delta carries the job's status, so the app can tell whether the job ran since
+            if (newest > 0) {
                 Map<String, Object> job = new LinkedHashMap<>();
                 job.put("id", 1L);
                 job.put("name", "dependentfielddata");
