@@ -88,9 +88,12 @@ final class AppsZone {
      */
     static SignedIn signIn(String syncedItem) throws Exception {
         SignedIn s = new SignedIn();
-        call(s, "onAppLoadState", "[{\"State\":1}]");
-        call(s, "onAppLoadState", "[{\"State\":0}]");
         for (int i = 0; i < 240; i++) {
+            if (i % 40 == 0) {
+                // each load of the home screen reports it again; a busy sync drops a trigger
+                call(s, "onAppLoadState", "[{\"State\":1}]");
+                call(s, "onAppLoadState", "[{\"State\":0}]");
+            }
             JSONObject status = call(s, "getSmartItemCurrentStatus", "[{\"SmartItemId\":\"" + syncedItem + "\"}]");
             if (status.getJSONObject("data").getBoolean("itemExists")) {
                 return s;

@@ -39,7 +39,7 @@ public class SignInTest {
         assertTrue(IQUtils.readFile(new File(Configuration.getLastLoggedInZone())).startsWith(Configuration.getCurrentZoneData().generateAppzoneId() + ",7,"));
         // the side sketch sync leaves every cached list in place (#12)
         File symbols = new File(Configuration.getCurrentAppZoneSymbolsDataCache());
-        for (int i = 0; i < 100 && !symbols.isFile(); i++) {
+        for (int i = 0; i < 100 && !IQUtils.readFile(symbols).trim().endsWith("}"); i++) {
             s.host.pump(java.time.Duration.ofMillis(100));
         }
         assertTrue(new JSONObject(IQUtils.readFile(symbols)).has("paletteSmartApps"));
