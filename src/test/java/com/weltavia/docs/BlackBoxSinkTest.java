@@ -51,7 +51,11 @@ public class BlackBoxSinkTest {
         JSONObject read = (JSONObject) call("getItems", "[{type:'smartitem', sc:{mode:'read', args:{parent:'folder-7'}, cache:true}}]").message;
         assertEquals("Pour log;Rebar check;", names(read.getJSONArray("data")));
         assertEquals(2, read.getInt("total"));
-        assertTrue(s.screen.toString(), s.screen.toString().contains("[" + init.callbackId + "] OK (callback kept) {\"action\":\"fire\""));
+        String fired = "[" + init.callbackId + "] OK (callback kept) {\"action\":\"fire\"";
+        for (int i = 0; i < 50 && !s.screen.toString().contains(fired); i++) {
+            s.host.pump(Duration.ofMillis(100));
+        }
+        assertTrue(s.screen.toString(), s.screen.toString().contains(fired));
 
         // the cache answers the same query on its own
         JSONObject cached = (JSONObject) call("getItems", "[{type:'smartitem', qc:{cache:true, $query:{parent:'folder-7'}}}]").message;
