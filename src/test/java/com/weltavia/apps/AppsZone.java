@@ -2,7 +2,6 @@ package com.weltavia.apps;
 
 import static org.junit.Assert.assertEquals;
 
-import com.weltavia.host.PageBridge;
 import com.weltavia.host.SignedIn;
 import com.weltavia.host.ZoneServerProcess;
 
@@ -105,11 +104,7 @@ final class AppsZone {
 
     /** One AnyConnect call as the page makes it; the answer the page receives. */
     static JSONObject call(SignedIn s, String action, String args) throws Exception {
-        PageBridge.Result r = s.call("AnyConnect", action, new JSONArray(args));
-        if (r == null) {
-            throw new AssertionError(action + " gave no answer; the screen:\n" + s.screen);
-        }
-        return (JSONObject) r.message;
+        return s.answer("AnyConnect", action, args);
     }
 
     /** One AnyConnect call that must succeed; its answer. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.weltavia.host.PageBridge;
 import com.weltavia.host.SignedIn;
 import com.weltavia.service.Configuration;
 
@@ -29,11 +28,7 @@ public class DataSetsTest {
     private SignedIn s;
 
     private JSONObject call(String action, String args) throws Exception {
-        PageBridge.Result r = s.call("AnyConnect", action, new JSONArray(args));
-        if (r == null) {
-            throw new AssertionError(action + " got no answer:\n" + s.screen);
-        }
-        return (JSONObject) r.message;
+        return s.answer("AnyConnect", action, args);
     }
 
     private JSONObject dataSet(String group) throws Exception {

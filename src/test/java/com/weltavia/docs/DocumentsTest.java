@@ -8,11 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.weltavia.host.PageBridge;
 import com.weltavia.host.SignedIn;
 import com.weltavia.service.Configuration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +25,7 @@ public class DocumentsTest {
     private SignedIn s;
 
     private JSONObject call(String action, String args) throws Exception {
-        PageBridge.Result r = s.call("AnyConnect", action, new JSONArray(args));
-        if (r == null) {
-            throw new AssertionError(action + " got no answer:\n" + s.screen);
-        }
-        return (JSONObject) r.message;
+        return s.answer("AnyConnect", action, args);
     }
 
     @Test

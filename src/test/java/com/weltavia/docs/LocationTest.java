@@ -38,7 +38,7 @@ public class LocationTest {
     private SignedIn s;
 
     private JSONObject call(String action, String args) throws Exception {
-        return (JSONObject) s.call("AnyConnect", action, new JSONArray(args)).message;
+        return s.answer("AnyConnect", action, args);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.weltavia.host.SignedIn;
 import com.weltavia.service.Configuration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ public class OcrTest {
     private SignedIn s;
 
     private JSONObject call(String action, String args) throws Exception {
-        return (JSONObject) s.call("AnyConnect", action, new JSONArray(args)).message;
+        return s.answer("AnyConnect", action, args);
     }
 
     @Test

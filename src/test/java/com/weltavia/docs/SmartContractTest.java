@@ -8,7 +8,6 @@ import com.weltavia.host.ZoneServerProcess;
 import com.weltavia.iqsmartcontracts.EthereumWallet;
 import com.weltavia.iqsmartcontracts.WalletManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class SmartContractTest {
     private SignedIn s;
 
     private JSONObject call(String action, String args) throws Exception {
-        return (JSONObject) s.call("AnyConnect", action, new JSONArray(args)).message;
+        return s.answer("AnyConnect", action, args);
     }
 
     /** The address whose key made the signature over proxy + contract + data, as a contract checks it. */

@@ -3,6 +3,7 @@ package com.weltavia.host;
 import com.weltavia.iqmobile.IQMobile;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -59,5 +60,14 @@ public class SignedIn {
     public PageBridge.Result call(String service, String action, JSONArray args) throws Exception {
         java.util.List<PageBridge.Result> results = host.call(service, action, args, Duration.ofSeconds(20));
         return results.isEmpty() ? null : results.get(results.size() - 1);
+    }
+
+    /** One plugin call that the page must get an answer to; that answer. */
+    public JSONObject answer(String service, String action, String args) throws Exception {
+        PageBridge.Result r = call(service, action, new JSONArray(args));
+        if (r == null) {
+            throw new AssertionError(action + " got no answer:\n" + screen);
+        }
+        return (JSONObject) r.message;
     }
 }
