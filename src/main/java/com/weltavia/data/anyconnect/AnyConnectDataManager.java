@@ -42,8 +42,8 @@ public class AnyConnectDataManager implements IAnyConnectData.AnyConnectDataCall
         switch (requestType) {
             case DATA_SET_DB:
                 Operation operation = ACDataSetDownloadWorker.startOneTimeRequest(mContext, dataResponseType, dataSetGroupName);
-                // Waits until the enqueue is recorded. Only SUCCESS or IN_PROGRESS counts as accepted.
-                {
+                // getResult waits until the enqueue is recorded. Only SUCCESS or IN_PROGRESS counts as accepted.
+                if (operation.getResult().get() != null) {
                     String state = operation.getResult().get().toString();
                     if (state.equalsIgnoreCase("SUCCESS") || state.equalsIgnoreCase("IN_PROGRESS"))
                         callBack.onSuccess(true);
@@ -53,7 +53,7 @@ public class AnyConnectDataManager implements IAnyConnectData.AnyConnectDataCall
                 break;
             case STREAM:
                 Operation streamOperation = ACAppZoneStreamsDownloadWorker.startOneTimeRequest(mContext, streamName, "", false);
-                {
+                if (streamOperation.getResult().get() != null) {
                     String state = streamOperation.getResult().get().toString();
                     if (state.equalsIgnoreCase("SUCCESS") || state.equalsIgnoreCase("IN_PROGRESS"))
                         callBack.onSuccess(true);
