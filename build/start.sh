@@ -5,5 +5,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt </dev/null >&2
-exec java -Djdk.net.hosts.file=build/hosts -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.logging=stderr "$@" \
+exec java -Djdk.net.hosts.file=build/hosts -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.logging=stderr "$@" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.weltavia.host.Start

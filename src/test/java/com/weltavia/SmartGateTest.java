@@ -134,6 +134,43 @@ public class SmartGateTest {
         assertFalse(s.call("AnyConnect", "resumeSmartGateAccess", new JSONArray().put(new JSONObject())).success);
     }
 
+    @Test
+    public void badgeLetThroughOpensTheGateRelayForTheRelayTime() throws Exception {
+        File relay = new File(System.getProperty("posutil.relay"));
+        relay.delete();
+        SignedIn s = new SignedIn();
+        // a denied badge leaves the relay off (the app would switch it before it answers)
+        assertEquals("SUCCESS", s.answer("AnyConnect", "saveSmartAppItemDetails", authentication(true)).getString("status"));
+        assertFalse(relay.exists());
+        // a badge let through switches it on, and off once the relay time has passed
+        assertEquals("SUCCESS", s.answer("AnyConnect", "saveSmartAppItemDetails", authentication(false)).getString("status"));
+        long on = relayAt(s, relay, "1");
+        long off = relayAt(s, relay, "0");
+        // (less a step of the host's clock, which follows the real one in steps)
+        assertTrue(off - on > Configuration.getSmartGateRelayTime() * 1000L - 100);
+        assertTrue(s.call("AnyConnect", "getSyncQueue", new JSONArray("[{}]")).success);
+    }
+
+    /** The page's save of a badge-in at the gate, as it sends it after onUserAuthenticated. */
+    private static String authentication(boolean denied) throws Exception {
+        String id = java.util.UUID.randomUUID().toString();
+        JSONObject data = new JSONObject().put("ObjectId", id).put("userId", 26).put("accessPoint", 1).put("accessDenied", denied);
+        return new JSONArray().put(new JSONArray().put(new JSONObject().put("ObjectId", id)
+                .put("Operation", "SmartAccess_Authentication").put("TransactionId", java.util.UUID.randomUUID().toString())
+                .put("Name", "SmartAccess_Authentication").put("Data", data))).toString();
+    }
+
+    /** When the terminal's relay line (the file the stand-in writes) came to read the given state. */
+    private static long relayAt(SignedIn s, File relay, String state) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            s.host.pump(Duration.ofMillis(50));
+            if (relay.exists() && state.equals(new String(Files.readAllBytes(relay.toPath())).trim())) {
+                return relay.lastModified();
+            }
+        }
+        throw new AssertionError("the relay is not " + state + "\n" + s.screen);
+    }
+
     /** The intent the NFC reader gives the screen in front when a badge with an NDEF record is held to it. */
     private static Intent badge(String id) {
         NdefMessage message = new NdefMessage(NdefRecord.createMime("text/plain", id.getBytes()));
