@@ -3,7 +3,8 @@
 // It keeps the sessions the app creates while the server runs: participants and their status, the
 // chat and call activity, groups and recordings; tokens are made from the session and the user.
 // Users are the zone's: the "users" table and the data file's users, known to LiveLink by their
-// global id written 8-4-4-4-12. The video itself runs on OpenTok's own servers, which are not here.
+// global id written 8-4-4-4-12. A token carries its metadata, which the stand-in video session
+// (stubs/com/opentok/android) gives the app as its connection's data; OpenTok's servers are not here.
 // The push messages LiveLink sends go to the AnyConnect messagedispatcher (see ZoneServer), which
 // records them.
 package zoneserver;
@@ -89,7 +90,7 @@ final class LiveLinkServices implements ZoneServer.Services {
                 String user = meta.has("userInfo") ? ZoneStore.str(meta.getAsJsonObject("userInfo"), "id") : "";
                 JsonObject t = new JsonObject();
                 t.addProperty("id", "T1==" + Base64.getEncoder().encodeToString((s.id + ":" + user.toLowerCase() + ":"
-                        + ZoneStore.str(body, "role")).getBytes(StandardCharsets.UTF_8)));
+                        + ZoneStore.str(body, "role") + ":" + meta).getBytes(StandardCharsets.UTF_8)));
                 t.addProperty("sessionId", s.id);
                 return data(t);
             }

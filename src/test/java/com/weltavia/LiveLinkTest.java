@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.MenuItem;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltavia.host.AppHost;
@@ -23,6 +28,7 @@ import com.weltavia.livelink.LiveLink;
 import com.weltavia.livelink.LiveLinkNotificationService;
 import com.weltavia.livelink.notifications.LiveLinkNotificationManager;
 import com.weltavia.livelink.notifications.LiveLinkSessionInfo;
+import com.weltavia.livelink.services.rtcservice.IQScreenCaptureService;
 import com.weltavia.livelink.ui.connectionprogress.ConnectionProgressFragment;
 import com.weltavia.livelink.ui.incomingcall.InComingCallActivity;
 import com.weltavia.livelink.ui.menu.chatView.ChatViewFragment;
@@ -49,10 +55,11 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
- * J33: LiveLink calls and chats through the stand-in zone server's LiveLink service. The video
- * session stops where OpenTok needs its own engine and servers (its session class is not here).
+ * J33: LiveLink calls and chats through the stand-in zone server's LiveLink service; the video
+ * session is OpenTok's stand-in (issue 15), which connects with nobody else in it.
  * Issue 5: the incoming-call screen opens from its intent and rings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +88,8 @@ public class LiveLinkTest {
         JSONObject session = session(call);
         assertEquals(1, participant(session, ANN).getInt("status")); // Joined
         assertEquals(0, participant(session, BOB).getInt("status")); // Invited
-        awaitFragment(s, ConnectionProgressFragment.getTAG());
+        // Ann's video session connects, with nobody else in it yet, and the call's menu opens
+        await(s, "the call is connected", () -> LiveLink.IsConnected && menu(s) != null);
         assertEquals(7, result(call(s, "SiteHandler", "getLiveLinkBoltData", new JSONArray())).getJSONObject("data")
                 .getJSONObject("zoneData").getInt("zoneId"));
 
@@ -90,12 +98,32 @@ public class LiveLinkTest {
         assertTrue(call(s, "AnyConnect", "showLiveLinkMenu", new JSONArray()).success);
         pump(s, Duration.ofMillis(500));
         assertNotNull(s.app.getSupportFragmentManager().findFragmentByTag(LiveLinkBottomMenuFragment.TAG));
+        // sharing the screen: once the user allows the capture, the capture service starts
+        menu(s).getView().findViewById(R.id.ib_option_screen).performClick();
+        shadowOf(s.app).receiveResult(shadowOf(s.app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (capture != null && !IQScreenCaptureService.class.getName().equals(capture.getComponent().getClassName())) {
+            capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull("the screen capture service is not started", capture);
         // Bob is added to the call again
         PageBridge.Result updated = call(s, "AnyConnect", "updateLiveLinkSession", args("sessionId", call, "updatedUsersInfo", bob));
         assertTrue(String.valueOf(updated), updated.success);
         assertEquals(BOB, awaitPush(s, 2).getJSONArray("userUniqueId").getString(0));
         call(s, "AnyConnect", "showSessionMessages", args("participants", bob, "sessionId", call, "type", 1, "createdBy", ANN));
         awaitFragment(s, ChatViewFragment.getTAG());
+        // Ann ends the call ("End call" in her menu): she leaves, the session disconnects and the
+        // call's screens close
+        menu(s).getView().findViewById(R.id.ib_option_disconnect).performClick();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.end_call) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        await(s, "the call is ended", () -> !LiveLink.IsConnected && menu(s) == null
+                && s.app.getFragmentManager().findFragmentByTag(ConnectionProgressFragment.getTAG()) == null);
+        assertEquals(2, participant(session(call), ANN).getInt("status")); // Left
         // and joins it from his invitation
         assertTrue(call(s, "AnyConnect", "joinLiveLinkSession", args("participants", bob, "uniqueId", call)).success);
 
@@ -162,18 +190,9 @@ public class LiveLinkTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(ringtone).getState());
     }
 
-    /**
-     * Runs the app for a while. Where a call's video would start, OpenTok's session needs its media
-     * engine, which is not here: that step fails and the app goes on, as the test does.
-     */
+    /** Runs the app for a while. */
     private static void pump(SignedIn s, Duration time) throws Exception {
-        try {
-            s.host.pump(time);
-        } catch (LinkageError e) {
-            if (!e.getMessage().startsWith("com/opentok/")) {
-                throw e;
-            }
-        }
+        s.host.pump(time);
     }
 
     /** A plugin call as the page sends it; its answer. */
@@ -188,6 +207,19 @@ public class LiveLinkTest {
             }
         }
         throw new AssertionError("no answer to " + action + "\n" + s.screen);
+    }
+
+    /** The call's menu, while it is shown. */
+    private static DialogFragment menu(SignedIn s) {
+        return (DialogFragment) s.app.getSupportFragmentManager().findFragmentByTag(LiveLinkBottomMenuFragment.TAG);
+    }
+
+    /** Runs the app until the condition holds. */
+    private static void await(SignedIn s, String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            pump(s, Duration.ofMillis(100));
+        }
+        assertTrue(what + "\n" + s.screen, condition.getAsBoolean());
     }
 
     /** The LiveLink screen (a dialog over the app) shown under the tag. */
