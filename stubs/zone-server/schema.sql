@@ -98,7 +98,7 @@ CREATE TABLE smartapps (id INTEGER PRIMARY KEY, name TEXT, mainlayout TEXT, subl
 CREATE TABLE smartapptabsecurity (smartappid INTEGER, referencename TEXT, customroleid INTEGER, stage TEXT, canread INTEGER, canwrite INTEGER, candelete INTEGER, issubitem INTEGER);
 CREATE TABLE smartapptasks (smartappid INTEGER, customroleid INTEGER, task TEXT);
 CREATE TABLE smartitems (id TEXT PRIMARY KEY, objectid INTEGER, name TEXT, description TEXT, stage TEXT, stamp TEXT, createdby INTEGER, createdbyid INTEGER, createddate INTEGER, modifiedby INTEGER, modifiedbyid INTEGER, modifieddate INTEGER, parent TEXT, mainitemid TEXT, smartapp INTEGER, path TEXT, data TEXT, issubitem INTEGER, itemtype INTEGER, filetype TEXT, version INTEGER, viewmode TEXT, checklisttemplatename TEXT, latitude REAL, longitude REAL);
-CREATE TABLE smartitemswithingps (smartitemid TEXT, name TEXT, geoevent TEXT, alerttype TEXT, isdiscarded INTEGER);
+CREATE TABLE smartitemswithingps (smartitemid INTEGER, name TEXT, geoevent INTEGER, alerttype INTEGER, isdiscarded INTEGER);
 CREATE TABLE smartitemtimelog (id TEXT PRIMARY KEY, uniqueid TEXT, userid INTEGER, itemguid TEXT, source TEXT, starttime INTEGER, endtime INTEGER, createddate INTEGER, createdby INTEGER, modifieddate INTEGER, modifiedby INTEGER, status TEXT, notes TEXT, duration TEXT, startlatitude REAL, endlatitude REAL, startlongitude REAL, endlongitude REAL);
 CREATE TABLE stacategories (description TEXT, hassupplementalinfo INTEGER, id TEXT PRIMARY KEY, name TEXT, projectid INTEGER, skillid INTEGER, supplementalinfoappid TEXT, supplementalinfotemplateid TEXT, tradeid INTEGER);
 CREATE TABLE stacategoryattachments (contentid INTEGER, contentuniqueid TEXT, filename TEXT, filetype TEXT, stacategoryid INTEGER);

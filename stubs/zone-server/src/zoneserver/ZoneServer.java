@@ -388,8 +388,11 @@ public final class ZoneServer {
                 r.addProperty("registered", true);
                 return json(200, r);
             }
-            case "messagedispatcher": // LiveLink's push messages (a zone server hands them to its push service)
             case "devicelocation":
+                // the location upload's answer: the tracked items whose geofence holds its last fix
+                store.record(rest, q.text());
+                return json(200, store.itemsInside(body));
+            case "messagedispatcher": // LiveLink's push messages (a zone server hands them to its push service)
             case "rtlstransmission":
             case "sos":
             case "deviceevent":

@@ -723,6 +723,45 @@ final class ZoneStore {
         return Files.readAllLines(file, StandardCharsets.UTF_8).size();
     }
 
+    /**
+     * The smart items ({"id": objectid, "name"}) whose geofence holds the last fix of a location
+     * upload, leaving out the object ids it lists in discardedProjectIds. An item's geofence is the
+     * circle around its latitude and longitude with the radius in metres that the data file's
+     * "geofences" section gives its id.
+     */
+    synchronized JsonArray itemsInside(JsonObject upload) {
+        JsonArray inside = new JsonArray();
+        JsonArray fixes = array(upload, "locations");
+        JsonObject fences = data.has("geofences") ? data.getAsJsonObject("geofences") : new JsonObject();
+        if (fixes.size() == 0) {
+            return inside;
+        }
+        JsonObject fix = fixes.get(fixes.size() - 1).getAsJsonObject();
+        List<String> discarded = java.util.Arrays.asList(str(upload, "discardedProjectIds").split(","));
+        for (Map<String, Object> item : rows("smartitems", Long.MIN_VALUE)) {
+            Object lat = item.get("latitude"), lng = item.get("longitude"), objectId = item.get("objectid");
+            JsonElement radius = fences.get(String.valueOf(item.get("id")));
+            if (radius == null || lat == null || lng == null || objectId == null || discarded.contains(objectId.toString())) {
+                continue;
+            }
+            double m = metres(fix.get("lt").getAsDouble(), fix.get("lg").getAsDouble(), Double.parseDouble(lat.toString()), Double.parseDouble(lng.toString()));
+            if (m <= radius.getAsDouble()) {
+                JsonObject o = new JsonObject();
+                o.add("id", json(objectId));
+                o.add("name", json(item.get("name")));
+                inside.add(o);
+            }
+        }
+        return inside;
+    }
+
+    /** The great-circle distance in metres between two points (haversine, mean Earth radius). */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
+    }
+
     /** Keeps an uploaded file under uploads/<type>/<device>/ and returns where. */
     synchronized Path keepUpload(String type, String deviceId, String fileName, byte[] content) throws IOException {
         String base = fileName == null ? "upload" : fileName.replace('\\', '/');

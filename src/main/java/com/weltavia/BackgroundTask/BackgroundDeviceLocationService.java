@@ -1,5 +1,8 @@
 package com.weltavia.BackgroundTask;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.weltavia.IQLocationManger.IQLocationManager;
 import com.weltavia.IQLocationManger.LocationRepo;
 import com.weltavia.IQLocationManger.LocationTrackingHandler;
@@ -25,7 +28,9 @@ import org.json.JSONObject;
  * Buffers the device's location fixes in the devicelocations table and uploads them to the
  * AnyConnect "location" endpoint. Every IQMobile.locationSyncTimer seconds, while a user is signed
  * in, the loop stores the current fix (a fix that has not moved only while GPS time tracking is on)
- * and sends the oldest buffered fixes; a batch is deleted only after the server accepted it.
+ * and sends the oldest buffered fixes; a batch is deleted only after the server accepted it. The
+ * server answers with the tracked items the device is inside; those entered and left since the
+ * last answer go to the page (geofence entry and exit events).
  * Each instance brings its own backgroundThread, but only one loop runs at a time: a thread started
  * while another loop runs ends at once.
  */
@@ -101,6 +106,14 @@ public class BackgroundDeviceLocationService {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     repo.deleteLocations(locations.length());
+                    try {
+                        // The answer lists the tracked items the device is now inside (id and name).
+                        JSONArray inside = new JSONArray(responseString);
+                        notifyGeoEvents(repo.getListOfGPSItemsWithEntryEvent(inside), true);
+                        notifyGeoEvents(repo.getListOfGPSItemsWithExitEvent(inside), false);
+                    } catch (JSONException e) {
+                        Log.e(TAG, "JSONException", e);
+                    }
                     done.countDown();
                 }
 
@@ -116,5 +129,20 @@ public class BackgroundDeviceLocationService {
         }
         // The next round reads the oldest rows again, so it waits until this batch is settled.
         done.await(UPLOAD_WAIT_MINUTES, TimeUnit.MINUTES);
+    }
+
+    /**
+     * Hands each item entered (true) or exited (false) to the page, or to a notification while the
+     * app is in the background, on the main thread: the notification's Handler needs its Looper.
+     */
+    private static void notifyGeoEvents(final JSONArray items, final boolean entry) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < items.length(); i++) {
+                    new LocationTrackingHandler().notifyLocationTrackingStatus(items.optJSONObject(i), entry);
+                }
+            }
+        });
     }
 }

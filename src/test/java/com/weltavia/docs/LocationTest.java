@@ -11,12 +11,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.weltavia.IQLocationManger.LocationTrackingHandler;
 import com.weltavia.R;
 import com.weltavia.host.PageBridge;
 import com.weltavia.host.SignedIn;
+import com.weltavia.host.ZoneServerProcess;
 import com.weltavia.service.Configuration;
 
 import org.json.JSONArray;
@@ -28,8 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** J29: the device's location (Android's location service), its details, tracking, and the Trimble receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +108,79 @@ public class LocationTest {
         }
         assertEquals(40.7128, answer.getDouble("Latitude"), 1e-9);
         assertEquals("None", answer.getString("fixState"));
+    }
+
+    @Test
+    public void aTrackedItemsGeofenceSendsThePageItsEntryAndExit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
+        // the zone has the device upload its location every 5 seconds
+        ZoneServerProcess.change(d -> {
+            try {
+                d.getJSONObject("zone").getJSONObject("serverConfig").put("LocationSyncInterval", 5);
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
+        s = new SignedIn();
+        String channel = s.host.page().exec("AnyConnect", "callJavaScript", new JSONArray());
+        s.call("AnyConnect", "onAppLoadState", new JSONArray("[{State:0}]"));
+        call("startLocationTracking", "[{tracktimestatus:true, projectId:'301'}]");
+        List<JSONObject> events = new ArrayList<>();
+
+        // inside the deck inspection's geofence (150 m): one entry; the user starts tracking its time
+        fixAt(40.7131, -74.0061);
+        waitFor(() -> geoEvents(channel, events) == 1);
+        assertEquals(5001, events.get(0).getInt("id"));
+        assertEquals("Deck inspection", events.get(0).getString("name"));
+        assertEquals(1, events.get(0).getInt("geoEvent"));
+        call("startLocationTracking", "[{tracktimestatus:true, projectId:'5001'}]");
+        // still inside: two more uploads bring nothing new
+        fixAt(40.7127, -74.0058);
+        int uploads = uploads();
+        waitFor(() -> uploads() >= uploads + 2);
+        assertEquals(1, geoEvents(channel, events));
+        // outside it: the exit
+        fixAt(40.7161, -74.0043);
+        waitFor(() -> geoEvents(channel, events) == 2);
+        assertEquals(5001, events.get(1).getInt("id"));
+        assertEquals(0, events.get(1).getInt("geoEvent"));
+    }
+
+    private void fixAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(4);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** How many location uploads the zone server has received. */
+    private static int uploads() throws Exception {
+        File f = new File(ZoneServerProcess.store(), "received/devicelocation.jsonl");
+        return f.exists() ? Files.readAllLines(f.toPath()).size() : 0;
+    }
+
+    /** Adds the page's new locationTrackingStatus events on the channel to the list; how many it holds. */
+    private int geoEvents(String channel, List<JSONObject> events) throws Exception {
+        s.host.pump(Duration.ofMillis(200));
+        for (PageBridge.Result r : s.host.page().poll()) {
+            if (r.callbackId.equals(channel) && r.message instanceof JSONObject && "locationTrackingStatus".equals(((JSONObject) r.message).optString("action"))) {
+                events.add(((JSONObject) r.message).getJSONObject("data"));
+            }
+        }
+        return events.size();
+    }
+
+    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; the screen:\n" + s.screen);
+            }
+            s.host.pump(Duration.ofMillis(200));
+        }
     }
 }
