@@ -321,6 +321,8 @@ public final class ZoneServer {
                 JsonElement calls = JsonParser.parseString(q.text());
                 return json(200, bb(calls.isJsonArray() ? calls.getAsJsonArray() : new JsonArray()));
             }
+            case "/admin/ocrfile/getbase64image":
+                return ocrImage(q.query.get("id"));
             case "/iqmobile/eventaudits/add":
                 return json(200, count("eventaudits", store.record("eventaudits", q.text())));
             default:
@@ -839,6 +841,13 @@ public final class ZoneServer {
             }
         }
         return json(404, error("no file " + id));
+    }
+
+    /** An OCR template's image (the file of the data file named by the template's imageid) as Base64 text. */
+    private Response ocrImage(String id) {
+        Response f = file(id);
+        return f.status != 200 ? f : new Response(200, "text/plain; charset=utf-8",
+                java.util.Base64.getEncoder().encode(f.body));
     }
 
     /** #20: the tile files the data file lists under mbTiles[key]. */

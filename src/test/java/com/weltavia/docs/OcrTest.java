@@ -31,7 +31,15 @@ public class OcrTest {
         ZoneData.rows("ocrtemplatetokens", "{id:'4101', templateid:41, name:'Ticket no', tokentype:'1', zoneidentifier:'1', searchbypattern:'0',"
                 + " beforetext:'No.', aftertext:'', coordinates:'[10,10,100,30]'}",
                 "{id:'4102', templateid:41, name:'Volume', tokentype:'2', zoneidentifier:'1', searchbypattern:'0', beforetext:'m3', aftertext:''}");
+        ZoneData.section("files", "9001", "{path:'ocr/ticket.png', base64:'" + Documents.PNG + "'}");
         s = new SignedIn();
+
+        // after the zone's database came, the template's image is read and its result cached
+        File cache = new File(Configuration.getCurrentZoneOCRTemplateFile(9001));
+        for (long end = System.currentTimeMillis() + 20_000; !cache.isFile() && System.currentTimeMillis() < end; ) {
+            s.host.pump(java.time.Duration.ofMillis(200));
+        }
+        assertEquals(24, new JSONObject(new String(java.nio.file.Files.readAllBytes(cache.toPath()))).getInt("width"));
 
         JSONObject template = call("getOCRTemplateData", "[{templateId:41}]").getJSONObject("data");
         assertEquals("Delivery ticket", template.getString("name"));
