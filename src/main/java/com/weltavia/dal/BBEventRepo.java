@@ -111,8 +111,9 @@ public class BBEventRepo extends BaseRepo{
 	}
 
 	/**
-	 * Returns the event row as a JSON object of string values. Null columns are left out, and so
-	 * is an empty qc, because org.json removes a key that is put with null.
+	 * Returns the event row as a JSON object of string values, its qc as the JSON object it holds.
+	 * Null columns are left out, and so is an empty qc, because org.json removes a key that is put
+	 * with null.
 	 */
 	public JSONObject get(String eventId) {
 		BBTableInfo tbl = getTD();
@@ -138,7 +139,7 @@ public class BBEventRepo extends BaseRepo{
 						try {
 							if (colName.equalsIgnoreCase(QC_PROP)) {
 								if (!TextUtils.isEmpty(val)) {
-									obj.put(colName, val);
+									obj.put(colName, new JSONObject(val));
 								} else {
 									obj.put(colName, null);
 								}

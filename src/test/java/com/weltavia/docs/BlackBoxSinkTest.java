@@ -57,6 +57,12 @@ public class BlackBoxSinkTest {
         }
         assertTrue(s.screen.toString(), s.screen.toString().contains(fired));
 
+        // the event the channel was told of answers a read of its own with the items it changed
+        java.util.regex.Matcher event = java.util.regex.Pattern.compile("\\{\"action\":\"fire\",\"data\":\\{\"id\":\"([^\"]+)\"").matcher(s.screen.toString());
+        assertTrue(event.find());
+        JSONObject changed = (JSONObject) call("getItems", "[{type:'event', qc:{id:'" + event.group(1) + "'}}]").message;
+        assertEquals("Pour log;Rebar check;", names(changed.getJSONArray("data")));
+
         // the cache answers the same query on its own
         JSONObject cached = (JSONObject) call("getItems", "[{type:'smartitem', qc:{cache:true, $query:{parent:'folder-7'}}}]").message;
         assertEquals("Pour log;Rebar check;", names(cached.getJSONArray("data")));
