@@ -376,7 +376,10 @@ final class ZoneStore {
         return files.buildDatabase(new ArrayList<>(), tableRows(0, only, new HashSet<>()));
     }
 
-    /** A data set's database (#13): the rows of the tables the data file lists under dataSets[group].tables. */
+    /**
+     * A data set's database (#13): the zone schema with the rows of the tables the data file lists
+     * under dataSets[group].tables, and the dependent-field job's status.
+     */
     synchronized byte[] dataSetDatabase(String group) throws Exception {
         Entry set = null;
         for (Map.Entry<String, Entry> e : entries("dataSets").entrySet()) {
@@ -391,7 +394,10 @@ final class ZoneStore {
         for (JsonElement t : array(set.value.getAsJsonObject(), "tables")) {
             only.add(t.getAsString().toLowerCase());
         }
-        return files.buildDatabase(new ArrayList<>(), tableRows(0, only, new HashSet<>()));
+        Map<String, List<Map<String, Object>>> rows = tableRows(0, only, new HashSet<>());
+        // the app merges it as a delta and reads the dependent-field job's status from it, as from every delta
+        rows.put("jobstatus", tableRows(0, null, new HashSet<>()).get("jobstatus"));
+        return files.buildDatabase(new ArrayList<>(), rows);
     }
 
     /** listmanager.db: the list-manager tables of the zone schema and their rows. */
