@@ -3,6 +3,8 @@ package com.weltavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.weltavia.host.AppHost;
 import com.weltavia.host.PageBridge;
 import com.weltavia.iqmobile.IQMobile;
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,5 +42,23 @@ public class StartTest {
         JSONObject answer = (JSONObject) results.get(0).message;
         assertEquals("SUCCESS", answer.getString("status"));
         assertEquals("conedsmartapp", answer.getJSONObject("data").getString("flavor"));
+    }
+
+    @Test
+    public void aLinkOpensTheAppAndItsCommandReachesThePageOnceItsChannelIsOpen() throws Exception {
+        AppHost.setOnline(true);
+        AppHost host = new AppHost(new PrintStream(new ByteArrayOutputStream(), true));
+        Intent link = AppHost.link(RuntimeEnvironment.getApplication().getString(R.string.url_scheme) + "://alpha.zone/?mobileaction=openitem&id=5001");
+        host.start(link);
+
+        // the page opens its channel; the link opened again brings the app back, and the page gets its command
+        assertEquals("connectionchanged", ((JSONObject) host.call("AnyConnect", "callJavaScript", new JSONArray(), Duration.ofSeconds(2))
+                .get(0).message).getString("action"));
+        String command = null;
+        for (PageBridge.Result r : host.open(link, Duration.ofSeconds(2))) {
+            JSONObject event = (JSONObject) r.message;
+            command = "urlschemacommand".equals(event.optString("action")) ? event.getString("data") : command;
+        }
+        assertEquals(link.getDataString(), command);
     }
 }

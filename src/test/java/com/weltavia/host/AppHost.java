@@ -45,6 +45,7 @@ public class AppHost {
 
     private final PrintStream out;
     private IQMobile app;
+    private org.robolectric.android.controller.ActivityController<IQMobile> controller;
     private PageBridge page;
     private String lastScreen = "";
     private int toastsSeen;
@@ -72,6 +73,11 @@ public class AppHost {
 
     /** Starts the app from the launcher, as a user does, and returns the running IQMobile. */
     public IQMobile start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the app as the system does for an intent (the launcher's, or a link's): the manifest's activity that takes it. */
+    public IQMobile start(Intent intent) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         // the device's own id, as every device has one
         android.provider.Settings.Secure.putString(application.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1d0c0ffee0a001");
@@ -115,21 +121,52 @@ public class AppHost {
         shadowOf(application).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(IQLocationService.class, bind).create().get().onBind(bind));
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
+        Intent launcher = intent.setPackage(application.getPackageName());
         List<ResolveInfo> found = application.getPackageManager().queryIntentActivities(launcher, 0);
         launcher.setClassName(application, found.get(0).activityInfo.name);
         out.println("launch " + launcher.getComponent().getShortClassName());
-        Activity splash = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class), launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
+        Intent next = launcher;
+        if (!launcher.getComponent().getClassName().equals(IQMobile.class.getName())) {
+            Activity splash = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(launcher.getComponent().getClassName())
+                    .asSubclass(Activity.class), launcher).setup().get();
+            next = null;
+            for (int i = 0; i < 50 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                next = shadowOf(splash).getNextStartedActivity();
+            }
+            out.println("start " + next.getComponent().getShortClassName());
         }
-        out.println("start " + next.getComponent().getShortClassName());
-        app = Robolectric.buildActivity(IQMobile.class, next).setup().get();
+        controller = Robolectric.buildActivity(IQMobile.class, next).setup();
+        app = controller.get();
         pump(Duration.ofMillis(500));
         return app;
+    }
+
+    /** A link as a browser opens it. */
+    public static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /**
+     * The system gives the running app an intent again (a link opened once more): IQMobile, on top
+     * and singleTop, is paused, gets it and resumes. Returns and prints what comes back to the page
+     * until nothing more comes for the given time.
+     */
+    public List<PageBridge.Result> open(Intent intent, Duration quiet) throws Exception {
+        controller.pause().newIntent(intent).resume();
+        List<PageBridge.Result> came = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + quiet.toMillis();
+        while (System.currentTimeMillis() < deadline) {
+            pump(Duration.ofMillis(50));
+            for (PageBridge.Result r : page().poll()) {
+                if (r.status != 0) {
+                    out.println("  <- [" + r.callbackId + "] " + r);
+                    came.add(r);
+                    deadline = System.currentTimeMillis() + quiet.toMillis();
+                }
+            }
+        }
+        return came;
     }
 
     public IQMobile app() {

@@ -14,7 +14,8 @@ import java.time.Duration;
  * The web page that normally calls the plugins is served by the zone and is not in this project, so
  * this reads plugin calls from standard input, one a line ("Service action [json args]"), sends each
  * through Cordova's bridge as the page's cordova.exec would, and prints each result that comes back
- * to the page. An action in double quotes may hold spaces. Run it with build/start.sh (see README).
+ * to the page. An action in double quotes may hold spaces; a line "open <link>" opens a link again
+ * while the app runs, and -Dlink=<link> starts the app from a link. Run it with build/start.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -23,13 +24,24 @@ public class StartApp {
     public void run() throws Exception {
         AppHost.setOnline(!"offline".equals(System.getProperty("network")));
         AppHost host = new AppHost(System.out);
-        host.start();
+        String link = System.getProperty("link");
+        if (link == null) {
+            host.start();
+        } else {
+            host.start(AppHost.link(link));
+        }
         long wait = Long.getLong("wait", 30);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("open ")) {
+                // a link opened again while the app runs
+                System.out.println("-> " + line);
+                host.open(AppHost.link(line.substring(5).trim()), Duration.ofSeconds(wait));
                 continue;
             }
             String[] parts = line.split(" ", 3);
