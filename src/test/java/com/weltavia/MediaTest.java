@@ -43,6 +43,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaTest.CameraThatTakesPictures.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MediaTest {
 
     /** The device's camera: a picture taken is a small JPEG. */

@@ -20,6 +20,7 @@ import java.io.File;
 
 /** J18: documents and their pages, from the page's calls to the answers, behind PlugPDF's licence. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DocumentsTest {
 
     private SignedIn s;

@@ -15,9 +15,11 @@ import java.time.Duration;
  * this reads plugin calls from standard input, one a line ("Service action [json args]"), sends each
  * through Cordova's bridge as the page's cordova.exec would, and prints each result that comes back
  * to the page. An action in double quotes may hold spaces; a line "open <link>" opens a link again
- * while the app runs, and -Dlink=<link> starts the app from a link. Run it with build/start.sh (see README).
+ * while the app runs, and -Dlink=<link> starts the app from a link. It runs with Robolectric's native
+ * graphics, so the images the app decodes are the real ones. Run it with build/start.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test

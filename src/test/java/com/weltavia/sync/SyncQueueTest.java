@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 /** J9 offline edits and J24 sync queue and upload, from the page's calls to the zone server and back. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SyncQueueTest {
 
     static final String ITEM = "9C0D1E2F-0004-4A1B-8C2D-000000005001";
