@@ -320,23 +320,32 @@ final class ZoneStore {
                     out.get("datasource").add(v);
                 }
             }
-            long newest = 0;
             for (Map.Entry<String, Entry> e : entries("dependentFields").entrySet()) {
-                newest = Math.max(newest, e.getValue().modified);
                 if (e.getValue().modified > since) {
                     out.get("dependantappdetails").add(dependentDetails(e.getKey(), e.getValue().value.getAsJsonObject()));
                 }
             }
             // every delta carries the job's status, so the app can tell whether the job ran since
-            if (newest > 0) {
-                Map<String, Object> job = new LinkedHashMap<>();
-                job.put("id", 1L);
-                job.put("name", "dependentfielddata");
-                job.put("lastrundate", String.valueOf(newest));
-                job.put("hash", md5(section("dependentFields").toString().getBytes(StandardCharsets.UTF_8)));
-                job.put("backupdb", 0L);
-                out.get("jobstatus").add(job);
-            }
+            out.get("jobstatus").addAll(jobStatus());
+        }
+        return out;
+    }
+
+    /** The dependent-field job's status row (none while the data file has no dependent fields). */
+    private List<Map<String, Object>> jobStatus() {
+        long newest = 0;
+        for (Entry e : entries("dependentFields").values()) {
+            newest = Math.max(newest, e.modified);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (newest > 0) {
+            Map<String, Object> job = new LinkedHashMap<>();
+            job.put("id", 1L);
+            job.put("name", "dependentfielddata");
+            job.put("lastrundate", String.valueOf(newest));
+            job.put("hash", md5(section("dependentFields").toString().getBytes(StandardCharsets.UTF_8)));
+            job.put("backupdb", 0L);
+            out.add(job);
         }
         return out;
     }
@@ -396,7 +405,7 @@ final class ZoneStore {
         }
         Map<String, List<Map<String, Object>>> rows = tableRows(0, only, new HashSet<>());
         // the app merges it as a delta and reads the dependent-field job's status from it, as from every delta
-        rows.put("jobstatus", tableRows(0, null, new HashSet<>()).get("jobstatus"));
+        rows.put("jobstatus", jobStatus());
         return files.buildDatabase(new ArrayList<>(), rows);
     }
 
