@@ -28,8 +28,10 @@ public abstract class BaseRepo implements Closeable {
      * Must run before getReadableDb or getWritableDb are used; until then those two return null.
      */
     public static void initiate(Context context, String dbPath) {
-        localDb = new LocalDatabase();
-        localDb.initiate(context, dbPath);
+        // set up before it is shared, so a background repo never gets the handle half made
+        LocalDatabase db = new LocalDatabase();
+        db.initiate(context, dbPath);
+        localDb = db;
     }
 
     public static void initiateTempDb(Context context) {
