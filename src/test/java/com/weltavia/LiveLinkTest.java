@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +108,15 @@ public class LiveLinkTest {
             capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertNotNull("the screen capture service is not started", capture);
+        // the menu's chat button opens the call's chat; a message sent there is kept with the call
+        menu(s).getView().findViewById(R.id.ib_option_chat).performClick();
+        awaitFragment(s, ChatViewFragment.getTAG());
+        View chat = s.app.getFragmentManager().findFragmentByTag(ChatViewFragment.getTAG()).getView();
+        ((EditText) chat.findViewById(R.id.et_chat_message)).setText("See you at gate 3");
+        chat.findViewById(R.id.ib_send_message).performClick();
+        await(s, "the message is stored", () -> activities(call).contains("See you at gate 3"));
+        chat.findViewById(R.id.ib_back_option).performClick();
+        await(s, "the chat is closed", () -> s.app.getFragmentManager().findFragmentByTag(ChatViewFragment.getTAG()) == null);
         // Bob is added to the call again
         PageBridge.Result updated = call(s, "AnyConnect", "updateLiveLinkSession", args("sessionId", call, "updatedUsersInfo", bob));
         assertTrue(String.valueOf(updated), updated.success);
@@ -272,6 +283,22 @@ public class LiveLinkTest {
             out.write(new JSONObject().put("id", id).toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("Data");
+    }
+
+    /** The session's activity (its messages) as the zone's LiveLink service keeps it. */
+    private static String activities(String sessionId) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ZoneServerProcess.PORT + "/IQLiveLink/api/v1/Activity/GetAll").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(new JSONObject().put("sessionId", sessionId).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static JSONObject participant(JSONObject session, String id) throws Exception {

@@ -410,6 +410,9 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
                 onLiveLinkMenuMinimized();
                 hideSheet();
                 break;
+            case CHAT:
+                showChatView();
+                break;
             default: //Nothing to do
                 break;
         }
