@@ -570,6 +570,9 @@ public final class ZoneServer {
                 "^(.{8})(.{4})(.{4})(.{4})(.{12})$", "$1-$2-$3-$4-$5"));
         d.addProperty("isadmin", u.has("isadmin") && u.get("isadmin").getAsBoolean());
         d.add("settings", u.has("settings") ? u.get("settings") : new JsonObject());
+        if (u.has("plan")) {
+            d.addProperty("plan", u.get("plan").getAsInt());
+        }
         if (u.has("projectId")) {
             // the app reads projectId as a string holding a JSON object
             JsonElement project = u.get("projectId");

@@ -1,7 +1,7 @@
 package com.weltavia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +9,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.unity3d.player.UnityPlayerActivity;
 import com.weltavia.host.PageBridge;
 import com.weltavia.host.SignedIn;
 import com.weltavia.iqar.CustomGLSurfaceView;
+import com.weltavia.iqmobile.plugin.UnityLauncher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -49,15 +52,30 @@ public class ArAndUnityTest {
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertEquals(0, container.getChildCount());
 
-        // the Unity launcher answers each action at once and starts no player
-        for (String action : new String[] {"startUnity", "SHOW_UNITY", "SMARTITEM_CREATED"}) {
-            PageBridge.Result r = s.call("UnityLauncher", action, new JSONArray().put(new JSONObject()
-                    .put("objectid", "9001").put("waypointGuid", "9C0D1E2F-0004-4A1B-8C2D-000000006001").put("currentUserId", "26")));
-            assertTrue(r.success);
+        // the Unity launcher starts the Unity player for the page's item, as the launcher builds it
+        PageBridge.Result r = s.call("UnityLauncher", "startUnity", new JSONArray().put(new JSONObject()
+                .put("objectid", "9001").put("waypointGuid", "9C0D1E2F-0004-4A1B-8C2D-000000006001").put("currentUserId", "26")));
+        assertTrue(r.success);
+        s.host.pump(Duration.ofMillis(300));
+        ShadowActivity.IntentForResult unity = shadowOf(s.app).getNextStartedActivityForResult();
+        assertEquals(UnityPlayerActivity.class.getName(), unity.intent.getComponent().getClassName());
+        assertEquals(UnityLauncher.UNITY_ACTIVITY, unity.requestCode);
+        assertNotNull("not in the manifest", s.app.getPackageManager().resolveActivity(unity.intent, 0));
+        JSONObject item = new JSONObject(unity.intent.getStringExtra("smartItem"));
+        assertEquals("9001", item.getString("baseObjectId"));
+        assertEquals("9C0D1E2F-0004-4A1B-8C2D-000000006001", item.getString("guid"));
+        assertEquals("26", item.getString("userid"));
+        assertTrue(item.getBoolean("isMobile"));
+        // an empty array and the other actions start nothing more
+        assertTrue(s.call("UnityLauncher", "startUnity", new JSONArray()).success);
+        for (String action : new String[] {"SHOW_UNITY", "SMARTITEM_CREATED"}) {
+            assertTrue(s.call("UnityLauncher", action, new JSONArray().put(new JSONObject().put("objectid", "9001"))).success);
         }
         s.host.pump(Duration.ofMillis(300));
+        int unityStarts = 0;
         for (Intent i; (i = shadowOf(s.app).getNextStartedActivity()) != null; ) {
-            assertNull(String.valueOf(i), i.getComponent());
+            unityStarts += i.getComponent() != null && UnityPlayerActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
         }
+        assertEquals(1, unityStarts);
     }
 }

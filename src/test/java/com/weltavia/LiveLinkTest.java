@@ -86,6 +86,7 @@ public class LiveLinkTest {
         JSONObject invite = awaitPush(s, 1);
         assertEquals(BOB, invite.getJSONArray("userUniqueId").getString(0));
         assertEquals("Incoming LiveLink from Archer, Ann", invite.getJSONObject("message").getString("notificationMessage"));
+        assertEquals("pro", invite.getJSONObject("message").getString("projectPlan")); // Ann's plan in the zone's session
         String call = invite.getJSONObject("message").getString("sessionId");
         JSONObject session = session(call);
         assertEquals(1, participant(session, ANN).getInt("status")); // Joined

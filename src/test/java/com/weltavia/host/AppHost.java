@@ -49,6 +49,7 @@ public class AppHost {
     private PageBridge page;
     private String lastScreen = "";
     private int toastsSeen;
+    private Intent lastOpened;
     private long clock = System.currentTimeMillis();
     private static java.nio.file.Path external;
     private static Application externalOf;
@@ -252,6 +253,18 @@ public class AppHost {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent opened = shadowOf(app).peekNextStartedActivity();
+        if (opened != null && opened != lastOpened) {
+            // a screen the app opens over its own (the host runs only the app's main screen)
+            lastOpened = opened;
+            StringBuilder shown = new StringBuilder("opens: ").append(opened.getComponent() != null ? opened.getComponent().getShortClassName() : opened.getAction());
+            if (opened.getExtras() != null) {
+                for (String key : opened.getExtras().keySet()) {
+                    shown.append(' ').append(key).append('=').append(opened.getExtras().get(key));
+                }
+            }
+            out.println(shown);
         }
         StringBuilder screen = new StringBuilder();
         try {

@@ -1,5 +1,8 @@
 package com.weltavia.iqmobile.plugin;
 
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayerActivity;
 import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.service.Configuration;
@@ -86,6 +89,10 @@ public class UnityLauncher extends CordovaPlugin{
                             smartItemJSONObject.put("startingWaypointVersion", "undefined");
                             smartItemJSONObject.put("livelinkguid", "undefined");
                             smartItemJSONObject.put("loggingMode", Log.mIsUserLogcatAppender);
+
+                            Intent unityIntent = new Intent(cordova.getActivity(), UnityPlayerActivity.class);
+                            unityIntent.putExtra("smartItem", smartItemJSONObject.toString());
+                            cordova.startActivityForResult(UnityLauncher.this, unityIntent, UNITY_ACTIVITY);
                         }
 					}catch(Exception e){
 						Log.e("UnityLauncher", "Exception", e);
