@@ -115,7 +115,7 @@ public class LiveLinkTest {
         View chat = s.app.getFragmentManager().findFragmentByTag(ChatViewFragment.getTAG()).getView();
         ((EditText) chat.findViewById(R.id.et_chat_message)).setText("See you at gate 3");
         chat.findViewById(R.id.ib_send_message).performClick();
-        await(s, "the message is stored", () -> activities(call).contains("See you at gate 3"));
+        await(s, "the message is stored", () -> liveLink("/IQLiveLink/api/v1/Activity/GetAll", "sessionId", call).toString().contains("See you at gate 3"));
         chat.findViewById(R.id.ib_back_option).performClick();
         await(s, "the chat is closed", () -> s.app.getFragmentManager().findFragmentByTag(ChatViewFragment.getTAG()) == null);
         // Bob is added to the call again
@@ -275,28 +275,21 @@ public class LiveLinkTest {
     }
 
     /** The session as the zone's LiveLink service describes it to its clients. */
-    private static JSONObject session(String id) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ZoneServerProcess.PORT + "/IQLiveLink/Session/Details").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("id", id).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("Data");
+    private static JSONObject session(String id) {
+        return liveLink("/IQLiveLink/Session/Details", "id", id);
     }
 
-    /** The session's activity (its messages) as the zone's LiveLink service keeps it. */
-    private static String activities(String sessionId) {
+    /** The zone's LiveLink service's answer (its Data) to a client's request naming one value. */
+    private static JSONObject liveLink(String path, String key, String value) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ZoneServerProcess.PORT + "/IQLiveLink/api/v1/Activity/GetAll").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ZoneServerProcess.PORT + path).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(new JSONObject().put("sessionId", sessionId).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(new JSONObject().put(key, value).toString().getBytes(StandardCharsets.UTF_8));
             }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("Data");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
