@@ -38,10 +38,11 @@ public class BlackBoxSinkTest {
 
     @Test
     public void readsFromTheZoneIntoTheCacheAndTellsTheInitChannel() throws Exception {
+        s = new SignedIn();
+        // items the zone gets after the device downloaded its database: new to the cache
         ZoneData.rows("bbitems",
                 "{id:'b1000000-0000-4000-8000-000000000001', objectid:8101, parent:'folder-7', name:'Pour log', type:'smartitem', data:'{\"crew\":4}'}",
                 "{id:'b1000000-0000-4000-8000-000000000002', objectid:8102, parent:'folder-7', name:'Rebar check', type:'smartitem', data:'{\"crew\":2}'}");
-        s = new SignedIn();
 
         PageBridge.Result init = s.host.call("BlackBoxSink", "_init", new JSONArray(), Duration.ofSeconds(2)).get(0);
         assertTrue(init.keepCallback);
