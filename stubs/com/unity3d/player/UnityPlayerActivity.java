@@ -7,8 +7,6 @@ import android.os.Bundle;
 
 public class UnityPlayerActivity extends Activity {
 
-    protected UnityPlayer mUnityPlayer;
-
     /** The smart item the Unity view was started for, as the launcher built it. */
     String smartItem;
 
@@ -16,7 +14,6 @@ public class UnityPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         smartItem = getIntent().getStringExtra("smartItem");
-        mUnityPlayer = new UnityPlayer(this);
-        setContentView(mUnityPlayer);
+        setContentView(new UnityPlayer(this));
     }
 }
