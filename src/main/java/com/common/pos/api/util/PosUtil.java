@@ -77,7 +77,7 @@ public class PosUtil {
         if ("TPS970".equals(internalModel)) {
             return setRelayPower(2, power);
         }
-        String plat = getProperty("getprop ro.board.platform", "rk");
+        String plat = getProperty("ro.board.platform", "rk");
         if (plat.contains("rk")) {
             if ("TPS967".equals(internalModel)) {
                 return setRelayPower2TPS967(power);
@@ -292,6 +292,8 @@ public class PosUtil {
     public void unRegisterBroadcastWiegandInput() {
         if (mIntentFilter != null && wiegandInputReceiver != null) {
             mContext.unregisterReceiver(wiegandInputReceiver);
+            mIntentFilter = null;
+            wiegandInputReceiver = null;
         }
         if (wiegandRd != null) {
             hasAddListener = false;
@@ -318,7 +320,7 @@ public class PosUtil {
             }
             return controlF10Led(bright - 1);
         }
-        String plat = getProperty("getprop ro.board.platform", "rk");
+        String plat = getProperty("ro.board.platform", "rk");
         if (plat.contains("rk")) {
             if ("TPS462".equals(internalModel) && bright >= 0 && bright <= 1) {
                 result = setLedPower(bright);
@@ -696,7 +698,9 @@ public class PosUtil {
             callback = null;
             if (readThread != null) {
                 readThread.interrupt();
+                readThread = null;
             }
+            mInputStream = null;
             if (mOutputStream != null) {
                 mOutputStream.close();
                 mOutputStream = null;
@@ -754,6 +758,12 @@ public class PosUtil {
         }
         while (resultData.contains("53")) {
             int index = resultData.indexOf("53");
+            while (index >= 0 && index % 2 != 0) {
+                index = resultData.indexOf("53", index + 1);
+            }
+            if (index < 0) {
+                break;
+            }
             if (index + 13 >= resultData.length()) {
                 break;
             }
