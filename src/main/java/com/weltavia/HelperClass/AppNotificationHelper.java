@@ -106,7 +106,7 @@ public class AppNotificationHelper extends ContextWrapper {
                 .setSmallIcon((length > 0 && NetworkUtils.isConnected()) ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
                 .setProgress(length, progress, length != 0)
                 .setPriority(Notification.PRIORITY_LOW)
-                .setAutoCancel(true);
+                .setAutoCancel(isProgress);
         return noti;
     }
 
