@@ -130,8 +130,9 @@ public class NFCAuth extends AppCompatActivity {
      * only logged and no reply is posted, so the screen stays open for another scan.
      */
     private void readFromNFC(Tag tag, Intent intent) {
+        Ndef ndef = null;
         try {
-            Ndef ndef = Ndef.get(tag);
+            ndef = Ndef.get(tag);
 
             if (ndef != null) {
                 ndef.connect();
@@ -181,6 +182,14 @@ public class NFCAuth extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ndef != null) {
+                try {
+                    ndef.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
