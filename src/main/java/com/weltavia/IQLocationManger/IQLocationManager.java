@@ -147,7 +147,7 @@ public class IQLocationManager {
             if (pLocation != null) {
                 Log.d(" Prev Loc", pLocation.toString());
                 Log.d(" Current Loc", cLocation.toString());
-                if (pLocation.getLongitude() == cLocation.getLongitude() || pLocation.getLatitude() == cLocation.getLatitude()) {
+                if (pLocation.getLongitude() == cLocation.getLongitude() && pLocation.getLatitude() == cLocation.getLatitude()) {
                     Log.d(" Location Validation", "Location info Same");
                     locationDifferent = 0;
                 }

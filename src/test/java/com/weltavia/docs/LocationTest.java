@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.weltavia.BackgroundTask.BackgroundDeviceLocationService;
 import com.weltavia.IQLocationManger.LocationTrackingHandler;
 import com.weltavia.R;
 import com.weltavia.host.PageBridge;
@@ -145,6 +146,34 @@ public class LocationTest {
         waitFor(() -> geoEvents(channel, events) == 2);
         assertEquals(5001, events.get(1).getInt("id"));
         assertEquals(0, events.get(1).getInt("geoEvent"));
+    }
+
+    @Test
+    public void aFixThatMovesDueNorthIsUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ZoneServerProcess.change(d -> {
+            try {
+                d.getJSONObject("zone").getJSONObject("serverConfig").put("LocationSyncInterval", 5);
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
+        // no GPS time tracking (another test of this class may have started it): only a moved fix is stored
+        BackgroundDeviceLocationService.setGPGTracking(false);
+        s = new SignedIn();
+        s.call("AnyConnect", "onAppLoadState", new JSONArray("[{State:0}]"));
+        fixAt(40.7131, -74.0061);
+        waitFor(() -> received().contains("40.7131"));
+        // the user walks due north: only the latitude changes, and the new fix is uploaded too
+        fixAt(40.7161, -74.0061);
+        waitFor(() -> received().contains("40.7161"));
+    }
+
+    /** The location uploads the zone server has received. */
+    private static String received() throws Exception {
+        File f = new File(ZoneServerProcess.store(), "received/devicelocation.jsonl");
+        return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 
     private void fixAt(double latitude, double longitude) {
