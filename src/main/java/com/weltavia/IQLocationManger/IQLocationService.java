@@ -212,7 +212,7 @@ public class IQLocationService extends Service {
                 startForeground(NOTIFICATION_ID, appNotificationHelper.getNotificationForServiceType(Constants.ForegroundServiceType.LOCATION,IQLocationManager.getLocationTitle(mContext),"").build());
 
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.e(TAG, "Failed to start foreground service", e);
             }
         }
 
@@ -238,6 +238,7 @@ public class IQLocationService extends Service {
             }
         }
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
         super.onDestroy();
     }
 
