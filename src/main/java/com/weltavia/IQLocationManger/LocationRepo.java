@@ -64,9 +64,10 @@ public class LocationRepo extends SyncBaseRepo {
 
             bindings.executeInsert();
             bindings.clearBindings();
-            bindings.close();
         } catch (JSONException | SQLException e) {
             Log.e(TAG, "IOException", e);
+        } finally {
+            bindings.close();
         }
     }
 
@@ -152,9 +153,10 @@ public class LocationRepo extends SyncBaseRepo {
 
             bindings.executeInsert();
             bindings.clearBindings();
-            bindings.close();
         } catch (JSONException | SQLException e) {
             Log.e(TAG, "IOException", e);
+        } finally {
+            bindings.close();
         }
     }
 
