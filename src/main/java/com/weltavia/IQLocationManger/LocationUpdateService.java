@@ -146,7 +146,7 @@ public class LocationUpdateService extends Service{
                         .getNotificationForServiceType(Constants.ForegroundServiceType.LOCATION, IQLocationManager.getLocationTitle(this), "");
                 startForeground(NOTIFICATION_ID, builder.build());
             }catch (Exception e){
-                Log.d(TAG,e.getMessage());
+                Log.e(TAG, "Failed to start foreground service", e);
             }
         }
         return true; // Ensures onRebind() is called when a client re-binds.
@@ -155,9 +155,10 @@ public class LocationUpdateService extends Service{
     @Override
     public void onDestroy() {
         Log.d(TAG,"service destroyed");
-        // This only drops pending handler work. Location updates stop only through
-        // removeLocationUpdates.
+        // This drops pending handler work and ends the handler thread. Location updates stop only
+        // through removeLocationUpdates.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
         super.onDestroy();
     }
 
