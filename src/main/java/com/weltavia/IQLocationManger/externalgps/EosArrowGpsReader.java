@@ -165,7 +165,7 @@ public class EosArrowGpsReader implements GPSReader {
                 locationInfo.put("diffAge", bundle.getString("diffAge"));
             }
             if (bundle.containsKey("diffStatus")) {
-                locationInfo.put("diffStatus", bundle.getString("diffStatus"));
+                locationInfo.put("diffStatus", bundle.getInt("diffStatus"));
             }
             if (bundle.containsKey("diffID")) {
                 locationInfo.put("diffID", bundle.getString("diffID"));
@@ -289,8 +289,7 @@ public class EosArrowGpsReader implements GPSReader {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Closing the no-fix alert reports failure to the stored callback.
-                                callBack.onFailure(null);
+                                // Closing the no-fix alert only dismisses it. The result was already reported.
                             }
                         })
                         .setCancelable(false)
