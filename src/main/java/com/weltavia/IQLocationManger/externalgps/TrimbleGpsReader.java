@@ -46,7 +46,7 @@ public class TrimbleGpsReader implements GPSReader {
     private static TrimbleGpsReader trimbleGpsReader = null;
     private GNSSEngine mGNSSEngine = null;
     private JSONObject settingsObj = null;
-    private PositionSolution positionInfo = null;
+    private volatile PositionSolution positionInfo = null;
     private final long CONNECTION_WAIT_TIME = 15000;
     private Object mutex;
     private boolean promptIfNotExternalGPS;
@@ -54,7 +54,7 @@ public class TrimbleGpsReader implements GPSReader {
     private boolean shouldUseDeviceGPSWhenExternalNotConnected = false;
     // isIntializingGNSS is set to true at the start and changed back to false when a 'onPositionSolutionReceived'
     // listener is called or when'onConnectFailed' listener is called.
-    private boolean isInitializingGNSS = true;
+    private volatile boolean isInitializingGNSS = true;
 
     /**
      * The first call builds the reader, and its constructor reads settings, creates the engine and
@@ -195,6 +195,7 @@ public class TrimbleGpsReader implements GPSReader {
                 mGNSSEngine.connect(receiverLocator);
             } catch (Exception e) {
                 String s = e.getMessage();
+                isInitializingGNSS = false;
             }
         }
     }
@@ -279,7 +280,10 @@ public class TrimbleGpsReader implements GPSReader {
             try {
                 this.callBack.onSuccess(getLocationInfo(positionInfo));
             }
-            catch (JSONException | ConnectionException e) {
+            catch (ConnectionException e) {
+                // The no-fix dialog reports the failure when dismissed.
+            }
+            catch (JSONException e) {
                 this.callBack.onFailure("GNSS position info error");
             }
         }
@@ -367,8 +371,8 @@ public class TrimbleGpsReader implements GPSReader {
 
         JSONObject deviceJson = new JSONObject();
         // A null position means no solution has arrived yet. The no-fix dialog sends
-        // onFailure(null) when dismissed, and the thrown exception makes the caller also send
-        // "GNSS position info error", so the callback can receive two failures.
+        // onFailure(null) when dismissed, and the caller sends nothing more for the thrown
+        // exception.
         if (position == null) {
             noFixAlert();
             throw new ConnectionException("failed to connect");
