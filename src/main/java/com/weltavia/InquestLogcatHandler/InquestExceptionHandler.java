@@ -58,7 +58,7 @@ public class InquestExceptionHandler extends CordovaPlugin implements Thread.Unc
         }
 
         errorReport.append(InquestExceptionHandler.LINE_SEPARATOR).append("\n************ DEVICE INFORMATION ***********\n");
-        errorReport.append("Make: ").append(Build.MANUFACTURER);
+        errorReport.append("Make: ").append(Build.MANUFACTURER).append(LINE_SEPARATOR);
         errorReport.append("Model: ").append(Build.MODEL).append(LINE_SEPARATOR);
         errorReport.append("OS Version: ").append(Build.VERSION.RELEASE).append(LINE_SEPARATOR);
 
