@@ -175,8 +175,11 @@ public class Log {
                 // The file is opened in append mode and closed after each line, so each entry
                 // reaches the file at once.
                 FileWriter fw = new FileWriter(mLogFile, true);
-                fw.append(sdf.format(new Date()) + " : " + text + NEW_LINE);
-                fw.close();
+                try {
+                    fw.append(sdf.format(new Date()) + " : " + text + NEW_LINE);
+                } finally {
+                    fw.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
