@@ -71,11 +71,25 @@ public class DDLScriptBase extends ScriptRunnerBase {
                         Log.e(TAG, "Exception", e);
                     }
                 }
+                mSQLiteDatabase.close();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                Log.e(TAG, "Failed to load update scripts, status " + statusCode, throwable);
+                mSQLiteDatabase.close();
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.e(TAG, "Failed to load update scripts, status " + statusCode, throwable);
+                mSQLiteDatabase.close();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.e(TAG, "Failed to load update scripts, status " + statusCode, throwable);
+                mSQLiteDatabase.close();
             }
         });
 
