@@ -27,6 +27,7 @@ public class RefreshDatabaseScript extends ScriptRunnerBase {
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
+                hideProgressBar();
             }
         }
     }
