@@ -122,7 +122,8 @@ public class ClientMarkUpDetails<K1, K2, V> implements IResult {
 		public boolean containsKey(K1 level1Key, K2 level2Key) {
 			if (mlMap.containsKey(level1Key)) {
 				for (Map<K2, List<V>> mlMapL2 : mlMap.get(level1Key))
-					return mlMapL2.containsKey(level2Key);
+					if (mlMapL2.containsKey(level2Key))
+						return true;
 			}
 			return false;
 		}
@@ -138,7 +139,8 @@ public class ClientMarkUpDetails<K1, K2, V> implements IResult {
 		public List<V> get(K1 level1Key, K2 level2Key) {
 			if (mlMap.containsKey(level1Key)) {
 				for (Map<K2, List<V>> mlMapL2 : mlMap.get(level1Key))
-					return mlMapL2.get(level2Key);
+					if (mlMapL2.containsKey(level2Key))
+						return mlMapL2.get(level2Key);
 			}
 			return null;
 		}
