@@ -362,6 +362,7 @@ public final class Constants {
                     projectStatus = MigrationInProgress;
                     break;
                 case "MigrationError":
+                case "MigrationErrored":
                     projectStatus = MigrationErrored;
                     break;
                 case "Archived":
@@ -1475,6 +1476,9 @@ public final class Constants {
                     break;
                 case 12:
                     syncOperationStatus = Pending_Stream;
+                    break;
+                case 13:
+                    syncOperationStatus = Syncing_Stream;
                     break;
                 case 3:
                     syncOperationStatus = NoLongerValid;
