@@ -52,9 +52,9 @@ public class AWSService implements ICloudStorage{
 
     @Override
     public void uploadStream(File file, String subDir, String requestReference) throws Exception  {
-        // The object key is the configured storage path plus the file name, e.g. "docs" and
-        // "a.pdf" give "docs/a.pdf". Files with the same name get the same key.
-        String path = String.format("%s/%s",CloudConfig.getStoragePath(),file.getName());
+        // The object key is the sub-directory plus the file name, e.g. "docs" and
+        // "a.pdf" give "docs/a.pdf". Files with the same name in the same sub-directory get the same key.
+        String path = String.format("%s/%s",subDir,file.getName());
         TransferObserver transferObserver = transferUtility.upload(CloudConfig.getStorageBucket(),path, file);
         transferObserver.setTransferListener(new UploadListener());
         // Remember which request this transfer belongs to, keyed by transfer id
