@@ -147,11 +147,11 @@ public class CloudConfig {
            if (sS3Client == null) {
                sS3Client = new AmazonS3Client(getCredProvider());
                try {
-                   // If neither "region" nor "Region" exists, this call returns null. sS3Client is
-                   // already assigned at that point, so later calls return that client with no
-                   // region set.
+                   // If neither "region" nor "Region" exists, this call returns null. The client
+                   // without a region is discarded, so later calls try again.
                    sS3Client.setRegion(Region.getRegion((CloudConfig.getStorageSettings().has("region") ? CloudConfig.getStorageSettings().getString("region") : CloudConfig.getStorageSettings().getString("Region"))));
                } catch (JSONException e) {
+                   sS3Client = null;
                    return null;
                }
            }
@@ -177,8 +177,8 @@ public class CloudConfig {
     }
 
     /**
-     * Firebase Storage access. The storage and the reference are cached on first use, so
-     * getStorageReference returns the first reference for every later path.
+     * Firebase Storage access. The storage is cached on first use; getStorageReference builds
+     * a reference for the given path on every call and keeps the latest one.
      */
     static class GCPSetting{
         private StorageReference storageReference;
@@ -224,8 +224,7 @@ public class CloudConfig {
         }
 
         public StorageReference getStorageReference(String path) {
-            if(storageReference == null)
-                storageReference = getNonDefaultStorage().getReference().child(path);
+            storageReference = getNonDefaultStorage().getReference().child(path);
             return storageReference;
         }
     }

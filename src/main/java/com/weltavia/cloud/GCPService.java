@@ -33,8 +33,8 @@ public class GCPService implements ICloudStorage{
     {
         this.context = context;
         this.gcpSetting = new CloudConfig.GCPSetting(context);
-        // GCPSetting caches this first reference, so the configured path stays in effect for later
-        // calls.
+        // The reference for the configured path; uploadStream replaces it with the one for its
+        // subDir.
         this.storageReference = gcpSetting.getStorageReference(CloudConfig.getStoragePath());
     }
 
@@ -57,8 +57,7 @@ public class GCPService implements ICloudStorage{
 
     @Override
     public void uploadStream(File localFile, String subDir, String requestReference) throws Exception{
-        // This returns GCPSetting's cached reference, which is the first path used and not
-        // necessarily subDir.
+        // A reference for subDir; GCPSetting builds it on every call.
         storageReference = gcpSetting.getStorageReference(subDir);
         Uri file = Uri.fromFile(localFile);
         // Only the latest task is kept. Pause, resume and cancel act on it alone, not on earlier
