@@ -108,6 +108,10 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
         return !paused && !completion.getTask().isComplete();
     }
 
+    public synchronized boolean isPaused() {
+        return paused && !completion.getTask().isComplete();
+    }
+
     public synchronized void pause() {
         paused = true;
     }

@@ -123,8 +123,8 @@ public class GCPService implements ICloudStorage{
 
     @Override
     public void pauseUpload() {
-        // Pause and cancel apply only while the latest task is running; resume applies only while
-        // it is not.
+        // Pause applies only while the latest task is running; resume applies only while it is
+        // not. Cancel applies while it is running or paused.
         if(mUploadTask != null && isUploadInProgress())
             mUploadTask.pause();
     }
@@ -137,7 +137,7 @@ public class GCPService implements ICloudStorage{
 
     @Override
     public void cancelUpload() {
-        if(mUploadTask != null && isUploadInProgress())
+        if(mUploadTask != null && (isUploadInProgress() || mUploadTask.isPaused()))
             mUploadTask.cancel();
     }
 }
