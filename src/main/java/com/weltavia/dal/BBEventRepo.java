@@ -128,9 +128,7 @@ public class BBEventRepo extends BaseRepo{
 
 		if (cursor != null) {
 			try {
-				cursor.moveToFirst();
-
-				int sz = cursor.getColumnCount();
+				int sz = cursor.moveToFirst() ? cursor.getColumnCount() : 0;
 
 				for (int i = 0; i < sz; i++) {
 					String colName = cursor.getColumnName(i);
@@ -215,6 +213,8 @@ public class BBEventRepo extends BaseRepo{
 
 					or.put(idJoin);
 				}
+
+				on.put(joinObj);
 			}
 
 			join = new JSONObject();
