@@ -335,8 +335,12 @@ public class BBItemsRepo extends BaseRepo {
         // Ids joined with ',' and no outer quotes, e.g. a and b give a','b. This is the form purge
         // receives.
         String ids = TextUtils.join("','", guidsCol);
-        String deleteSql = String.format("delete from %1$s where [%2$s] in (%3$s)", td.getName(), ID_PROP, makePlaceholders(guidsCol.size()));
-        db.execSQL(deleteSql, guidsCol.toArray(new Object[0]));
+        // SQLite before 3.32 allows at most 999 bound variables per statement.
+        for (int i = 0; i < guidsCol.size(); i += 999) {
+            List<String> chunk = guidsCol.subList(i, Math.min(i + 999, guidsCol.size()));
+            String deleteSql = String.format("delete from %1$s where [%2$s] in (%3$s)", td.getName(), ID_PROP, makePlaceholders(chunk.size()));
+            db.execSQL(deleteSql, chunk.toArray(new Object[0]));
+        }
         (new BBSetsRepo()).purge(ids, db);
     }
 
