@@ -517,9 +517,9 @@ public class BBQuery extends BaseRepo {
                 tableName,
                 TextUtils.join(" ", joins),
                 !where.isEmpty() ? String.format(" where %1$s", TextUtils.join(" and ", where)) : "",
-                !searchWhere.isEmpty() ? String.format(" and (%1$s)", TextUtils.join(" or ", searchWhere)) : "",
+                !searchWhere.isEmpty() ? String.format(where.isEmpty() ? " where (%1$s)" : " and (%1$s)", TextUtils.join(" or ", searchWhere)) : "",
                 !orderBy.isEmpty() ? String.format(" order by %1$s", TextUtils.join(",", orderBy)) : "",
-                limit > 0 ? String.format(" limit %1$d", limit) : "",
+                limit > 0 ? String.format(" limit %1$d", limit) : (offset > 0 ? " limit -1" : ""),
                 offset > 0 ? String.format(" offset %1$d", offset) : "");
 
         Cursor cursor = db.rawQuery(sql, null);
@@ -610,7 +610,7 @@ public class BBQuery extends BaseRepo {
                     } else if (key1.equals("$not")) {
                         whereCondition = getWhereCondition(jobj.get(key1), column, true);
                     } else if (key1.equals("$in")) {
-                        whereCondition = getWhereCondition(jobj.get(key1), column, false);
+                        whereCondition = getWhereCondition(jobj.get(key1), column, isNegationContext);
                     } else if (key1.equals("$isnull")) {
                         boolean equalNull = jobj.getBoolean(key1);
                         if (equalNull) {
@@ -686,7 +686,7 @@ public class BBQuery extends BaseRepo {
                 tableName,
                 TextUtils.join(" ", joins),
                 !where.isEmpty() ? String.format(" where %1$s", TextUtils.join(" and ", where)) : "",
-                !searchWhere.isEmpty() ? String.format(" and (%1$s)", TextUtils.join(" or ", searchWhere)) : "");
+                !searchWhere.isEmpty() ? String.format(where.isEmpty() ? " where (%1$s)" : " and (%1$s)", TextUtils.join(" or ", searchWhere)) : "");
 
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null) {
