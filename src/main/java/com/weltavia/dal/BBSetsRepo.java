@@ -287,21 +287,25 @@ public class BBSetsRepo extends BaseRepo implements IBBSetsHelper {
 
 	// adds the joins, where conditions and order by needed to restrict a query to the sets listed in "$set"
 	//
-	// protoId keeps the aliases of the joined tables unique for each set
+	// protoId keeps the aliases of the joined tables unique for each query; all sets share one join
 	public static void injectQuery(JSONObject qc, int protoId, String localTableName, List<String> uidPropertyNames, List<String> joinList, List<String> whereList, List<String> orderByList)
 	{
 		// we get the "$set" portion
 		Object dataSetValue = qc.opt("$set");
 		// these are the where conditions for the column that show the sets we are using
 		List<String> setWhereConditions = new ArrayList<String>();
+		boolean joined = false;
 		for (String setId : BBSet.getSetData(dataSetValue).keySet()) {
 			if (setId != null) {
-				// order by the index of the item within the set
-				orderByList.add(getOrderBy(protoId));
+				if (!joined) {
+					// order by the index of the item within the set
+					orderByList.add(getOrderBy(protoId));
+					// left join bbsetitems si1 on si1.[itemid]=<table>.[id] left join bbsets st1 on st1.[id]=si1.[id]
+					joinList.add(getJoin(protoId, localTableName));
+					joined = true;
+				}
 				// st1.[setid]='<setId>'
 				setWhereConditions.add(getWhere(protoId, setId));
-				// left join bbsetitems si1 on si1.[itemid]=<table>.[id] left join bbsets st1 on st1.[id]=si1.[id]
-				joinList.add(getJoin(protoId, localTableName));
 			}
 		}
 
