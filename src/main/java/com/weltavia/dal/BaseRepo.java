@@ -96,7 +96,7 @@ public abstract class BaseRepo implements Closeable {
         if (listManagerDb != null && listManagerDb.getWritableDb() != null) {
             return listManagerDb.getWritableDb();
         } else {
-            return listManagerDb.getWritableDb();
+            return localDb.getWritableDb();
         }
     }
 
