@@ -45,8 +45,8 @@ public class CollaborativeServiceCommentsRepo extends SyncBaseRepo {
     }
 
     /**
-     * Upserts with CONFLICT_REPLACE, which replaces the whole row, so createdon is also reset to
-     * the current time on every update. Every exception, including one from a null type, is
+     * Upserts with CONFLICT_REPLACE, which replaces the whole row; createdon is carried over from
+     * an existing row with the same uniqueid. Every exception, including one from a null type, is
      * printed and swallowed, and the caller gets no signal.
      */
     public void addOrUpdate(ClientCollaborativeServiceComment comment) {
@@ -57,7 +57,19 @@ public class CollaborativeServiceCommentsRepo extends SyncBaseRepo {
                 values.put(KEY_REFERENCEID, comment.getReferenceid());
                 values.put(KEY_USERID, comment.getUserId());
                 values.put(KEY_RESOLVED, comment.isResolved());
-                values.put(KEY_CREATED_ON, IQUtils.getCurrentUTCLong());
+                long createdOn = IQUtils.getCurrentUTCLong();
+                Cursor existing = getReadableDb().rawQuery(String.format("select %s from %s where %s = ?", KEY_CREATED_ON, TABLE_NAME, KEY_UNIQUEID),
+                        new String[]{String.valueOf(comment.getUniqueId())});
+                try {
+                    if (existing != null && existing.moveToFirst() && !existing.isNull(0)) {
+                        createdOn = existing.getLong(0);
+                    }
+                } finally {
+                    if (existing != null) {
+                        existing.close();
+                    }
+                }
+                values.put(KEY_CREATED_ON, createdOn);
                 values.put(KEY_MODIFIED_ON, IQUtils.getCurrentUTCLong());
                 values.put(KEY_TYPE, Constants.CollaborativeType.fromString(comment.getType().toLowerCase()));
                 values.put(KEY_CATEGORY, comment.getCategory());
@@ -89,6 +101,10 @@ public class CollaborativeServiceCommentsRepo extends SyncBaseRepo {
         JSONArray jsonArray;
 
             String primaryReferenceArr = !jsonObject.has("primaryReferenceArr") ? null:jsonObject.getString("primaryReferenceArr");
+
+            if (primaryReferenceArr == null) {
+                return;
+            }
 
             jsonArray = new JSONArray(primaryReferenceArr);
 
@@ -140,7 +156,12 @@ public class CollaborativeServiceCommentsRepo extends SyncBaseRepo {
                 " where lower(csc.referenceid) = lower(?) and csc.type in (%s)", typeList);
 
         if (referenceIdList != null && referenceIdList.length() > 0) {
-            String.format("csc.uniqueid in (%s)", referenceIdList);
+            StringBuilder ids = new StringBuilder();
+            for (int i = 0; i < referenceIdList.length(); i++) {
+                ids.append(i > 0 ? "," : "").append('?');
+                queryArgs.add(referenceIdList.getString(i));
+            }
+            query += String.format(" and csc.uniqueid in (%s)", ids);
         }
 
         Cursor cursor = getReadableDb().rawQuery(query, queryArgs.toArray(new String[0]));
