@@ -68,15 +68,16 @@ public class CompanyRepo extends SyncBaseRepo {
 	{
 
 		String query = "";
-		// Type 0 assigns the query while type 1 appends to it. So [0,1] yields companies UNION ALL
-		// work teams, but [1,0] yields only companies.
+		// Type 0 places the company query first, since it begins with a WITH clause, while type 1
+		// appends to the query. So both [0,1] and [1,0] yield companies UNION ALL work teams.
 		for(int i = 0 ; i < organizationTypeList.length() ; i++)
 		{
 			int orgType = organizationTypeList.getInt(i);
 			// 0: companies, 1: work teams; other types add nothing
 			if (orgType == 0)
 			{
-				query = getQueryForCompanyList(searchText, filter);
+				String companyQuery = getQueryForCompanyList(searchText, filter);
+				query = companyQuery + (query.length()>0?(String.format(" UNION ALL %s",query)):"");
 			}
 			else if (orgType == 1)
 			{
