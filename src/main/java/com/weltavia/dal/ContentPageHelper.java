@@ -179,8 +179,11 @@ public class ContentPageHelper extends SyncBaseRepo {
 
     public int getActualPageNumber(String contentId, String pageId, int currentPageNumber) {
         if (this.checkIfTableExists(TABLE_CONTENT_PAGE_MAPPER)) {
-            ContentPagesRepo pagesMapperRepo = new ContentPagesRepo();
-            pagesMapperRepo.getActualContentPageNumber(contentId, pageId);
+            // The mapper is looked up by page id; without one the current page number stands.
+            if (pageId != null) {
+                ContentPagesRepo pagesMapperRepo = new ContentPagesRepo();
+                return pagesMapperRepo.getActualContentPageNumber(contentId, pageId);
+            }
         } else if (this.checkIfTableExists(TABLE_SKETCH_REVISIONS)) {
             SketchRevisionsRepo revisionsRepo = new SketchRevisionsRepo();
             return revisionsRepo.getActualPageNumber(contentId, currentPageNumber);
@@ -211,8 +214,7 @@ public class ContentPageHelper extends SyncBaseRepo {
             // Non-PDF content, or content with no file or type, is counted from the mapper rows
             // alone and honours the flag.
             if(filePath != null && contentType != null && IQUtils.isFileTypePDf(contentType)) {
-                try {
-                    InputStream in = new FileInputStream(filePath);
+                try (InputStream in = new FileInputStream(filePath)) {
                     int size = in.available();
 
                     if (size > 0) {
