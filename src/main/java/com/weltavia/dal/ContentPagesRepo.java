@@ -398,6 +398,8 @@ public class ContentPagesRepo extends SyncBaseRepo {
      * when the content has no pages.
      */
     public boolean isContent(String contentId) {
+        if (!checkIfColumnExists(TABLE_CONTENT_PAGE_MAPPER, KEY_ISCONTENT))
+            return false;
         String query = String.format("SELECT %s FROM %s WHERE %s = ? ", KEY_ISCONTENT, TABLE_CONTENT_PAGE_MAPPER, KEY_CONTENT_ID);
         Cursor cursor = getReadableDb().rawQuery(query, new String[]{String.valueOf(contentId)});
 
