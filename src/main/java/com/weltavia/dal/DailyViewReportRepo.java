@@ -41,7 +41,7 @@ public class DailyViewReportRepo extends SyncBaseRepo {
         // the comment is free text, so it is bound as an argument
         String query = String.format("update %1$s set %2$s = %3$d , %4$s = ?, %5$s = %6$d, %7$s = %8$d where %9$s = %10$d ",
                 TABLE_NAME, KEY_STATUS, dailyviewreport.getStatus(), KEY_SEND_BACK_COMMENTS, KEY_CANVERIFY, dailyviewreport.getCanVerify(), KEY_CANREVIEW, dailyviewreport.getCanReview(), KEY_OBJECTID, dailyviewreport.getObjectId());
-        getWritableDb().execSQL(query, new Object[]{String.valueOf(dailyviewreport.getComment())});
+        getWritableDb().execSQL(query, new Object[]{dailyviewreport.getComment() == null ? "" : String.valueOf(dailyviewreport.getComment())});
     }
 
     @Override

@@ -768,7 +768,7 @@ public class OperationsRepo extends SyncBaseRepo {
                 DailyViewReportRepo dailyViewReportRepo = new DailyViewReportRepo();
                 DailyViewReport dailyViewReport = new DailyViewReport();
                 dailyViewReport.setObjectId(data.getLong("id"));
-                dailyViewReport.setComment(data.optString("comments"));
+                dailyViewReport.setComment(data.isNull("comments") ? null : data.getString("comments"));
                 dailyViewReport.setStatus(data.optInt("status"));
                 // Review and verify rights are cleared on every status update from this operation.
                 dailyViewReport.setCanReview(0);
