@@ -37,7 +37,7 @@ public class DataSetsRepo extends SyncBaseRepo {
      */
     public ClientDataSet getDataSetInfo(String module, String dataSetName) {
         List<ClientDataSet> dataSets = getDataSets(module, dataSetName, null, 0, 0);
-        return dataSets.get(0);
+        return dataSets.isEmpty() ? null : dataSets.get(0);
     }
 
     public ClientDataSetItem getDataSetItemInfo(String module, String dataSetName, String objectId) throws JSONException {
