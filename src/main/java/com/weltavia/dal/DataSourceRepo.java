@@ -69,10 +69,10 @@ public class DataSourceRepo extends SyncBaseRepo {
         if (linkedFields.length() > 0)
             finalQuery = String.format("select %1$s, %2$s from %3$s", linkedFields, displayFields, TABLE_NAME);
 
-        if (whereClause.length() > 0)
+        if (finalQuery != null && whereClause.length() > 0)
             finalQuery += String.format(" WHERE %1$s ", whereClause);
 
-        if (orderby.length() > 0)
+        if (finalQuery != null && orderby.length() > 0)
             finalQuery += String.format(" ORDER BY %1$s", orderby);
 
         JSONArray dataArray = new JSONArray();
@@ -96,10 +96,10 @@ public class DataSourceRepo extends SyncBaseRepo {
                         } while (cursor.moveToNext());
                     }
             } finally {
-                if (cursor != null && db != null) {
+                if (cursor != null)
                     cursor.close();
+                if (db != null)
                     db.close();
-                }
             }
         }
 
