@@ -2,6 +2,7 @@ package com.weltavia.dal;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -523,6 +524,22 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 		return "'" + value.replace("'", "''") + "'";
 	}
 
+	private void copyFldRowToDelta(String fldTblSql, String deltaTblName, String guidLiteral, long currtime) {
+		Cursor row = getReadableDependentFldDb().rawQuery(String.format(
+				"SELECT * FROM %s WHERE lower(objectguid) = lower(%s)", fldTblSql, guidLiteral), null);
+		try {
+			if (row.moveToFirst()) {
+				ContentValues cv = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(row, cv);
+				// newer than the dependent row it was copied from, so the merge keeps this change
+				cv.put("objecttimestamp", currtime);
+				getWritableDb().insert(deltaTblName, null, cv);
+			}
+		} finally {
+			row.close();
+		}
+	}
+
 	private boolean updateDepentFieldData(JSONObject args) {
 		try {
 
@@ -609,9 +626,17 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 						deltaTblSql, fldFormApenty.toString(), "objectguid", guidLiteral);
 				
 				SQLiteStatement sqlLiteStatement = getWritableDb().compileStatement(upadteQuery);
-				sqlLiteStatement.executeInsert();
+				int updatedRows = sqlLiteStatement.executeUpdateDelete();
 				sqlLiteStatement.clearBindings();
 				sqlLiteStatement.close();
+
+				// The record may exist only in the dependent FLD table; copy it into DELTA first.
+				if (updatedRows == 0) {
+					copyFldRowToDelta(fldTblSql, deltaTblName, guidLiteral, currtime);
+					sqlLiteStatement = getWritableDb().compileStatement(upadteQuery);
+					sqlLiteStatement.executeUpdateDelete();
+					sqlLiteStatement.close();
+				}
 
 				if (!isdelete) {
 					int index = fldFormApenty.indexOf(",isdeleted='0'");
@@ -712,6 +737,9 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 			String fldTable = str1.replace("DELTA", "FLD");
 			
 			DbInfo info = mDependentDBInfo.get(fldTable);
+			if (null == info) {
+				continue;
+			}
 			// The select list is built from the dependent FLD table's columns with the mDB alias,
 			// so the INSERTs below take DELTA values in the dependent table's column order. Each
 			// DELTA table is expected to have a map entry under its FLD name.
@@ -720,9 +748,9 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 			
 			// This runs before the two inserts, so they only see the DELTA rows still left.
 			String query3 = String.format("Delete FROM %s WHERE EXISTS " +
-							"( SELECT mDB.* FROM dependentDB.%s as dDB, %s as mDB " +
-							"WHERE dDB.objecttimestamp >= mDB.objecttimestamp AND lower(dDB.objectguid) = lower(mDB.objectguid))",
-                    str1, fldTable, str1);
+							"( SELECT dDB.* FROM dependentDB.%s as dDB " +
+							"WHERE dDB.objecttimestamp >= %s.objecttimestamp AND lower(dDB.objectguid) = lower(%s.objectguid))",
+                    str1, fldTable, str1, str1);
 
 			try{
 				s.execSQL(query3);
