@@ -47,9 +47,10 @@ public class EventAuditsRepo extends SyncBaseRepo {
 			insertStmt.bindString(7, jsonAuditSketchOperation.getString("Latitude"));
 			insertStmt.executeInsert();
 			insertStmt.clearBindings();
-			insertStmt.close();
 		} catch (JSONException | SQLException e) {
 			Log.e(TAG, "IOException", e);
+		} finally {
+			insertStmt.close();
 		}
 	}
 
