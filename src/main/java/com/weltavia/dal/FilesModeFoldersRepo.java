@@ -153,10 +153,10 @@ public class FilesModeFoldersRepo extends SyncBaseRepo {
         return String.format(
                 "select fd.uniqueid as uniqueid, '%1$s' as parentid, fd.project as projectid, fd.name as name, " +
                         " fd.path as path, %2$d as createdon, %3$d as modifiedon, %4$d as folderType, " +
-                        " '" + adminUser.getId() + "' as cuId, '" + adminUser.getFirstName() + "' as cuFirstName," +
-                        " '" + adminUser.getLastName() + "' as cuLastName, '" + adminUser.getUniqueId() + "' as cuUniqueId, '" + adminUser.getThumbnail() + "' as cuThumbnail, " +
-                        " '" + adminUser.getId() + "' as muId, '" + adminUser.getFirstName() + "' as muFirstName, '" + adminUser.getLastName() + "' as muLastName," +
-                        " '" + adminUser.getUniqueId() + "' as muUniqueId, '" + adminUser.getThumbnail() + "' as muUniqueId, " +
+                        " '" + adminUser.getId() + "' as cuId, '" + formatLiteral(adminUser.getFirstName()) + "' as cuFirstName," +
+                        " '" + formatLiteral(adminUser.getLastName()) + "' as cuLastName, '" + adminUser.getUniqueId() + "' as cuUniqueId, '" + formatLiteral(adminUser.getThumbnail()) + "' as cuThumbnail, " +
+                        " '" + adminUser.getId() + "' as muId, '" + formatLiteral(adminUser.getFirstName()) + "' as muFirstName, '" + formatLiteral(adminUser.getLastName()) + "' as muLastName," +
+                        " '" + adminUser.getUniqueId() + "' as muUniqueId, '" + formatLiteral(adminUser.getThumbnail()) + "' as muUniqueId, " +
                         " %5$d as isowner, " + " %6$d as priority, fd.canread as canview, fd.canwrite as canedit, 0 as canmanage, " +
                         " 0 as ishidden, sa.uniqueid as smartappid, '' as description " +
                         "from folders fd join smartapps sa on fd.smartapp = sa.id ",
@@ -225,6 +225,10 @@ public class FilesModeFoldersRepo extends SyncBaseRepo {
         return value == null ? null : value.replace("'", "''");
     }
 
+    private static String formatLiteral(String value) {
+        return value == null ? null : escapeLiteral(value).replace("%", "%%");
+    }
+
     private JSONArray getFilesModeFoldersArray(String query, long projectId) throws JSONException {
         SQLiteDatabase db = getReadableDb();
         Cursor cursor = db.rawQuery(query, null);
@@ -272,7 +276,7 @@ public class FilesModeFoldersRepo extends SyncBaseRepo {
                         filesModeFolder.put("description", cursor.getString(25));
                     }
                     JSONObject contentCount = getFoldersContentCount(uniqueId, projectId, folderType, isSystem);
-                    filesModeFolder.put("leaf", contentCount.getInt("folders") > 0);
+                    filesModeFolder.put("leaf", contentCount.getInt("folders") == 0);
                     if (isSystem) {
                         // System - Shared
                         filesModeFolder.put("itemCount", contentCount.getInt("files"));
@@ -465,7 +469,7 @@ public class FilesModeFoldersRepo extends SyncBaseRepo {
         String query = String.format("select count(*) as routedCount from smartitems s  " +
                 "join filesmodefolders fm on fm.id = s.parent  " +
                 "join fileroutepackages frp on frp.itemid = s.objectid  " +
-                "where frp.status = 0 and (frp.expirationdate not null OR frp.expirationdate > %d)  " +
+                "where frp.status = 0 and (frp.expirationdate is null OR frp.expirationdate > %d)  " +
                 "and fm.uniqueid = ? ", IQUtils.getCurrentUTCLong());
 
         SQLiteDatabase db = getReadableDb();
