@@ -61,7 +61,7 @@ public class FolderRepo extends SyncBaseRepo {
 			values.put(KEY_CANREAD_SUBITEM, folder.getCanReadSubItems());
 			values.put(KEY_CANWRITE_SUBITEM, folder.getCanWriteSubItems());
 			values.put(KEY_CANCREATE_SUBITEMS, folder.getCanCreateSubItems());
-		} else if (IQUtils.GetServerVersionAsDouble() >= 16.6f) {
+		} else if (IQUtils.GetServerVersionAsDouble() >= 16.6) {
 			values.put(KEY_MDSECURITY, folder.getMdSecurity());
 			values.put(KEY_CANREAD_SUBITEM, folder.getCanReadSubItems());
 			values.put(KEY_CANWRITE_SUBITEM, folder.getCanWriteSubItems());
