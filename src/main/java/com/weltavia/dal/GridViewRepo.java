@@ -104,9 +104,11 @@ public class GridViewRepo extends SyncBaseRepo {
 		SQLiteDatabase db = getWritableDb();
 		ContentValues args = new ContentValues();
 		args.put(KEY_VIEWDATA, gridViewEntity.getGridViewData());
-		// Updates viewdata on every row for the smart app, across all users.
-		return db.update(TABLE_GRIDVIEW, args, KEY_PARENTID + " = ? ",
-				new String[] { String.valueOf(gridViewEntity.getSmartAppId()) });
+		// Updates viewdata on the rows for the smart app saved by this user.
+		return db.update(TABLE_GRIDVIEW, args, KEY_PARENTID + " = ? and "
+				+ KEY_USERID + " = ? ",
+				new String[] { String.valueOf(gridViewEntity.getSmartAppId()),
+						String.valueOf(gridViewEntity.getUserId()) });
 	}
 
 	public void deleteGridViewFromSync(
