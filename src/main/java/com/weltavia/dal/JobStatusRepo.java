@@ -32,6 +32,7 @@ public class JobStatusRepo extends SyncBaseRepo {
 			SQLiteStatement movestatement = getWritableDb()
 					.compileStatement(
 							"INSERT OR REPLACE INTO jobstatus(Id,name,lastrundate,hash,backupdb) VALUES (?,?,?,?,?)");
+			try {
 			movestatement.bindLong(1, jobInfo.id);
 			movestatement.bindString(2, jobInfo.name);
 			movestatement.bindString(3, jobInfo.lastrunDate);
@@ -41,8 +42,10 @@ public class JobStatusRepo extends SyncBaseRepo {
 			// -1.
 			int cnt = (int) movestatement.executeInsert();
 			movestatement.clearBindings();
-			movestatement.close();
 			return cnt != -1;
+			} finally {
+				movestatement.close();
+			}
 		} catch (SQLException e) {
 			Log.e(TAG, "IOException", e);
 			return false;
