@@ -20,6 +20,9 @@ public class LocalDatabase {
     private String mDbPath;
 
     public void initiate(Context context, String dbPath) {
+        if (mHelper != null) {
+            mHelper.close();
+        }
         mDbPath = dbPath;
         mHelper = new DbHelper(context, dbPath);
     }
