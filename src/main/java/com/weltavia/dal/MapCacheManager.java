@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,6 +89,8 @@ public class MapCacheManager extends SyncBaseRepo {
             } finally {
                 c.close();
             }
+        } else {
+            c.close();
         }
         return mapCacheData;
     }
@@ -99,7 +102,7 @@ public class MapCacheManager extends SyncBaseRepo {
      * position and getMapEntitiesList reads most of them by index.
      */
     private String buildMapEntitiesQuery(double NEcx, double NEcy, double SWcx, double SWcy, JSONArray smartApps) throws JSONException {
-        String query = String.format("where ((me.cx <= '%f' and me.cx >= '%f') and (me.cy <= '%f'  and me.cy >= '%f' ))", NEcx, SWcx, NEcy, SWcy);
+        String query = String.format(Locale.US, "where ((me.cx <= '%f' and me.cx >= '%f') and (me.cy <= '%f'  and me.cy >= '%f' ))", NEcx, SWcx, NEcy, SWcy);
 
         if (smartApps != null && smartApps.length() > 0) {
             // A null or empty smartApps array applies no app filter.
@@ -265,13 +268,16 @@ public class MapCacheManager extends SyncBaseRepo {
                             }
                             File mbTilesFile = new File(zoomLevelDir, String.format("%s.png", row));
                             FileOutputStream mbTileFile = new FileOutputStream(mbTilesFile);
-                            mbTileFile.write(data);
-                            mbTileFile.close();
+                            try {
+                                mbTileFile.write(data);
+                            } finally {
+                                mbTileFile.close();
+                            }
                         } while (c.moveToNext());
                     }
                 }
             } catch (Exception ex) {
-                ex.getMessage();
+                Log.e(TAG, "Exception", ex);
             } finally {
                 if (c != null && db != null) {
                     c.close();
