@@ -9,6 +9,7 @@ import com.weltavia.iqmobile.IQUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +86,7 @@ public class MapLinksRepo extends SyncBaseRepo {
      * entityid 0, entitytype 1, objecttype 0, zooms 0.
      */
     public String buildMapLinkQuery(double NEcx, double NEcy, double SWcx, double SWcy, JSONArray smartApps) throws JSONException {
-        String query = String.format("where ((ml.latitude <= '%f' and ml.latitude >= '%f') and (ml.longitude <= '%f'  and ml.longitude >= '%f' ))", NEcx, SWcx, NEcy, SWcy);
+        String query = String.format(Locale.US, "where ((ml.latitude <= '%f' and ml.latitude >= '%f') and (ml.longitude <= '%f'  and ml.longitude >= '%f' ))", NEcx, SWcx, NEcy, SWcy);
         if (smartApps != null && smartApps.length() > 0) {
             query += String.format(" and sa.uniqueid in (%s) ", TextUtils.join(",", quoteAll(smartApps)));
         }
