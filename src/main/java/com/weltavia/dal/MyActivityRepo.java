@@ -71,6 +71,7 @@ public class MyActivityRepo extends SyncBaseRepo {
   public Iterable<ClientMyActivity> getAllMyActivities(int skip,int top,String sortBy,String orderBy,String groupBy,String searchWhat,String smartAppId,long projectId,String stage) {
     List<ClientMyActivity> activities = new LinkedList<ClientMyActivity>();
     List<String> args = new LinkedList<String>();
+    this.isFiltered = true;
 
     // A null or empty id leaves 0, which means "no smart app filter". Text that is not a number
     // throws NumberFormatException.
@@ -214,13 +215,13 @@ public class MyActivityRepo extends SyncBaseRepo {
             activity.setItemsCount(cursor.getString(10));
             // A NULL activityid, for example from a row written before the column existed, becomes
             // 0.
-            if(!cursor.isNull(11))
+            if((isActvityIdColumnExists||(mServerVersion >= 16.9f)) && !cursor.isNull(11))
               activity.setActivityId(cursor.getLong(11));
             else activity.setActivityId(0);
           }
           else
           {
-            if(!cursor.isNull(9))
+            if((isActvityIdColumnExists||(mServerVersion >= 16.9f)) && !cursor.isNull(9))
               activity.setActivityId(cursor.getLong(9));
             else activity.setActivityId(0);
           }
@@ -257,7 +258,7 @@ public class MyActivityRepo extends SyncBaseRepo {
           deleteItem(smartitemId, activityId, db);
         }
         else
-          deleteItem(smartitemId,-1,db);
+          db.delete(TABLE_MYACTIVITIES, KEY_ID + " = ?", new String[] { String.valueOf(smartitemId)});
       }
       db.setTransactionSuccessful();
     }
