@@ -591,7 +591,7 @@ public class OperationsRepo extends SyncBaseRepo {
                         saved_markup_objectcomplete = new JSONObject(mupDataStr);
                         saved_markup_objectcomplete.put("Data", new JSONObject(mobileupdate_mapup_object.getString("Data")));
                         saved_markup_objectcomplete.put("Settings", new JSONObject(mobileupdate_mapup_object.getString("Settings")));
-                        saved_markup_objectcomplete.put("Page", mobileupdate_mapup_object.optInt("Page"));
+                        saved_markup_objectcomplete.put("Page", page);
 
                         // MD5 is copied only when it is present, not JSON null, and not blank.
                         // Otherwise an existing file keeps its previous MD5.
@@ -602,7 +602,7 @@ public class OperationsRepo extends SyncBaseRepo {
                         saved_markup_objectcomplete = new JSONObject();
                         saved_markup_objectcomplete.put("Revision", 1);
                         saved_markup_objectcomplete.put("CreatedBy", AppUser.getCurrentUser().getUserId());
-                        saved_markup_objectcomplete.put("Page", mobileupdate_mapup_object.optInt("Page"));
+                        saved_markup_objectcomplete.put("Page", page);
                         saved_markup_objectcomplete.put("Settings", new JSONObject(mobileupdate_mapup_object.getString("Settings")));
                         saved_markup_objectcomplete.put("Data", new JSONObject(mobileupdate_mapup_object.getString("Data")));
                         if (!mobileupdate_mapup_object.isNull("MD5") && mobileupdate_mapup_object.getString("MD5").trim().length() != 0) {
