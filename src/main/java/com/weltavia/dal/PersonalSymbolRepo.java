@@ -61,7 +61,7 @@ public class PersonalSymbolRepo {
         String uniqueId = jsonObjectSymbolOrTemplateToBeDeleted.getString(symbolOrTemplateId);
         for (Iterator<JSONObject> iterator = jsonObjects.iterator(); iterator.hasNext(); ) {
             JSONObject jsonObject1 = iterator.next();
-            if (uniqueId.compareToIgnoreCase(jsonObject1.getString(symbolOrTemplateId)) == 0) {
+            if (uniqueId.equalsIgnoreCase(jsonObject1.optString(symbolOrTemplateId, null))) {
                 iterator.remove();
                 break;
             }
