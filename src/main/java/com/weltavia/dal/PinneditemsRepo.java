@@ -218,10 +218,9 @@ public class PinneditemsRepo extends SyncBaseRepo {
 				} while (cursor.moveToNext());
 
 				// Check if this is not an empty list, if yes add it in output.
-				if(!IQUtils.empty(startAppName))
+				if(startAppUniqueId != null)
 				{
-					// The last group is only emitted here, after the loop. If its app name is
-					// empty, it is not added.
+					// The last group is only emitted here, after the loop, whatever its app name.
 					JSONObject smartAppPinnedItemInfo = getSmartAppPinnedObjectInfo(startAppUniqueId, startAppName, smartItems);
 					smartAppData.put(smartAppPinnedItemInfo);
 				}
