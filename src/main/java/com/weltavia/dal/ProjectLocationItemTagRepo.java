@@ -198,6 +198,11 @@ public class ProjectLocationItemTagRepo extends SyncBaseRepo
 
         selectQuery += whereClause;
 
+        if (limit > 0) {
+            String limitQuery = String.format(" limit %d offset %d ", limit, offset);
+            selectQuery += limitQuery;
+        }
+
         return selectQuery;
     }
 
