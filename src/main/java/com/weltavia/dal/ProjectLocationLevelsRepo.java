@@ -95,8 +95,12 @@ public class ProjectLocationLevelsRepo extends SyncBaseRepo
         String selectQuery = "SELECT distinct pll.projectid, pll.name, pll.parentid, pll.leveltype, pll.levelid FROM levels l " +
                 "JOIN projectlocationlevels pll on l.levelid = pll.levelid ";
 
-        // The project filter applies only to the final select, not inside the recursion.
+        // The project and level type filters apply only to the final select, not inside the recursion.
         String whereClause = String.format("WHERE pll.projectid = %d ", projectId);
+        // A leveltype of -1 or less means all level types.
+        if (leveltype > -1) {
+            whereClause += String.format("AND pll.leveltype = %d ", leveltype);
+        }
         selectQuery += whereClause;
 
         // The WITH clause must come before the SELECT that uses it.

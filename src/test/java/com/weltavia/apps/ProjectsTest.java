@@ -106,7 +106,7 @@ public class ProjectsTest {
         assertEquals(0, ok(s, "getProjectTeamMembers", "[{\"projectId\":301,\"SearchText\":\"bob\"}]").getJSONArray("data").length());
 
         // the levels and items a drawing's content uses, and items found by barcode
-        JSONArray levels = ok(s, "getProjectLevelsForType", "[{\"projectId\":301,\"type\":1,\"contentUniqueId\":\"C0A7E471\"}]").getJSONArray("data");
+        JSONArray levels = ok(s, "getProjectLevelsForType", "[{\"projectId\":301,\"type\":1,\"contentUniqueId\":\"C0A7E471\",\"spatialType\":1}]").getJSONArray("data");
         assertEquals(2, levels.length());
         assertFalse(levels.toString().contains("Pier"));
         JSONObject byBarcode = ok(s, "getProjectTagsForType", "[{\"projectId\":301,\"type\":1,\"levelId\":1,\"searchText\":\"NS1\"}]");
