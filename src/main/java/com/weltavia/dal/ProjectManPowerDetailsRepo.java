@@ -53,7 +53,7 @@ public class ProjectManPowerDetailsRepo extends SyncBaseRepo
         // supplies it.
         ProjectManPowerDetail.Category  category =  new ProjectManPowerDetail().new Category();
         JSONObject categories = manPowerDetail.getJSONObject("manpowerData");
-        // Company is optional: optJSONObject yields null when it is missing, and the project id is
+        // Company is optional: optJSONObject yields null when it is missing, and the company id is
         // then left unset.
         JSONObject company = manPowerDetail.optJSONObject("company");
 
@@ -76,7 +76,7 @@ public class ProjectManPowerDetailsRepo extends SyncBaseRepo
                 projectManPowerDetail.setCanVerify(canVerifyManPowerBasedOnRole(manPowerDetail.getLong("projectId")) && canVerify ? 1 : 0);
                 projectManPowerDetail.setTradeName(manPowerDetail.getString("trade"));
                 if(company != null && !company.isNull("id")){
-                    projectManPowerDetail.setProjectId(company.getLong("id"));
+                    projectManPowerDetail.setCompanyId(company.getLong("id"));
                 }
 				// The category text is optional and becomes empty when missing. resourceCount and
 				// hoursCount are required and throw JSONException when absent.
