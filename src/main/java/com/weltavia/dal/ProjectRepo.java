@@ -378,7 +378,7 @@ public class ProjectRepo extends SyncBaseRepo {
                     project.setPmoUniqueId(cursor.getString(i));
                     i++;
                     project.setCreatedOnString(formatter.format(cursor.getLong(7)));
-                    project.setGroupString(stemp.substring(0,1).toUpperCase());
+                    project.setGroupString(stemp.length()>0? stemp.substring(0, 1).toUpperCase(): null);
 
                     String img = String.format("%s%s", Configuration.getCurrentZoneSmartAppImagesFolder(), "/thumbnail/" + String.valueOf(project.getId()) + "/icon.png");
                     project.setProjectImgSrc(img);
