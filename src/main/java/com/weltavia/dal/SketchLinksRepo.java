@@ -70,6 +70,7 @@ public class SketchLinksRepo extends SyncBaseRepo {
 	 */
 	public List<ClientSketchLinks> getSketchLinks(String linkedTo, JSONArray filter, long projectId, String SearchFileName, boolean isSketchMarkups, int offset , int limit , int linkType) throws JSONException {
 		String query ="";
+		boolean isWayPointSelect = false;
 		String whereClause = "where 1 = 1 ";
 		List<String> whereArgs = new ArrayList<String>();
 		query = buildSelectClause(isSketchMarkups, projectId, false);
@@ -94,6 +95,7 @@ public class SketchLinksRepo extends SyncBaseRepo {
 					// For waypoints the select switches to 360 bbitems not yet linked in this
 					// project.
 					query = buildSelectClause(isSketchMarkups, projectId, true);
+					isWayPointSelect = true;
 				}
 			}
 			else
@@ -121,8 +123,8 @@ public class SketchLinksRepo extends SyncBaseRepo {
 		String[] args = null;
 		// When a project is given, linkedTo is "" and isSketchMarkups is true, the whole where
 		// clause and its arguments are left off. The markup select then returns every link, and
-		// the waypoint select keeps only the WHERE it already carries.
-		if(!(projectId > 0 && linkedTo != null && linkedTo.length() == 0 && isSketchMarkups))
+		// the waypoint select always keeps only the WHERE it already carries.
+		if(!isWayPointSelect && !(projectId > 0 && linkedTo != null && linkedTo.length() == 0 && isSketchMarkups))
 		{
 			query += whereClause;
 			args = whereArgs.toArray(new String[0]);
@@ -152,10 +154,10 @@ public class SketchLinksRepo extends SyncBaseRepo {
 					if(cursor.getColumnIndex("createdby") != -1){
 						aClientSketchLinks.setCreatedBy(aUserRepo.getUser(cursor.getLong(7)).getDisplayName());
 					}
-					if(cursor.getColumnIndex("modifiedbyid") != -1){
+					if(cursor.getColumnIndex("modifiedby") != -1 && !cursor.isNull(9)){
 						aClientSketchLinks.setModifiedBy(aUserRepo.getUser(cursor.getLong(9)).getDisplayName());
 					}
-					if(cursor.getColumnIndex("modifiedon") != -1){
+					if(cursor.getColumnIndex("modifiedon") != -1 && !cursor.isNull(10)){
 						aClientSketchLinks.setModifiedOn(IQUtils.convertToUTCDateString(cursor.getLong(10)));
 					}
 					if(cursor.getColumnIndex("description") != -1){
