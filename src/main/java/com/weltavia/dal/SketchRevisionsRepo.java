@@ -77,7 +77,6 @@ public class SketchRevisionsRepo extends SyncBaseRepo {
             // executeInsert returns the new rowid, or -1 when SQLite rejects the row.
             result = (int) statement.executeInsert();
             statement.clearBindings();
-            statement.close();
             if (result != -1) {
                 isSuccess = true;
             }
@@ -87,6 +86,8 @@ public class SketchRevisionsRepo extends SyncBaseRepo {
         } catch (SQLException se) {
             Log.e(TAG, "IOException", se);
             isSuccess = false;
+        } finally {
+            statement.close();
         }
         return isSuccess;
     }
@@ -174,10 +175,11 @@ public class SketchRevisionsRepo extends SyncBaseRepo {
             statement.bindString(1, uniqueId);
             statement.executeInsert();
             statement.clearBindings();
-            statement.close();
 
         } catch (SQLException se) {
             Log.e(TAG, "IOException", se);
+        } finally {
+            statement.close();
         }
     }
 
