@@ -334,12 +334,12 @@ public class SmartAppRepo extends SyncBaseRepo {
         // This branch assigns with "=" and so replaces any condition set above.
         if(partnerGroupId > 0){
             if(partnerGroupId == 3245 && colIsAuthorizedExist){
-                countForAuthorizedApps += (canCreateItemsOnly) ? " join folders f on f.smartapp=s.id" :"";
+                countForAuthorizedApps += (canCreateItemsOnly && projectId != 1) ? " join folders f on f.smartapp=s.id" :"";
                 subQueryForCanCreateItems = " and s.isauthorized = 1"
                         +(canCreateItemsOnly ? (" and f.cancreateitems = 1"):"");
             }else{
                 countForAuthorizedApps += " join appgroupmapping g on g.appid=s.id";
-                countForAuthorizedApps += (canCreateItemsOnly) ? " join folders f on f.smartapp=s.id" :"";
+                countForAuthorizedApps += (canCreateItemsOnly && projectId != 1) ? " join folders f on f.smartapp=s.id" :"";
                 subQueryForCanCreateItems += " and g.groupid= "+ partnerGroupId
                     +(canCreateItemsOnly ? (" and f.cancreateitems = 1"):"");
             }   
@@ -348,7 +348,8 @@ public class SmartAppRepo extends SyncBaseRepo {
         // Any project above 1 joins folders and limits them to that project. From server 16.9 on,
         // global apps are also kept.
         if(projectId > 1){
-            countForAuthorizedApps += " join folders f on f.smartapp=s.id";
+            if(!countForAuthorizedApps.contains(" join folders f on f.smartapp=s.id"))
+                countForAuthorizedApps += " join folders f on f.smartapp=s.id";
             if (IQUtils.GetServerVersionAsDouble() >= 16.9f)
             {
                 subQueryForCanCreateItems += " and (f.project = '"+ projectId +"' or s.isglobal = 1) and type not like '%project%' and type not like '%pmo%'"
