@@ -540,7 +540,7 @@ public class SmartItemRepo extends SyncBaseRepo{
                     smartItemSummary.setSmartApp(cursor.getString(10));
                     smartItemSummary.setSmartAppUniqueId(cursor.getString(11));
                     smartItemSummary.setAppType(cursor.getString(12));
-                    if (!cursor.isNull(13)){
+                    if (cursor.getColumnCount() > 13 && !cursor.isNull(13)){
                         smartItemSummary.setTemplateName(cursor.getString(13));
                     }
                     smartItemSummaries.add(smartItemSummary);
@@ -648,10 +648,10 @@ public class SmartItemRepo extends SyncBaseRepo{
                     if (!cursor.isNull(18))
                         itemDetails.setProjectSmartFolderId(cursor.getString(18));
 
-                    if (!cursor.isNull(19))
+                    if (fileJoinClause.contains("bbitems") && !cursor.isNull(19))
                         itemDetails.setFileType(cursor.getString(19));
 
-                    if (!cursor.isNull(20))
+                    if (fileJoinClause.contains("bbitems") && !cursor.isNull(20))
                         itemDetails.setFileName(cursor.getString(20));
 
                     int createdUserIdIndex = cursor.getColumnIndex("createdbyid");
@@ -696,7 +696,7 @@ public class SmartItemRepo extends SyncBaseRepo{
                 queryToExecute = "select count(1) from commentthreads ct  where ct.itemid =  ?";
                 break;
             case "subItems":
-                queryToExecute = "select count(s.issubitem) from smartitems s where s.issubitem=1 and s.id like ?";
+                queryToExecute = "select count(s.issubitem) from smartitems s where s.issubitem=1 and s.mainitemid = ? collate nocase";
                 break;
             case "links":
                 queryToExecute = null;
@@ -843,7 +843,7 @@ public class SmartItemRepo extends SyncBaseRepo{
 
     public void deleteItem(long id, SQLiteDatabase db) {
 
-        db.delete(TABLE_SMARTITEM, KEY_ID + " = ?",
+        db.delete(TABLE_SMARTITEM, KEY_OBJECTID + " = ?",
                 new String[]{String.valueOf(id)});
         Log.d("delete recent", String.format("%s", id));
 
@@ -984,6 +984,7 @@ public class SmartItemRepo extends SyncBaseRepo{
         SQLiteDatabase db = getReadableDb();
         Cursor cursor = db.rawQuery(qryFormat, queryArgs);
         Map<String,ClientScheduledItem> scheduledItems = new LinkedHashMap<>();
+        try {
         if(cursor!=null) {
             if (cursor.moveToFirst()) {
                     do {
@@ -1187,6 +1188,11 @@ public class SmartItemRepo extends SyncBaseRepo{
                         scheduledItems.put(key,scheduledItem);
                     }
                 } while (cursor.moveToNext());
+            }
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return new ArrayList<ClientScheduledItem>(scheduledItems.values());
@@ -1794,6 +1800,7 @@ public class SmartItemRepo extends SyncBaseRepo{
                     " from workplannermultidaytask where lower(uniqueid) = lower(?)";
 
             Cursor cursor = getReadableDb().rawQuery(query, new String[] { uniqueId });
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     JSONObject dateInfo = new JSONObject();
@@ -1803,6 +1810,11 @@ public class SmartItemRepo extends SyncBaseRepo{
                     dateInfo.put("partialEnd", cursor.getLong(1) > 0 ? IQUtils.convertToUTCDateString(enddate) : 0);
                     partialDates.put(dateInfo);
                 } while (cursor.moveToNext());
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return partialDates;
@@ -1820,6 +1832,7 @@ public class SmartItemRepo extends SyncBaseRepo{
             qryFormat = String.format(qryFormat, locationTagIds);
             SQLiteDatabase db = getReadableDb();
             Cursor cursor = db.rawQuery(qryFormat, null);
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     WorkActivity.LocationTags tag = (new WorkActivity()).new LocationTags();
@@ -1830,6 +1843,11 @@ public class SmartItemRepo extends SyncBaseRepo{
                     tag.setDrawingGuid(!cursor.isNull(4) ? cursor.getString(4): "");
                     locationTags.add(tag);
                 } while (cursor.moveToNext());
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return locationTags;

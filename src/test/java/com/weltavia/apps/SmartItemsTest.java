@@ -40,6 +40,7 @@ public class SmartItemsTest {
         assertEquals("Deck inspection", deck.getString("name"));
         assertEquals(9001, deck.getLong("pmoId"));
         assertEquals(1, deck.getJSONObject("security").getJSONObject("attachments").getInt("rows"));
+        assertEquals(2, deck.getJSONObject("security").getJSONObject("subItems").getInt("rows"));
         assertTrue(ok(s, "getSmartItemCurrentStatus", "[{\"SmartItemId\":\"" + item(5001) + "\"}]").getJSONObject("data").getBoolean("itemExists"));
 
         JSONObject instance = ok(s, "getInstanceSpecificAllData", "[{\"destinationId\":201,\"start\":0,\"limit\":2,\"searchText\":\"\"}]");
