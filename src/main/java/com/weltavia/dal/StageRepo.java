@@ -45,16 +45,19 @@ public class StageRepo extends SyncBaseRepo{
 				null, // The sort order
 				null); // No limit
 
-		if (cursor != null)
-			cursor.moveToFirst();
-
-		Stage stage = new Stage();
-		// The id is read back as text and parsed, so a stored id that is not numeric throws
-		// NumberFormatException.
-		stage.setId(Integer.parseInt(cursor.getString(0)));
-		stage.setName((cursor.getString(1)));
-
-		cursor.close();
+		Stage stage = null;
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				stage = new Stage();
+				// The id is read back as text and parsed, so a stored id that is not numeric throws
+				// NumberFormatException.
+				stage.setId(Integer.parseInt(cursor.getString(0)));
+				stage.setName((cursor.getString(1)));
+			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
 		return stage;
 	}
 
