@@ -175,6 +175,9 @@ public abstract class SyncBaseRepo extends BaseRepo {
 				
 			} while (c.moveToNext());
 		}
+		if (c != null) {
+			c.close();
+		}
 		return arrTblNames;
 	}
 	
