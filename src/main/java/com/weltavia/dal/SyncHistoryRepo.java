@@ -77,7 +77,7 @@ public class SyncHistoryRepo extends SyncBaseRepo {
 			do {
 				syncInfo = new SyncHistory();
 				syncInfo.setId(Integer.parseInt(cursor.getString(0)));
-				syncInfo.setSyncDate(Integer.parseInt(cursor.getString(1)));
+				syncInfo.setSyncDate(Long.parseLong(cursor.getString(1)));
 				syncInfo.setStatus(Integer.parseInt(cursor.getString(2)));
 				syncInfo.setMessage((cursor.getString(3)));
 
