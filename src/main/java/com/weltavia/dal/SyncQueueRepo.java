@@ -175,7 +175,7 @@ public class SyncQueueRepo extends SyncBaseRepo {
                             " left join folders f on f.id=i.parent %s " +
                             " order by o.updatedon desc",
                     (filter == null ? "" : filter));
-        } else if (IQUtils.GetServerVersionAsDouble() >= 18.1f) {
+        } else if (IQUtils.GetServerVersionAsDouble() >= 18.1) {
             sSql = String.format(
                     "select DISTINCT i.name, f.path, i.description, o.serverstatus, o.updatedon, " +
                             " case i.itemtype when 2 then i.mainitemid else i.id end as id, " +
@@ -291,7 +291,7 @@ public class SyncQueueRepo extends SyncBaseRepo {
                 builder.append(",");
                 itemIdArgs.add(array.getString(i));
             }
-            itemIds = builder.deleteCharAt(builder.length() - 1).toString();
+            itemIds = builder.length() > 0 ? builder.deleteCharAt(builder.length() - 1).toString() : "";
         } else {
             itemIds = null;
         }
@@ -437,7 +437,7 @@ public class SyncQueueRepo extends SyncBaseRepo {
 
         String sSql;
         String serverStatus;
-        if (IQUtils.GetServerVersionAsDouble() >= 18.1f) {
+        if (IQUtils.GetServerVersionAsDouble() >= 18.1) {
             String links = "select lower(o.transactionid) from operations o " +
                     " join links l on lower(l.toid) = lower(o.itemid) " +
                     " where lower(l.itemid) = lower(" + quotedRefId + ")";
@@ -488,10 +488,14 @@ public class SyncQueueRepo extends SyncBaseRepo {
         String query = itemIdQuery + sCondition;
         Cursor cursor = getReadableDb().rawQuery(query, null);
         List<String> relatedItem = new ArrayList<>();
-        if (cursor.moveToFirst()) {
-            do {
-                relatedItem.add(cursor.getString(0));
-            } while (cursor.moveToNext());
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    relatedItem.add(cursor.getString(0));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            cursor.close();
         }
         return relatedItem;
     }
