@@ -209,7 +209,7 @@ public class TimeLogRepo extends SyncBaseRepo {
 			whereClause = String.format(" where lower(itemguid) in ('%s') ", TextUtils.join("','", itemIds));
 		sqlQuery += whereClause;
 		if (sortColumn != null && sortOrder != null)
-			sqlQuery += String.format(" order by %s %s", sortColumn, sortOrder);
+			sqlQuery += String.format(" order by %s %s ", sortColumn, sortOrder);
 		else
 			sqlQuery += "order by createddate desc ";
 
@@ -280,8 +280,12 @@ public class TimeLogRepo extends SyncBaseRepo {
 		sqlQuery += whereClause;
 
 		Cursor cursor = getReadableDb().rawQuery(sqlQuery, null);
-		if (cursor.moveToFirst())
-			timeLogged = cursor.getLong(0);
+		try {
+			if (cursor.moveToFirst())
+				timeLogged = cursor.getLong(0);
+		} finally {
+			cursor.close();
+		}
 
 		return timeLogged;
 	}

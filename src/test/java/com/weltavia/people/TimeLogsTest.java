@@ -57,6 +57,9 @@ public class TimeLogsTest {
         JSONArray page2 = Zone.ok(s, "getTimeLogs", "[{itemUniqueId:'" + DECK + "',start:2,limit:2}]").getJSONArray("data");
         assertEquals("TL-2", page2.getJSONObject(0).getString("uniqueId"));
         assertEquals("TL-1", page2.getJSONObject(1).getString("uniqueId"));
+        // a page in the order the user picked
+        JSONArray oldest = Zone.ok(s, "getTimeLogs", "[{itemUniqueId:'" + DECK + "',sortBy:'createddate',sortByDirection:'asc',start:0,limit:2}]").getJSONArray("data");
+        assertEquals("TL-1", oldest.getJSONObject(0).getString("uniqueId"));
 
         // search by the person logged for, a filter, and several items at once
         JSONArray found = Zone.ok(s, "getTimeLogs", "[{itemUniqueId:'" + DECK + "',SearchText:'Baker'}]").getJSONArray("data");
