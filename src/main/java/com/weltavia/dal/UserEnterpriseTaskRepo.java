@@ -29,9 +29,11 @@ public class UserEnterpriseTaskRepo extends SyncBaseRepo {
 		}
 
 		StringBuilder taskList = new StringBuilder();
-		for (int j = 0; j < jArray.length(); j++) {
+		List<String> selectionArgs = new ArrayList<>();
+		for (int j = 0; j < taskNames.size(); j++) {
 			try {
-				taskList.append("'" + jArray.getString(j)+ "'").append(",");
+				selectionArgs.add(jArray.getString(j));
+				taskList.append("?").append(",");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -39,7 +41,7 @@ public class UserEnterpriseTaskRepo extends SyncBaseRepo {
 		taskList.append("''");
 
 		String sqlQuery = String.format("SELECT %s, %s FROM %s WHERE %s IN (%s)",KEY_TASKID,KEY_TASK, TABLE_NAME, KEY_TASK, taskList);
-		final Cursor cursor = getReadableDb().rawQuery(sqlQuery, null);
+		final Cursor cursor = getReadableDb().rawQuery(sqlQuery, selectionArgs.toArray(new String[0]));
 		if(cursor != null){
 			if(cursor.moveToFirst()){
 				do{
@@ -51,8 +53,8 @@ public class UserEnterpriseTaskRepo extends SyncBaseRepo {
 					taskNames.remove(task);
 					taskDetailsList.add(details);
 				}while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		for(int i = 0; i < taskNames.size();i++){
