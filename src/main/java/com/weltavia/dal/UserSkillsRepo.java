@@ -26,7 +26,7 @@ public class UserSkillsRepo extends SyncBaseRepo {
 
         // quotes are doubled so the name filter stays inside its SQL literal
         if (action != null && action.length() > 0)
-            query = query.concat(String.format("where name like '%s' ", action.replace("'", "''")));
+            query = query.concat(String.format("%s name like '%s' ", userUniqueId == null ? "where" : " and", action.replace("'", "''")));
 
         if (order != null
                 && order.length() > 0
