@@ -84,7 +84,7 @@ public class WayPointRepo extends SyncBaseRepo {
 	if (IQUtils.GetServerVersionAsDouble() >= 16.9f) {
 	    sql += "select s.id, s.createdby, s.createddate, s.description, s.name, s.mainitemid, s.version, wd.color "
 		    + "from smartitems s "
-		    + "left join waypointdetails wd on s.id = wd.waypointid "
+		    + "left join waypointdetails wd on lower(s.id) = lower(wd.waypointid) "
 		    + "where lower(s.mainitemid) = lower(?) and name like '%.iq360%'";
 	} else {
 	    sql += "select s.id, s.createdby, s.createddate, s.description, s.name, s.mainitemid, s.version "
