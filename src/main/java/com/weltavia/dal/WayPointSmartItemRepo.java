@@ -132,7 +132,8 @@ public class WayPointSmartItemRepo extends SyncBaseRepo {
 
 		wayPointSmartItemsList.add(wayPointSmartItem);
 	    } while (cursor.moveToNext());
-
+	}
+	if (cursor != null) {
 	    cursor.close();
 	}
 
@@ -172,8 +173,8 @@ public class WayPointSmartItemRepo extends SyncBaseRepo {
 	// newest version, and only rows of that version are copied.
 	String sql = "select ws.smartitemid, ws.waypointsmartitemid, ws.parentid, ws.status, ws.smartappiconurl, "
 		+ "ws.xcoordinate, ws.ycoordinate, ws.zcoordinate from waypointsmartitems ws where "
-		+ "lower(ws.attachmentid) = ? and version in "
-		+ "(select MAX(version) from waypointsmartitems where attachmentid = ?)";
+		+ "lower(ws.attachmentid) = lower(?) and version in "
+		+ "(select MAX(version) from waypointsmartitems where lower(attachmentid) = lower(?))";
 
 	SQLiteDatabase db = this.getReadableDb();
 	Cursor cursor = db.rawQuery(sql, new String[] {
@@ -201,6 +202,8 @@ public class WayPointSmartItemRepo extends SyncBaseRepo {
 
 		wayPointSmartItemsList.add(wayPointSmartItem);
 	    } while (cursor.moveToNext());
+	}
+	if (cursor != null) {
 	    cursor.close();
 	}
 
