@@ -101,6 +101,8 @@ public class WaypointLinkerRepo extends SyncBaseRepo {
 
 		wayPointLinkersList.add(wayPointLinkersItem);
 	    } while (cursor.moveToNext());
+	}
+	if (cursor != null) {
 	    cursor.close();
 	}
 
@@ -160,6 +162,8 @@ public class WaypointLinkerRepo extends SyncBaseRepo {
 
 		wayPointSmartItemsList.add(waypointLinker);
 	    } while (cursor.moveToNext());
+	}
+	if (cursor != null) {
 	    cursor.close();
 	}
 
