@@ -119,8 +119,11 @@ public class WorkFlowRepo extends SyncBaseRepo {
                 null,
                 null);
 
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
+            return null;
+        }
 
 
         WorkFlow wrk = new WorkFlow();
@@ -183,7 +186,7 @@ public class WorkFlowRepo extends SyncBaseRepo {
     private String updateSupplementalInfoData(String actData, String type, String smartItemId, long activityId, long objectId) {
         // piggybacking the supplemental data to activity
         try {
-            if (actData != null && actData.length() > 0) {
+            if (actData != null && actData.length() > 0 && type != null) {
                 JSONArray duplicateEventdata = getWorkFlowDataForAction(type, smartItemId, activityId); // fetch data if any sta or permit plan to copy
                 // Nothing is changed when the type has no supplemental data.
                 if (duplicateEventdata.length() > 0) {
@@ -205,10 +208,9 @@ public class WorkFlowRepo extends SyncBaseRepo {
                             oUI.put("IsSTAAcknowledged", false);
                         }
 
-                        // optJSONArray(0) gives the first element only if it is an array. For
-                        // InspectWork that element is an inspection object whenever the inspect
-                        // query matched, so no array is found and SupplementalInfo ends up absent.
-                        oUI.put("SupplementalInfo", duplicateEventdata.optJSONArray(0));
+                        // The STA category array is always the last element; for InspectWork it
+                        // follows the inspection objects.
+                        oUI.put("SupplementalInfo", duplicateEventdata.optJSONArray(duplicateEventdata.length() - 1));
 
                         // activityID is stamped only when the action has a UI block; without one
                         // the action is rewrapped as it was.
@@ -476,8 +478,8 @@ public class WorkFlowRepo extends SyncBaseRepo {
         }
         else{
             queryStr =  String.format("select COUNT (*) from "+ TABLE_WORKPLANNERMULTIDAYTASK + " where uniqueid = ? " +
-                    "AND (approvedon BETWEEN %d AND %d) " +
-                    "OR (enddate BETWEEN %d AND %d)"
+                    "AND ((approvedon BETWEEN %d AND %d) " +
+                    "OR (enddate BETWEEN %d AND %d))"
                     , todaysZeroHourUTCDate, todayEndHourUTC, todaysZeroHourUTCDate, todayEndHourUTC);
         }
 
@@ -820,7 +822,7 @@ public class WorkFlowRepo extends SyncBaseRepo {
         // subquery returns the id of the user who approved the STA today, if any
         String queryStr = String.format("select %s as staapprovedby "
         ,
-        String.format("(SELECT us.id FROM schedulemdstacategories sc LEFT JOIN workplannermultidaytask md ON sc.itemid = %d " +
+        String.format("(SELECT us.id FROM schedulemdstacategories sc LEFT JOIN workplannermultidaytask md ON md.activityid IN (SELECT w.activityid FROM workflow w WHERE w.id = %d) " +
                 "LEFT JOIN users us ON (us.id=sc.Approvedby OR us.id=md.approvedby) " +
                 "WHERE sc.Itemid = " + " %d AND (sc.ApprovedOn BETWEEN %d AND %d OR md.ApprovedOn BETWEEN %d AND %d ))"
                 ,
