@@ -30,17 +30,21 @@ public class WorkPlannerTeamMembersRepo extends SyncBaseRepo {
         SQLiteDatabase db = getReadableDb();
         Cursor cursor = db.rawQuery(query, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                workTeams = new JSONObject();
-                workTeams.put("memberId", cursor.getLong(0));
-                workTeams.put("displayName", cursor.getString(1));
-                workTeams.put("isContact",cursor.getInt(2)!=0);
-                workTeams.put("isTeamLead",cursor.getInt(3)!=0);
-                workTeamMembers.put(workTeams);
-            } while (cursor.moveToNext());
-
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    workTeams = new JSONObject();
+                    workTeams.put("memberId", cursor.getLong(0));
+                    workTeams.put("displayName", cursor.getString(1));
+                    workTeams.put("isContact",cursor.getInt(2)!=0);
+                    workTeams.put("isTeamLead",cursor.getInt(3)!=0);
+                    workTeamMembers.put(workTeams);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return workTeamMembers;
