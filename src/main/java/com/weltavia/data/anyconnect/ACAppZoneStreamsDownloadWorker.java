@@ -181,8 +181,13 @@ public class ACAppZoneStreamsDownloadWorker extends Worker {
             List<List<JSONObject>> streamNameBatchs = IQUtils.split(streamNames, BATCH_COUNT);
             // The 39 points between 60 and 99 are shared across batches with integer division. For
             // example, 3 batches give 13 each: 60, 73, 86, 99, then 100. With more than 39 batches
-            // each step is 0. If the split yields no batches, this throws and the catch below
-            // reports failure.
+            // each step is 0. If the split yields no batches, completion is reported right away.
+            if (streamNameBatchs.isEmpty()) {
+                anyConnectDataManager.onStatusChanged(AnyConnectStatusType.IN_PROGRESS, EventType.FULL_SYNC, RequestType.DATA_SET_DB,
+                        DataResponseType.FILE, buildResponse(groupName, objectId, 100, "", ""));
+                setForegroundAsync(createForegroundInfo(100));
+                return;
+            }
             this.streamDownloadProgress = 39 / streamNameBatchs.size();
             IDataCallBack<String> iDataCallBack = new IDataCallBack<String>() {
                 @Override
