@@ -179,10 +179,10 @@ public abstract class ACDownloadWorker extends Worker {
     private int calculatePollingTime(int pollingCount) {
         // Count 1 gives 2000, 5 gives 32000, and 6 gives 64000, which exceeds the limit and yields
         // 15000.
-        int duration = (int) Math.round(Math.pow(2, pollingCount)) * 1000;
+        double duration = Math.round(Math.pow(2, pollingCount)) * 1000.0;
         if (duration > 32 * 1000)
             return 15 * 1000;
-        return duration;
+        return (int) duration;
     }
 
     /**
