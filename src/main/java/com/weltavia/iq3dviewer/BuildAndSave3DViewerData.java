@@ -19,8 +19,7 @@ public class BuildAndSave3DViewerData {
 
     /**
      * Builds an operation record, queues it through SaveItemData and then wakes the uploader. Any
-     * exception inside is logged and swallowed, so callers never actually receive the declared
-     * JSONException or IOException.
+     * exception inside is logged and then passed on to the caller.
      */
     public static void addOperation(String objectId, String operation, JSONObject params, JSONObject attachment, IQMobile iqMobile)
             throws JSONException, IOException {
@@ -42,6 +41,7 @@ public class BuildAndSave3DViewerData {
             iqMobile.notifyUploader();
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
+            throw e;
         }
     }
 
