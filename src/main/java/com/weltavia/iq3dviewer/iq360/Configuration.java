@@ -96,7 +96,10 @@ public class Configuration {
 
         file.createNewFile();
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-        outputStreamWriter.write(data);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(data);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 }
