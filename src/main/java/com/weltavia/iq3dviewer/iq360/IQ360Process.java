@@ -172,11 +172,11 @@ public class IQ360Process {
         this.pluginContext = pluginContext;
 
 
-        JSONObject IQ360Settings = ZoneSettings.getIQ360CameraSettings();
-        // A missing "enableSketch360Preview" key means preview is on. Only the value 1 counts as
-        // enabled when the key is present.
-        boolean previewPref = IQ360Settings.has("enableSketch360Preview") ? (IQ360Settings.optInt("enableSketch360Preview") == 1) : true;
         try {
+            JSONObject IQ360Settings = ZoneSettings.getIQ360CameraSettings();
+            // A missing "enableSketch360Preview" key means preview is on. Only the value 1 counts as
+            // enabled when the key is present.
+            boolean previewPref = IQ360Settings.has("enableSketch360Preview") ? (IQ360Settings.optInt("enableSketch360Preview") == 1) : true;
             List<JSONObject> downloadList = IQUtils.getList(downloadFiles);
             if (!previewPref) {
                 iq360UIHandler.showToast(ON_STREAM_TRANSFER);
@@ -390,11 +390,11 @@ public class IQ360Process {
                                 downloadStream(file, new IQ360ProcessHandler<JSONObject>() {
                                     @Override
                                     public void completionInfo(JSONObject fileObj) {
-                                        downloadStreamLatch.countDown();
                                         if (fileObj != null)
                                             copiedStreams.put(fileObj);
                                         if (!iterator.hasNext())
                                             callBackHandler.completionInfo(copiedStreams);
+                                        downloadStreamLatch.countDown();
                                     }
                                 });
                                 downloadStreamLatch.await();
@@ -409,6 +409,8 @@ public class IQ360Process {
                         callBackHandler.completionInfo(null);
                     }
                 });
+            } else {
+                callBackHandler.completionInfo(new JSONArray());
             }
         } catch (Exception e) {
             callBackHandler.completionInfo(null);
