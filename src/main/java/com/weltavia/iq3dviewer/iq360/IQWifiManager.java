@@ -92,11 +92,14 @@ public class IQWifiManager {
 
     public void connectToWifi(String deviceId, String passWord) {
         setGuestWifiInfo(deviceId, passWord);
-        // An exception here is swallowed, and the connection handler then hears neither success
-        // nor failure.
+        // An exception here is logged and reported to the connection handler as a failure.
         try {
             scanForCameraWifi();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e(TAG, "Exception", e);
+            if (wifiConnectionHandler != null) {
+                wifiConnectionHandler.onFailure("Failed to connect to n/w");
+            }
         }
     }
 
@@ -177,9 +180,9 @@ public class IQWifiManager {
                     if (isConnected) {
                         wifiConnectionHandler.onSuccess(guestWifiInfo.toJSON());
                     } else {
-                        // The id was filled in by checkIfConnected just above, and only a positive
-                        // id is treated as usable.
-                        if (guestWifiInfo.getNetworkId() > 0) {
+                        // The id was filled in by checkIfConnected just above, and only a
+                        // non-negative id is treated as usable.
+                        if (guestWifiInfo.getNetworkId() >= 0) {
                             connectToCameraWifi(guestWifiInfo,
                                     createWifiEventListener());
                         } else {
@@ -203,7 +206,7 @@ public class IQWifiManager {
         IQWifiInfo iqWifiInfo = getCurrentWifiInfo();
         if (iqWifiInfo != null) {
             if (Build.VERSION.SDK_INT >= 29) {
-                if (iqWifiInfo.getSsid().equalsIgnoreCase(guestWifiInfo.getSsid())) {
+                if (guestWifiInfo.getSsid().equalsIgnoreCase(iqWifiInfo.getSsid())) {
                     return true;
                 }
             } else {
@@ -225,7 +228,7 @@ public class IQWifiManager {
      */
     private int getNetworkId(String ssid, String passWord) throws JSONException {
         int netId = getConfiguredNetworkId(ssid);
-        if (netId > 0) {
+        if (netId >= 0) {
             return netId;
         }
 
