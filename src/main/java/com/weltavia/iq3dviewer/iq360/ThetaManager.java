@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,6 +123,11 @@ public class ThetaManager {
                 cameraCallback.response(false, null);
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                cameraCallback.response(false, null);
+            }
+
         });
     }
 
@@ -173,7 +179,7 @@ public class ThetaManager {
                     "previewFormatSupport"};
             JSONObject jsonOptions = new JSONObject();
             JSONObject jsonParameters = new JSONObject();
-            jsonParameters.put("optionNames", optionNames);
+            jsonParameters.put("optionNames", new JSONArray(Arrays.asList(optionNames)));
             jsonParameters.put("options", jsonOptions);
             JSONObject jsonCommandState = new JSONObject();
             jsonCommandState.put("name", "camera.getOptions");
