@@ -55,8 +55,12 @@ public class ViewerDataTest {
         JSONObject image = (JSONObject) data(s.call("IQ360Plugin", "get360ImageDownloadUrl", args("Get360ImagePath", "id", NORTH, "version", 2)));
         assertTrue(image.getBoolean("HasLocalStream"));
         assertTrue(Files.size(new File(URI.create(image.getString("FileUrl"))).toPath()) > 0);
-        JSONObject missing = (JSONObject) data(s.call("IQ360Plugin", "get360ImageDownloadUrl", args("Get360ImagePath", "id", "no-such-file")));
+        // a missing image fails, with the file-not-found status
+        PageBridge.Result failed = s.call("IQ360Plugin", "get360ImageDownloadUrl", args("Get360ImagePath", "id", "no-such-file"));
+        assertFalse(String.valueOf(failed), failed.success);
+        JSONObject missing = new JSONObject(((JSONObject) failed.message).getString("data")).getJSONObject("data");
         assertFalse(missing.getBoolean("HasLocalStream"));
+        assertEquals(2, missing.getInt("FileErrorStatus"));
 
         // a markup the viewer saves is queued for the server and shows in the zone database at once
         JSONObject markup = new JSONObject().put("id", "5E6F7081-0008-4B9C-8D0E-000000000009").put("parentId", NORTH)

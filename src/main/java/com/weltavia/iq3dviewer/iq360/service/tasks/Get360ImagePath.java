@@ -103,7 +103,7 @@ public class Get360ImagePath extends IQ3dViewerBaseTask {
                     @Override
                     public void onFailed(String err) {
 
-                        result.setStatus(ExecutionStatus.SUCCESS);
+                        result.setStatus(ExecutionStatus.FAIL);
                         result.setData(buildResultData(null, Constants.FileErrorStatus.FILE_NOT_FOUND));
                     }
                 };
