@@ -64,8 +64,11 @@ public class SaveIQ360Data extends IQ3dViewerBaseTask{
                 }
 
                 String eventType = null;
-                // With -1, eventType stays null, yet the operation is still added and SUCCESS is
-                // still reported.
+                // With -1, the request is rejected before any operation is added.
+                if(operationId < 0){
+                    result.setMessage("not valid input");
+                    return result;
+                }
                 if(operationId >= 0){
                     switch (operationId){
 
