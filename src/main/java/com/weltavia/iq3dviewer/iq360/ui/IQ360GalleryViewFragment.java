@@ -150,6 +150,7 @@ public class IQ360GalleryViewFragment extends Fragment {
         private List<GalleryItem> galleryItemList = new ArrayList<>();
         private int startIndex;
         private Constants.MediaSource mediaSource;
+        private final GalleryAdapter targetAdapter = galleryAdapter;
 
         public GalleryItemsLoader(Constants.MediaSource mediaSource, int startIndex) {
             this.mediaSource = mediaSource;
@@ -186,6 +187,8 @@ public class IQ360GalleryViewFragment extends Fragment {
         @Override
         protected void onPostExecute(List<GalleryItem> itemList) {
             super.onPostExecute(itemList);
+            if (targetAdapter != galleryAdapter)
+                return;
             gallery_progress.setVisibility(View.INVISIBLE);
             galleryAdapter.addItems(itemList);
         }
@@ -195,6 +198,9 @@ public class IQ360GalleryViewFragment extends Fragment {
         // Each call builds a fresh, empty adapter and starts a new load from PAGE_START, so a
         // configuration change reloads the whole gallery.
         galleryAdapter = new GalleryAdapter(new ArrayList<GalleryItem>(), this);
+        selectedCount = 0;
+        selected_items_count_tv.setText(String.format("Selected %s ", selectedCount));
+        ac_gallery_upload_btn.setAlpha((float) 0.5);
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
         // Fixed size lets the RecyclerView skip re-measuring itself when its items change.
         galleryRecyclerView.setHasFixedSize(true);
