@@ -89,6 +89,8 @@ public class ModelMarkupRepo extends SyncBaseRepo {
                 markup.setParentId(cursor.getString(3));
                 markupList.add(markup);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
