@@ -107,6 +107,8 @@ public class ModelSmartItemRepo extends SyncBaseRepo {
                 smartItem.setVersion(cursor.getInt(7));
                 markupList.add(smartItem);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
