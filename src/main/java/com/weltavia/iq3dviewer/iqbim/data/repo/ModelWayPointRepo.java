@@ -99,6 +99,8 @@ public class ModelWayPointRepo extends SyncBaseRepo {
                 waypoint.setVersion(cursor.getInt(5));
                 waypointsList.add(waypoint);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
