@@ -14,8 +14,8 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * Session and server version are read once in the constructor. They stay fixed for the life of the
- * cached instance.
+ * Server version is read once in the constructor. The session is read again each time the cached
+ * instance is fetched.
  */
 public class IQBIMOnlineService implements IQBIMContract {
 
@@ -38,6 +38,8 @@ public class IQBIMOnlineService implements IQBIMContract {
 
         if (onlineService == null)
             onlineService = new IQBIMOnlineService();
+        else
+            onlineService.session = Configuration.getCurrentZoneData().getSession();
 
         return onlineService;
     }
