@@ -79,6 +79,15 @@ public class ARRotationEngine implements SensorEventListener {
         }
     }
 
+    /**
+     * Stops listening to the accelerometer and the magnetometer; onStart starts them again.
+     */
+    public void onStop() {
+        sensorManager.unregisterListener(this);
+        hasGravity = false;
+        hasGeomagnetic = false;
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
