@@ -214,10 +214,10 @@ public class CustomGLSurfaceView  extends GLSurfaceView implements GLSurfaceView
 
                 rotationEngine.getLastAccuracySensorStatus();
 
-                // This stores the negated change between successive bearings. onSensorChanged
+                // This stores the negated bearing. onSensorChanged
                 // writes the negated absolute value into the same field, and whichever runs last
                 // wins.
-                currentDegree = (float)-shortestRotation;
+                currentDegree = -bearing;
             }
 
             @Override
@@ -228,9 +228,12 @@ public class CustomGLSurfaceView  extends GLSurfaceView implements GLSurfaceView
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 
-        // Each resume builds a new engine and listener, while previousCompassBearing carries over.
-        rotationEngine = new ARRotationEngine(windowManager, sensorManager);
-        rotationEngine.addCompassListener(compassListener);
+        // The engine is built on the first resume only, while previousCompassBearing carries over.
+        // pauseARSession stops its sensors, so every resume starts them again.
+        if (rotationEngine == null) {
+            rotationEngine = new ARRotationEngine(windowManager, sensorManager);
+            rotationEngine.addCompassListener(compassListener);
+        }
         rotationEngine.onStart();
 
         sessionPaused = false;
@@ -241,6 +244,9 @@ public class CustomGLSurfaceView  extends GLSurfaceView implements GLSurfaceView
             displayRotationHelper.onPause();
             session.pause();
             sessionPaused = true;
+        }
+        if (rotationEngine != null) {
+            rotationEngine.onStop();
         }
         // Runs even when there is no session.
         mSensorManager.unregisterListener(this);
@@ -265,7 +271,7 @@ public class CustomGLSurfaceView  extends GLSurfaceView implements GLSurfaceView
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         Log.d(TAG, "onSurfaceChanged");
         try{
-            if (sessionPaused) {
+            if (sessionPaused && session != null) {
                 this.resumeARSession(); // Restarts AR session
             }
             displayRotationHelper.onSurfaceChanged(width, height);
@@ -310,7 +316,9 @@ public class CustomGLSurfaceView  extends GLSurfaceView implements GLSurfaceView
     }
 
     public void resetARCore(){
-        session.pause();
+        if (session != null) {
+            session.pause();
+        }
     }
 
     @Override
