@@ -126,7 +126,7 @@ public class EddyStoneScanner implements IQBeaconScanner<Beacon> {
 
     @Override
     public void detachListener(BeaconListener listener) {
-        for (int i = 0; i <  beaconListeners.size(); i++) {
+        for (int i = beaconListeners.size() - 1; i >= 0; i--) {
             // Matches by identity, not equals.
             if (beaconListeners.get(i) == listener) {
                 beaconListeners.remove(i);
@@ -151,6 +151,9 @@ public class EddyStoneScanner implements IQBeaconScanner<Beacon> {
             this.scanFilters = scanFilters;
         } else this.scanFilters.add(new ScanFilter.Builder().setServiceUuid(EDDYSTONE_SERVICE_UUID).build());
         //Initialize ScanCallback object
+        if (scanner != null && scanCallback != null) {
+            scanner.stopScan(scanCallback);
+        }
         scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
@@ -292,7 +295,7 @@ public class EddyStoneScanner implements IQBeaconScanner<Beacon> {
         Beacon beacon = deviceToBeaconMap.get(deviceAddress);
         // Missing service data is recorded on the beacon, which stays in the map with its updated
         // RSSI.
-        if (serviceData == null) {
+        if (serviceData == null || serviceData.length == 0) {
             beacon.frameStatus.nullServiceData = "Null Eddystone service data";
             return;
         }
