@@ -41,7 +41,7 @@ public class DeviceReinitializationWorkerClass extends Worker {
             initReinitializationProcess();
             return Result.success();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, "Reinitialization failed", e);
             cancelWork();
             return Result.failure();
         }
@@ -56,11 +56,13 @@ public class DeviceReinitializationWorkerClass extends Worker {
     private void initReinitializationProcess() {
         BackgroundDeviceEventService.startDeviceEventService("Manual Re-initialize Start");
         try {
-            // If this throws, pending work is cancelled, but the install log lines below are still
-            // written and doWork still returns success.
+            // If this throws, pending work is cancelled and the exception is passed on, so the
+            // install log lines below are not written and doWork returns failure.
             redirectToZoneCentral();
         } catch (Exception e) {
+            Log.e(TAG, "Reinitialization failed", e);
             cancelWork();
+            throw e;
         }
         Configuration.writeAppInstallLog(context.getResources().getString(R.string.Reinitilization_from_setting));
         Configuration.writeAppInstallLog(context.getResources().getString(R.string.Upload_current_operation));
