@@ -302,7 +302,9 @@ public class DownloadCompressed {
 		@SuppressWarnings("rawtypes")
 		public void run() {
 			try {
-				downloadFile(siteUrl);
+				if (!downloadFile(siteUrl)) {
+					throw new IOException("Package download failed");
+				}
 
 				Log.d(TAG, String.format("Archive exists: %b",
 						archive.exists()));
@@ -314,6 +316,7 @@ public class DownloadCompressed {
 				}
 
 				ZipFile zipfile = new ZipFile(archive);
+				try {
 
 				Enumeration e = zipfile.entries();
 
@@ -327,7 +330,11 @@ public class DownloadCompressed {
 
 					} catch (IOException ioe) {
 						log("Error while extracting file " + ioe);
+						throw ioe;
 					}
+				}
+				} finally {
+					zipfile.close();
 				}
 
 				Message msg = new Message();
@@ -403,7 +410,7 @@ public class DownloadCompressed {
 				// buffer for writing file
 				byte buffer[] = new byte[IQUtils.MAXBYTES];
 
-				if (totalBytes != -1) {
+				{
 
 					// read a buffer at a time
 					while ((noOfbytes = in.read(buffer, 0, IQUtils.MAXBYTES)) > 0) {
@@ -413,7 +420,9 @@ public class DownloadCompressed {
 
 						bytes += noOfbytes;
 
-						if (Configuration.isDatabaseRefreshed()
+						if (totalBytes == -1) {
+							// length unknown, no percentage to show
+						} else if (Configuration.isDatabaseRefreshed()
 								|| Configuration.isAppZoneReInitialized()) {
 
 							// The first MAX_PERCENTAGE is already done, so the
@@ -459,6 +468,8 @@ public class DownloadCompressed {
 
 				IQUtils.showErrorDialog(pluginInstance);
 
+				flag = false;
+
 			} finally {
 
 				try {
@@ -501,8 +512,14 @@ public class DownloadCompressed {
 
 			BufferedInputStream inputStream = new BufferedInputStream(
 					zipfile.getInputStream(entry));
-			BufferedOutputStream outputStream = new BufferedOutputStream(
-					new FileOutputStream(outputFile));
+			BufferedOutputStream outputStream;
+			try {
+				outputStream = new BufferedOutputStream(
+						new FileOutputStream(outputFile));
+			} catch (IOException ioe) {
+				inputStream.close();
+				throw ioe;
+			}
 
 			try {
 				int offset = 0;
