@@ -122,7 +122,7 @@ public class FileBrowseActivity extends Activity {
 				
 				String path = data.getData().getPath();
 				
-				if(!path.contains("."))
+				if(path == null || !path.contains(".") || "content".equals(data.getData().getScheme()))
 				{
 					path=getRealPathFromURI(data.getData());
 				}
@@ -154,8 +154,8 @@ public class FileBrowseActivity extends Activity {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 	    if (cursor == null) return null;
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index == -1 || !cursor.moveToFirst()) return null;
 	    return cursor.getString(column_index);
 	}
 
