@@ -26,10 +26,9 @@ public class FileManager {
 
          new File(newPath).mkdir();
 
-         try {
-             FileInputStream fis = new FileInputStream(
+         try (FileInputStream fis = new FileInputStream(
                      org_file);
-             ZipInputStream zis = new ZipInputStream(fis);
+              ZipInputStream zis = new ZipInputStream(fis)) {
              ZipEntry ze = null;
 
              while ((ze = zis.getNextEntry()) != null) {
@@ -43,13 +42,14 @@ public class FileManager {
                      continue;
                  }
 
-                 FileOutputStream fout = new FileOutputStream(
-                         newPath + ze.getName());
-                 while ((size = zis.read(buffer, 0, BUFFER)) != -1) {
-                     fout.write(buffer, 0, size);
+                 try (FileOutputStream fout = new FileOutputStream(
+                         newPath + ze.getName())) {
+                     while ((size = zis.read(buffer, 0, BUFFER)) != -1) {
+                         fout.write(buffer, 0, size);
+                     }
+                     zis.closeEntry();
+                     fout.close();
                  }
-                 zis.closeEntry();
-                 fout.close();
              }
          } catch (IOException e) {
              // Don't throw if unable to extract zip
@@ -89,12 +89,12 @@ public class FileManager {
                         continue;
                     }
 
-                    FileOutputStream fout = new FileOutputStream(newPath + ze.getName());
-                    while ((size = zis.read(buffer, 0, BUFFER)) != -1) {
-                        fout.write(buffer, 0, size);
+                    try (FileOutputStream fout = new FileOutputStream(newPath + ze.getName())) {
+                        while ((size = zis.read(buffer, 0, BUFFER)) != -1) {
+                            fout.write(buffer, 0, size);
+                        }
+                        zis.closeEntry();
                     }
-                    zis.closeEntry();
-                    fout.close();
                 }
             } catch (FileNotFoundException e) {
 
