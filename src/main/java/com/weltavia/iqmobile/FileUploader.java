@@ -126,6 +126,13 @@ public class FileUploader
 				Log.e(TAG, "Exception", e);
 				returnCode = ReturnCode.unknown;
 			}
+			finally
+			{
+				if (fileInputStream != null)
+				{
+					try { fileInputStream.close(); } catch (IOException closeEx) { Log.e(TAG, "IOException", closeEx); }
+				}
+			}
 		}
 		else
 		{
@@ -172,6 +179,7 @@ public class FileUploader
 		catch (Exception ex)
 		{
 			Log.e(TAG, "Exception", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -193,7 +201,7 @@ public class FileUploader
 			int bytesRead = fis.read(buffer, 0, bufferSize);
 			while (bytesRead > 0)
 			{
-				dataStream.write(buffer, 0, bufferSize);
+				dataStream.write(buffer, 0, bytesRead);
 				
 				bytesAvailable = fis.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -205,6 +213,7 @@ public class FileUploader
 		catch (Exception ex)
 		{
 			Log.e(TAG, "Exception", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 }
