@@ -80,6 +80,8 @@ public class FileViewer
 	public void downloadFile(String weblink)
 	{
 		String session = Configuration.getCurrentZoneData().getSession();
+		InputStream is = null;
+		FileOutputStream fos = null;
 		
 		try 
 		{
@@ -105,7 +107,7 @@ public class FileViewer
 			connection.connect();
 			String mimeType = connection.getContentType();
 			
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			Date d = new Date();
 			
 			this.filename = new String("File_"+d.getTime()+getExtension(mimeType,this.filename));
@@ -179,11 +181,12 @@ public class FileViewer
 				tmpFile.createNewFile();
 			}
 				
-			FileOutputStream fos = new FileOutputStream(fullName);
+			fos = new FileOutputStream(fullName);
 			int chunk = 1024;
 			int moveit = 0;	
 			
 			byte[] data = new byte[1024];
+			MessageDigest md = MessageDigest.getInstance("MD5");
 	        int x = 1;
 	        
 	        if (_progress != null)
@@ -197,6 +200,7 @@ public class FileViewer
 	        	if (x > 0)
 	        	{
 	        		fos.write(data, 0, x);
+	        		md.update(data, 0, x);
 	        		moveit += x;
 	        		
 	        		// calculate our progress
@@ -213,7 +217,6 @@ public class FileViewer
 	        }
 	        
 	        InputStream dis = null;
-	        MessageDigest md = MessageDigest.getInstance("MD5");
 	    	try 
 	    	{
 	    	  dis = new DigestInputStream(is, md);
@@ -232,7 +235,7 @@ public class FileViewer
 	    	
 	    	if (null == signature)
 	    	{
-	    		signature = digest.toString();
+	    		signature = toHex(digest);
 	    	}
 		}
 		catch (Exception e)
@@ -242,6 +245,33 @@ public class FileViewer
 			
 			showDialog(e.toString());
 			return;
+		}
+		
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException ex)
+				{
+					Log.e(TAG, "IOException", ex);
+				}
+			}
+			
+			if (fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException ex)
+				{
+					Log.e(TAG, "IOException", ex);
+				}
+			}
 		}
 		
 		successFlag = true;
@@ -281,6 +311,7 @@ public class FileViewer
 			fos = new FileOutputStream(fullName);
 				
 			byte[] data = new byte[4096];
+			MessageDigest md = MessageDigest.getInstance("MD5");
 	        int x = 1;
 	        
 	        if (_progress != null)
@@ -293,6 +324,7 @@ public class FileViewer
 	        	if (x > 0)
 	        	{
 	        		fos.write(data, 0, x);
+	        		md.update(data, 0, x);
 	        		moveit += x;
 	        		// calculate our progress
 	        		if (moveit % 10000 == 0 && _progress != null)
@@ -308,7 +340,6 @@ public class FileViewer
 	        }
 	        
 	        InputStream dis = null;
-	        MessageDigest md = MessageDigest.getInstance("MD5");
 	    	dis = new DigestInputStream(is, md);
 			
 	    	dis.close();
@@ -316,7 +347,7 @@ public class FileViewer
 			
 	    	if (null == signature)
 	    	{
-	    		signature = digest.toString();
+	    		signature = toHex(digest);
 	    	}
 		}
 		catch (Exception e)
@@ -365,6 +396,16 @@ public class FileViewer
 	public String getSignature()
 	{
 		return signature;
+	}
+	
+	private static String toHex(byte[] bytes)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes)
+		{
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 	
 	public void setSignature(String stmp)
