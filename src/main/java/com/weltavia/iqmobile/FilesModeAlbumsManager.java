@@ -146,7 +146,7 @@ public class FilesModeAlbumsManager {
                 curImageObject.put("id", imageuuid);
                 curImageObject.put("currentProjectId", folderId);
                 curImageObject.put("preferredAlbumExists", cameraSyncProjectId != -1 || folder != null);
-                curImageObject.put("preferredProjectId", (folder != null ? cameraSyncProjectId : cameraSyncProjectId));
+                curImageObject.put("preferredProjectId", (folder != null ? folderId : cameraSyncProjectId));
                 curImageObject.put("preferredAlbumId", folder != null ? folder.getFolderUId() : cameraSyncAlbumId);
                 curImageObject.put("preferredAlbumName", cameraSyncAlbumZone);
 
