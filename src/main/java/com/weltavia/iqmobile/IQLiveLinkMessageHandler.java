@@ -40,11 +40,11 @@ public class IQLiveLinkMessageHandler implements LiveLinkMessageHandler {
             switch (onAction) {
                 case "iql-join":
                 case "bolt": {
-                    final JSONObject zoneData = IQMobile.livelinkInstance.getBoltMessageData().getJSONObject("zoneData");
+                    final JSONObject zoneData = IQMobile.livelinkInstance.getBoltMessageData().optJSONObject("zoneData");
                     if (Configuration.getCurrentZoneData() != null && SetAppState.APP_STATE != Constants.AppState.ZONECENTRAL.ordinal()
                             && (zoneData == null || Configuration.getCurrentZoneData().getUrl().equalsIgnoreCase(zoneData.getString("zoneUrl")))) {
                         notifyEvent(onAction, data);
-                    } else {
+                    } else if (zoneData != null) {
                         String message = LiveLink.liveLinkCtx.getString(R.string.switch_zone_msg1) + " \"" + com.weltavia.livelink.Configuration.getActiveZoneInfo().getName() + "\".";
                         String title = LiveLink.liveLinkCtx.getString(R.string.switch_zone_msg2);
                         IQMobile.livelinkInstance.showAlertDialog(message, title, new LiveLink.GenericCallBackListener() {
@@ -69,11 +69,11 @@ public class IQLiveLinkMessageHandler implements LiveLinkMessageHandler {
                 case "zoneValidation": {
                     // Uses the same zone check, but a match starts screen capture instead of
                     // forwarding. A confirmed switch here sends zoneData with zoneUrl kept.
-                    final JSONObject zoneDataInfo = IQMobile.livelinkInstance.getBoltMessageData().getJSONObject("zoneData");
+                    final JSONObject zoneDataInfo = IQMobile.livelinkInstance.getBoltMessageData().optJSONObject("zoneData");
                     if (Configuration.getCurrentZoneData() != null && SetAppState.APP_STATE != Constants.AppState.ZONECENTRAL.ordinal()
                             && (zoneDataInfo == null || Configuration.getCurrentZoneData().getUrl().equalsIgnoreCase(zoneDataInfo.getString("zoneUrl")))) {
                         LiveLink.getInstance().sendEventForCapturingScreen();
-                    } else {
+                    } else if (zoneDataInfo != null) {
                         String message = LiveLink.liveLinkCtx.getString(R.string.switch_zone_msg1) + " \"" + com.weltavia.livelink.Configuration.getActiveZoneInfo().getName() + "\".";
                         String title = LiveLink.liveLinkCtx.getString(R.string.switch_zone_msg2);
                         IQMobile.livelinkInstance.showAlertDialog(message, title, new LiveLink.GenericCallBackListener() {
