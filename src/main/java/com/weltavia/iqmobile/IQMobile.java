@@ -353,6 +353,15 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
         }
         if (mLifeCycleHandler != null) {
             getApplication().unregisterActivityLifecycleCallbacks(mLifeCycleHandler);
+            getApplication().unregisterComponentCallbacks(mLifeCycleHandler);
+        }
+        if (mReceiver != null) {
+            this.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        if (mNetworkReciever != null) {
+            this.unregisterReceiver(mNetworkReciever);
+            mNetworkReciever = null;
         }
 
         if (keyboardListenersAttached) {
@@ -499,7 +508,8 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
     @TargetApi(19)
     @Override
     protected void createViews() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (preferences.contains("BackgroundColor")) {
@@ -532,6 +542,9 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
     }
 
     private void registerNetworkChangeReciever() {
+        if (mNetworkReciever != null) {
+            return;
+        }
         mNetworkReciever = new NetworkReciever();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
