@@ -167,6 +167,7 @@ public class IQScreenCapture {
 
         if (mImageReader != null) {
             mImageReader.setOnImageAvailableListener(null, null);
+            mImageReader.close();
         }
         mImageReader = null;
     }
