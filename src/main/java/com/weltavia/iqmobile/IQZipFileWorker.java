@@ -18,6 +18,7 @@ import com.weltavia.service.Configuration;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,8 +52,10 @@ public class IQZipFileWorker extends Worker{
             zipFilesToBackupFolder(filePathList);
         }
 
-        // Always reports success with the zip path, even when the input was missing or the zipping
-        // failed.
+        // Reports failure when the input was missing or no zip file was produced.
+        if (filePathList == null || !new File(Configuration.getCurrentZoneTempFolder() + "/IQBackupFolder.zip").exists()) {
+            return ListenableWorker.Result.failure();
+        }
         return ListenableWorker.Result.success(getOutPutData());
     }
 
@@ -119,12 +122,14 @@ public class IQZipFileWorker extends Worker{
      */
     private boolean zipFolderToPath(String zipDirectory, String zipPath) {
 
+        FileOutputStream fDir = null;
+        ZipOutputStream zipDirectoryStream = null;
         try {
             File srcDir = new File(zipDirectory);
             // The zip file is created here, before any entry is written. This is why a failure
             // leaves a file that the caller deletes.
-            FileOutputStream fDir = new FileOutputStream(zipPath);
-            ZipOutputStream zipDirectoryStream = new ZipOutputStream(new BufferedOutputStream(fDir));
+            fDir = new FileOutputStream(zipPath);
+            zipDirectoryStream = new ZipOutputStream(new BufferedOutputStream(fDir));
 
             byte data[];
 
@@ -135,11 +140,15 @@ public class IQZipFileWorker extends Worker{
                 String unmodifiedFilePath = zipDirectory;
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 BufferedInputStream bufferedFileInputStream = new BufferedInputStream(fi, 2048);
-                ZipEntry entry = new ZipEntry(getLastPathComponent(unmodifiedFilePath));
-                zipDirectoryStream.putNextEntry(entry);
-                int count;
-                while ((count = bufferedFileInputStream.read(data, 0, 2048)) != -1) {
-                    zipDirectoryStream.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(getLastPathComponent(unmodifiedFilePath));
+                    zipDirectoryStream.putNextEntry(entry);
+                    int count;
+                    while ((count = bufferedFileInputStream.read(data, 0, 2048)) != -1) {
+                        zipDirectoryStream.write(data, 0, count);
+                    }
+                } finally {
+                    bufferedFileInputStream.close();
                 }
 
             } else {
@@ -152,7 +161,19 @@ public class IQZipFileWorker extends Worker{
         catch (Exception e){
             Log.d(TAG, "Exception while zipping up file : "+e.getMessage());
         }
+        finally {
+            closeQuietly(zipDirectoryStream);
+            closeQuietly(fDir);
+        }
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -180,13 +201,16 @@ public class IQZipFileWorker extends Worker{
                             .substring(basePathLength);
                     FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                     BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                    ZipEntry entry = new ZipEntry(relativePath);
-                    zipStream.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
-                        zipStream.write(data, 0, count);
+                    try {
+                        ZipEntry entry = new ZipEntry(relativePath);
+                        zipStream.putNextEntry(entry);
+                        int count;
+                        while ((count = origin.read(data, 0, 2048)) != -1) {
+                            zipStream.write(data, 0, count);
+                        }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                 } else {
                     // The base length stays fixed, so nested entries keep their subfolder path.
                     zipSubFolder(zipStream, currentFile, basePathLength);
