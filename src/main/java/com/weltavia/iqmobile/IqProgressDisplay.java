@@ -53,9 +53,11 @@ public class IqProgressDisplay {
 	public void finish() {
         _activity.runOnUiThread(new Runnable() {
             public void run() {
-                // The reference is cleared only if the dialog was still showing.
-                if (progressBar.isShowing()) {
-                    progressBar.dismiss();
+                // The dialog is dismissed only if it is still showing; the reference is always cleared.
+                if (progressBar != null) {
+                    if (progressBar.isShowing()) {
+                        progressBar.dismiss();
+                    }
                     progressBar = null;
                 }
             }
