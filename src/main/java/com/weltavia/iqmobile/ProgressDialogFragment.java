@@ -83,8 +83,9 @@ public class ProgressDialogFragment extends DialogFragment implements
 		args.putString(ARG_MSG, msg);
 		args.putInt(ARG_PERCENTAGE, mProgress);
 		args.putBoolean(ARG_SHOW_ALERT, showAlertView);
-		// The upload flag goes into a static field, not the bundle, so the latest call decides it
-		// for every instance.
+		// The upload flag goes into the bundle and into a static field, which the most recently
+		// created dialog decides.
+		args.putBoolean(ARG_CONTENT_UPLOAD, contentUpload);
 		mIsFileUploadOperation = contentUpload;
 
 		mProgressDialogFragment.setArguments(args);
@@ -95,6 +96,9 @@ public class ProgressDialogFragment extends DialogFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mIsFileUploadOperation = getArguments().getBoolean(ARG_CONTENT_UPLOAD);
+		}
 		setCancelable(false);
 		// This must run before onCreateView. It sets mIsGifResIdentifierAvailable and file, which
 		// view setup and onResume read.
@@ -351,6 +355,7 @@ public class ProgressDialogFragment extends DialogFragment implements
 		} else {
 			// -100 means progress of unknown amount, so the percentage text is cleared.
 			if (progress == -100) {
+				mProgressBar.setVisibility(View.VISIBLE);
 				mProgressPercentage.setVisibility(View.VISIBLE);
 				mProgressPercentage.setText("");
 			}
@@ -440,6 +445,12 @@ public class ProgressDialogFragment extends DialogFragment implements
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 		long fileSizeFromDir = 0;
 		if (file.exists()) {
@@ -532,6 +543,8 @@ public class ProgressDialogFragment extends DialogFragment implements
 			IQMobile.appMobile.initializeDatabase(IQMobile.appMobile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			enableKillApp(getResources().getString(
+					R.string.progress_close_msg));
 		}
 	}
 	
