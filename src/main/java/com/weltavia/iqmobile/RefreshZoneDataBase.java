@@ -258,7 +258,6 @@ public class RefreshZoneDataBase extends BaseTask {
                 public void onInitialized(String result) {
                     createTempDBFile();
                     mAppIqMobile.stopService(new Intent(mAppIqMobile, RefreshZoneDataBase.class));
-                    RefreshZoneDataBaseScriptCallBack();
                 }
 
                 @Override
@@ -317,6 +316,7 @@ public class RefreshZoneDataBase extends BaseTask {
                 IsRefreshOperationStarted = false;
                 syncservice.updateOnInitialDbSync(callback);
                 syncservice.updateSyncStatus(0, "SUCCESS");
+                RefreshZoneDataBaseScriptCallBack();
             } catch (Exception ex) {
                 RefreshZoneDataBaseScriptCallBack();
                 Log.e(TAG, "Exception", ex);
@@ -398,6 +398,9 @@ public class RefreshZoneDataBase extends BaseTask {
                             dataBaseStatusRequest();
                         } else {
                             ShowErrorDialog();
+                            IsRefreshOperationStarted = false;
+                            mIsRefreshDBOperationFailed = true;
+                            RefreshZoneDataBaseScriptCallBack();
                         }
                     } catch (JSONException ex) {
                         ShowErrorDialog();
