@@ -20,6 +20,10 @@ public class SplashActivity extends Activity {
 
     private RelativeLayout mView;
 
+    private final Handler mHandler = new Handler();
+
+    private Runnable mSplashRunnable;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +33,7 @@ public class SplashActivity extends Activity {
 
         // Runs once after the delay; the three flags are forwarded to IQMobile, with a missing
         // extra read as false.
-        new Handler().postDelayed(new Runnable() {
+        mSplashRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -49,8 +53,15 @@ public class SplashActivity extends Activity {
                 // close this activity
                 SplashActivity.this.finish();
             }
-        }, SPLASH_TIME_OUT);
+        };
+        mHandler.postDelayed(mSplashRunnable, SPLASH_TIME_OUT);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mSplashRunnable);
+        super.onDestroy();
     }
 
     /**
