@@ -177,7 +177,7 @@ public class DownloadIconsThread implements Runnable {
             Log.e(TAG, "Exception", e);
             // Exceptions reach the caller as the error with code 100, and item statuses are not
             // updated on this path.
-            _callBack.onCompleted(true, null, 100, e);
+            _callBack.onCompleted(false, null, 100, e);
         }
     }
 }
