@@ -129,10 +129,11 @@ public class PullServiceDependantData extends JobIntentService {
                             }
                         }
                         // The completed event is sent only if every step above succeeded. After an
-                        // IOException, neither a completed nor a failed event is sent.
+                        // IOException, a failed event is sent instead.
                         fireDeviceEventService(hashValue, "DownloadCompleted", dataRecieved);
                     } catch (IOException ioEx) {
                         Log.d(TAG + " error :", ioEx.getMessage());
+                        fireDeviceEventService(hashValue, "DownloadFailed", 0);
                     }
                 }
             });
