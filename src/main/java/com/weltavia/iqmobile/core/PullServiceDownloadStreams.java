@@ -181,9 +181,13 @@ public class PullServiceDownloadStreams extends JobIntentService {
             // The id is expected as "<key>_<chunkCount>.<ext>": "tiles_7.zip" gives mTileKey
             // "tiles" and totalNoOfChunks 7. The last "_" is used, so keys may contain
             // underscores.
-            mMapTileStatus.mTileKey = icons.get(0).substring(0, icons.get(0).lastIndexOf("_"));
-            String chunk = icons.get(0).substring(icons.get(0).lastIndexOf("_")+1);
-            mMapTileStatus.totalNoOfChunks = Integer.parseInt(chunk.split("\\.")[0]);
+            if (icons.get(0).lastIndexOf("_") >= 0) {
+                mMapTileStatus.mTileKey = icons.get(0).substring(0, icons.get(0).lastIndexOf("_"));
+                String chunk = icons.get(0).substring(icons.get(0).lastIndexOf("_")+1);
+                mMapTileStatus.totalNoOfChunks = Integer.parseInt(chunk.split("\\.")[0]);
+            } else {
+                mMapTileStatus.mTileKey = icons.get(0);
+            }
             mMapTileStatus.requestId = UUID.randomUUID().toString();
         }
 
