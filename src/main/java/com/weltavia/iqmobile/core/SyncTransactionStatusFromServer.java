@@ -62,6 +62,7 @@ public class SyncTransactionStatusFromServer {
 
                     } catch (Throwable ex) {
                         Log.e(TAG, "Throwable", ex);
+                        callBack.onFailed(null, ex);
                     }
 
                     try {
