@@ -35,8 +35,8 @@ public class BlackBoxSink extends CordovaPlugin {
         final IQMobile appMobile = (IQMobile) this.cordova.getActivity();
         final BlackBoxSinkInstance sink = new BlackBoxSinkInstance(appMobile,callbackContext,this);
 
-        // This runs off the calling thread. A JSONException is only logged, so the callback then
-        // gets no further result.
+        // This runs off the calling thread. A JSONException is logged and sent to the callback
+        // as an error.
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -65,6 +65,7 @@ public class BlackBoxSink extends CordovaPlugin {
                     }
                 }catch(JSONException e){
                     Log.e("BlackBoxSink",e.getMessage());
+                    callbackContext.error(e.getMessage());
                 }
             }
         });
