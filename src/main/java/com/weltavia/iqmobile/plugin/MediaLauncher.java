@@ -119,7 +119,7 @@ public class MediaLauncher extends CordovaPlugin {
       try {
         Log.d(TAG, "Plugin Called with action choose file ");
         localDevice = "FILE";
-        PluginResult pluginresult = null;
+        PluginResult pluginresult = new PluginResult(PluginResult.Status.NO_RESULT);
         if (!isCalled) {
           Log.d(TAG, "invoking intent filebrowse activity");
 		  //Clearing all files from previous run
@@ -368,7 +368,9 @@ public class MediaLauncher extends CordovaPlugin {
     try {
       File file = new File(path);
       byte[] buffer = new byte[(int) file.length() + 100];
-      base64 = Base64.encodeToString(buffer, 0, new FileInputStream(file).read(buffer), Base64.DEFAULT);
+      try (FileInputStream in = new FileInputStream(file)) {
+        base64 = Base64.encodeToString(buffer, 0, in.read(buffer), Base64.DEFAULT);
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }
