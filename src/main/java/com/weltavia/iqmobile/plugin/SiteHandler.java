@@ -103,6 +103,7 @@ public class SiteHandler extends CordovaPlugin {
                                 IQMobile.appMobile,
                                 IQUtils.notificationData,
                                 0);
+                callbackContext.success(NotificationHelper.getNotificationData());
                 break;
               } else {
                 IQLiveLinkMessageHandler iqLiveLinkMessageHandler = new IQLiveLinkMessageHandler();
