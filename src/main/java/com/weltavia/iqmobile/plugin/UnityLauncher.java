@@ -60,7 +60,7 @@ public class UnityLauncher extends CordovaPlugin{
                                 sltLinkId = smartItemJSONObject.getString("livelinkid");               // getting the livelinkid of the slt id and setting it back to the smartItem
 
                                 if(sltLinkId.isEmpty())
-                                    smartItemJSONObject.put("livelinkid", "undefined");
+                                    sltLinkId = "undefined";
                             }
                             else
                                 sltLinkId = "undefined";
