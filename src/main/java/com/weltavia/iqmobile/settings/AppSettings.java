@@ -268,6 +268,9 @@ public class AppSettings {
 
     public void updateBLEType(Context context) {
         List<String> loginInfo = getLoggedInZone(context);
+        if (loginInfo == null) {
+            return;
+        }
         // Expects at least five fields, the fifth being the numeric project id.
         String projectId = loginInfo.get(4);
         String defaultBleValue;
