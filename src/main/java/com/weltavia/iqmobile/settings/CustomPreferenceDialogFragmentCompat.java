@@ -78,19 +78,21 @@ public class CustomPreferenceDialogFragmentCompat extends PreferenceDialogFragme
                 // The host activity must be a SettingsActivity, or this cast throws. The log zip
                 // is built first, and only on success is the email chooser opened with the zip's
                 // file name.
-                IQZipFileWorker.initIQZipFileWorker((SettingsActivity) getActivity(), new IQZipFileWorker.IQZipCallBackHandler() {
+                final SettingsActivity activity = (SettingsActivity) getActivity();
+                IQZipFileWorker.initIQZipFileWorker(activity, new IQZipFileWorker.IQZipCallBackHandler() {
                     @Override
                     public void onSuccess(String fullFileName) {
                         try {
                             AppSettings.getInstance().sendEmailLogs(fullFileName);
                         } catch (Exception e) {
-                            Log.d("Email Logs exception : ", e.getMessage());
+                            Log.d("Email Logs exception : ", String.valueOf(e.getMessage()), e);
+                            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailed(String string) {
-                        Toast.makeText(getContext(), string, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
