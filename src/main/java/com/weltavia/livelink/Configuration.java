@@ -185,7 +185,7 @@ public class Configuration {
         // ArrayIndexOutOfBoundsException.
         if(displayName.length() > 0) {
             String fName = displayName.split(",")[1];
-            loggedInUserInfo.setFirstName(fName.replaceFirst("\\s+",""));
+            loggedInUserInfo.setFirstName(fName.replaceFirst("^\\s+",""));
             loggedInUserInfo.setLastName(displayName.split(",")[0]);
         }
         loggedInUserInfo.setUserId(Integer.parseInt(object.getString("userid")));
