@@ -236,7 +236,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
             mCachedDataSource.addParticipants(participantsInfo);
             mCachedDataSource.setSessionCreaterInfo(Configuration.getLoggedInUserInfo().getUniqueId());
             mLiveLinkService.setIsVideoCall(isDeviceHasCamera());
-            if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+            if (Utils.GetServerVersionAsDouble() >= 18.6) {
                 showLiveLinkConnectionProgress(false);
             } else {
                 showLiveLinkConnectionProgress(true);
@@ -288,7 +288,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
             mCallStatus = callStatus;
             setUpRTCSession(sessionInfo, null);
             mCachedDataSource.addParticipants(participantsInfo);
-            if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+            if (Utils.GetServerVersionAsDouble() >= 18.6) {
                 showLiveLinkConnectionProgress(false);
             } else {
                 showLiveLinkConnectionProgress(true);
@@ -706,13 +706,16 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                 try {
                     mSessionIdForChat = chatData.getString("uniqueId");
                     ((AppCompatActivity) liveLinkCtx).runOnUiThread(chatViewRunnable);
+                    callBack.onSuccess(chatData);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailed(e.getMessage());
                 }
             }
 
             @Override
             public void onFailed(String error) {
+                callBack.onFailed(error);
             }
         });
     }
@@ -834,7 +837,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                         public void onSuccess(JSONObject response) {
                             mChatViewPresenter.showChatMessage(mShowUserAddedMsg);
                             mChatViewPresenter.updateParticipantView();
-                            JSONObject jsonObject = getChatNotificationJS(sessionId, message, LiveLinkConstants.NotificationType.ADD.getValue(), LiveLinkConstants.NotificationType.ADD.getValue());
+                            JSONObject jsonObject = getChatNotificationJS(sessionId, message, LiveLinkConstants.ChatTypes.NOTIFICATION.getValue(), LiveLinkConstants.NotificationType.ADD.getValue());
                             try {
                                 jsonObject.put("selectedParticipants", participantArray);
                             } catch (JSONException e) {
@@ -1023,7 +1026,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
             if(hostingAppState == LiveLinkConstants.AppState.APP_ZONE.ordinal()){
                 mConnectionProgressPresenter.hideSheet();
             }
-            if(Utils.GetServerVersionAsDouble() < 18.6f){
+            if(Utils.GetServerVersionAsDouble() < 18.6){
                 ((AppCompatActivity)liveLinkCtx).runOnUiThread(allActionsMenuRunnable);
             }
 
@@ -1203,7 +1206,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (mLiveLinkMenuPresenter.mChatViewPresenter != null) {
+                if (mLiveLinkMenuPresenter != null && mLiveLinkMenuPresenter.mChatViewPresenter != null) {
                     mLiveLinkMenuPresenter.mChatViewPresenter.onUserTypingSignalReceived(jsonObject);
 
                 }
@@ -1212,7 +1215,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                 // From server 18.6 on, a notification carries updated participants in
                 // updatedUsersInfo. Older servers treat it as a chat message and, on ADD by
                 // someone else, refetch the session view list.
-                if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+                if (Utils.GetServerVersionAsDouble() >= 18.6) {
                     try {
                         if (payload.has("updatedUsersInfo")) {
                             // has() alone is not enough: optJSONArray returns null when the value
@@ -1341,7 +1344,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                 // false) this passes when the stream has video. Below 18.6 (flag true) it passes
                 // when the stream has no video.
                 if (participantInfo.getOtStreamInfo() != null &&
-                        (Utils.GetServerVersionAsDouble() < 18.6f)
+                        (Utils.GetServerVersionAsDouble() < 18.6)
                         != participantInfo.getOtStreamInfo().hasVideo()) {
                     if (participantInfo.isSubscribed()) {
                         mLiveLinkMenuPresenter.updateSubscriptionStatus(mCachedDataSource.getParticipant(participantId));
@@ -1383,7 +1386,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
          */
         public void sendEventSignal(String message, int type, int messageOfType, JSONArray addedParticipantsArray) {
             JSONObject data = null;
-            if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+            if (Utils.GetServerVersionAsDouble() >= 18.6) {
                 data = new JSONObject();
                 if(addedParticipantsArray != null) {
                     try {
@@ -1528,7 +1531,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
      */
     private void showMenu(boolean state) {
         // Newer servers use the right (tablet) or bottom menu, older ones the classic menu
-        if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+        if (Utils.GetServerVersionAsDouble() >= 18.6) {
             if (Utils.isTablet()) {
                 LiveLinkRightMenuFragment rightMenuFragment = (LiveLinkRightMenuFragment) ((AppCompatActivity) liveLinkCtx).getSupportFragmentManager().findFragmentByTag(LiveLinkRightMenuFragment.TAG);
                 // A presenter is built only when no menu fragment with this tag exists, so an
