@@ -7,7 +7,7 @@ public class LiveLinkConstants {
     /**
      * Compared against the leading four characters of the server version, parsed as a double.
      */
-    public static final float SERVER_VERSION_186 = 18.6f;
+    public static final float SERVER_VERSION_186 = Math.nextDown(18.6f);
     public static final int INITIATED_CALL = 1;
     public static final int ACCEPT_CALL = 2;
     public static final int JOIN_CALL = 3;
