@@ -63,7 +63,7 @@ public class LiveLinkNotificationService extends Service {
                 try {
 
                     // Ringing starts before the notification is built. A failure after that point
-                    // is only logged.
+                    // stops the ringing.
                     startRinging();
                     LiveLinkNotificationManager notificationManager = LiveLinkNotificationManager.getInstance(LiveLinkNotificationService.this);
                     LiveLinkSessionInfo sessionInfo = intent.getParcelableExtra(NOTIFICATION_DATA);
@@ -73,7 +73,8 @@ public class LiveLinkNotificationService extends Service {
                     // The same id ties the built notification to the foreground state.
                     startForeground(notificationId, builtNotification);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getLocalizedMessage());
+                    Log.d(TAG, "Failed to show incoming call notification", ex);
+                    stopRinging();
                 }
             } else if (action.equalsIgnoreCase(ACTION_STOP_CALL_NOTIFICATION)) {
                 stopRinging();
@@ -86,6 +87,7 @@ public class LiveLinkNotificationService extends Service {
 
     private void startRinging() {
         // The default ringtone loops until stopRinging or the timeout.
+        stopRinging();
         mPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         mPlayer.setLooping(true);
         mPlayer.start();
@@ -104,8 +106,11 @@ public class LiveLinkNotificationService extends Service {
 
     private void stopRinging() {
         // Does nothing if no player was created yet.
-        if (mPlayer != null)
+        if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     @Override
