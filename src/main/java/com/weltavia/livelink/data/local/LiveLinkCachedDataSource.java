@@ -240,7 +240,7 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
     public int getParticipantCount()
     {
         // Can remove the version check once all is moved to 18.6
-        if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+        if (Utils.GetServerVersionAsDouble() >= 18.6) {
             // From 18.6 on, one entry, the current user, is left out. Four cached gives 3, and an
             // empty cache gives -1.
             return rtcParticipants.size() - 1;
@@ -255,9 +255,9 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
     {
         try
         {
-            // The id is used as sent, without lowercasing. An uncached id makes the lookup null
+            // The id is lowercased to match the cached keys. An uncached id makes the lookup null
             // and throws.
-            String uniqueId = rtcPropertiesContainer.getJSONObject("userInfo").getString("id");
+            String uniqueId = rtcPropertiesContainer.getJSONObject("userInfo").getString("id").toLowerCase();
             rtcParticipants.get(uniqueId).setConnected(connected);
             // If connected is false , remove streamId for this serverId , and unsubscribe too.
             if (!connected){
@@ -286,7 +286,7 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
             deviceType = LiveLinkConstants.DeviceType.DESKTOP;
         }
 
-        String id = streamInfo.optString("id") ;
+        String id = streamInfo.optString("id").toLowerCase() ;
 
         // The participant must be cached. Existing stream info is updated in place rather than
         // replaced.
@@ -296,7 +296,7 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
             otStreamInfo = new OTStreamInfo() ;
 
         otStreamInfo.updateStreamInfo(stream,deviceType, enableStreaming );
-        rtcParticipants.get(streamInfo.optString("id")).setOtStreamInfo(otStreamInfo);
+        rtcParticipants.get(id).setOtStreamInfo(otStreamInfo);
 
 
     }
@@ -337,7 +337,10 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
         if (isSubscribe && !subscribedIds.contains(participantId))
         {
             // Can accomodate more ids..but the exisitng logic behaviour will not change
+            String evicted = subscribedIds.isEmpty() ? null : subscribedIds.getFirst();
             subscribedIds.add(participantId) ;
+            if (evicted != null && !subscribedIds.contains(evicted))
+                rtcParticipants.get(evicted).setSubscribed(false);
             rtcParticipants.get(participantId).setSubscribed(true);
         }
         else
@@ -549,7 +552,7 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
         {
             RTCParticipantInfo participant = rtcParticipants.get(id);
             // Can remove the version check once all is moved to 18.6
-            if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+            if (Utils.GetServerVersionAsDouble() >= 18.6) {
                 // From 18.6 on the current user is excluded, so only other active participants
                 // count.
                 if (participant.isActive() && !Utils.isCurrentUser(participant.getUserId())){
