@@ -30,10 +30,11 @@ public class LiveChatSessionInfo implements Parcelable
     private String createdBy;
     private boolean isVideoCall;
     private String notificationCreatedOn;
+    private boolean complete;
 
     /**
-     * Returns null when initiatorId is missing or empty. Otherwise the new object is stored under
-     * initiatorId in LiveLink.Chat.
+     * Returns null when initiatorId is missing or empty, or when the payload cannot be fully
+     * parsed. Otherwise the new object is stored under initiatorId in LiveLink.Chat.
      */
     public static LiveChatSessionInfo create(JSONObject jsonObject)
     {
@@ -44,8 +45,10 @@ public class LiveChatSessionInfo implements Parcelable
             if(initiatorId.length() > 0)
             {
                 chatSessionInfo = new LiveChatSessionInfo(jsonObject);
-                // The object is stored even if the constructor stopped partway. The constructor
-                // swallows its JSONException, so some fields may still hold defaults.
+                // The object is stored only if the constructor read every field. The constructor
+                // swallows its JSONException, so a partial object is dropped here.
+                if(!chatSessionInfo.complete)
+                    return null;
                 LiveLink.Chat.put(initiatorId,chatSessionInfo);
             }
 
@@ -126,6 +129,7 @@ public class LiveChatSessionInfo implements Parcelable
                 receivedTime = jsonObject.getLong("google.sent_time");
 
             displayName = jsonObject.getString("displayName");
+            complete = true;
             System.out.println("NotificationObject: "+jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
