@@ -228,10 +228,10 @@ public class NotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("10001", "livelink_channel", NotificationManager.IMPORTANCE_LOW);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             mNotifyMgr.createNotificationChannel(channel);
             mBuilder.setChannelId("10001");
 
-            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             mBuilder.setChannelId("10001");
         } else {
             mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
@@ -303,18 +303,29 @@ public class NotificationUtils {
      * gives null, including data BitmapFactory can't decode.
      */
     public static Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             return BitmapFactory.decodeStream(input);
 
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -400,7 +411,7 @@ public class NotificationUtils {
         broadcastIntent.setAction("com.weltavia.livelink.notifications.action.livechat");
 
         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(mContext,
-                0,
+                notificationId,
                 broadcastIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
