@@ -316,11 +316,20 @@ public class LiveLinkService {
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 Log.d(TAG, responseBody.toString());
+                if (callBackHandler != null) {
+                    try {
+                        callBackHandler.onSuccess(null);
+                    } catch (Exception ex) {
+                        callBackHandler.onFailed(ex.getMessage());
+                    }
+                }
             }
 
             @Override
             public void onFailed(String error) {
                 Log.d(TAG, error);
+                if (callBackHandler != null)
+                    callBackHandler.onFailed(error);
             }
         });
     }
