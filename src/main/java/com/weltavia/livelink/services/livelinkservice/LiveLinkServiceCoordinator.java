@@ -462,8 +462,11 @@ public class LiveLinkServiceCoordinator {
 
     public void createActivity(JSONObject activity, LiveLinkCallBackHandler callBack) {
         try {
-            liveLinkService.createActivity(activity, mDataSource.getRTCConfig().getSessionId(), null);
+            liveLinkService.createActivity(activity, mDataSource.getRTCConfig().getSessionId(), callBack);
         } catch (Exception ex) {
+            if (callBack != null) {
+                callBack.onFailed(ex.getMessage());
+            }
         }
     }
 
@@ -604,6 +607,9 @@ public class LiveLinkServiceCoordinator {
                         @Override
                         public void onFailed(String errorMessage) {
                             Log.d(TAG, "User invitation error");
+                            if (callback != null) {
+                                callback.onFailed(errorMessage);
+                            }
                         }
                     });
         } catch (Exception ex) {
@@ -690,6 +696,7 @@ public class LiveLinkServiceCoordinator {
                         @Override
                         public void onFailed(String errorMessage) {
                             Log.d(TAG, "User invitation error");
+                            liveLinkCallBackHandler.onFailed(errorMessage);
                         }
                     });
         } catch (Exception ex) {
@@ -711,6 +718,7 @@ public class LiveLinkServiceCoordinator {
                         @Override
                         public void onFailed(String errorMessage) {
                             Log.d(TAG, "User invitation error");
+                            liveLinkCallBackHandler.onFailed(errorMessage);
                         }
                     });
         } catch (Exception ex) {
@@ -733,6 +741,9 @@ public class LiveLinkServiceCoordinator {
                 @Override
                 public void onFailed(String errorMessage) {
                     Log.d(TAG, "User invitation error");
+                    if (callBack != null) {
+                        callBack.onFailed(errorMessage);
+                    }
                 }
             });
         } catch (Exception ex) {
