@@ -103,8 +103,8 @@ public class IQOTScreenCapturer extends BaseVideoCapturer {
                     }catch(Exception e) {
                         e.printStackTrace();
                         if(captureHandler!=null) {
-                            // onError receives null, not the caught exception.
-                            captureHandler.onError(null);
+                            // onError receives the caught exception.
+                            captureHandler.onError(e);
                         }
                     }
                 }
@@ -156,43 +156,59 @@ public class IQOTScreenCapturer extends BaseVideoCapturer {
     }
 
     public void onPause() {
-        stopCapture();
+        // The projection is kept so that onResume can set up a new display and reader.
+        capturing = false;
+        mHandler.removeCallbacks(newFrame);
+        releaseDisplay();
+        frame = null;
     }
 
     public void onResume() {
         startCapture();
     }
 
-    private void tearDown() {
+    private void releaseDisplay() {
         if (virtualDisplay != null) {
             virtualDisplay.release();
         }
+        virtualDisplay = null;
+
+        if (mImageReader != null) {
+            // The listener is detached before the reader is closed, so no further frames are
+            // delivered.
+            mImageReader.setOnImageAvailableListener(null, null);
+            mImageReader.close();
+        }
+
+        mImageReader = null;
+    }
+
+    private void tearDown() {
+        releaseDisplay();
         if (mMediaProjection != null) {
             mMediaProjection.stop();
         }
         mMediaProjection = null;
-
-        if (mImageReader != null) {
-            // The listener is detached before the reader is dropped, so no further frames are
-            // delivered.
-            mImageReader.setOnImageAvailableListener(null, null);
-        }
-
-        mImageReader = null;
     }
 
     public void recreateVirtualDisplay() {
         int width = contentView.getWidth();
         int height = contentView.getHeight();
 
+        releaseDisplay();
         mImageReader = ImageReader.newInstance(width,  height, PixelFormat.RGBA_8888, 1);
 
         virtualDisplay = mMediaProjection.createVirtualDisplay("IQScreenShare",
                 width, height, 50, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), null, null);
+
+        // newFrame attaches the image listener to the new reader.
+        frame = null;
+        mHandler.post(newFrame);
     }
 
     public void destroy() {
+        stopCapture();
     }
 
     @Override
