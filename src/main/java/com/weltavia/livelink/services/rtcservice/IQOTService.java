@@ -612,8 +612,10 @@ public class IQOTService implements IQRTCServiceInterface {
         @Override
         public void onError(Session session, OpentokError opentokError) {
             Log.d(TAG, "on disconnected with error");
-            // A session error is reported to listeners as a disconnect.
-            mRTCSessionListener.onSessionDisconnected(IQOTService.this, Utils.toJsonData(session.getConnection().getData()));
+            // A session error is reported to listeners as a disconnect. A failed connect leaves no
+            // connection, so no connection data is passed then.
+            Connection connection = session.getConnection();
+            mRTCSessionListener.onSessionDisconnected(IQOTService.this, connection != null ? Utils.toJsonData(connection.getData()) : null);
         }
     };
 
