@@ -314,10 +314,10 @@ public class IQRTCListener {
                         remoteSignalObj.put("createdBy", Configuration.getLoggedInUserInfo().getUniqueId());
                         remoteSignalObj.put("createdOn", Utils.getCurrentUTCTime(Utils.getCurrentDateTime(), "EEE, d MMM yyyy HH:mm:ss"));
                         remoteSignalObj.put("userInfo", UserInfo.toJSON(Configuration.getLoggedInUserInfo()));
-                        // When the server version passes the 18.6f check, only "participantArray"
+                        // When the server version passes the 18.6 check, only "participantArray"
                         // is sent, as "updatedUsersInfo", and nothing is sent when it is absent.
                         // Older servers get the whole data as a string instead.
-                        if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+                        if (Utils.GetServerVersionAsDouble() >= 18.6) {
                             if(data.has("participantArray"))
                                 remoteSignalObj.put("updatedUsersInfo", data.getJSONArray("participantArray"));
                         } else {
@@ -342,6 +342,7 @@ public class IQRTCListener {
                     }
                 }
             } catch (JSONException e) {
+                Log.e(TAG, "failed to build signal: " + e.getMessage());
             }
         }
 
