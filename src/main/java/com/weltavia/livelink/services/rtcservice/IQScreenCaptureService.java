@@ -114,6 +114,7 @@ public class IQScreenCaptureService extends Service {
         // Drops a projection request that was posted but has not run yet.
         if (mBackgroundThread != null)
             mHandler.removeCallbacks(mBackgroundThread);
+        mHandler.getLooper().quit();
     }
 
     @Override
