@@ -48,9 +48,8 @@ public class ConnectionProgressPresenter implements ConnectionProgressContract.P
 
     @Override
     public void loadParticipants(List<RTCParticipantInfo> participants) {
-        // An empty list is not pushed to the view, so the view keeps whatever list it showed
-        // before.
-        if (participants.size() > 0) {
+        // An empty list is pushed to the view as well, so participants who left are cleared.
+        if (participants != null) {
             mQuickControlsMenuView.updateParticipantsList(participants);
         }
     }
@@ -58,7 +57,7 @@ public class ConnectionProgressPresenter implements ConnectionProgressContract.P
     @Override
     public void updateConnectionStatus(boolean connected) {
         long refreshTime = 0;
-        while(!connected) {
+        if(!connected) {
             if(refreshTime%500 == 0) {
                 mQuickControlsMenuView.setConnectionStatus("Connecting...");
             } else {
