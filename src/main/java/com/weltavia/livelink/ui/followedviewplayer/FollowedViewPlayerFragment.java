@@ -106,10 +106,9 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
         mAttendeesContainer = root.findViewById(R.id.attendees_container);
         mCurrentUserOptionsContainer = root.findViewById(R.id.current_user_options_container);
         current_user_options_action_bar = root.findViewById(R.id.current_user_options_top_action_bar);
-        // The threshold is exactly the float 18.6f widened to double. A version held as the double
-        // 18.6 (18.6000000000000014...) is smaller than it, so it takes the older branch. Every
-        // version check in this class uses the same constant, so change them together.
-        if(Utils.GetServerVersionAsDouble() >= 18.600000381469727) {
+        // Servers at version 18.6 or later take the newer branch. Every version check in this
+        // class uses the same threshold, so change them together.
+        if(Utils.GetServerVersionAsDouble() >= 18.6) {
             if(Utils.isTablet())
                 updateCurrentUserMenuActionBarOptions(root);
             updateCurrentUserPreviewPosition();
@@ -160,6 +159,12 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter(INTENT_FOLLOWEDVIEW_ACTION));
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onPause();
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -269,7 +274,7 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
             public void onClickEvent() {
                 // Older servers open the menu on a tap. Newer ones toggle the user options panel
                 // instead.
-                if(Utils.GetServerVersionAsDouble() < 18.600000381469727)
+                if(Utils.GetServerVersionAsDouble() < 18.6)
                     mPresenter.showMenu();
                 else {
                     if (!isUserOptionsViewVisible)
@@ -378,7 +383,7 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
                     // still appears.
                     viewContainer.setVisibility(View.VISIBLE);
 
-                    if(Utils.GetServerVersionAsDouble() >= 18.600000381469727) {
+                    if(Utils.GetServerVersionAsDouble() >= 18.6) {
                         RelativeLayout followedInfoContainer = viewContainer.findViewById(R.id.scaled_followed_info_18_6);
                         updateScaledFollowedInfo_18_6(followedInfoContainer, followedUsersDataList.get(followedpos).name,
                             followedUsersDataList.get(followedpos).displayUrl,
@@ -431,7 +436,7 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
                 followedViewsContainer.setVisibility(View.VISIBLE);
                 viewContainer.setVisibility(View.VISIBLE);
 
-                if(Utils.GetServerVersionAsDouble() >= 18.600000381469727) {
+                if(Utils.GetServerVersionAsDouble() >= 18.6) {
                     RelativeLayout followedInfo = viewContainer.findViewById(R.id.followed_info_18_6);
                     updateFollowedInfo_18_6(followedInfo, followedUsersDataList.get(followedpos).name,
                             followedUsersDataList.get(followedpos).displayUrl,
@@ -935,7 +940,7 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
     {
         // The current-user action bar only exists as a control on tablets with newer servers.
         // Elsewhere this method does nothing.
-        if(Utils.GetServerVersionAsDouble() >= 18.600000381469727) {
+        if(Utils.GetServerVersionAsDouble() >= 18.6) {
             if(Utils.isTablet()) {
                 if (updatePosition)
                     current_user_options_action_bar.setVisibility(View.VISIBLE);
