@@ -357,6 +357,7 @@ public class FollowedViewPlayerPresenter implements FollowedViewPlayerContract.P
                                                     } catch (Exception ignored) {
                                                         ignored.printStackTrace();
                                                     }
+                                                    IQScreenCaptureService.stopScreenCaptureService(LiveLink.liveLinkCtx);
 
                                                 } else {
                                                     ProgressDialog progressDialog = Utils.getProgressDialog(LiveLink.liveLinkCtx, LiveLink.liveLinkCtx.getString(R.string.screen_capture_progress_message));
