@@ -152,10 +152,12 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
                                 MessageObject msgObject = new MessageObject();
                                 int chatType = jsonObject.getInt("type");
 
-                                // BOLT entries are dropped before any parsing and do not advance
+                                // BOLT entries are dropped before any parsing but still advance
                                 // mReceivedActivityCount.
-                                if(chatType == LiveLinkConstants.ChatTypes.BOLT.getValue())
+                                if(chatType == LiveLinkConstants.ChatTypes.BOLT.getValue()) {
+                                    mReceivedActivityCount++;
                                     continue;
+                                }
 
                                 msgObject.setType(chatType);
 
@@ -413,13 +415,14 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
     @Override
     public void fireChatMessage(final String message){
 
+        final JSONObject[] sentMsgData = new JSONObject[1];
         LiveLinkCallBackHandler chatResponseCallBack = new LiveLinkCallBackHandler() {
 
             public void onSuccess(JSONObject response) {
                 // During a live call the message travels as a session signal. Otherwise a chat
                 // notification is pushed to the other participants.
                 if(mChatConfigObject.mRTCService != null && mChatConfigObject.mIsSessionLive && mChatConfigObject.mLiveLinkSessionType == LiveLinkSessionInfo.Types.CALL.getValue()){// Call is active
-                    fireSignalMessage(LiveLinkConstants.SignalTypes.MESSAGE,createdMsgData);
+                    fireSignalMessage(LiveLinkConstants.SignalTypes.MESSAGE, sentMsgData[0] != null ? sentMsgData[0] : createdMsgData);
                 }else{
                     JSONObject params = LiveLink.getInstance().getChatNotificationJS(mChatConfigObject.mSessionId, message, LiveLinkConstants.ChatTypes.MESSAGE.getValue(), LiveLinkConstants.NotificationType.CREATE.getValue());
                     mChatConfigObject.liveLinkService.fireChatNotification(params, mChatConfigObject.liveLinkDataSource);
@@ -431,17 +434,19 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
         };
 
         createMessage(0, LiveLinkConstants.ChatTypes.MESSAGE.getValue(),message, null, chatResponseCallBack);
+        sentMsgData[0] = createdMsgData;
     }
 
     @Override
     public void fireOnSessionCreateMessage(final String message, final int messageType) {
 
+        final JSONObject[] sentMsgData = new JSONObject[1];
         LiveLinkCallBackHandler chatResponseCallBack = new LiveLinkCallBackHandler() {
 
             public void onSuccess(JSONObject response) {
 
                 if(mChatConfigObject.mRTCService != null && mChatConfigObject.mIsSessionLive && mChatConfigObject.mLiveLinkSessionType == LiveLinkSessionInfo.Types.CALL.getValue()){// Call is active
-                    fireSignalMessage(LiveLinkConstants.SignalTypes.MESSAGE,createdMsgData);
+                    fireSignalMessage(LiveLinkConstants.SignalTypes.MESSAGE, sentMsgData[0] != null ? sentMsgData[0] : createdMsgData);
                 }else{
                     JSONObject params = LiveLink.getInstance().getChatNotificationJS(mChatConfigObject.mSessionId, message, LiveLinkConstants.ChatTypes.NOTIFICATION.getValue(), LiveLinkConstants.NotificationType.START.getValue());
 
@@ -465,6 +470,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
         };
 
         createMessage(1, LiveLinkConstants.ChatTypes.NOTIFICATION.getValue(),message, null, chatResponseCallBack);
+        sentMsgData[0] = createdMsgData;
     }
 
     private void fireSignalMessage( LiveLinkConstants.SignalTypes type, JSONObject data)
@@ -1026,6 +1032,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
         // Handler() binds to the looper of the thread that first reaches this method. All later
         // timeouts run there.
         if(handler == null) handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
 
         ArrayList<RTCParticipantInfo> rtcParticipantInfoArrayList = new ArrayList<>();
         ArrayList<RTCParticipantInfo> participants = this.getParticipantViewData();
@@ -1197,15 +1204,18 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
                 file.setWritable(true, false);
                 OutputStream fOutputStream = new FileOutputStream(file);
 
-                byte[] buffer = new byte[4096];
-                int bufferLength = 0;
+                try {
+                    byte[] buffer = new byte[4096];
+                    int bufferLength = 0;
 
-                while ((bufferLength = fileObject.inputStream.read(buffer)) != -1)
-                    fOutputStream.write(buffer, 0, bufferLength);
+                    while ((bufferLength = fileObject.inputStream.read(buffer)) != -1)
+                        fOutputStream.write(buffer, 0, bufferLength);
 
-                fOutputStream.flush();
-                fOutputStream.close();
-                fileObject.inputStream.close();
+                    fOutputStream.flush();
+                } finally {
+                    fOutputStream.close();
+                    fileObject.inputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1581,8 +1591,8 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
         try {
             ZoneInfo zoneInfo = Configuration.getActiveZoneInfo();
             String downloadUrl = zoneInfo.getUrl() + "EnterpriseDesktop/LiveLink/DownloadContent?contentId=" + response.getString("streamId");
-            String thumbnailUrl = zoneInfo.getUrl() + "EnterpriseDesktop/LiveLink/Thumbnail/" + response.getString("streamId") + "/3";
-            String contentQuickViewUrl = zoneInfo.getUrl() + "EnterpriseDesktop/LiveLink/Thumbnail/" + response.getString("streamId") + "/1";
+            String thumbnailUrl = zoneInfo.getUrl() + "EnterpriseDesktop/LiveLink/Thumbnail/" + response.getString("streamId").replaceAll("-", "") + "/3";
+            String contentQuickViewUrl = zoneInfo.getUrl() + "EnterpriseDesktop/LiveLink/Thumbnail/" + response.getString("streamId").replaceAll("-", "") + "/1";
 
             response.put("downloadUrl", downloadUrl);
             response.put("thumbnail", thumbnailUrl);
