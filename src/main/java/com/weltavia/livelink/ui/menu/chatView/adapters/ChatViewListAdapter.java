@@ -237,6 +237,7 @@ public class ChatViewListAdapter extends BaseAdapter {
 
       } else {
 
+        recvView.streamImage.setTag(null);
         setDefaultThumbnail(recvView.streamImage);
         recvView.streamType.setVisibility(View.VISIBLE);
         holder.setStreamType(chatMessage.getStreamExtension());
@@ -295,6 +296,7 @@ public class ChatViewListAdapter extends BaseAdapter {
         sentView.streamImage.setTag(getItem(position));
         setThumbnail(sentView.streamImage, chatMessage.getThumbnailUrl());
       } else {
+        sentView.streamImage.setTag(null);
         setDefaultThumbnail(sentView.streamImage);
         sentView.streamType.setVisibility(View.VISIBLE);
         holder.setStreamType(chatMessage.getStreamExtension());
@@ -452,7 +454,7 @@ public class ChatViewListAdapter extends BaseAdapter {
    * @return formatted string when difference is converted to minutes, hour,etc.
    */
   private String getFormattedDate(long chatMsgtime) {
-    // Same day: at least 1 hour ago gives clock time, for example 90 minutes ago gives "HH:mm a".
+    // Same day: at least 1 hour ago gives clock time, for example 90 minutes ago gives "h:mm a".
     // 5 minutes ago gives "5 minute ago". Under a minute, or a future time, gives "Now ".
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(chatMsgtime);
@@ -464,13 +466,14 @@ public class ChatViewListAdapter extends BaseAdapter {
       final long diffMin = diff / (60 * 1000) % 60;
       final long hours = diff / (60 * 60 * 1000) % 24;
       if (hours > 0) {
-        return DateFormat.format("HH:mm a", cal).toString();
+        return DateFormat.format("h:mm a", cal).toString();
       } else if (diffMin > 0) {
         return diffMin + " minute ago";
       } else {
         return "Now ";
       }
-    } else if (now.get(Calendar.DATE) - cal.get(Calendar.DATE) == 7) {
+    } else if (now.get(Calendar.DATE) - cal.get(Calendar.DATE) == 7
+        && now.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
       return DateFormat.format("EEEE h:mm a", cal).toString();
     } else if (now.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
       return DateFormat.format("EEEE h:mm a", cal).toString();
