@@ -199,11 +199,11 @@ public class MessageObject {
     }
 
     /**
-     * HH is a 24-hour field followed by an AM/PM marker, so 14:05 shows as "14:05 PM". The time is
+     * hh is a 12-hour field followed by an AM/PM marker, so 14:05 shows as "02:05 PM". The time is
      * shown in the device's default zone, and an unset timestamp of 0 shows the epoch.
      */
     public String getFormattedTime() {
-        return android.text.format.DateFormat.format("HH:mm a", new Date(this.timestamp)).toString();
+        return android.text.format.DateFormat.format("hh:mm a", new Date(this.timestamp)).toString();
     }
 
     /**
