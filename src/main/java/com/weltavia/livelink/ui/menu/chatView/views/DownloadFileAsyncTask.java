@@ -15,8 +15,8 @@ import java.io.InputStream;
 
 /**
  * Copies an attachment's inputStream into the public Downloads directory, named by the message's
- * stream name. It returns the same message on success and on every IOException, so the listener
- * cannot tell them apart.
+ * stream name. It returns the message on success and on failure, so the listener always clears
+ * the progress bars; a failed copy deletes the partial file first.
  */
 public class DownloadFileAsyncTask extends AsyncTask<ChatViewPresenter.AttachmentObject, Void, ChatMessage> {
 
@@ -63,6 +63,9 @@ public class DownloadFileAsyncTask extends AsyncTask<ChatViewPresenter.Attachmen
                 return attachmentObject.chatMessage;
             } catch (IOException e) {
                 Log.d("DownloadImage", e.toString());
+                if (outputStream != null) {
+                    dest.delete();
+                }
                 return attachmentObject.chatMessage;
             } finally {
                 if(inputStream != null) {
