@@ -508,6 +508,7 @@ public class LiveLinkMenuFragment extends BottomSheetDialogFragment
                 OptionViewHolder optionViewHolder = (OptionViewHolder) holder;
                 LiveLinkMenuOptions.LiveLinkMenuEntity menuEntity = mLiveLinkOptions.get(position);
                 if (menuEntity.getOption() == LiveLinkOptions.DISCONNECT) {
+                    optionViewHolder.mMsgBadgeCount.setVisibility(View.GONE);
                     optionViewHolder.mOptionButton.setImageDrawable(menuEntity.getMenuIcon());
                     ((GradientDrawable) optionViewHolder.mOptionButton.getBackground()).setColor(getResources().getColor(R.color.red));
 
