@@ -102,7 +102,7 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
     public void subscribeData() {
         // Servers reporting version 18.6 or later get the participant-only menu. Older servers
         // also get the option list and attendee count.
-        if (Utils.GetServerVersionAsDouble() >= 18.6f) {
+        if (Utils.GetServerVersionAsDouble() >= 18.6) {
             setMenuData(mliveLinkDataSource.getParticipants());
         } else{
             setMenuData(mLiveLinkMenuOptions.getLiveLinkMenuOptions(),
@@ -301,8 +301,8 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
 
             case SCREEN_CAPTURE:
                 // Still capture chain: permission, then capture service, then one frame as a
-                // bitmap, then upload, then a confirmation dialog. Only Yes sends the result and
-                // stops the service.
+                // bitmap, then upload, then a confirmation dialog. Only Yes sends the result; either
+                // answer stops the service.
                 mliveLinkMenuView.getPermissionForScreenCapture(new MediaProjectionCallback() {
                     @Override
                     public void onSuccess(Intent data) {
@@ -330,7 +330,7 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
                                                                 })
                                                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
-                                                                        // do nothing
+                                                                        IQScreenCaptureService.stopScreenCaptureService(LiveLink.liveLinkCtx);
                                                                     }
                                                                 })
                                                                 .setIcon(R.drawable.livelink_logo)
@@ -493,7 +493,7 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
         // The current user's own screen-share stream is never subscribed to, so taps on it are
         // ignored.
         if (Utils.isCurrentUser(rtcEntity.getUserId()) &&
-                (rtcEntity).getOtStreamInfo().getStreamType() == LiveLinkConstants.StreamType.SCREEN) {
+                (rtcEntity).getOtStreamInfo() != null && (rtcEntity).getOtStreamInfo().getStreamType() == LiveLinkConstants.StreamType.SCREEN) {
             return;
         }
         // Copied into a new LinkedList so the removeAll below changes only this snapshot and never
@@ -503,8 +503,8 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
         // Only on servers below version 18.6 does this method flip the flag itself, following
         // whether the stream has video. On newer servers it only reconciles whatever flags the
         // data source already holds.
-        if(Utils.GetServerVersionAsDouble() < 18.6f) {
-            if (rtcEntity.getOtStreamInfo().hasVideo())
+        if(Utils.GetServerVersionAsDouble() < 18.6) {
+            if (rtcEntity.getOtStreamInfo() != null && rtcEntity.getOtStreamInfo().hasVideo())
                 mliveLinkDataSource.subscribeParticipant(rtcEntity.getUserId(), true);
             else {
                 mliveLinkDataSource.subscribeParticipant(rtcEntity.getUserId(), false);
@@ -563,7 +563,7 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
     public void enableBolt(boolean enableBolt) {
         if(enableBolt){
             updateFollowedVideoView();
-            if(Utils.GetServerVersionAsDouble() >= 18.6f)
+            if(Utils.GetServerVersionAsDouble() >= 18.6)
                 mliveLinkMenuView.updateParticipantsView(mliveLinkDataSource.getParticipants());
         }
     }
@@ -656,7 +656,7 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
         } else {
             // Servers below version 18.6 also remove the player before the connection view is
             // shown. Newer servers only show the connection view.
-            if(Utils.GetServerVersionAsDouble() < 18.6f) {
+            if(Utils.GetServerVersionAsDouble() < 18.6) {
                 closeFollowedVideoView();
                 mLiveLinkEventHandler.showConnectionViewFragment();
             } else {
