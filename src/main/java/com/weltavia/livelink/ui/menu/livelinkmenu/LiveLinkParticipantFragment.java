@@ -287,6 +287,7 @@ public class LiveLinkParticipantFragment extends Fragment {
                     participantViewHolder.iv_participant_audio_status.setVisibility(View.INVISIBLE);
                 }
                 participantViewHolder.rl_participant_grid_view.setTag(mRTCParticipantInfo);
+                participantViewHolder.iv_participant_bolt.setTag(mRTCParticipantInfo);
 
                 // The highlighted border and yellow cell need both connected and subscribed.
                 if (mRTCParticipantInfo.isConnected() && mRTCParticipantInfo.isSubscribed()) {
@@ -326,6 +327,8 @@ public class LiveLinkParticipantFragment extends Fragment {
                 participantViewHolder.mAvatarView.setTag(mRTCParticipantInfo);
                 if (mRTCParticipantInfo.getCompany() != null) {
                     participantViewHolder.mParticipantCompany.setText(mRTCParticipantInfo.getCompany());
+                } else {
+                    participantViewHolder.mParticipantCompany.setText("");
                 }
 
                 if (mRTCParticipantInfo.getCompanyColor() != null) {
@@ -334,6 +337,8 @@ public class LiveLinkParticipantFragment extends Fragment {
                     // valid color.
                     String color = String.format("#%s", mRTCParticipantInfo.getCompanyColor());
                     participantViewHolder.mParticipantCompanyColor.setBackgroundColor(Color.parseColor(color));
+                } else {
+                    participantViewHolder.mParticipantCompanyColor.setBackgroundColor(getResources().getColor(R.color.light_grey));
                 }
             }
         }
