@@ -203,8 +203,11 @@ public class Utils {
 
         // The writer uses the platform default charset.
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(mFile));
-        outputStreamWriter.write(contents);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(contents);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 
     /**
