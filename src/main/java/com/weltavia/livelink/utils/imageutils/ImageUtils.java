@@ -9,9 +9,16 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class ImageUtils {
 
     private static final String TAG = ImageUtils.class.getSimpleName();
+
+    // Picasso holds targets weakly, so pending targets are kept here until they complete.
+    private static final Set<Target> pendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 
     /**
      * Load errors are only logged. While loading, the view shows a placeholder built from the
@@ -53,12 +60,14 @@ public class ImageUtils {
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                pendingTargets.remove(this);
                 bitmapLoaderCallBack.onBitmapLoaded(bitmap);
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 // Failure is reported as a null bitmap, so the callback must handle null.
+                pendingTargets.remove(this);
                 bitmapLoaderCallBack.onBitmapLoaded(null);
             }
 
@@ -68,6 +77,7 @@ public class ImageUtils {
             }
 
         };
+        pendingTargets.add(target);
         Picasso.with(context).load(imageUrl).into(target);
 
     }
