@@ -69,7 +69,8 @@ public class AnyConnectMediaActivityMaterial extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
 
         //Delete all stored media files
-        IQUtils.DeleteMediaFiles();
+        if (savedInstanceState == null)
+            IQUtils.DeleteMediaFiles();
 
         srcType = getIntent().getStringExtra("CAMERA");
         cameraDirection = getIntent().getIntExtra("cameraDirection", 0);
@@ -310,8 +311,8 @@ public class AnyConnectMediaActivityMaterial extends AppCompatActivity implement
         final String alertNegativeTxt = getIntent().getStringExtra("alertNegativeTxt");
         final String alertNeutralTxt = getIntent().getStringExtra("alertNeutralTxt");
 
-        if (mDrawer.isDrawerOpen(Gravity.START))
-            mDrawer.closeDrawer(Gravity.START);
+        if (mDrawer.isDrawerOpen(Gravity.END))
+            mDrawer.closeDrawer(Gravity.END);
         else
         {
             // For the 360 screen, the gallery list is reset and the session closed on every back
