@@ -112,6 +112,10 @@ public class AudioPlaybackFragment extends PlaybackBaseFragment implements Media
     private void setAudioRes(){
 
         File audioFile = new File(getArguments().getString("ARG_FILE_NAME"));
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (audioFile.exists()){
             try {
                 mediaPlayer = new MediaPlayer();
@@ -121,6 +125,8 @@ public class AudioPlaybackFragment extends PlaybackBaseFragment implements Media
 
             }catch(IOException e){
                 Log.e(TAG,"IOException",e);
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
 
@@ -194,12 +200,12 @@ public class AudioPlaybackFragment extends PlaybackBaseFragment implements Media
 
     @Override
     public int getDuration() {
-        return mediaPlayer.getDuration();
+        return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
     }
 
     @Override
     public int getCurrentPosition() {
-        return mediaPlayer.getCurrentPosition();
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
