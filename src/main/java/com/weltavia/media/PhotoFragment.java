@@ -182,7 +182,10 @@ public class PhotoFragment extends BaseFragment {
         super.onResume();
 
         if (!cameraPreviewSet) {
-            resetCameraAndPreview(!kioskMode);
+            if (resetCameraAndPreview(!kioskMode) && captureButton != null
+                    && (!kioskMode || mToolbarLeftText.getVisibility() != View.VISIBLE)) {
+                captureButton.setEnabled(true);
+            }
         }
     }
 
@@ -222,6 +225,11 @@ public class PhotoFragment extends BaseFragment {
                 saveBitmapAsync(data, rotation);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mCamera != null) {
+                    mPreview.startCameraPreview();
+                    captureButton.setEnabled(true);
+                }
+                return;
             }
 
             // This runs only after saveBitmapAsync has returned, so the preview restarts or the
@@ -298,6 +306,7 @@ public class PhotoFragment extends BaseFragment {
 
             } catch (IOException e) {
                 Log.e(TAG, "IOException", e);
+                throw e;
             }
         }
     };
