@@ -81,6 +81,7 @@ public class PhotoGalleryFragment  extends Fragment
 
         uploadGalleryFiles = (FloatingActionButton) view.findViewById(R.id.ac_gallery_fabbutton);
         uploadGalleryFiles.setOnClickListener(uploadListener);
+        updateCheckAllIcon();
 
         return view;
     }
@@ -157,8 +158,8 @@ public class PhotoGalleryFragment  extends Fragment
     }
 
     /**
-     * Applies one state to every position and then stores it as the mode. Only positions that
-     * currently have a child view are changed; see checkItemAtPosition.
+     * Applies one state to every position and then stores it as the mode. Positions without a
+     * child view change only in the model; see checkItemAtPosition.
      */
     private void checkAllItemsInGrid(boolean isItemChecked) {
         int itemCount = mGridView.getCount();
@@ -175,10 +176,12 @@ public class PhotoGalleryFragment  extends Fragment
      */
     private void checkItemAtPosition(boolean isItemChecked, int position) {
 
-        View view = mGridView.getChildAt(position);
-        // Only items that currently have a child view can be marked
-        if (view == null)
+        View view = mGridView.getChildAt(position - mGridView.getFirstVisiblePosition());
+        // Items without a child view get only the model flag; getView shows it when bound
+        if (view == null) {
+            getGalleryItem(position).setSelected(isItemChecked);
             return;
+        }
         ImageView itemImageCheck = (ImageView) view.findViewById(R.id.ac_gallery_itemimagecheck);
         RecyclingImageView itemImage = (RecyclingImageView) view.findViewById(R.id.ac_gallery_itemimage);
         GalleryItem item = getGalleryItem(position);
@@ -270,7 +273,7 @@ public class PhotoGalleryFragment  extends Fragment
         GridViewAdapter gridAdapter = ((GridViewAdapter)mGridView.getAdapter());
         for(int i = 0; i < itemCount; i++) {
             GalleryItem item = getGalleryItem(i);
-            if(mGridView.getChildAt(i) != null) {
+            if(item != null) {
                 if(item.isSelected())
                     gridAdapter.deleteItem(i);
             }
@@ -372,6 +375,17 @@ public class PhotoGalleryFragment  extends Fragment
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            ACMediaType type = this.data.get(position).getMediaType();
+            return type == ACMediaType.AUDIO ? 0 : type == ACMediaType.VIDEO ? 1 : 2;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             GalleryItem item = this.data.get(position);
             // Chooses the cell layout by media type: audio, video, otherwise photo.
@@ -392,9 +406,15 @@ public class PhotoGalleryFragment  extends Fragment
                     image.setImageURI(Uri.fromFile(f));
                 }
             }
-            // The tag is reset to unselected on every bind; the model's selected flag is not
-            // applied here.
-            convertView.setTag(false);
+            // The tag, check overlay and border follow the model's selected flag on every bind.
+            convertView.setTag(item.isSelected());
+            ImageView itemImageCheck = (ImageView) convertView.findViewById(R.id.ac_gallery_itemimagecheck);
+            if(itemImageCheck != null) {
+                itemImageCheck.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
+                RecyclingImageView itemImage = (RecyclingImageView) convertView.findViewById(R.id.ac_gallery_itemimage);
+                itemImage.setBackground(getResources().getDrawable(item.isSelected()
+                        ? R.drawable.edittext_background_selector_rect : R.drawable.borderless));
+            }
 
             return convertView;
         }
