@@ -205,6 +205,7 @@ public class QuickViewFragment extends Fragment
             Toast.makeText(getActivity(), "Deleted successfully!", Toast.LENGTH_SHORT).show();
 
             // The new result reaches onLoadFinished, which installs a fresh adapter.
+            position = currentPosition;
             getLoaderManager().restartLoader(0, null, QuickViewFragment.this);
             adapter.notifyDataSetChanged();
             viewPager.invalidate();
