@@ -77,13 +77,15 @@ public class RecordAudioFragment extends BaseFragment
                     // start recording audio
                     if (!isRecording)
                     {
-                        // The icon and timer change before the recorder starts. recordAudio logs
+                        // The icon and timer change only after the recorder starts. recordAudio logs
                         // its own failures and reports them through its return value instead of
                         // throwing.
-                        captureButton.setImageResource(R.drawable.ic_stop_white_48dp);
-                        startTimer();
-                        recordAudio();
-                        isRecording = true;
+                        if (recordAudio())
+                        {
+                            captureButton.setImageResource(R.drawable.ic_stop_white_48dp);
+                            startTimer();
+                            isRecording = true;
+                        }
                     }
                     else
                     {
@@ -178,6 +180,10 @@ public class RecordAudioFragment extends BaseFragment
             // throws IllegalStateException.
             if (isRecording)
             {
+                isRecording = false;
+                View view = getView();
+                if (view != null)
+                    ((FloatingActionButton) view.findViewById(R.id.ac_action_fabbutton)).setImageResource(R.drawable.ic_mic_white_48dp);
                 recorder.stop();
                 stopTimer();
             }
