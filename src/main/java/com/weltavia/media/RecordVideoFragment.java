@@ -93,10 +93,10 @@ public class RecordVideoFragment extends BaseFragment
                         // leaves the button and timer as they were.
                         String filename = IQUtils.getVideoFileName();
 
+                        videoRecord.startEncoding(filename, mPreview.getTempOrientation());
                         captureButton.setImageResource(R.drawable.ic_stop_white_48dp);
                         isRecoring = true;
                         startTimer();
-                        videoRecord.startEncoding(filename, mPreview.getTempOrientation());
                     }
 
                 }
@@ -161,6 +161,10 @@ public class RecordVideoFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
+        if (mCamera == null && mCameraView != null)
+        {
+            resetCameraAndPreview();
+        }
     }
 
     @Override
@@ -180,6 +184,9 @@ public class RecordVideoFragment extends BaseFragment
             {
                 stopTimer();
                 isRecoring = false;
+                View view = getView();
+                if (view != null)
+                    ((FloatingActionButton) view.findViewById(R.id.ac_action_fabbutton)).setImageResource(R.drawable.ic_videocam_white_48dp);
                 try
                 {
                     videoRecord.stopEncoding();
