@@ -9,6 +9,7 @@ import com.epapyrus.plugpdf.core.PDFDocument;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
@@ -35,7 +37,7 @@ public class PlugPdfConverter implements PdfToImageConverter {
             baseDirPath.mkdirs();
         }
 
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(filepath);
             // available() on a FileInputStream gives the remaining file length. An empty file
@@ -69,20 +71,30 @@ public class PlugPdfConverter implements PdfToImageConverter {
                     pdfDocument.drawPage(i, bitmap, width, height, 0, 0, width, height);
                     Log.i(TAG, targetAbsPath);
                     FileOutputStream fos = new FileOutputStream(new File(targetAbsPath));
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    // Each bitmap is kept and written again to the same path by PDFHelper after
-                    // the loop.
-                    tasks.add(new PDFHelper(bitmap, targetAbsPath));
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        // Each bitmap is kept and written again to the same path by PDFHelper after
+                        // the loop.
+                        tasks.add(new PDFHelper(bitmap, targetAbsPath));
+                    } finally {
+                        fos.close();
+                    }
                 }
                 ExecutorService executor = Executors.newCachedThreadPool();
                 // invokeAll blocks until every queued write has finished.
-                executor.invokeAll(tasks);
+                for (Future<JSONObject> future : executor.invokeAll(tasks)) {
+                    future.get();
+                }
 
             }
             inputStream.close();
 
         } catch (Exception e) {
+            throw e;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
 
     }
@@ -107,6 +119,7 @@ public class PlugPdfConverter implements PdfToImageConverter {
     public Bitmap getThumbnail(String filepath) throws Exception {
         InputStream inputStream;
             inputStream = new FileInputStream(filepath);
+            try {
             int size = inputStream.available();
             byte[] data;
 
@@ -121,6 +134,9 @@ public class PlugPdfConverter implements PdfToImageConverter {
                 return bitmap;
             }
             return null;
+            } finally {
+                inputStream.close();
+            }
     }
 
     /**
@@ -144,16 +160,26 @@ public class PlugPdfConverter implements PdfToImageConverter {
 
         @Override
         public void run()  {
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = null;
                 fos = new FileOutputStream(new File(desPath));
 
-                data.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                if (!data.compress(Bitmap.CompressFormat.PNG, 85, fos)) {
+                    throw new IOException("Could not write " + desPath);
+                }
                 Log.i(TAG, "image saved");
 
                 fos.close();
+                fos = null;
             } catch (Exception e) {
-
+                throw new RuntimeException(e);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
