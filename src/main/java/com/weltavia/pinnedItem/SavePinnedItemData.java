@@ -36,8 +36,8 @@ public class SavePinnedItemData {
         for (int c = 0; c < items.length(); c++) {
             JSONObject pinnedDataObj = getOperationDataObj(items.getJSONObject(c), contentId, page, operation, pageId);
             String itemId = null;
-            if (pinnedDataObj.has("ParentId")) {
-                itemId = pinnedDataObj.getString("ParentId");
+            if (pinnedDataObj.has("parentId")) {
+                itemId = pinnedDataObj.getString("parentId");
             }
             if (pinnedDataObj == null) {
                 Log.e(TAG, TAG + ":addOperation pinnedDataObj is null");
