@@ -136,11 +136,11 @@ public class SOSMessageNotification implements INotification {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel notificationChannel = new NotificationChannel(SOS_NOTIFICATION_CHANNEL_ID, SOS_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-                mNotificationManager.createNotificationChannel(notificationChannel);
-                builder.setChannelId(SOS_NOTIFICATION_CHANNEL_ID);
-                notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL), new AudioAttributes.Builder()
+                notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build());
+                mNotificationManager.createNotificationChannel(notificationChannel);
+                builder.setChannelId(SOS_NOTIFICATION_CHANNEL_ID);
                 builder.setChannelId(SOS_NOTIFICATION_CHANNEL_ID);
             } else {
                 builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
@@ -240,6 +240,7 @@ public class SOSMessageNotification implements INotification {
      * action runs.
      */
     private void startRinging() {
+        stopRinging();
         mPlayer = MediaPlayer.create(mContext, R.raw.emergency_alert);
         mPlayer.setLooping(false);
         mPlayer.start();
@@ -253,8 +254,11 @@ public class SOSMessageNotification implements INotification {
     }
 
     private void stopRinging() {
-        if (mPlayer != null)
+        if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     /**
