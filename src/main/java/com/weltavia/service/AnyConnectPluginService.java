@@ -207,10 +207,11 @@ public class AnyConnectPluginService {
                     public void onSuccess(JSONObject data) {
                         try {
                             // Online results are the server's "data" object; if it is missing, the
-                            // error is only logged and the callback is not invoked.
+                            // error is logged and reported as JSON_EXCEPTION.
                             callBack.doClb(Status.OK, data.getJSONObject("data"));
                         } catch (JSONException e) {
                             Log.d(AnyConnectPluginService.TAG, e.getMessage());
+                            callBack.doClb(Status.JSON_EXCEPTION, null);
                         }
                     }
 
@@ -228,6 +229,7 @@ public class AnyConnectPluginService {
                             callBack.doClb(Status.OK, data.getJSONObject("data"));
                         } catch (JSONException e) {
                             Log.d(AnyConnectPluginService.TAG, e.getMessage());
+                            callBack.doClb(Status.JSON_EXCEPTION, null);
                         }
                     }
 
