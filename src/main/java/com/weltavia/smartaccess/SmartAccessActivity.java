@@ -526,9 +526,9 @@ public final class SmartAccessActivity extends AppCompatActivity implements Acti
 
 
     private void readFromNFC(Tag tag, Intent i) {
-
+        Ndef ndef = null;
         try {
-            Ndef ndef = Ndef.get(tag);
+            ndef = Ndef.get(tag);
 
             if (ndef != null) {
                 ndef.connect();
@@ -581,6 +581,14 @@ public final class SmartAccessActivity extends AppCompatActivity implements Acti
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (ndef != null) {
+                try {
+                    ndef.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
