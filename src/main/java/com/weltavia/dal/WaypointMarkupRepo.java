@@ -98,8 +98,8 @@ public class WaypointMarkupRepo extends SyncBaseRepo
 					waypointMarkupList.add(waypointMarkup);
 
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		return waypointMarkupList;
@@ -181,8 +181,8 @@ public class WaypointMarkupRepo extends SyncBaseRepo
                     waypointMarkups.add(waypointMarkup);
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         // Inserts run only after the read loop, through the replacing insert.
