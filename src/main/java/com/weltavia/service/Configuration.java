@@ -1365,8 +1365,11 @@ public class Configuration {
         file.createNewFile();
 
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-        outputStreamWriter.write(data);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(data);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 
     public static String apiToCheckDatabaseStatus(String requestId) throws UnsupportedEncodingException {
@@ -1641,7 +1644,7 @@ public class Configuration {
 
             // Older servers get no install-state file at all, so getAppInstallState reports
             // UNKNOWN for them.
-            if(IQUtils.GetServerVersionAsDouble() >= 16.6f) {
+            if(IQUtils.GetServerVersionAsDouble() >= 16.6) {
 
                 JSONObject json = new JSONObject();
 
