@@ -29,6 +29,8 @@ public class IQ360OnlineService implements IQ360Contract {
 
         if (onlineService == null) {
             onlineService = new IQ360OnlineService();
+        } else {
+            onlineService.session = Configuration.getCurrentZoneData().getSession();
         }
 
         return onlineService;
