@@ -123,8 +123,8 @@ public class GeometricMarkupRepo extends SyncBaseRepo {
                     geometricLink.setLinkType((short) cursor.getInt(7));
                     geometricMarkupList.add(geometricLink);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return geometricMarkupList;
     }
