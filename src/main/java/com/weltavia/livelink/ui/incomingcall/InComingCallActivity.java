@@ -106,6 +106,7 @@ public class InComingCallActivity extends AppCompatActivity {
         // Every exit path reaches here, including the timeout and the kill extra, so the ringtone
         // and vibration are both stopped.
         mPlayer.stop();
+        mPlayer.release();
         vibrator.cancel();
         super.onDestroy();
     }
