@@ -51,6 +51,8 @@ class AttendeesListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // "#FF8800" before Color.parseColor reads it.
             String color = String.format("#%s", rtcParticipantInfo.getCompanyColor());
             attendeesListViewHolder.v_attendees_company_color.setBackgroundColor(Color.parseColor(color));
+        } else {
+            attendeesListViewHolder.v_attendees_company_color.setBackgroundColor(LiveLink.liveLinkCtx.getResources().getColor(R.color.light_grey));
         }
 
         ImageUtils.loadImage(
