@@ -719,10 +719,10 @@ public class JsonHelper {
 			json = new JSONObject();
 		}
 		List<String> hlps = new ArrayList<String>(Arrays.asList(KnownProps));
-		// The four file columns are only added when the server version passes the 18.6f check.
+		// The four file columns are only added when the server version passes the 18.6 check.
 		// Their values are read from camelCase json keys (folderId, fileName, filesModeFileType,
 		// smartAppInstanceId), not from the lowercase column names.
-		if(IQUtils.GetServerVersionAsDouble() >= 18.6f) { 
+		if(IQUtils.GetServerVersionAsDouble() >= 18.6) { 
 			hlps.add("filesmodefiletype");
 			hlps.add("filename");
 			hlps.add("folderid");
