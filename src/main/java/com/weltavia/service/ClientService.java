@@ -779,7 +779,7 @@ public interface ClientService {
                                         defaultSyncService.cacheAppDefinitions();
                                         // Template caching runs only for servers reporting version
                                         // 18.6 or later.
-                                        if (IQUtils.GetServerVersionAsDouble() >= 18.6f) {
+                                        if (IQUtils.GetServerVersionAsDouble() >= 18.6) {
                                             defaultSyncService.cacheTemplateJson();
                                         }
                                         if (IQUtils.is20AndAboveZone()) {
@@ -1074,7 +1074,7 @@ public interface ClientService {
          */
         public void validateDeltaDBDownloadAPI() {
 
-            if(IQUtils.GetServerVersionAsDouble() >= 18.1f){ //Newer servers support DeltaDB, exit from here.
+            if(IQUtils.GetServerVersionAsDouble() >= 18.1){ //Newer servers support DeltaDB, exit from here.
                 return;
             }
             if (AppUser.getCurrentUser() == null) {
