@@ -149,7 +149,7 @@ public class  NotificationHelper {
 		String notificationType = notificationData.getNotificationType();
 		// Location tracking needs server version 18.10 or later. Outside APPZONE such a push does
 		// nothing, and older servers treat it as an ordinary push.
-		if(notificationType.equalsIgnoreCase("locationtracking") && IQUtils.GetServerVersionAsDouble() >= 18.10f)
+		if(notificationType.equalsIgnoreCase("locationtracking") && IQUtils.GetServerVersionAsDouble() >= 18.1)
 		{
 			if(SetAppState.APP_STATE == Constants.AppState.APPZONE.getValue())
 				handleGPSTrackerLocationNotification(notificationType);
