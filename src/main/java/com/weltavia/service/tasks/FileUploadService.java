@@ -214,7 +214,7 @@ public class FileUploadService {
 
         // Servers from 16.6 also receive UploadType and UserName; older servers get only DeviceId,
         // UserId and sessionId.
-        if (IQUtils.GetServerVersionAsDouble() >= 16.6f) {
+        if (IQUtils.GetServerVersionAsDouble() >= 16.6) {
             strUrl = "enterprisedesktop/anyconnect/devicedata/upload?DeviceId=" + Configuration.DeviceId + "&UserId=" + AppUser.getCurrentUser().getUserId() + "&UploadType=" + uploadType + "&UserName=" + Configuration.currentZoneData.getUserName() + "&sessionId=" + Configuration.getCurrentZoneData().getSession();
         } else {
             strUrl = "enterprisedesktop/anyconnect/devicedata/upload?DeviceId=" + Configuration.DeviceId + "&UserId=" + AppUser.getCurrentUser().getUserId() + "&sessionId=" + Configuration.getCurrentZoneData().getSession();
