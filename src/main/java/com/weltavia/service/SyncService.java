@@ -1262,11 +1262,11 @@ public interface SyncService {
                         // User symbols are matched by the same key expression on the deleted and
                         // the cached side, ignoring case. Only the first match is removed per
                         // deleted entry.
-                        String key = ((jObject.getString("symbolId")) != null) ? jObject.getString("symbolId") : jObject.getString("smartAppId");
+                        String key = !jObject.isNull("symbolId") ? jObject.getString("symbolId") : jObject.getString("smartAppId");
 
                         for (Iterator<JSONObject> iterator = userSymbolsList.iterator(); iterator.hasNext(); ) {
                             JSONObject currentObject = iterator.next();
-                            String currentKey = ((currentObject.getString("symbolId")) != null) ? currentObject.getString("symbolId") : currentObject.getString("smartAppId");
+                            String currentKey = !currentObject.isNull("symbolId") ? currentObject.getString("symbolId") : currentObject.optString("smartAppId", null);
 
                             if (key.equalsIgnoreCase(currentKey)) {
                                 iterator.remove();
