@@ -2,6 +2,8 @@ package com.weltavia.apps;
 
 import static org.junit.Assert.assertEquals;
 
+import com.weltavia.clientmodel.Constants;
+import com.weltavia.dal.SyncHistoryRepo;
 import com.weltavia.host.SignedIn;
 import com.weltavia.host.ZoneServerProcess;
 
@@ -83,7 +85,7 @@ final class AppsZone {
     /**
      * Signs in, then reports the zone's web app as loaded as its page does (onAppLoadState cache
      * started, then stopped), which starts the smart-item sync; waits until the given item is
-     * on the device.
+     * on the device and the sync's merge has ended.
      */
     static SignedIn signIn(String syncedItem) throws Exception {
         SignedIn s = new SignedIn();
@@ -94,7 +96,10 @@ final class AppsZone {
                 call(s, "onAppLoadState", "[{\"State\":0}]");
             }
             JSONObject status = call(s, "getSmartItemCurrentStatus", "[{\"SmartItemId\":\"" + syncedItem + "\"}]");
-            if (status.getJSONObject("data").getBoolean("itemExists")) {
+            // and the merge has ended (it clears the pending smart-item request last), so no sync
+            // of this test is left running into the next test of its class
+            if (status.getJSONObject("data").getBoolean("itemExists")
+                    && SyncHistoryRepo.getLastDeviceSyncTime(Constants.DeviceSyncRequest.SMARTITEMDB.getRequestId()) == null) {
                 return s;
             }
             s.host.pump(Duration.ofMillis(500));
