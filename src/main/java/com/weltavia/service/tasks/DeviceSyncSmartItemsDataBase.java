@@ -123,12 +123,12 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
 
     public void StartDbUUIdReq()
     {
-        //set flag
-        mIsSyncSmartItemDBProcessGoingOn = true;
         // A null last sync time for the SMARTITEMDB request means no request is sent.
         String wLastSyncTime = SyncHistoryRepo.getLastDeviceSyncTime(Constants.DeviceSyncRequest.SMARTITEMDB.getRequestId());
         if (wLastSyncTime == null)
             return;
+        //set flag
+        mIsSyncSmartItemDBProcessGoingOn = true;
 
         GenericCallBackHandler wCallbackHandler = new GenericCallBackHandler()
         {
