@@ -113,16 +113,7 @@ public class LocationTest {
 
     @Test
     public void aTrackedItemsGeofenceSendsThePageItsEntryAndExit() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
-        // the zone has the device upload its location every 5 seconds
-        ZoneServerProcess.change(d -> {
-            try {
-                d.getJSONObject("zone").getJSONObject("serverConfig").put("LocationSyncInterval", 5);
-            } catch (org.json.JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
-        });
+        uploadsEveryFiveSeconds();
         s = new SignedIn();
         String channel = s.host.page().exec("AnyConnect", "callJavaScript", new JSONArray());
         s.call("AnyConnect", "onAppLoadState", new JSONArray("[{State:0}]"));
@@ -150,15 +141,7 @@ public class LocationTest {
 
     @Test
     public void aFixThatMovesDueNorthIsUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
-        ZoneServerProcess.change(d -> {
-            try {
-                d.getJSONObject("zone").getJSONObject("serverConfig").put("LocationSyncInterval", 5);
-            } catch (org.json.JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
-        });
+        uploadsEveryFiveSeconds();
         // no GPS time tracking (another test of this class may have started it): only a moved fix is stored
         BackgroundDeviceLocationService.setGPGTracking(false);
         s = new SignedIn();
@@ -168,6 +151,19 @@ public class LocationTest {
         // the user walks due north: only the latitude changes, and the new fix is uploaded too
         fixAt(40.7161, -74.0061);
         waitFor(() -> received().contains("40.7161"));
+    }
+
+    /** The app may locate the device, and the zone has it upload its location every 5 seconds. */
+    private static void uploadsEveryFiveSeconds() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ZoneServerProcess.change(d -> {
+            try {
+                d.getJSONObject("zone").getJSONObject("serverConfig").put("LocationSyncInterval", 5);
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
     }
 
     /** The location uploads the zone server has received. */
