@@ -416,12 +416,12 @@ public class AppZoneService {
                             }
                             catch (Exception e)
                             {
-                                // A failure to parse the saved session calls onFailed here, but
-                                // the method goes on building the user and may still reach
-                                // callBack.onSuccess later.
+                                // A failure to parse the saved session calls onFailed here and
+                                // stops, so callBack.onSuccess is not reached.
                                 callBack.onFailed(e);
                                 Configuration.writeAppInstallLog(IQMobile.appMobile.getResources().getString(R.string.Making_req_validate_session_failed));
                                 Log.d("validateSession", e.getMessage());
+                                return;
                             }
                         }
 
