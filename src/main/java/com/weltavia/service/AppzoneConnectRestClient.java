@@ -64,7 +64,7 @@ public class AppzoneConnectRestClient {
 	}
 
 	public void postJson(String url, JSONObject postDataParams, RequestParams params, AsyncHttpResponseHandler responseHandler) throws Exception {
-		StringEntity stringEntity = new StringEntity(postDataParams.toString());
+		StringEntity stringEntity = new StringEntity(postDataParams.toString(), "UTF-8");
 		// The entity's Content-Type header and the contentType argument of post both say
 		// application/json.
 		stringEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
@@ -73,7 +73,7 @@ public class AppzoneConnectRestClient {
 	}
 
 	public void postJson(String url, JSONArray postDataParams, AsyncHttpResponseHandler responseHandler) throws Exception {
-		StringEntity stringEntity = new StringEntity(postDataParams.toString());
+		StringEntity stringEntity = new StringEntity(postDataParams.toString(), "UTF-8");
 		stringEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		client.setTimeout(Configuration.getRestCallTimeOut());
 		client.post(null, getAbsoluteUrl(url), stringEntity, "application/json", responseHandler);
