@@ -15,7 +15,7 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -214,8 +214,8 @@ public class BBReadCall {
           }
           break;
         case "File_Update":
-          data.remove(dataid);
-          --count;
+          if (data.remove(dataid) != null)
+            --count;
           break;
       }
     }
@@ -281,8 +281,8 @@ public class BBReadCall {
       StringEntity entity = null;
       if (content != null && (content instanceof JSONArray || content instanceof JSONObject)) {
         try {
-          entity = new StringEntity(content.toString());
-        } catch (UnsupportedEncodingException e1) {
+          entity = new StringEntity(content.toString(), "UTF-8");
+        } catch (UnsupportedCharsetException e1) {
           Log.e("BBReadCall", e1.getMessage());
         }
       }
