@@ -33,6 +33,7 @@ public class BBService {
   }
 
   public void execute(String type, JSONObject o, IBlackBoxSink sink, BBDelegateForPluginResult delegate) {
+    _evt = null;
     try {
       JSONObject ru = null;
       JSONObject qc = o.optJSONObject("qc");
@@ -69,9 +70,11 @@ public class BBService {
       }
     } catch (JSONException je) {
       Log.e(TAG, je.getMessage());
+      ensureEvent(o, sink, delegate);
       doClbErr(je.getClass().getName(), je.getMessage());
     } catch (Exception e) {
       Log.e(TAG, "execute", e);
+      ensureEvent(o, sink, delegate);
       doClbErr(e.getClass().getName(), e.getMessage());
     }
   }
@@ -252,6 +255,12 @@ public class BBService {
   
 private void handleErrServerResponse(String errCode, String errMsg) {
     doClbErr(errCode, errMsg);
+  }
+
+  private void ensureEvent(JSONObject o, IBlackBoxSink sink, BBDelegateForPluginResult delegate) {
+    if (_evt == null) {
+      _evt = new BBEvent(o != null ? o.optString("type") : null, null, sink, delegate);
+    }
   }
 
   private void doClbErr(String code, String message) {
