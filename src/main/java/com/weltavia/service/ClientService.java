@@ -330,8 +330,8 @@ public interface ClientService {
                                 public void run() {
                                     try {
                                         getSketchData();
-                                        isSyncingSketch = false;
                                     } catch (Exception e) {
+                                        isSyncingSketch = false;
                                         Log.e("Sketch sync XXX ", "Failed to sync sketch data", e);
                                     }
                                 }
@@ -966,6 +966,9 @@ public interface ClientService {
                         // 4.5, which truncates to 4, so 94 is shown.
                         double percentage = (bytesWritten / (float) totalSize) * 9;
                         int progress = (int) percentage;
+                        if (progress < 0) {
+                            progress = 0;
+                        }
                         progress = 90 + progress;
                         IQUtils.updateProgressPercentage(progress, IQMobile.appMobile);
                     }
@@ -1277,6 +1280,7 @@ public interface ClientService {
                                 if (file.exists()) {
                                     file.delete();
                                 }
+                                callBack.onCompleted(false, ids,0,null);
                             }
                         }
                     };
@@ -1479,6 +1483,7 @@ public interface ClientService {
                                 handler.onSuccess(response.getJSONObject(0));
                             } catch (JSONException e) {
                                 Log.e(TAG, "JSONException", e);
+                                handler.onFailed(e);
                             }
                         }
 
