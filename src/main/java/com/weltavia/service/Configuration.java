@@ -1338,8 +1338,12 @@ public class Configuration {
             // errors are logged and swallowed.
             if (file.exists()) {
                 BufferedReader br = new BufferedReader(new FileReader(file));
-                while ( (line = br.readLine()) != null)
-                    sb.append(line);
+                try {
+                    while ( (line = br.readLine()) != null)
+                        sb.append(line);
+                } finally {
+                    br.close();
+                }
             }
         } catch (IOException e) {
             Log.e("Configuration", "IOException", e);
