@@ -201,8 +201,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM stacategoryattachments WHERE STACategoryId in (SELECT STACategoryId FROM deltaDb.stacategoryattachmentsdeleted)"
-							+ " AND ContentId in (SELECT ContentId FROM deltaDb.stacategoryattachmentsdeleted)");
+					.execSQL("DELETE FROM stacategoryattachments WHERE EXISTS (SELECT STACategoryId, ContentId FROM deltaDb.stacategoryattachmentsdeleted"
+							+ " WHERE stacategoryattachments.STACategoryId = deltaDb.stacategoryattachmentsdeleted.STACategoryId"
+							+ " AND stacategoryattachments.ContentId = deltaDb.stacategoryattachmentsdeleted.ContentId)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -213,8 +214,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM stacategorytrades WHERE STACategoryId in (SELECT STACategoryId FROM deltaDb.stacategorytradesdeleted)"
-							+ " AND TradeId in (SELECT TradeId FROM deltaDb.stacategorytradesdeleted)");
+					.execSQL("DELETE FROM stacategorytrades WHERE EXISTS (SELECT STACategoryId, TradeId FROM deltaDb.stacategorytradesdeleted"
+							+ " WHERE stacategorytrades.STACategoryId = deltaDb.stacategorytradesdeleted.STACategoryId"
+							+ " AND stacategorytrades.TradeId = deltaDb.stacategorytradesdeleted.TradeId)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -397,8 +399,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 			return;
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM categorytrademapping WHERE categoryid in (SELECT categoryid FROM deltaDb.categorytrademappingdeleted)"
-							+ " AND tradeid in (SELECT tradeid FROM deltaDb.categorytrademappingdeleted)");
+					.execSQL("DELETE FROM categorytrademapping WHERE EXISTS (SELECT categoryid, tradeid FROM deltaDb.categorytrademappingdeleted"
+							+ " WHERE categorytrademapping.categoryid = deltaDb.categorytrademappingdeleted.categoryid"
+							+ " AND categorytrademapping.tradeid = deltaDb.categorytrademappingdeleted.tradeid)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -422,8 +425,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 			return;
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM projecttradecompanymapping WHERE companyid in (SELECT companyid FROM deltaDb.projecttradecompanymappingdeleted)"
-							+ " AND tradeid in (SELECT tradeid FROM deltaDb.projecttradecompanymappingdeleted)");
+					.execSQL("DELETE FROM projecttradecompanymapping WHERE EXISTS (SELECT companyid, tradeid FROM deltaDb.projecttradecompanymappingdeleted"
+							+ " WHERE projecttradecompanymapping.companyid = deltaDb.projecttradecompanymappingdeleted.companyid"
+							+ " AND projecttradecompanymapping.tradeid = deltaDb.projecttradecompanymappingdeleted.tradeid)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -498,8 +502,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 			if (IQUtils.isTableExist(mainDatabase,
 					"workplannerteammembers")) {
 				mainDatabase
-						.execSQL("DELETE FROM workplannerteammembers WHERE teamid in (SELECT teamid FROM deltaDb.workplannerteammembersdeleted)"
-								+ " AND member in (SELECT member FROM deltaDb.workplannerteammembersdeleted)");
+						.execSQL("DELETE FROM workplannerteammembers WHERE EXISTS (SELECT teamid, member FROM deltaDb.workplannerteammembersdeleted"
+								+ " WHERE workplannerteammembers.teamid = deltaDb.workplannerteammembersdeleted.teamid"
+								+ " AND workplannerteammembers.member = deltaDb.workplannerteammembersdeleted.member)");
 			}
 		} catch (SQLException ex) {
 
@@ -542,8 +547,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 		}
 
 		try {
-			mainDatabase.execSQL("DELETE FROM mapcachesmartitems WHERE cacheid in (SELECT cacheid FROM deltaDb.mapcachesmartitemsdeleted)"
-					+ " AND smartitemid in (SELECT smartitemid FROM deltaDb.mapcachesmartitemsdeleted)");
+			mainDatabase.execSQL("DELETE FROM mapcachesmartitems WHERE EXISTS (SELECT cacheid, smartitemid FROM deltaDb.mapcachesmartitemsdeleted"
+					+ " WHERE mapcachesmartitems.cacheid = deltaDb.mapcachesmartitemsdeleted.cacheid"
+					+ " AND mapcachesmartitems.smartitemid = deltaDb.mapcachesmartitemsdeleted.smartitemid)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -811,7 +817,7 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 		if (IQUtils.GetServerVersionAsDouble() >= 17.299999237060547) {
 			try {
 				mainDatabase
-						.execSQL("DELETE FROM sketchreferences WHERE uniqueid in (SELECT uniqueid FROM deltaDb.sketchreferences)");
+						.execSQL("DELETE FROM sketchreferences WHERE uniqueid in (SELECT uniqueid FROM deltaDb.sketchreferencesdeleted)");
 			} catch (SQLException ex) {
 
 				Log.e(TAG, ex.getMessage());
@@ -963,7 +969,7 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	private void syncDeletedSmartItemTimeLogEvents(SQLiteDatabase mainDatabase) {
 
 		try {
-			mainDatabase.execSQL("DELETE FROM smartitemtimelog WHERE id in (SELECT id FROM deltaDb.smartitemtimelog)");
+			mainDatabase.execSQL("DELETE FROM smartitemtimelog WHERE id in (SELECT id FROM deltaDb.smartitemtimelogdeleted)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
