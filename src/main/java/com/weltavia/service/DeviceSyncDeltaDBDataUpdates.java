@@ -518,8 +518,8 @@ public class DeviceSyncDeltaDBDataUpdates extends SyncBaseRepo {
 
     /**
      * Every delta version is queued for download. If the template has an active version, that
-     * version is marked with state 0 before the delta rows are copied in. Lookup uses uniqueid and
-     * the update uses templateUniqueId, as the code stands.
+     * version is marked with state 0 before the delta rows are copied in. Lookup and update both
+     * use templateUniqueId.
      */
     private void updateCheckListTemplateDataFromDeltaDB(SQLiteDatabase db) {
         Cursor c = null;
@@ -536,7 +536,7 @@ public class DeviceSyncDeltaDBDataUpdates extends SyncBaseRepo {
                     String uniqueId = c.getString(1);
 
                     templatesToDownload.put(uniqueId);
-                    String currentTemplateVersion = checkListTemplateRepo.getCheckListTemplateActiveVersion(uniqueId);
+                    String currentTemplateVersion = checkListTemplateRepo.getCheckListTemplateActiveVersion(templateUniqueId);
                     if(currentTemplateVersion != null)
                         checkListTemplateRepo.updateCheckListTemplateVersionState(templateUniqueId, currentTemplateVersion, 0);
 
