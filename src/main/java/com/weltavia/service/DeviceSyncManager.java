@@ -114,6 +114,7 @@ public class DeviceSyncManager extends SyncBaseRepo {
 
                             } else if (dbStatusmsg != null && dbStatusmsg.equals("Error")) {
 
+                                mIsDeviceSyncIsInProgress = false;
                                 onInitializedFailed();
 
                             }
@@ -143,6 +144,7 @@ public class DeviceSyncManager extends SyncBaseRepo {
                 }
             }, dbUUID);
         } catch (Exception exp) {
+            mIsDeviceSyncIsInProgress = false;
             onInitializedFailed();
 
         }
@@ -157,6 +159,7 @@ public class DeviceSyncManager extends SyncBaseRepo {
         mRetryCount = mRetryCount + 1;
         mExponentialPollingCount = 1;
         if (mRetryCount == MAX_RETRY_ATTEMPTS) {
+            mIsDeviceSyncIsInProgress = false;
             onInitializedFailed();
         } else {
             downloadDbStatus();
@@ -279,6 +282,7 @@ public class DeviceSyncManager extends SyncBaseRepo {
                 IQUtils.deleteFile(dbFilePath);
                 onInitializedFailed();
                 throwable.printStackTrace();
+                callBackHandler.onFailed(throwable);
 
             }
         };
@@ -325,6 +329,7 @@ public class DeviceSyncManager extends SyncBaseRepo {
         SQLiteDatabase db = getWritableDb();
 
         attachDeltaDB(dbPath, db);
+        try {
 
 
         DeviceSyncDeltaDBDataDelete deltaDBDataDelete = new DeviceSyncDeltaDBDataDelete();
@@ -344,7 +349,9 @@ public class DeviceSyncManager extends SyncBaseRepo {
         // getUpdatedJobStatusInfo reads deltaDB.jobstatus, so this must run before the delta
         // database is detached.
         downloadDependentDetaData();
-        detachDelteDB(db);
+        } finally {
+            detachDelteDB(db);
+        }
 
 
         // The list manager database attaches the extracted file on its own. Both files are
@@ -403,6 +410,7 @@ public class DeviceSyncManager extends SyncBaseRepo {
 
                     } catch (Exception exception) {
                         Log.e("Sketch sync XXX ", "Failed to sync sketch data", exception);
+                        ClientService.AnyConnectService.isSyncingSketch = false;
 
                     }
                 }
