@@ -32,4 +32,7 @@ public class PDFDocument {
                          int x, int y, int width, int height) {
         throw PlugPDF.notLicensed();
     }
+
+    public void release() {
+    }
 }

@@ -59,6 +59,7 @@ public class ImageService {
             //Determine DPI from page size
             int serverResolution = Configuration.getImageSererResolution();
             int dpi = DpiHelper.getDPI(document.getPageSize(sPageNumber), serverResolution);
+            document.release();
             //Pages rendered at 75 dpi use smaller tiles
             int tileLen = dpi == 75 ? 256 : 512;
             // Integer ratio of server resolution to render dpi, never below 1. For example, 150
@@ -93,8 +94,7 @@ public class ImageService {
     }
 
     /**
-     * Returns null when the source file is missing. Any exception is logged and the partly filled
-     * descriptor is still returned.
+     * Returns null when the source file is missing. Any exception is logged and null is returned.
      */
     static JSONObject createDeepZoomTilesForImage(String filePath, String zoneId, String tilePrefix, int tileSize, int scaleFactor, String pageNumber, boolean isImageType, int rotationAngle) {
         JSONObject json = new JSONObject();
@@ -206,6 +206,7 @@ public class ImageService {
                     // column starts.
                     ExecutorService executor = Executors.newCachedThreadPool();
                     executor.invokeAll(tList);
+                    executor.shutdown();
                 }
 
                 // Stops once a level fits inside a single tile in both directions.
@@ -224,6 +225,7 @@ public class ImageService {
         } catch (Exception e) {
             Log.e(TAG,"Exception",e);
             e.getMessage();
+            return null;
         }
 
         return json;
