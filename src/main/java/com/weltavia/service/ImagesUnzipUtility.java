@@ -62,6 +62,7 @@ public class ImagesUnzipUtility {
             // entries must stay inside the destination directory
             String destRoot = new File(destDirectory).getCanonicalPath() + File.separator;
             ZipArchiveInputStream in = new ZipArchiveInputStream(zipFile);
+            try {
             ZipArchiveEntry entry = in.getNextZipEntry();
             while (entry != null) {
                 String imagePath = entry.getName().toLowerCase();
@@ -106,7 +107,9 @@ public class ImagesUnzipUtility {
                 }
                 entry = in.getNextZipEntry();
             }
-            in.close();
+            } finally {
+                in.close();
+            }
         } catch (UnsupportedZipFeatureException e) {
             // An unsupported zip feature ends extraction without rethrowing, and files already
             // written stay on disk.
@@ -134,6 +137,7 @@ public class ImagesUnzipUtility {
 
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+            try {
             byte[] bytesIn = new byte[BUFFER_SIZE];
             int read = 0;
             // read returns -1 at the end of the current entry, not the end of the archive.
@@ -141,7 +145,9 @@ public class ImagesUnzipUtility {
                 bos.write(bytesIn, 0, read);
 
             }
-            bos.close();
+            } finally {
+                bos.close();
+            }
         }
     }
 }
