@@ -48,9 +48,9 @@ public class AppGroupsRunnable extends BaseRunnable {
                 appGroup.setPublic(appGroupNode.optBoolean("public"));
                 appGroupRepo.addGroup(appGroup);
                 long idFromNode = appGroupNode.getLong("id");
-                // A missing "appIds" throws JSONException here, which stops the remaining groups.
+                // A missing "appIds" gives null here, so the group is kept without mappings.
                 // Children without an "appId" key are skipped.
-                JSONArray children = appGroupNode.getJSONArray("appIds");
+                JSONArray children = appGroupNode.optJSONArray("appIds");
                 if (children == null) {
                     Log.d("addAppGroup", "no apps in group.");
                 } else {
