@@ -57,17 +57,17 @@ public class CommentsRunnable extends BaseRunnable {
             long createdDate = commentsJson.getLong("createdDate");
             String parentId = null;
             String threadId = null;
-            // Only the keys that are present are read, so "parentId" and "threadUniqueId" stay
-            // null when the server leaves them out.
-            if(commentsJson.has("parentId")) {
+            // Only the keys with a non-null value are read, so "parentId" and "threadUniqueId" stay
+            // null when the server leaves them out or sends null.
+            if(!commentsJson.isNull("parentId")) {
                 parentId = commentsJson.getString("parentId");
             }
-            if(commentsJson.has("threadUniqueId")) {
+            if(!commentsJson.isNull("threadUniqueId")) {
                 threadId = commentsJson.getString("threadUniqueId");
             }
             // Without "createdBy" the comment is stored with user id 0.
             long createdBy = 0;
-            if(commentsJson.has("createdBy")) {
+            if(!commentsJson.isNull("createdBy")) {
                 createdBy = commentsJson.getLong("createdBy");
             }
 
