@@ -47,7 +47,7 @@ public class CompanyLocationRunnable extends BaseRunnable {
      * wrongly typed one throws JSONException, which stops the rest of the batch.
      */
     private void updateCompanyLocation(JSONObject companyLocationJson, CompanyLocationsRepo companyLocationsRepo) throws JSONException {
-        if(!companyLocationJson.isNull("id") || !companyLocationJson.isNull("companyId")) {
+        if(!companyLocationJson.isNull("id") && !companyLocationJson.isNull("companyId")) {
             // getLong also accepts numeric strings. A value that cannot be read as a number
             // throws.
             long id = companyLocationJson.getLong("id");
