@@ -58,8 +58,8 @@ public class MyActivitiesRunnable extends BaseRunnable {
         if (!object.isNull("dueDate")) {
             duedate = object.getLong("dueDate");
 
-            // has() lets a JSON-null activityId through, and getLong then throws for it.
-            if (object.has("activityId")) {
+            // isNull() skips a missing or JSON-null activityId, which then stays 0.
+            if (!object.isNull("activityId")) {
                 activityId = object.getLong("activityId");
             }
         }
