@@ -32,6 +32,7 @@ public class SketchReferenceRunnable extends BaseRunnable {
     private void importUpdatedSketchReferences() throws JSONException, IOException {
 
         SketchReferenceRepo repo = new SketchReferenceRepo();
+        MdHashRepo mdRepo = new MdHashRepo();
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
                 SketchReference refItem = new SketchReference();
@@ -52,13 +53,14 @@ public class SketchReferenceRunnable extends BaseRunnable {
                 repo.addOrReplace(refItem);
 
                 //save the md5 hash against uniqueid
-                MdHashRepo mdRepo = new MdHashRepo();
                 // uniqueId is written as both the key and the hash value.
                 mdRepo.insertOrUpdateMdhash(uniqueId, uniqueId, Md5HashItem.HashType.SKETCHREFERENCES);
             }
         } finally {
             repo.flushRows();
             repo.close();
+            mdRepo.flushRows();
+            mdRepo.close();
         }
     }
 }
