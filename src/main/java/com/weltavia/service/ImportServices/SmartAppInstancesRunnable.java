@@ -101,7 +101,7 @@ public class SmartAppInstancesRunnable extends BaseRunnable {
 
         folder.setCanReadSubItems(canReadSubItems);
         folder.setCanWriteSubItems(canWriteSubItems);
-        folder.setCanCreateItems(canCreateSubItems);
+        folder.setCanCreateSubItems(canCreateSubItems);
 
         folderRepo.addFolder(folder);
 
