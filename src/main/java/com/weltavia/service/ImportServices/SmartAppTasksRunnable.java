@@ -29,7 +29,7 @@ public class SmartAppTasksRunnable extends BaseRunnable {
         try {
             importFromJson();
         }catch(Exception ex){
-            android.util.Log.d(TAG,ex.getMessage());
+            android.util.Log.e(TAG, "Task grant import failed", ex);
         }
     }
 
