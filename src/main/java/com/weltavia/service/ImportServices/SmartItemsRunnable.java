@@ -53,7 +53,7 @@ public class SmartItemsRunnable extends BaseRunnable {
             for (int i = 0; i< itemsNode.length(); i++){
                 JSONObject obj = itemsNode.getJSONObject(i);
                 Long id = obj.getLong("id");
-                if (rows == null || !rows.contains(id)) {
+                if (rows == null || !rows.contains(obj.optString("uniqueId"))) {
                     updateSmartItems(smartItemRepo,mdHashRepo,obj);
                 }
             }
@@ -326,7 +326,7 @@ public class SmartItemsRunnable extends BaseRunnable {
         JSONArray jAnswers = checkListData.getJSONArray("answers");
         for (int i = 0; i< jAnswers.length(); i++){
             JSONObject jAnswer = jAnswers.getJSONObject(i);
-            if(jAnswer.has("value") && jAnswer.getJSONObject("value").has("uploadedFiles") && !jAnswer.getJSONObject("value").isNull("uploadedFiles")){
+            if(jAnswer.optJSONObject("value") != null && jAnswer.getJSONObject("value").has("uploadedFiles") && !jAnswer.getJSONObject("value").isNull("uploadedFiles")){
                 JSONArray uploadedFiles = jAnswer.getJSONObject("value").getJSONArray("uploadedFiles");
                 for (int j = 0; j< uploadedFiles.length(); j++){
                     JSONObject file = uploadedFiles.getJSONObject(j);
