@@ -29,7 +29,7 @@ public class UserSmartappInstanceRolesRunnable extends BaseRunnable {
         try {
             importFromJson();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.e(TAG, "Importing user smartapp instance roles failed", e);
 
         }
     }
