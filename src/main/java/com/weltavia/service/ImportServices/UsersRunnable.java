@@ -49,14 +49,14 @@ public class UsersRunnable extends BaseRunnable {
 
     private void updateUsers(JSONObject jsnUser, UserRepo userRepo)
             throws JSONException {
-        // An item is skipped only when both "id" and "globalId" are null or missing; isNull treats
+        // An item is skipped when "id" is null or missing; isNull treats
         // a missing key as null.
-        if (jsnUser.isNull("id") && jsnUser.isNull("globalId")) {
+        if (jsnUser.isNull("id")) {
             return;
 
         }
 
-        // id, companyId, locationId and active are required. A missing one throws and stops the
+        // companyId, locationId and active are required. A missing one throws and stops the
         // remaining users.
         long id = jsnUser.getLong("id");
         long companyId = jsnUser.getLong("companyId");
