@@ -88,9 +88,9 @@ public class WorkflowRunnable extends BaseRunnable {
                     }
                 } else {
                     // An empty array still stores one row for the key, with the activity id read
-                    // from the outer object. If that object has no "activityID", getLong throws
-                    // and stops the import.
-                    long activityData = itemsNode.getLong("activityID");
+                    // from the outer object. If that object has no "activityID", optLong gives 0
+                    // and the import goes on.
+                    long activityData = itemsNode.optLong("activityID");
                     WorkFlow workFlow = new WorkFlow();
                     workFlow.setData(workflowData);
                     workFlow.setId(key);
