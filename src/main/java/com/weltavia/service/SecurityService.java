@@ -99,7 +99,7 @@ public class SecurityService extends BaseRepo{
                         + " , CASE WHEN us.smartappinstanceid IS NULL THEN 0 ELSE srs.CanWrite END as CanWrite"
                         + " , 0 as CanDelete"
                         + " , 1 AS IsMetaDataSecurity"
-                        + " FROM folders s JOIN smartapprolessecurity srs ON srs.smartappid=s.smartapp AND srs.CustomRoleId=us.CustomRoleId"
+                        + " FROM folders s JOIN smartapprolessecurity srs ON srs.smartappid=s.smartapp"
                         + " LEFT JOIN usersmartappinstanceroles us ON us.smartappinstanceid=s.id AND srs.CustomRoleId=us.CustomRoleId"
                         + " WHERE s.id=%d AND srs.IsSubitem = %d "
                 , folderId, presentItemIsSubItem);
