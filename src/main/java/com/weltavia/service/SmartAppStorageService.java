@@ -82,7 +82,7 @@ public class SmartAppStorageService {
 
             IQUtils.writeToFile(result.toString(), format);
         } catch (Exception ex) {
-
+            Log.e(TAG, "Failed to save all apps json", ex);
         }
 
     }
@@ -198,9 +198,13 @@ public class SmartAppStorageService {
             File sketchfile = new File(sketchpath);
             if (sketchfile.exists()) {
                 br = new BufferedReader(new FileReader(sketchfile));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    text.append(line);
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        text.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
             } else {
                 return null;
