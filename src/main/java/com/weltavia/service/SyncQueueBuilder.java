@@ -64,9 +64,13 @@ public class SyncQueueBuilder extends RuntimeException {
                             JSONArray array = syncQueueRepo.getOperationsArray(itemUniqueId, Constants.SyncOperationType.STREAM_DEPENDENT, Constants.SyncOperationStatus.IsDirty);
                             if (array != null && array.length() > 0) {
                                 uploadMetadata(array, onAfterUploadOperationData(callback, syncQueueRepo, classTag));
+                            } else {
+                                Configuration.setForceSyncEnabled(false);
+                                callback.onCompleted();
                             }
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage());
+                            callback.onFailed(ex);
                         }
                     }
 
@@ -145,7 +149,7 @@ public class SyncQueueBuilder extends RuntimeException {
 
     /**
      * Posts {UserId, DeviceId, Operations}. On success the callback gets the original operations,
-     * not the server response. Exceptions thrown by the callback are only logged.
+     * not the server response. Exceptions thrown by the callback are logged and passed to its onFailed.
      */
     private static void uploadMetadata(final JSONArray metaData, final UploadOperationDataCallback callback) throws Exception {
         JSONObject payload = new JSONObject();
@@ -168,6 +172,7 @@ public class SyncQueueBuilder extends RuntimeException {
                     callback.onSuccess(metaData);
                 } catch (Exception ex) {
                     Log.e(TAG, "Exception", ex);
+                    callback.onFailed(ex);
                 }
             }
         });
