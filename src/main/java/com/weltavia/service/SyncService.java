@@ -1059,8 +1059,8 @@ public interface SyncService {
         }
 
         private void updatePalettes(JSONArray jPalettes, JSONArray jUserPalettes, JSONObject object) throws JSONException, IOException {
-            JSONArray jUpdatedPalettes = null;
-            JSONArray jUpdatedUserPalettes = null;
+            JSONArray jUpdatedPalettes = jPalettes;
+            JSONArray jUpdatedUserPalettes = jUserPalettes;
 
             if (object.has("palettes")) {
                 jUpdatedPalettes = object.getJSONArray("palettes");
@@ -1260,15 +1260,15 @@ public interface SyncService {
                     for (int i = 0; i < deletedSymbolsArr.length(); i++) {
                         JSONObject jObject = deletedSymbolsArr.getJSONObject(i);
                         // User symbols are matched by the same key expression on the deleted and
-                        // the cached side, ignoring case. Only the first match is removed per
-                        // deleted entry.
+                        // the cached side, and by smartAppId when the deleted entry has one,
+                        // ignoring case. Only the first match is removed per deleted entry.
                         String key = !jObject.isNull("symbolId") ? jObject.getString("symbolId") : jObject.getString("smartAppId");
 
                         for (Iterator<JSONObject> iterator = userSymbolsList.iterator(); iterator.hasNext(); ) {
                             JSONObject currentObject = iterator.next();
                             String currentKey = !currentObject.isNull("symbolId") ? currentObject.getString("symbolId") : currentObject.optString("smartAppId", null);
 
-                            if (key.equalsIgnoreCase(currentKey)) {
+                            if (key.equalsIgnoreCase(currentKey) && (!jObject.has("smartAppId") || jObject.optString("smartAppId").equalsIgnoreCase(currentObject.optString("smartAppId")))) {
                                 iterator.remove();
                                 break;
                             }
@@ -1392,12 +1392,12 @@ public interface SyncService {
         }
 
         /**
-         * Returns null when the delta has no entry for key. When the delta holds the key but not
+         * Returns the existing array for key (null if none) when the delta has no entry for key. When the delta holds the key but not
          * as an array, it is treated as an empty update. When the existing cache has no array for
          * the key, the delta array is returned unmerged.
          */
         private JSONArray updateSketchDataForKey(JSONObject existingData, JSONObject objDeltaSketchData, String key, String[] duplicateCheckKeys) throws JSONException {
-            JSONArray updatedDataArray = null;
+            JSONArray updatedDataArray = existingData.optJSONArray(key);
 
             if (objDeltaSketchData.has(key)) {
                 updatedDataArray = (objDeltaSketchData.optJSONArray(key) != null) ? objDeltaSketchData.getJSONArray(key) : new JSONArray();
