@@ -36,38 +36,41 @@ public class UnzipUtility {
     public void unZipStream(SupportedSources source, InputStream stream, String destDirectory) throws IOException {
 
         ZipInputStream zipIn = new ZipInputStream(stream);
-        File destBase = new File(destDirectory + File.separator);
-        ZipEntry entry = zipIn.getNextEntry();
-        // iterates over entries in the zip file
-        while (entry != null) {
-            String filePath = destDirectory + File.separator + entry.getName();
-            // Every entry is resolved canonically before extraction. An entry such as "../x"
-            // aborts the whole extraction with an IOException, and files already written stay in
-            // place.
-            if (!isInsideDirectory(destBase, new File(filePath))) {
-                zipIn.close();
-                throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-            }
-            if (!entry.isDirectory()) {
-                // if the entry is a file, extracts it
-                String name = entry.getName().toLowerCase();
-                // BIM png entries go to the thumbnail cache under their lowercased name without
-                // ".png", for example "Views/A.PNG" becomes "views/a". A name starting with ".png"
-                // is not redirected.
-                if (source == SupportedSources.BIM && name.indexOf(".png") > 0) {
-                    filePath = Configuration.getCurrentZoneThumbnailCache(name.replace(".png", ""));
+        try {
+            File destBase = new File(destDirectory + File.separator);
+            ZipEntry entry = zipIn.getNextEntry();
+            // iterates over entries in the zip file
+            while (entry != null) {
+                String filePath = destDirectory + File.separator + entry.getName();
+                // Every entry is resolved canonically before extraction. An entry such as "../x"
+                // aborts the whole extraction with an IOException, and files already written stay in
+                // place.
+                if (!isInsideDirectory(destBase, new File(filePath))) {
+                    zipIn.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
                 }
-                extractFile(zipIn, filePath);
-            } else {
-                // if the entry is a directory, make the directory
-                File dir = new File(filePath);
-                dir.mkdir();
+                if (!entry.isDirectory()) {
+                    // if the entry is a file, extracts it
+                    String name = entry.getName().toLowerCase();
+                    // BIM png entries go to the thumbnail cache under their lowercased name without
+                    // ".png", for example "Views/A.PNG" becomes "views/a". A name starting with ".png"
+                    // is not redirected.
+                    if (source == SupportedSources.BIM && name.indexOf(".png") > 0) {
+                        filePath = Configuration.getCurrentZoneThumbnailCache(name.replace(".png", ""));
+                    }
+                    extractFile(zipIn, filePath);
+                } else {
+                    // if the entry is a directory, make the directory
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                }
+                // closeEntry also skips any data left unread, for example from a skipped hidden file.
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-            // closeEntry also skips any data left unread, for example from a skipped hidden file.
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
+        } finally {
+            zipIn.close();
         }
-        zipIn.close();
 
     }
 
@@ -108,13 +111,16 @@ public class UnzipUtility {
         // An existing file is overwritten, because FileOutputStream truncates it.
         f.createNewFile();
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read;
-        // read returns -1 at the end of the current entry, not the end of the archive.
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read;
+            // read returns -1 at the end of the current entry, not the end of the archive.
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     /**
