@@ -45,8 +45,7 @@ public class AppendDataToFile extends BaseTask {
                 }
             }
 
-            try {
-                FileWriter fileWriter = new FileWriter(file, true);
+            try (FileWriter fileWriter = new FileWriter(file, true)) {
                 String dateTime = "[" + s.format(new Date()) + " ]";
                 fileWriter.append(dateTime + " " + data + System.getProperty("line.separator"));
                 fileWriter.close();
