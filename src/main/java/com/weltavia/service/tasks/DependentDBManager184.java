@@ -105,6 +105,7 @@ public class DependentDBManager184 {
         SQLiteDatabase localDB = new DbHelper(IQMobile.appMobile, Configuration.getCurrentZoneDependentFldDbFile()).getWritableDatabase();
 
         localDB.execSQL("ATTACH DATABASE '" + downloadPathForDeltaDatabase + "' AS appzoneDeltaDB");
+        try {
 
         String sql = "SELECT distinct dDB.smartappid as smartappId, dDB.hash as hashValue " +
                 "FROM appzoneDeltaDB.dependantappdetails as dDB " +
@@ -171,9 +172,11 @@ public class DependentDBManager184 {
             e.printStackTrace();
         }
 
-        // The delta file is detached before the connection is closed.
-        localDB.execSQL("DETACH appzoneDeltaDB");
-        localDB.close();
+        } finally {
+            // The delta file is detached before the connection is closed.
+            localDB.execSQL("DETACH appzoneDeltaDB");
+            localDB.close();
+        }
 
         return changes;
     }
@@ -432,9 +435,8 @@ public class DependentDBManager184 {
                     String objectId = entry.getKey();
                     String objectGuid = entry.getValue();
 
-                    // The guid argument is lower-cased, so only rows whose stored objectguid is
-                    // lowercase are updated.
-                    sql = String.format("UPDATE %s SET objectid = ? WHERE objectguid = lower(?)", tableName);
+                    // Both guids are lower-cased, so rows are matched ignoring case.
+                    sql = String.format("UPDATE %s SET objectid = ? WHERE lower(objectguid) = lower(?)", tableName);
 
                     try {
                         currentDependentFieldDatabase.execSQL(sql, new Object[]{objectId, objectGuid});
