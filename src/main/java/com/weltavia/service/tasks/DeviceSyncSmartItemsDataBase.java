@@ -41,8 +41,8 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
 {
     public static final String TAG = "DeviceSyncSmartItemsDataBase";
     /**
-     * Static, so it is shared by every job instance. It is set when a run starts and cleared on a
-     * 404, on a failed status request, or after merging or a merge IOException.
+     * Static, so it is shared by every job instance. It is set when a run starts and cleared when
+     * the run ends, stops early or is re-queued.
      */
     private static boolean mIsSyncSmartItemDBProcessGoingOn;
 
@@ -126,7 +126,10 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
         // A null last sync time for the SMARTITEMDB request means no request is sent.
         String wLastSyncTime = SyncHistoryRepo.getLastDeviceSyncTime(Constants.DeviceSyncRequest.SMARTITEMDB.getRequestId());
         if (wLastSyncTime == null)
+        {
+            mIsSyncSmartItemDBProcessGoingOn = false;
             return;
+        }
         //set flag
         mIsSyncSmartItemDBProcessGoingOn = true;
 
@@ -154,6 +157,10 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
                     {
                         StartPolling();
                     }
+                }
+                else
+                {
+                    mIsSyncSmartItemDBProcessGoingOn = false;
                 }
             }
 
@@ -211,11 +218,13 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
                             // central, or once the database has been refreshed.
                             if(Configuration.getAppInstallState() == Constants.AppInstallState.INSTALL_STATE_COMPLETE.ordinal()
                                     && SetAppState.APP_STATE == Constants.AppState.ZONECENTRAL.getValue()){
+                                mIsSyncSmartItemDBProcessGoingOn = false;
                                 return;
                             }
 
                             if(Configuration.isDatabaseRefreshed())
                             {
+                                mIsSyncSmartItemDBProcessGoingOn = false;
                                 return;
                             }
                             //start polling
@@ -263,6 +272,7 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
         // Resets the retry count, then re-queues through startSyncSmartItemsDataBase, which
         // applies the same connectivity, express mode and app state checks.
         mExponentialPollingCount = 1;
+        mIsSyncSmartItemDBProcessGoingOn = false;
         DeviceSyncSmartItemsDataBase.startSyncSmartItemsDataBase(IQMobile.appMobile);
     }
 
@@ -297,7 +307,7 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
             @Override
             public void ErrorType(int pErrorType)
             {
-
+                mIsSyncSmartItemDBProcessGoingOn = false;
             }
         };
 
@@ -334,6 +344,7 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
             {
                 boolean wExists = IQUtils.checkIfFileExist(Configuration.getCurrentZoneDatabaseFile());
                 if(!wExists){
+                    mIsSyncSmartItemDBProcessGoingOn = false;
                     return;
                 }
 
@@ -351,6 +362,7 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
                 DbHelper dbHelper = new DbHelper(IQMobile.appMobile, Configuration.getCurrentZoneDatabaseFile());
 
                 if(!wFileExist || !wExists){
+                    mIsSyncSmartItemDBProcessGoingOn = false;
                     return;
                 }
 
@@ -406,6 +418,10 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
                 File dir = new File(wTempDBPath);
                 if (dir.exists())
                     dir.delete();//deleting SyncDB
+            }
+            else
+            {
+                mIsSyncSmartItemDBProcessGoingOn = false;
             }
         } catch (IOException pE)
         {
