@@ -45,7 +45,12 @@ public class GetConversionStatus extends BaseTask {
                     if(!IQUtils.checkIfFileExist(pageImageFilePath)) {
                         final String srcFilePath = Configuration.getFileStream(itemId);
                         PDFDocument pdfDocument = new PDFDocument(srcFilePath, "");
-                        int totalPageCount = pdfDocument.getPageCount();
+                        int totalPageCount;
+                        try {
+                            totalPageCount = pdfDocument.getPageCount();
+                        } finally {
+                            pdfDocument.release();
+                        }
 
                         int pageCount = ((int)(page/5))*5;
                         int lastPage = (totalPageCount > (pageCount + 5)) ? pageCount + 5 : totalPageCount;
