@@ -96,7 +96,7 @@ public class GetExternalDeviceListForType  extends AsyncTask<TaskParam, Void, Bo
                     }
                 }
             }catch (JSONException ex){
-
+                fail(null, callbackContext);
             }
 
         }
