@@ -30,10 +30,12 @@ public class GetMapEntitiesList extends BaseTask{
                         new AnyConnectPluginService.AnyConnectPluginCallback<JSONArray>() {
                             @Override
                             public void doClb(PluginResult.Status status, JSONArray obj) {
-                                // Every callback marks SUCCESS whatever status it carries. The
+                                // Only an OK callback marks SUCCESS. The
                                 // data is the array exactly as the service passed it.
                                 result.setData(obj);
-                                result.setStatus(ExecutionStatus.SUCCESS);
+                                if (status == PluginResult.Status.OK) {
+                                    result.setStatus(ExecutionStatus.SUCCESS);
+                                }
                             }
                         });
             }
