@@ -29,8 +29,12 @@ public class GetRTAPIJwtToken extends BaseTask {
 		ExecutionResult<String> result = new ExecutionResult<String>();
 		result.setStatus(ExecutionStatus.FAIL);
 		result.setMessage("Unknown");
+		String jwtToken = genrateJWTToken();
+		if (jwtToken == null) {
+			return result;
+		}
 		result.setStatus(ExecutionStatus.SUCCESS);
-		result.setData(genrateJWTToken());
+		result.setData(jwtToken);
 		return result;
 	}
 	
