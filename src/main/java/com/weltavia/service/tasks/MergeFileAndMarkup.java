@@ -87,7 +87,7 @@ public class MergeFileAndMarkup extends BaseTask {
                     int cropMode = mergeData.getInt("cropMode");
                     String mergeMode = mergeData.getString("mergeMode");
 
-                    if (!mergeData.has("cropSize") && mergeData.isNull("cropSize")) {
+                    if (!mergeData.has("cropSize") || mergeData.isNull("cropSize")) {
                         return result;
                     }
 
@@ -143,6 +143,9 @@ public class MergeFileAndMarkup extends BaseTask {
                                 String fullPath = getCroppedImageFilePath(cropMode, imageOne, streamId);
 
                                 saveBitmap(mergedImage, fullPath);
+                                if (!new File(fullPath).exists()) {
+                                    return result;
+                                }
 
                                 if (cropMode == CROP_MODE_CLIPPED && streamId != null) {
                                     cropImageGuid = streamId;
@@ -178,7 +181,7 @@ public class MergeFileAndMarkup extends BaseTask {
                             // Starts the upload from the queued copy. The callback only logs, so
                             // the result does not depend on the upload outcome. The reported path
                             // is the storage path plus "/" plus the id.
-                            if (saveOnS3) {
+                            if (saveOnS3 && !isSavedPhotoGallery) {
                                 String guid = getResultData().getString("id");
                                 uploadFileToStorage(guid);
                                 //add path to result
@@ -273,7 +276,7 @@ public class MergeFileAndMarkup extends BaseTask {
 
 
     /**
-     * Errors are only logged. The bitmap is recycled only after a successful write, so callers
+     * Errors are logged and a partly written file is deleted. The bitmap is recycled only after a successful write, so callers
      * must not use it afterwards.
      */
     private static void saveBitmap(Bitmap bitmap, String filePath ) {
@@ -289,6 +292,7 @@ public class MergeFileAndMarkup extends BaseTask {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
+            fileCache.delete();
         }
     }
 
