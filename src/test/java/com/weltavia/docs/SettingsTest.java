@@ -88,6 +88,8 @@ public class SettingsTest {
         Intent store = shadowOf(s.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=com.weltavia"), store.getData());
-        assertEquals("IO_EXCEPTION", call("openPlayStore", "[]").getString("code"));
+        // no page named: the app's own page
+        assertEquals("SUCCESS", call("openPlayStore", "[]").getString("status"));
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=" + s.app.getPackageName()), shadowOf(s.app).getNextStartedActivity().getData());
     }
 }

@@ -19,7 +19,7 @@ public class OpenPlayStore extends BaseTask {
         result.setMessage("Unknown");
         if (rawData != null) {
             // The first element is used as a full URI to open, despite the name.
-            String packageName = rawData.getString(0);
+            String packageName = rawData.isNull(0) ? null : rawData.getString(0);
             if (packageName == null) {
                 packageName = "https://play.google.com/store/apps/details?id=" + param.getPlugin().cordova.getActivity().getPackageName();
             }
