@@ -153,7 +153,7 @@ public class SaveItemData extends BaseTask {
                         else if (operation.contains("DailyReport"))
                             itemId = itemData.getString("ObjectId");
                         else if (operation.contains("Constraint_Or_Issue")
-                                || operation.contains("Comment")
+                                || (operation.contains("Comment") && !operation.equalsIgnoreCase("CommentThread_Create") && !operation.equalsIgnoreCase("Comment_Create"))
                                 || operation.contains("Reply")) {
                             itemId = itemData.getString("ObjectId");
                             //mapLink
@@ -302,13 +302,17 @@ public class SaveItemData extends BaseTask {
                                     String newUniqueID = UUID.randomUUID().toString();
                                     FileStorageService.copyFileInQueue(itemId, newUniqueID);
                                     dataObject.put("ObjectId", newUniqueID);
+                                    JSONObject storedData = operationData.getJSONObject("Data");
+                                    storedData.put("ObjectId", newUniqueID);
                                     if (dataObject.has("Files")) {
                                         JSONArray files = dataObject.getJSONArray("Files");
+                                        JSONArray storedFiles = storedData.getJSONArray("Files");
                                         for (int fcount = 0; fcount < files.length(); fcount++) {
                                             JSONObject fileObject = files.getJSONObject(fcount);
                                             String id = fileObject.getString("id");
                                             if (id.equalsIgnoreCase(itemId)) {
                                                 fileObject.put("id", newUniqueID);
+                                                storedFiles.getJSONObject(fcount).put("id", newUniqueID);
                                             }
                                         }
                                     }
@@ -319,13 +323,13 @@ public class SaveItemData extends BaseTask {
 
                                 }
                             }
-                            // This returns at once with this message. Operations already queued
-                            // for earlier entries stay queued, and the status keeps whatever
-                            // earlier entries set.
+                            // This stops the batch at once with this message and a FAIL status.
+                            // Operations already queued for earlier entries stay queued.
                             if ((operation.equalsIgnoreCase("SmartItem_Create") && smartAppInstanceId == null) ||
                                     (operation.equalsIgnoreCase("SubItem_Create") && smartAppInstanceId == null)) {
                                 result.setMessage("Invalid smart app location!");
-                                return result;
+                                result.setStatus(ExecutionStatus.FAIL);
+                                break;
                             }
                             // The literal is 17.3 rounded to float precision, so a server version
                             // of exactly 17.3 passes. DeviceInfo carries the device's current fix
