@@ -69,8 +69,8 @@ public class SetCachedImages extends BaseTask
 		String fileuri = "";
 
 		// The full-size data is required even for markup images, which decode the cropped data
-		// instead.
-		if (null == base64ImageData)
+		// instead and so need that too.
+		if (null == base64ImageData || (imageType.equalsIgnoreCase("tempmarkupimage") && null == base64CroppedImageData))
 		{
 			return result;
 		}
@@ -92,9 +92,9 @@ public class SetCachedImages extends BaseTask
 		// FAIL.
 		if (imageType.equalsIgnoreCase("smartappicon"))
 		{
-			// A guid containing '/', '\' or NUL is rejected so the icon file cannot land outside
-			// the icons folder.
-			if (!isPlainFileName(GuID))
+			// A missing guid, or one containing '/', '\' or NUL, is rejected so the icon file
+			// cannot land outside the icons folder.
+			if (null == GuID || !isPlainFileName(GuID))
 			{
 				return result;
 			}
