@@ -62,6 +62,7 @@ public class SpawnNewFile extends BaseTask{
                  // below.
                  Boolean captureAndSaveScreen = messageData.optBoolean("captureAndSaveScreen");
                  String parentId = messageData.optString("parentId");
+                 boolean pageAfterCapture = false;
 
                  // A non-empty metadataFieldName wins over both stream and capture.
                  if (metadataFieldName!=null && !metadataFieldName.isEmpty()) {
@@ -97,7 +98,8 @@ public class SpawnNewFile extends BaseTask{
                         result.setStatus(ExecutionStatus.SUCCESS);
                         result.setMessage("Unknown");
                     } else if (captureAndSaveScreen) {
-                     
+                     // Its content page is made once the capture and its thumbnail are saved.
+                     pageAfterCapture = true;
                      // Reports SUCCESS with the id at once. The capture runs later, after
                      // permission, and its outcome reaches the caller only through the callback
                      // context.
@@ -139,10 +141,9 @@ public class SpawnNewFile extends BaseTask{
 
                                          param.getCallbackContext().success(jsonObj);
 
-                                         if(obj != null) {
-                                             ContentPageHelper contentPageHelper = new ContentPageHelper();
-                                             contentPageHelper.execute(ContentPageHelper.ContentPageAction.CREATE, obj.getString("id"), null);
-                                         }
+                                         ContentPageHelper contentPageHelper = new ContentPageHelper();
+                                         contentPageHelper.execute(ContentPageHelper.ContentPageAction.CREATE, obj.getString("id"),
+                                                 parentId.trim().length()==0? obj.optString("id"): parentId,null);
    
                                          IQMobile.appMobile.callbackWebView(jsonObj);
                                      } catch (Exception e) {
@@ -169,10 +170,10 @@ public class SpawnNewFile extends BaseTask{
                         result.setData(blankSketchImage(width,height));
                     }
 
-                    // Runs after every branch. A null result, which blankSketchImage returns when
+                    // Runs after every branch but the capture. A null result, which blankSketchImage returns when
                     // the image path is null, creates no content page.
                     JSONObject contentObj=result.getData();
-                    if(contentObj!=null && contentObj.has("id")) {
+                    if(contentObj!=null && contentObj.has("id") && !pageAfterCapture) {
                         ContentPageHelper contentPageHelper = new ContentPageHelper();
                         // An empty or whitespace-only parentId makes the new page its own parent.
                         contentPageHelper.execute(ContentPageHelper.ContentPageAction.CREATE, contentObj.getString("id"),
