@@ -56,7 +56,7 @@ public class SyncDriveFiles {
                                 overlays.put("data", manifestFile.getJSONArray("Items"));
                                 pluginResult = new PluginResult(PluginResult.Status.OK, overlays);
                             } catch (Exception e1) {
-                                pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                                pluginResult = new PluginResult(PluginResult.Status.ERROR, e1.toString());
                             }
                             // keepCallback false makes this single reply the last one for the
                             // call.
