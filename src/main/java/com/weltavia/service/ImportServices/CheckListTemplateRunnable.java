@@ -32,7 +32,7 @@ public class CheckListTemplateRunnable extends BaseRunnable {
         try {
             importCheckListTemplate();
         } catch (JSONException | IOException e) {
-            android.util.Log.e(TAG, e.getMessage());
+            android.util.Log.e(TAG, "Exception", e);
         }
     }
 
@@ -123,14 +123,14 @@ public class CheckListTemplateRunnable extends BaseRunnable {
                 try {
                     checkListTemplateRepo.saveTemplateJson(templatedId, templateVersionId, response);
                 } catch (JSONException | IOException e) {
-                    android.util.Log.e(TAG, e.getMessage());
+                    android.util.Log.e(TAG, "Exception", e);
 
                 }
             }
 
             @Override
             public void onFailed(Throwable e) {
-                android.util.Log.e(TAG, e.getMessage());
+                android.util.Log.e(TAG, "Exception", e);
 
             }
         });

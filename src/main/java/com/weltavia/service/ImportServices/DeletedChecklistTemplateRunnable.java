@@ -28,7 +28,7 @@ public class DeletedChecklistTemplateRunnable extends BaseRunnable {
         try {
             importDeletedChecklistTemplate();
         } catch (JSONException | IOException e) {
-            android.util.Log.e(TAG, e.getMessage());
+            android.util.Log.e(TAG, "Exception", e);
         }
     }
 

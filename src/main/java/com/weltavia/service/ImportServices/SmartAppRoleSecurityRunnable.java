@@ -29,9 +29,8 @@ public class SmartAppRoleSecurityRunnable extends BaseRunnable {
         try {
             importFromJson();
         }catch(Exception ex){
-            // Only the exception message is logged, at debug level, and the import stops at the
-            // failing element.
-            android.util.Log.d(TAG,ex.getMessage());
+            // The import stops at the failing element.
+            android.util.Log.e(TAG, "Role security import failed", ex);
         }
     }
 

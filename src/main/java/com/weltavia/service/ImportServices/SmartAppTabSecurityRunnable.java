@@ -30,9 +30,8 @@ public class SmartAppTabSecurityRunnable extends BaseRunnable {
         try {
             importFromJson();
         }catch(Exception ex){
-            // Only the exception message is logged, at debug level, and the import stops at the
-            // failing element.
-            android.util.Log.d(TAG,ex.getMessage());
+            // The import stops at the failing element.
+            android.util.Log.e(TAG, "Tab security import failed", ex);
         }
     }
 
