@@ -223,7 +223,9 @@ public class ContentPageHelper extends SyncBaseRepo {
 
                         // PDF pages plus the custom pages added to the content
                         PDFDocument pdfDocument = new PDFDocument(file, size, "");
-                        return pdfDocument.getPageCount() + pagesMapperRepo.getTotalPagesForContent(contentId, true);
+                        int pdfPageCount = pdfDocument.getPageCount();
+                        pdfDocument.release();
+                        return pdfPageCount + pagesMapperRepo.getTotalPagesForContent(contentId, true);
                     }
                 } catch (Exception e) {
 

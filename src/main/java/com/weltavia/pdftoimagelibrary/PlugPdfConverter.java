@@ -85,6 +85,8 @@ public class PlugPdfConverter implements PdfToImageConverter {
                 for (Future<JSONObject> future : executor.invokeAll(tasks)) {
                     future.get();
                 }
+                executor.shutdown();
+                pdfDocument.release();
 
             }
             inputStream.close();
@@ -131,6 +133,7 @@ public class PlugPdfConverter implements PdfToImageConverter {
                 // Always draws page 0 into a fixed 256 x 256 bitmap. An empty file returns null.
                 Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.RGB_565);
                 pdfDocument.drawPage(0, bitmap, 256, 256, 0, 0, 256, 256);
+                pdfDocument.release();
                 return bitmap;
             }
             return null;

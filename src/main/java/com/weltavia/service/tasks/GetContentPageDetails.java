@@ -78,6 +78,7 @@ public class GetContentPageDetails extends BaseTask {
                                         String filePath = Configuration.getFileStream(capturedContentId);
                                         PDFDocument pdfDocument = new PDFDocument(filePath, "");
                                         int totalPageCount = pdfDocument.getPageCount();
+                                        pdfDocument.release();
                                         PlugPdfConverter pdfConverter = new PlugPdfConverter();
                                         int startPage = contentPageDetails.getActualPageNumber() - 1;
                                         int requestedEndPage = startPage + (totalPageCount>5?5:totalPageCount);

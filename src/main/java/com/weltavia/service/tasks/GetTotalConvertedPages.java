@@ -62,6 +62,7 @@ public class GetTotalConvertedPages extends BaseTask {
 							inputStreamtemp.read(bytes);
 							PDFDocument doc = new PDFDocument(bytes, inlen, "");
 							pageCount = doc.getPageCount() + prevPageCount;
+							doc.release();
 						}
 					} finally {
 						// The stream is closed even if reading or parsing the PDF throws.
