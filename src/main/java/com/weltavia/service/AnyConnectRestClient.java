@@ -14,7 +14,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
 import cz.msebera.android.httpclient.protocol.HTTP;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.json.JSONObject;
 
@@ -55,9 +55,9 @@ public class AnyConnectRestClient {
                                 RequestParams params, AsyncHttpResponseHandler responseHandler) throws Exception {
         StringEntity entity = null;
         try {
-            entity = new StringEntity(jsonData.toString());
+            entity = new StringEntity(jsonData.toString(), "UTF-8");
             Log.d("iqmobile", jsonData.toString());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.e("iqmobile-async-client", e.getMessage());
         }
         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
@@ -74,9 +74,9 @@ public class AnyConnectRestClient {
                                 AsyncHttpResponseHandler responseHandler) throws Exception {
         StringEntity entity = null;
         try {
-            entity = new StringEntity(jsonData.toString());
+            entity = new StringEntity(jsonData.toString(), "UTF-8");
             Log.d("iqmobile", jsonData.toString());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.e("iqmobile-async-client", e.getMessage());
         }
         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -96,9 +96,9 @@ public class AnyConnectRestClient {
                                 RequestParams params, AsyncHttpResponseHandler responseHandler) throws Exception {
         StringEntity entity = null;
         try {
-            entity = new StringEntity(jsonData);
+            entity = new StringEntity(jsonData, "UTF-8");
             Log.d("iqmobile", jsonData);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.e("iqmobile-async-client", e.getMessage());
         }
         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
