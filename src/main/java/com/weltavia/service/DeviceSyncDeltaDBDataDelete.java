@@ -227,8 +227,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM schedulemdstacategories WHERE ItemId in (SELECT ItemId FROM deltaDb.schedulemdstacategoriesdeleted)"
-							+ " AND STACategoryId in (SELECT STACategoryId FROM deltaDb.schedulemdstacategoriesdeleted)");
+					.execSQL("DELETE FROM schedulemdstacategories WHERE EXISTS (SELECT ItemId, STACategoryId FROM deltaDb.schedulemdstacategoriesdeleted"
+							+ " WHERE schedulemdstacategories.ItemId = deltaDb.schedulemdstacategoriesdeleted.ItemId"
+							+ " AND schedulemdstacategories.STACategoryId = deltaDb.schedulemdstacategoriesdeleted.STACategoryId)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -268,7 +269,7 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	private void deleteListManagerList(SQLiteDatabase mainDatabase) {
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM listmanagerlists WHERE id in (SELECT id FROM deltaDb.listmanagerlists)");
+					.execSQL("DELETE FROM listmanagerlists WHERE id in (SELECT id FROM deltaDb.listmanagerlistsdeleted)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
@@ -278,8 +279,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	private void deleteListMangerListValues(SQLiteDatabase mainDatabase) {
 		try {
 			mainDatabase
-					.execSQL("DELETE FROM listmanagerlistvalues WHERE listvalue in (SELECT listvalue FROM deltaDB.listmanagerlistvaluesdeleted)"
-							+ " AND keyvalue in (SELECT keyvalue FROM deltaDB.listmanagerlistvaluesdeleted)");
+					.execSQL("DELETE FROM listmanagerlistvalues WHERE EXISTS (SELECT listvalue, keyvalue FROM deltaDB.listmanagerlistvaluesdeleted"
+							+ " WHERE listmanagerlistvalues.listvalue = deltaDB.listmanagerlistvaluesdeleted.listvalue"
+							+ " AND listmanagerlistvalues.keyvalue = deltaDB.listmanagerlistvaluesdeleted.keyvalue)");
 		} catch (SQLException ex) {
 
 			Log.e(TAG, ex.getMessage());
