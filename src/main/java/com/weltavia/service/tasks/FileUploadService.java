@@ -1,6 +1,7 @@
 package com.weltavia.service.tasks;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.R;
@@ -215,7 +216,7 @@ public class FileUploadService {
         // Servers from 16.6 also receive UploadType and UserName; older servers get only DeviceId,
         // UserId and sessionId.
         if (IQUtils.GetServerVersionAsDouble() >= 16.6) {
-            strUrl = "enterprisedesktop/anyconnect/devicedata/upload?DeviceId=" + Configuration.DeviceId + "&UserId=" + AppUser.getCurrentUser().getUserId() + "&UploadType=" + uploadType + "&UserName=" + Configuration.currentZoneData.getUserName() + "&sessionId=" + Configuration.getCurrentZoneData().getSession();
+            strUrl = "enterprisedesktop/anyconnect/devicedata/upload?DeviceId=" + Configuration.DeviceId + "&UserId=" + AppUser.getCurrentUser().getUserId() + "&UploadType=" + uploadType + "&UserName=" + Uri.encode(Configuration.currentZoneData.getUserName()) + "&sessionId=" + Configuration.getCurrentZoneData().getSession();
         } else {
             strUrl = "enterprisedesktop/anyconnect/devicedata/upload?DeviceId=" + Configuration.DeviceId + "&UserId=" + AppUser.getCurrentUser().getUserId() + "&sessionId=" + Configuration.getCurrentZoneData().getSession();
 
@@ -429,10 +430,12 @@ public class FileUploadService {
         Log.e("url", url.contains("?") ? url.substring(0, url.indexOf('?')) : url);
 
         long fileSize = file.length();
+        FileInputStream FileInputStream = null;
+        HttpURLConnection connection = null;
         try {
-            final FileInputStream FileInputStream = new FileInputStream(file);
+            FileInputStream = new FileInputStream(file);
             final URL link = new URL(strUrl);
-            final HttpURLConnection connection = (HttpURLConnection) link.openConnection();
+            connection = (HttpURLConnection) link.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -509,7 +512,8 @@ public class FileUploadService {
 
             outputStream.writeBytes(crlf);
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
-            // The streams are closed only on this normal path.
+            // The request is ended only on this normal path; on every other path the connection
+            // is dropped, so the server gets no partial upload.
             FileInputStream.close();
             outputStream.flush();
             outputStream.close();
@@ -529,9 +533,20 @@ public class FileUploadService {
         } catch (Exception ex) {
             Log.e("Send file Exception", ex.getMessage() + "");
             ex.printStackTrace();
+        } finally {
+            //resume the default status
+            mIsReinitliztionDBAndCacheUploadGoingOn = false;
+            try {
+                if (FileInputStream != null) {
+                    FileInputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
-        //resume the default status
-        mIsReinitliztionDBAndCacheUploadGoingOn = false;
         return resultMessage;
 
     }
