@@ -447,6 +447,11 @@ public final class SmartAccessActivity extends AppCompatActivity implements Acti
             public void run() {
                 livePreviewCover.getVisibility();
 
+                if (imageCaptureUseCase == null) {
+                    postResponse(status, clientUser, null);
+                    return;
+                }
+
 
                 String fileId = UUID.randomUUID().toString();
                 ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(new File(com.weltavia.service.Configuration.getQueuedFilePath(fileId))).build();
@@ -558,7 +563,7 @@ public final class SmartAccessActivity extends AppCompatActivity implements Acti
                 if (formatable != null) {
                     try {
                         formatable.connect();
-                        NdefMessage msg = ndef.getNdefMessage();
+                        NdefMessage msg = ndef != null ? ndef.getNdefMessage() : null;
                         if (msg != null) {
 
                             NdefRecord record = msg.getRecords()[0];
