@@ -1891,13 +1891,9 @@ public class Configuration {
             return;
         }
 
-        BufferedWriter buf = null;
-
-        try {
-            buf = new BufferedWriter(new FileWriter(file, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
             buf.append(data);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
