@@ -41,8 +41,10 @@ public class SyncQueueTest {
         assertEquals(photo, answer(s.call("AnyConnect", "saveBase64ImageData", new JSONArray().put(new JSONObject()
                 .put("itemId", photo).put("stream", PNG).put("saveStreamAndThumbnail", true)))).getString("data"));
 
+        JSONObject edit = update(ITEM, tx, "Closed");
+        edit.getJSONObject("Data").getJSONObject("systemData").put("name", "Pont Bénézet – Ω");
         JSONObject saved = answer(s.call("AnyConnect", "saveSmartAppItemDetails", new JSONArray().put(new JSONArray()
-                .put(update(ITEM, tx, "Closed"))
+                .put(edit)
                 .put(operation(photo, "Attachment_Create", UUID.randomUUID().toString(), 2, new JSONObject().put("ParentId", ITEM)
                         .put("Files", new JSONArray().put(new JSONObject().put("id", photo).put("name", "photo.png"))))))));
         assertEquals("SUCCESS", saved.getString("status"));
@@ -52,6 +54,8 @@ public class SyncQueueTest {
         waitFor(s, () -> queueStatus(s, tx) == 6);
         String received = received("operations");
         assertTrue(received, received.contains(tx) && received.contains("\"FileID\":\"" + photo + "\""));
+        // text the user typed arrives as typed, whatever its alphabet
+        assertTrue(received, received.contains("Pont Bénézet – Ω"));
         File stored = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/alpha-zone-files/uploads/" + photo);
         assertArrayEquals(Base64.getDecoder().decode(PNG), Files.readAllBytes(stored.toPath()));
         // the item's stage as the server's status gave it back, and the page heard how the queue went
