@@ -49,8 +49,7 @@ public class UsersRunnable extends BaseRunnable {
 
     private void updateUsers(JSONObject jsnUser, UserRepo userRepo)
             throws JSONException {
-        // An item is skipped when "id" is null or missing; isNull treats
-        // a missing key as null.
+        // An item is skipped when "id" is null or missing; isNull treats a missing key as null.
         if (jsnUser.isNull("id")) {
             return;
 

@@ -30,8 +30,8 @@ public class GetMapEntitiesList extends BaseTask{
                         new AnyConnectPluginService.AnyConnectPluginCallback<JSONArray>() {
                             @Override
                             public void doClb(PluginResult.Status status, JSONArray obj) {
-                                // Only an OK callback marks SUCCESS. The
-                                // data is the array exactly as the service passed it.
+                                // Only an OK callback marks SUCCESS. The data is the array exactly
+                                // as the service passed it.
                                 result.setData(obj);
                                 if (status == PluginResult.Status.OK) {
                                     result.setStatus(ExecutionStatus.SUCCESS);

@@ -170,8 +170,8 @@ public class SpawnNewFile extends BaseTask{
                         result.setData(blankSketchImage(width,height));
                     }
 
-                    // Runs after every branch but the capture. A null result, which blankSketchImage returns when
-                    // the image path is null, creates no content page.
+                    // Runs after every branch but the capture. A null result, which blankSketchImage
+                    // returns when the image path is null, creates no content page.
                     JSONObject contentObj=result.getData();
                     if(contentObj!=null && contentObj.has("id") && !pageAfterCapture) {
                         ContentPageHelper contentPageHelper = new ContentPageHelper();
