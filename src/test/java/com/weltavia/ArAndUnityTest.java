@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 /**
- * J39 and J40: the AR view the page puts behind the web view (IQARPlugin) and the Unity launcher.
+ * The AR view the page puts behind the web view (IQARPlugin) and the Unity launcher.
  * The device has no ARCore, so the AR session stops where ARCore is installed; the heading stays
  * where it was.
  */

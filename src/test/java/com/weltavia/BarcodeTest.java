@@ -43,7 +43,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J44: scanning a code with the BarcodeScanner plugin and its scanner screen (the device's camera
+ * Scanning a code with the BarcodeScanner plugin and its scanner screen (the device's camera
  * gives a frame with a QR code through Robolectric's Camera), and AnyConnect getBarcodeImage.
  */
 @RunWith(RobolectricTestRunner.class)

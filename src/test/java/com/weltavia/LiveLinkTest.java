@@ -60,9 +60,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J33: LiveLink calls and chats through the stand-in zone server's LiveLink service; the video
- * session is OpenTok's stand-in (issue 15), which connects with nobody else in it.
- * Issue 5: the incoming-call screen opens from its intent and rings.
+ * LiveLink calls and chats through the stand-in zone server's LiveLink service; the video
+ * session is OpenTok's stand-in, which connects with nobody else in it.
+ * The incoming-call screen opens from its intent and rings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLinkTest {

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * J35: taking a photo through MediaLauncher's capture screen (the device's camera gives a JPEG),
+ * Taking a photo through MediaLauncher's capture screen (the device's camera gives a JPEG),
  * choosing a file and uploading it to a URL the page gives (the stand-in zone server's upload).
  */
 @RunWith(RobolectricTestRunner.class)

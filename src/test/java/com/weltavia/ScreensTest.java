@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 7: the app's screens open through the code that opens them, each with the views its code
+ * The app's screens open through the code that opens them, each with the views its code
  * looks up: the settings screen and its 360-camera dialogs, the capture screen's modes, gallery and
  * quick view, and the 360 camera's live preview and gallery. (The start's screens, the scanner, the
  * smart-gate and LiveLink screens open in StartTest, BarcodeTest, SmartGateTest, LiveLinkTest and

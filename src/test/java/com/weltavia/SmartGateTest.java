@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.concurrent.Executor;
 
 /**
- * J34: badge-in at the smart gate. The page opens the gate screen (resumeSmartGateAccess); the
+ * Badge-in at the smart gate. The page opens the gate screen (resumeSmartGateAccess); the
  * device's NFC reader reads a badge, the app looks the badge up among the zone's users, its camera
  * (CameraX over Robolectric's camera service) takes the photo and the page gets the SMART_GATE event.
  * The device's parts are stand-ins in the test: the tag reader's connection and the camera's picture.

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 /**
- * J36: the 360 camera through MediaLauncher, against the stand-in camera of the zone server (the
+ * The 360 camera through MediaLauncher, against the stand-in camera of the zone server (the
  * setting theta_osc_url). The device's part is the system joining the camera's Wi-Fi when the app
  * asks for it (the network request is answered through Robolectric's ConnectivityManager).
  */

@@ -20,7 +20,7 @@ import java.net.URI;
 import java.nio.file.Files;
 
 /**
- * J37 and J38: the data the 360 and BIM viewers of the page read through IQ360Plugin and
+ * The data the 360 and BIM viewers of the page read through IQ360Plugin and
  * IQBIMViewerPlugin, from the stand-in zone server online and from the zone database offline
  * (the example zone's waypoints "North span.iq360" and "South span.iq360" and "Bridge model.ifc").
  */
