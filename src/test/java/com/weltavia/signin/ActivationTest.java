@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 
-/** J4: the licence-file check stays in force; activating with a key writes no licence. */
+/** The licence-file check stays in force; activating with a key writes no licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2: the page's kept callback (callJavaScript) receives the app's events; UI events only while registered. */
+/** The page's kept callback (callJavaScript) receives the app's events; UI events only while registered. */
 @RunWith(RobolectricTestRunner.class)
 public class EventChannelTest {
 

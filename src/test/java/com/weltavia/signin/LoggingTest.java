@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
-/** J27: the zone's log mode, the log file it fills, crashes in it, the page's log lines and the log upload. */
+/** The zone's log mode, the log file it fills, crashes in it, the page's log lines and the log upload. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

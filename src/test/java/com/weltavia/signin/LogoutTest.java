@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-/** J3: stored zones can be listed and removed; logging out removes the zone, so the next start shows the sign-in page. */
+/** Stored zones can be listed and removed; logging out removes the zone, so the next start shows the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

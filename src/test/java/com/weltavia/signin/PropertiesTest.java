@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: setProperty keeps a name/value pair in the zone database, a later value replacing it. */
+/** setProperty keeps a name/value pair in the zone database, a later value replacing it. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesTest {
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J6: the FCM token is registered with the zone at sign-in; messages are routed by type and user. */
+/** The FCM token is registered with the zone at sign-in; messages are routed by type and user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

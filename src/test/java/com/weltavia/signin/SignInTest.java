@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-/** J1: sign-in to a zone through SiteHandler addSite, the bootstrap answers, and the offline restart. */
+/** Sign-in to a zone through SiteHandler addSite, the bootstrap answers, and the offline restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -37,7 +37,7 @@ public class SignInTest {
         assertEquals("s-ann-0001", session.getJSONObject("data").getString("sessionid"));
         assertTrue(new File(Configuration.getServerConfigFile()).isFile());
         assertTrue(IQUtils.readFile(new File(Configuration.getLastLoggedInZone())).startsWith(Configuration.getCurrentZoneData().generateAppzoneId() + ",7,"));
-        // the side sketch sync leaves every cached list in place (#12)
+        // the side sketch sync leaves every cached list in place
         File symbols = new File(Configuration.getCurrentAppZoneSymbolsDataCache());
         for (int i = 0; i < 100 && !IQUtils.readFile(symbols).trim().endsWith("}"); i++) {
             s.host.pump(java.time.Duration.ofMillis(100));
