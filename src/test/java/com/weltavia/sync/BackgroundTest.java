@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 /**
- * J28 event audits and the background jobs: the pull of the server's changes (delta database
+ * Event audits and the background jobs: the pull of the server's changes (delta database
  * merge), the network job that uploads while the app is in the background, and the upload of
  * device events and locations.
  */

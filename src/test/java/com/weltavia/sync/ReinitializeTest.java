@@ -34,7 +34,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J26: re-initialise the device from the page, and back up its database and content. */
+/** Re-initialise the device from the page, and back up its database and content. */
 @RunWith(RobolectricTestRunner.class)
 public class ReinitializeTest {
 

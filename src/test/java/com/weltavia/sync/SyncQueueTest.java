@@ -23,7 +23,7 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J9 offline edits and J24 sync queue and upload, from the page's calls to the zone server and back. */
+/** Offline edits and the sync queue and upload, from the page's calls to the zone server and back. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SyncQueueTest {
