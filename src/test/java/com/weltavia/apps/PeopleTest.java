@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the people and companies of a zone synced from the stand-in server. */
+/** The people and companies of a zone synced from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: what the signed-in user may open and create, and the metadata security of an instance. */
+/** What the signed-in user may open and create, and the metadata security of an instance. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the projects of a zone synced from the stand-in server. */
+/** The projects of a zone synced from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the smart-app catalogue and home screen of a zone synced from the stand-in server. */
+/** The smart-app catalogue and home screen of a zone synced from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartAppCatalogueTest {
 

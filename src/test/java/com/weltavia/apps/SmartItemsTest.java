@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: smart items of a zone synced from the stand-in server. */
+/** Smart items of a zone synced from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartItemsTest {
 

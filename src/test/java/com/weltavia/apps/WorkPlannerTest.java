@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: workflow, safety-task categories and the work planner of a zone synced from the stand-in server. */
+/** Workflow, safety-task categories and the work planner of a zone synced from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkPlannerTest {
 
