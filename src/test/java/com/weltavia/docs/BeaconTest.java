@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 
-/** J30: an Eddystone scan for the page, its beacons mapped to the zone's users. */
+/** An Eddystone scan for the page, its beacons mapped to the zone's users. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
 

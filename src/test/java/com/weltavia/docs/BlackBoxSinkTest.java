@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J42: the black-box sink's init channel, server reads into the item cache, cache queries and deletes. */
+/** The black-box sink's init channel, server reads into the item cache, cache queries and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackBoxSinkTest {
 

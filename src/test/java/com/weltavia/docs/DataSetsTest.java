@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * J23: the data sets a user downloads on demand (WorkManager's workers against the stand-in zone
+ * The data sets a user downloads on demand (WorkManager's workers against the stand-in zone
  * server), their items and streams, and the sync history.
  */
 @RunWith(RobolectricTestRunner.class)

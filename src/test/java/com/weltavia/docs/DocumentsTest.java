@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J18: documents and their pages, from the page's calls to the answers, behind PlugPDF's licence. */
+/** Documents and their pages, from the page's calls to the answers, behind PlugPDF's licence. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DocumentsTest {

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J43: the zone's folders as file-system roots for the page (the File service over cordova-plugin-file). */
+/** The zone's folders as file-system roots for the page (the File service over cordova-plugin-file). */
 @RunWith(RobolectricTestRunner.class)
 public class FileRootsTest {
 

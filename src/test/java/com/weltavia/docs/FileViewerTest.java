@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** J41: the file viewer downloads a document or opens a zone file in a viewer the user picks. */
+/** The file viewer downloads a document or opens a zone file in a viewer the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewerTest {
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J29: the device's location (Android's location service), its details, tracking, and the Trimble receiver. */
+/** The device's location (Android's location service), its details, tracking, and the Trimble receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J31: OCR templates from the zone, and reading an image's text (ML Kit's recogniser through its stand-in). */
+/** OCR templates from the zone, and reading an image's text (ML Kit's recogniser through its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OcrTest {

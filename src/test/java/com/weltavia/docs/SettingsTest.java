@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J25: the zone's sync and GPS settings, the settings screen and the Play Store. */
+/** The zone's sync and GPS settings, the settings screen and the Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -24,7 +24,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** J32: a PIN-protected wallet signs the register and approve payloads (web3j for real). */
+/** A PIN-protected wallet signs the register and approve payloads (web3j for real). */
 @RunWith(RobolectricTestRunner.class)
 public class SmartContractTest {
 
