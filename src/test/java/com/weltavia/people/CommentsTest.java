@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: an item's discussion threads, a thread's comments and the collaborative comments. */
+/** An item's discussion threads, a thread's comments and the collaborative comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

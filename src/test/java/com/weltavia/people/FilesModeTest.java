@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J20: a project's folders in files mode, the drive's files, and downloading drive files. */
+/** A project's folders in files mode, the drive's files, and downloading drive files. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesModeTest {
 

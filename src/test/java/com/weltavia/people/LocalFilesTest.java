@@ -27,7 +27,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** J19: the page's local file and image operations on the zone's folders. */
+/** The page's local file and image operations on the zone's folders. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LocalFilesTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J17: the values behind form fields, read from the databases the server sends: dependent fields
+ * The values behind form fields, read from the databases the server sends: dependent fields
  * (dependentfld.db), list-manager lists (listmanager.db), data sources (datasource/<id>.db) and
  * symbol tokens.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the map caches kept on the device, and the items and links on the map in a bounding box. */
+/** The map caches kept on the device, and the items and links on the map in a bounding box. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsTest {
 

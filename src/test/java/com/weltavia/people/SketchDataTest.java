@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Date;
 
-/** J21: what the sketch and markup editor reads: markups, workspaces, links, pins, viewpoints, anchors, its token. */
+/** What the sketch and markup editor reads: markups, workspaces, links, pins, viewpoints, anchors, its token. */
 @RunWith(RobolectricTestRunner.class)
 public class SketchDataTest {
 

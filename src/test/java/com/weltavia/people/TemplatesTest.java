@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a smart app's checklist templates, their active versions and bodies, and a project's file templates. */
+/** A smart app's checklist templates, their active versions and bodies, and a project's file templates. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
 

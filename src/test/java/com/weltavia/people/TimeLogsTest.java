@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: starting a time log and reading an item's time logs, their total and the running ones. */
+/** Starting a time log and reading an item's time logs, their total and the running ones. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeLogsTest {
 
