@@ -52,7 +52,7 @@ import java.util.stream.Stream;
 
 public final class ZoneServer {
 
-    /** A database the app asked for (#5, #9, #10, dependent delta), built in the background. */
+    /** A database the app asked for (the zone database, a delta, the smart items, a dependent delta or a data set), built in the background. */
     private static final class DbRequest {
         volatile String status = "Processing";
         volatile byte[] gzip;
@@ -367,12 +367,12 @@ public final class ZoneServer {
                 return requestId(submit(() -> store.dependentDatabase(since)));
             }
             case "datasync/database": {
-                // #13: a data set's database, built, polled and downloaded as the zone database is
+                // a data set's database, built, polled and downloaded as the zone database is
                 String group = ZoneStore.str(body, "group");
                 return requestId(submit(() -> store.dataSetDatabase(group)));
             }
             case "datasync/json":
-                // #13 as JSON: the sketch palettes and symbols, as the sketch side sync sends them
+                // a data set as JSON: the sketch palettes and symbols, as the sketch side sync sends them
                 return json(200, DeviceSyncJson.sideSync(store, "sketch", 0));
             case "devicesync/database/compression/gzip":
                 return gzip(store.zoneDatabase(false));
@@ -465,7 +465,7 @@ public final class ZoneServer {
         return body.has("isPartialData") && body.get("isPartialData").getAsBoolean() ? since(body) : 0;
     }
 
-    /** #18: the schema updates after fromBuild up to toBuild, as [{build, commands}]. */
+    /** The schema updates after fromBuild up to toBuild, as [{build, commands}]. */
     private JsonArray schemaUpdates(int fromBuild, int toBuild) {
         JsonArray out = new JsonArray();
         for (JsonElement u : store.schemaUpdates()) {
@@ -509,7 +509,7 @@ public final class ZoneServer {
 
     // ------------------------------------------------------------------------------ sign-in, session
 
-    /** The serverconfig object of #1 and #2, from the zone settings. */
+    /** The serverconfig object of getserverconfig and IsSessionCookieStillValid, from the zone settings. */
     private JsonObject serverConfig(String session) {
         JsonObject z = store.zone();
         // with the trailing slash, as the zone URL from sign-in has it: the app appends some paths
@@ -541,7 +541,7 @@ public final class ZoneServer {
         return z.has("id") ? z.get("id").getAsLong() : 0;
     }
 
-    /** #1 GET ZONE/iqmobile/session/getserverconfig?sessionid= */
+    /** GET ZONE/iqmobile/session/getserverconfig?sessionid= */
     private Response serverConfigReply(String session) {
         if (store.userForSession(session) == null) {
             return json(200, statusReply(1, "Session is not valid"));
@@ -551,7 +551,7 @@ public final class ZoneServer {
         return json(200, r);
     }
 
-    /** #2 GET ZONE/iqmobile/session/IsSessionCookieStillValid?id= */
+    /** GET ZONE/iqmobile/session/IsSessionCookieStillValid?id= */
     private Response validateSession(String session) {
         JsonObject u = store.userForSession(session);
         if (u == null) {
@@ -585,7 +585,7 @@ public final class ZoneServer {
     }
 
     /**
-     * #23 GET ZONE/enterprisedesktop/realtime/iqeditor/GetEditorRTCKey?sessionId=: the secret the
+     * GET ZONE/enterprisedesktop/realtime/iqeditor/GetEditorRTCKey?sessionId=: the secret the
      * app signs its real-time editor tokens with, as text: the zone's editorRtcKey, else one derived
      * from the zone's name and id.
      */
@@ -672,7 +672,7 @@ public final class ZoneServer {
 
     // ------------------------------------------------------------------------------ files
 
-    /** #3: the zone's web app: the files of www/ plus updateScripts.json for its schema updates. */
+    /** The zone's web app: the files of www/ plus updateScripts.json for its schema updates. */
     private byte[] webAppPackage() throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         Path www = home.resolve("www");
@@ -701,7 +701,7 @@ public final class ZoneServer {
     }
 
     /**
-     * #19: the data file's files whose ids the request names (Attachments, Items[].Id, AppFiles[].AppId, ...),
+     * The data file's files whose ids the request names (Attachments, Items[].Id, AppFiles[].AppId, ...),
      * with manifest.json listing them under Items ({Id, Path}).
      */
     private Map<String, byte[]> streams(JsonObject request) {
@@ -856,7 +856,7 @@ public final class ZoneServer {
                 java.util.Base64.getEncoder().encode(f.body));
     }
 
-    /** #20: the tile files the data file lists under mbTiles[key]. */
+    /** The tile files the data file lists under mbTiles[key]. */
     private Map<String, byte[]> mbTiles(String key) {
         Map<String, byte[]> out = new LinkedHashMap<>();
         ZoneStore.Entry tiles = store.entries("mbTiles").get(key);
@@ -868,7 +868,7 @@ public final class ZoneServer {
         return out;
     }
 
-    /** #21: templates/<template unique id>/<version unique id> for each version id asked for. */
+    /** templates/<template unique id>/<version unique id> for each version id asked for. */
     private Map<String, byte[]> checklists(JsonArray versionIds) {
         Map<String, byte[]> out = new LinkedHashMap<>();
         Map<String, ZoneStore.Entry> templates = store.entries("checklistTemplates");
@@ -889,7 +889,7 @@ public final class ZoneServer {
         return out;
     }
 
-    /** #27: multipart upload; each file part is kept under uploads/<UploadType>/<DeviceId>/. */
+    /** Multipart upload; each file part is kept under uploads/<UploadType>/<DeviceId>/. */
     private Response upload(Request q) throws IOException {
         List<ZoneFiles.Part> parts = ZoneFiles.multipart(q.contentType, q.body);
         int kept = 0;

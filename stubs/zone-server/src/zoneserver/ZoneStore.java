@@ -386,7 +386,7 @@ final class ZoneStore {
     }
 
     /**
-     * A data set's database (#13): the zone schema with the rows of the tables the data file lists
+     * A data set's database: the zone schema with the rows of the tables the data file lists
      * under dataSets[group].tables, and the dependent-field job's status.
      */
     synchronized byte[] dataSetDatabase(String group) throws Exception {
