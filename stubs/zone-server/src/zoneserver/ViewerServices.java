@@ -115,11 +115,10 @@ final class ViewerServices implements ZoneServer.Services {
         long version = body.has("version") ? body.get("version").getAsLong() : 0;
         long type = body.has("type") ? body.get("type").getAsLong() : -1;
         long viewer = body.has("viewerType") ? body.get("viewerType").getAsLong() : -1;
-        JsonArray rows = query("select upper(gm.id) as id, gm.parentid as parentId, gm.markupjson as markupJson, gm.version as version,"
+        return query("select upper(gm.id) as id, gm.parentid as parentId, gm.markupjson as markupJson, gm.version as version,"
                 + " gm.type as type, gm.viewertype as viewerType from geometricmarkups gm where gm.parentid = ? collate nocase"
                 + " and (? <= 0 or gm.version = ?) and (? < 0 or gm.type = ?) and (? < 0 or gm.viewertype = ?)",
                 ZoneStore.str(body, "parentId"), version, version, type, type, viewer, viewer);
-        return rows;
     }
 
     /** The model's zip: geometry and properties.db (IQ_BIMEntities, IQ_BIMProperties), as the app unpacks it. */
