@@ -331,7 +331,7 @@ public class FolderRepo extends SyncBaseRepo {
 		try {
 			// Delete smartitems from Sync
 			for (int i = 0; i < deletedSmartItems.length(); i++) {
-				deleteditem = (JSONObject) deletedSmartItems.getJSONObject(i);
+				deleteditem = deletedSmartItems.getJSONObject(i);
 				long itemId = deleteditem.getLong("id");
 				deleteItem(itemId, db);
 			}

@@ -121,7 +121,7 @@ public class GridViewRepo extends SyncBaseRepo {
 		try {
 			// Delete grids from Sync
 			for (int i = 0; i < deletedGridView.length(); i++) {
-				deleteditem = (JSONObject) deletedGridView.getJSONObject(i);
+				deleteditem = deletedGridView.getJSONObject(i);
 				long itemId = deleteditem.getLong("id");
 				deleteItem(itemId, db);
 			}
