@@ -84,8 +84,8 @@ public class BBSet {
 	 */
 	private Boolean isSetExpiredImpl(Long expiredAfter) {
 		if (expiredAfter!=null && expiredAfter > 0L && _createdDate != null) {
-			long createdInSeconds = (long)(_createdDate.getTime() / 1000);
-			long nowInSeconds = (long)(new Date().getTime() / 1000);
+			long createdInSeconds = _createdDate.getTime() / 1000;
+			long nowInSeconds = new Date().getTime() / 1000;
 			long timeSinceCreation = nowInSeconds - createdInSeconds;
 			// if "now" is greater than "created + expiration date"
 			return timeSinceCreation > expiredAfter;
@@ -111,8 +111,8 @@ public class BBSet {
 
 	public long getAgeInSeconds() {
 		if (_createdDate != null) {
-			long createdInSeconds = (long)(_createdDate.getTime() / 1000);
-			long nowInSeconds = (long)(new Date().getTime() / 1000);
+			long createdInSeconds = _createdDate.getTime() / 1000;
+			long nowInSeconds = new Date().getTime() / 1000;
 			return nowInSeconds - createdInSeconds;
 		}
 		return 0L;
