@@ -107,13 +107,13 @@ public class WorkFlowRepo extends SyncBaseRepo {
     /**
      * Only id and data are copied into the result, even though activityid is also selected.
      */
-    public WorkFlow getWorkFlow(String input1)
+    public WorkFlow getWorkFlow(String id)
     {
 
         Cursor cursor = getReadableDb().query(TABLE_WORKFLOW,
                 COLUMNS,
                 "id = ?",
-                new String[]{String.valueOf(input1)},
+                new String[]{String.valueOf(id)},
                 null,
                 null,
                 null,
