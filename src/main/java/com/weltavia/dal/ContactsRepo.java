@@ -348,7 +348,7 @@ public class ContactsRepo extends SyncBaseRepo {
         return contactsList;
     }
 
-    public void deleteContact(JSONArray jSONArray) throws JSONException, IOException {
+    public void deleteContact(JSONArray deletedContacts) throws JSONException, IOException {
 
         SQLiteDatabase db = getWritableDb();
         // All deletions share one transaction. If any element lacks a numeric "id", endTransaction
@@ -356,8 +356,8 @@ public class ContactsRepo extends SyncBaseRepo {
         db.beginTransaction();
         try {
             int j = 0;
-            while(j < jSONArray.length()) {
-                deleteItem(jSONArray.getJSONObject(j).getLong("id"),db);
+            while(j < deletedContacts.length()) {
+                deleteItem(deletedContacts.getJSONObject(j).getLong("id"),db);
                 j++;
             }
             db.setTransactionSuccessful();
