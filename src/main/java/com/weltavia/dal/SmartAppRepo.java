@@ -333,7 +333,7 @@ public class SmartAppRepo extends SyncBaseRepo {
         // Group 3245 with the isauthorized column filters on that flag instead of group mapping.
         // This branch assigns with "=" and so replaces any condition set above.
         if(partnerGroupId > 0){
-            if(partnerGroupId == 3245 && colIsAuthorizedExist){
+            if(partnerGroupId == Constants.GROUP_ID_MY_APPS && colIsAuthorizedExist){
                 countForAuthorizedApps += (canCreateItemsOnly && projectId != 1) ? " join folders f on f.smartapp=s.id" :"";
                 subQueryForCanCreateItems = " and s.isauthorized = 1"
                         +(canCreateItemsOnly ? (" and f.cancreateitems = 1"):"");
