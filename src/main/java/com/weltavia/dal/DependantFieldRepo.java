@@ -136,7 +136,7 @@ public class DependantFieldRepo extends SyncBaseRepo {
      * are numbered straight through in enumeration order: 2 fields and 3 rows give 3 groups of 3
      * and parameters 1 to 9. Exceptions are logged, not rethrown.
      */
-    public void insertIntoFieldTable1(String tablename, List<String> fields,
+    public void insertIntoFieldTableInOneStatement(String tablename, List<String> fields,
                                       Dictionary<String, Dictionary<String, String>> data)
             throws JSONException {
         try {
