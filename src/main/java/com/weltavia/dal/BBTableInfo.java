@@ -55,14 +55,14 @@ public class BBTableInfo {
 	}
 
 	//InsertColumns for insert statement part 1
-	Iterable<String> getInsColumns(Collection<String> ingnoreCol)
+	Iterable<String> getInsColumns(Collection<String> includedColumns)
 	{
 		int countIterate = _columns.size();
 		List<String> cols = new ArrayList<String>(countIterate);
 		for (int i = 0; i < countIterate; i++) {
 			BBColumnInfo ci = _columns.get(i);
 			// when a list is given, only names in it are used
-			boolean ignore = ingnoreCol != null && !ingnoreCol.contains(ci.getName());
+			boolean ignore = includedColumns != null && !includedColumns.contains(ci.getName());
 			//columns with a default value are left out
 			boolean ignored = !TextUtils.isEmpty(ci.getDefaultValue());
 			if (!(ignore || ignored)) {
@@ -73,14 +73,14 @@ public class BBTableInfo {
 	}
 
 	//InsertColumns for insert statement part2
-	Iterable<String> getInsertValColumns(Collection<String> ingnoreCol)
+	Iterable<String> getInsertValColumns(Collection<String> includedColumns)
 	{
 		int countIterate = _columns.size();
 		List<String> cols = new ArrayList<String>(countIterate);
 		for (int i = 0; i < countIterate; i++) {
 			BBColumnInfo ci = _columns.get(i);
 			// when a list is given, only names in it are used
-			boolean ignore = ingnoreCol != null && !ingnoreCol.contains(ci.getName());
+			boolean ignore = includedColumns != null && !includedColumns.contains(ci.getName());
 			//columns with a default value are left out
 			boolean ignored = !TextUtils.isEmpty(ci.getDefaultValue());
 			if (!(ignore || ignored)) {
@@ -91,14 +91,14 @@ public class BBTableInfo {
 	}
 
 	// used for upsert
-	Iterable<String> getUpdateColumns(Collection<String> ingnoreCol)
+	Iterable<String> getUpdateColumns(Collection<String> includedColumns)
 	{
 		int countIterate = _columns.size();
 		List<String> cols = new ArrayList<String>(countIterate);
 		for (int i = 0; i < countIterate; i++) {
 			BBColumnInfo ci = _columns.get(i);
 			// when a list is given, only names in it are used
-			boolean ignore = ingnoreCol != null && !ingnoreCol.contains(ci.getName());
+			boolean ignore = includedColumns != null && !includedColumns.contains(ci.getName());
 			if (!ignore) {
 				cols.add(ci.getInsName());
 			}
@@ -107,14 +107,14 @@ public class BBTableInfo {
 	}
 
 	// used for upsert
-	Iterable<String> getInsertNameValColumns(Collection<String> ingnoreCol)
+	Iterable<String> getInsertNameValColumns(Collection<String> includedColumns)
 	{
 		int countIterate = _columns.size();
 		List<String> cols = new ArrayList<String>(countIterate);
 		for (int i = 0; i < countIterate; i++) {
 			BBColumnInfo ci = _columns.get(i);
 			// when a list is given, only names in it are used
-			boolean ignore = ingnoreCol != null && !ingnoreCol.contains(ci.getName());
+			boolean ignore = includedColumns != null && !includedColumns.contains(ci.getName());
 			if (!ignore) {
 				cols.add(ci.getInsNameVal());
 			}
@@ -123,14 +123,14 @@ public class BBTableInfo {
 	}
 
 	// used for upsert
-	Iterable<String> getOldNewColumns(Collection<String> ingnoreCol)
+	Iterable<String> getOldNewColumns(Collection<String> includedColumns)
 	{
 		int countIterate = _columns.size();
 		List<String> cols = new ArrayList<String>(countIterate);
 		for (int i = 0; i < countIterate; i++) {
 			BBColumnInfo ci = _columns.get(i);
 			// when a list is given, only names in it are used
-			boolean ignore = ingnoreCol != null && !ingnoreCol.contains(ci.getName());
+			boolean ignore = includedColumns != null && !includedColumns.contains(ci.getName());
 			if (!ignore) {
 				cols.add(ci.getOldNewName());
 			}
@@ -147,14 +147,14 @@ public class BBTableInfo {
 	}
 
 	//get columns for Insert
-	public Iterable<BBColumnInfo> getColumnsForInsert(Collection<String> ignoreCol)
+	public Iterable<BBColumnInfo> getColumnsForInsert(Collection<String> includedColumns)
 	{
 		int countIterate = _columns.size();
 		List<BBColumnInfo> cols = new ArrayList<BBColumnInfo>(countIterate);
 		for (int i = 0; i < countIterate; i++) {
 			BBColumnInfo ci = _columns.get(i);
 			// when a list is given, only names in it are used
-			boolean ignore = ignoreCol != null && !ignoreCol.contains(ci.getName());
+			boolean ignore = includedColumns != null && !includedColumns.contains(ci.getName());
 			//columns with a default value are left out
 			boolean ignored = !TextUtils.isEmpty(ci.getDefaultValue());
 			if (!(ignore || ignored)) {
@@ -164,10 +164,10 @@ public class BBTableInfo {
 		return cols;
 	}
 
-	public String getInsert(Collection<String> ignoreCol)
+	public String getInsert(Collection<String> includedColumns)
 	{
-		StringBuilder sb = new StringBuilder(String.format("INSERT INTO %1$s ( %2$s ) ", name, TextUtils.join(",", getInsColumns(ignoreCol))));
-		sb.append(String.format("VALUES( %1$s )", TextUtils.join(",", getInsertValColumns(ignoreCol))));
+		StringBuilder sb = new StringBuilder(String.format("INSERT INTO %1$s ( %2$s ) ", name, TextUtils.join(",", getInsColumns(includedColumns))));
+		sb.append(String.format("VALUES( %1$s )", TextUtils.join(",", getInsertValColumns(includedColumns))));
 		return sb.toString();
 	}
 
@@ -175,11 +175,11 @@ public class BBTableInfo {
 	 * Shape: INSERT OR REPLACE INTO t (cols) SELECT old/new picks FROM (SELECT values) as new LEFT
 	 * JOIN t as old ON old.id=new.id. The table needs an id column.
 	 */
-	public String getUpsert(Collection<String> ignoreCol)
+	public String getUpsert(Collection<String> includedColumns)
 	{
-		StringBuilder sb = new StringBuilder(String.format("INSERT OR REPLACE INTO %1$s ( %2$s )", name, TextUtils.join(",", getUpdateColumns(ignoreCol))));
-		sb.append(String.format(" SELECT %1$s FROM", TextUtils.join(",", getOldNewColumns(ignoreCol))));
-		sb.append(String.format(" (SELECT %1$s) as new", TextUtils.join(",", getInsertNameValColumns(ignoreCol))));
+		StringBuilder sb = new StringBuilder(String.format("INSERT OR REPLACE INTO %1$s ( %2$s )", name, TextUtils.join(",", getUpdateColumns(includedColumns))));
+		sb.append(String.format(" SELECT %1$s FROM", TextUtils.join(",", getOldNewColumns(includedColumns))));
+		sb.append(String.format(" (SELECT %1$s) as new", TextUtils.join(",", getInsertNameValColumns(includedColumns))));
 		sb.append(String.format(" LEFT JOIN %1$s as old ON old.id=new.id", name));
 		return sb.toString();
 	}
