@@ -379,63 +379,63 @@ public class OperationsRepo extends SyncBaseRepo {
                     workerData = new JSONObject();
                 }
 
-                WorkFlow data1 = new WorkFlow();
-                data1.setActivityid(Data.getLong("ActivityId"));
-                data1.setUniqueId(ObjectId);
-                data1.setId("0");
+                WorkFlow workFlow = new WorkFlow();
+                workFlow.setActivityid(Data.getLong("ActivityId"));
+                workFlow.setUniqueId(ObjectId);
+                workFlow.setId("0");
                 if (Action.equalsIgnoreCase("Start") || Action.equalsIgnoreCase("Finish")) {
                     // optBoolean defaults to false. Without isMultiDay, no partial start or end is
                     // stored and no partialStart or partialEnd key is read.
                     boolean isMultiDay = workerData.optBoolean("isMultiDay");
                     if (Action.equalsIgnoreCase("Start")) {
-                        data1.setShowStart(Constants.WorkPlannerWorkflowAction.HIDE.ordinal());
-                        workFlowRepo.updateScheduledStartState(data1);
+                        workFlow.setShowStart(Constants.WorkPlannerWorkflowAction.HIDE.ordinal());
+                        workFlowRepo.updateScheduledStartState(workFlow);
                         if (isMultiDay) {
                             String partialStart = workerData.getString("partialStart");
-                            data1.setPartialEndDate(0);
-                            data1.setPartialStartDate(IQUtils.convertToUTCLong(partialStart));
-                            workFlowRepo.addIntermediateStartDate(data1);
+                            workFlow.setPartialEndDate(0);
+                            workFlow.setPartialStartDate(IQUtils.convertToUTCLong(partialStart));
+                            workFlowRepo.addIntermediateStartDate(workFlow);
                         }
                     } else if (Action.equalsIgnoreCase("Finish")) {
                         // A "Finish" outcome hides the finish action, records now as the end, and
                         // then deletes the activity's workflow rows. Any other outcome only
                         // disables finish and, for multi-day tasks, records the partial end.
                         if (Outcome.equalsIgnoreCase("Finish")) {
-                            data1.setShowFinish(Constants.WorkPlannerWorkflowAction.HIDE.ordinal());
-                            data1.setPartialEndDate(Calendar.getInstance().getTimeInMillis());
-                            workFlowRepo.updateScheduledFinishState(data1);
-                            workFlowRepo.deleteWorkFlowForActivity(data1.getActivityid());
+                            workFlow.setShowFinish(Constants.WorkPlannerWorkflowAction.HIDE.ordinal());
+                            workFlow.setPartialEndDate(Calendar.getInstance().getTimeInMillis());
+                            workFlowRepo.updateScheduledFinishState(workFlow);
+                            workFlowRepo.deleteWorkFlowForActivity(workFlow.getActivityid());
 
                         } else {
-                            data1.setShowFinish(Constants.WorkPlannerWorkflowAction.DISABLE.ordinal());
-                            workFlowRepo.updateScheduledFinishState(data1);
+                            workFlow.setShowFinish(Constants.WorkPlannerWorkflowAction.DISABLE.ordinal());
+                            workFlowRepo.updateScheduledFinishState(workFlow);
                             if (isMultiDay) {
                                 String partialEnd = workerData.getString("partialEnd");
-                                data1.setPartialStartDate(0);
-                                data1.setPartialEndDate(IQUtils.convertToUTCLong(partialEnd));
-                                workFlowRepo.updateIntermediateEndDate(data1, IQUtils.getTodaysZeroHourTimeStamp());
+                                workFlow.setPartialStartDate(0);
+                                workFlow.setPartialEndDate(IQUtils.convertToUTCLong(partialEnd));
+                                workFlowRepo.updateIntermediateEndDate(workFlow, IQUtils.getTodaysZeroHourTimeStamp());
                             }
                         }
                     }
                 } else if (Action.equalsIgnoreCase("IntermediateDay")) {
                     // we must query the intermediate flows and get the latest date and update the flow that
                     // way.
-                    WorkFlow f1 = workFlowRepo.getActiveMultiDayTaskRecord(data1.getActivityid(), IQUtils.getTodaysZeroHourTimeStamp());
+                    WorkFlow activeMultiDayTask = workFlowRepo.getActiveMultiDayTaskRecord(workFlow.getActivityid(), IQUtils.getTodaysZeroHourTimeStamp());
 
                     if (workerData != null && workerData.has("partialEnd")) {
-                        data1.setPartialEndDate(IQUtils.convertToUTCLong(workerData.getString("partialEnd")));
+                        workFlow.setPartialEndDate(IQUtils.convertToUTCLong(workerData.getString("partialEnd")));
                     }
 
                     if (workerData != null && workerData.has("partialStart")) {
-                        data1.setPartialStartDate(IQUtils.convertToUTCLong(workerData.getString("partialStart")));
+                        workFlow.setPartialStartDate(IQUtils.convertToUTCLong(workerData.getString("partialStart")));
                     }
 
-                    if (f1 == null) {
+                    if (activeMultiDayTask == null) {
                         // not found add an intermediate start date.
-                        workFlowRepo.addIntermediateStartDate(data1);
+                        workFlowRepo.addIntermediateStartDate(workFlow);
                     } else {
                         // it has a transaction within todays time zone, we update the end date
-                        workFlowRepo.updateIntermediateEndDate(data1, IQUtils.getTodaysZeroHourTimeStamp());
+                        workFlowRepo.updateIntermediateEndDate(workFlow, IQUtils.getTodaysZeroHourTimeStamp());
                     }
                 } else if (Action.equalsIgnoreCase("AcknowledgeSafetyTaskAnalysis")) {
 
@@ -453,9 +453,9 @@ public class OperationsRepo extends SyncBaseRepo {
                         String name = sets.next();
                         String uniqueId = Data.getString("ObjectId");
                         SmartItemRepo smartItemRepo = new SmartItemRepo();
-                        // data1's id is always "0" at this point, and every category name in
+                        // workFlow's id is always "0" at this point, and every category name in
                         // logRecordSTA gets its own call.
-                        smartItemRepo.updateScheduleCategoryApproved(uniqueId, data1.getId(), name, data1.getActivityid(), duration > 1);
+                        smartItemRepo.updateScheduleCategoryApproved(uniqueId, workFlow.getId(), name, workFlow.getActivityid(), duration > 1);
                     }
                 } else if (Action.equalsIgnoreCase("Approved") || Action.equalsIgnoreCase("Pass")) {
                 } else if (Action.equalsIgnoreCase("Fail")) {
