@@ -733,8 +733,8 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 
 		for (int i = 0; i < tableNameList.size(); i++) {
 
-			String str1 = tableNameList.get(i);
-			String fldTable = str1.replace("DELTA", "FLD");
+			String deltaTable = tableNameList.get(i);
+			String fldTable = deltaTable.replace("DELTA", "FLD");
 			
 			DbInfo info = mDependentDBInfo.get(fldTable);
 			if (null == info) {
@@ -747,13 +747,13 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 			mainDBQuery = mainDBQuery.replace("REPLACEDBNAME", "mDB");
 			
 			// This runs before the two inserts, so they only see the DELTA rows still left.
-			String query3 = String.format("Delete FROM %s WHERE EXISTS " +
+			String query = String.format("Delete FROM %s WHERE EXISTS " +
 							"( SELECT dDB.* FROM dependentDB.%s as dDB " +
 							"WHERE dDB.objecttimestamp >= %s.objecttimestamp AND lower(dDB.objectguid) = lower(%s.objectguid))",
-                    str1, fldTable, str1, str1);
+                    deltaTable, fldTable, deltaTable, deltaTable);
 
 			try{
-				s.execSQL(query3);
+				s.execSQL(query);
 			}catch(SQLException ex){
 				Log.e(TAG, ex.getMessage());
 			}
@@ -761,22 +761,22 @@ public class DependentDBUpdateManagerRepo extends SyncBaseRepo {
 			/*Insert the values from the DELTA table into the matching FLD table of dependentDB
 			 *Condition 1: If delta table has the new version of records (but having same objectguid) than dependentDB table, than replace with new record.
 			 */
-			query3 = String.format("INSERT OR REPLACE INTO dependentDB.%s SELECT %s FROM dependentDB.%s as dDB, %s as mDB " +
+			query = String.format("INSERT OR REPLACE INTO dependentDB.%s SELECT %s FROM dependentDB.%s as dDB, %s as mDB " +
 					"WHERE mDB.objecttimestamp > dDB.objecttimestamp AND lower(dDB.objectguid) = lower(mDB.objectguid)",
-                    fldTable, mainDBQuery, fldTable, str1);
+                    fldTable, mainDBQuery, fldTable, deltaTable);
 			try{
-				s.execSQL(query3);
+				s.execSQL(query);
 			} catch(SQLException ex){
 				Log.e(TAG, ex.getMessage());
 			}
 			/* Condition 2: If the data is not in dependentDB, get it from the delta table
 			 */
-			query3 = String.format("INSERT INTO dependentDB.%s SELECT %s FROM %s as mDB LEFT JOIN dependentDB.%s as dDB" +
+			query = String.format("INSERT INTO dependentDB.%s SELECT %s FROM %s as mDB LEFT JOIN dependentDB.%s as dDB" +
 					" ON lower(mDB.objectguid) = lower(dDB.objectguid) " +
 					"WHERE dDB.objectguid IS NULL",
-                    fldTable, mainDBQuery, str1, fldTable);
+                    fldTable, mainDBQuery, deltaTable, fldTable);
 			try{
-				s.execSQL(query3);
+				s.execSQL(query);
 			}catch(SQLException ex){
 				Log.e(TAG, ex.getMessage());
 			}
