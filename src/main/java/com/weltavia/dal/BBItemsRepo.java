@@ -248,9 +248,9 @@ public class BBItemsRepo extends BaseRepo {
                     // change is reported as new instead of update.
                     int state = 0;
                     if (itemJsonObj.has(stateValue)) {
-                        Integer int1 = tryParseInt(itemJsonObj.optString(stateValue));
-                        state = (int1 != null && (int1.equals(BBServerSyncOperationStatus.NewPending.getValue())
-                                || int1.equals(BBServerSyncOperationStatus.NewSyncing.getValue()))) ? 1 : 0;
+                        Integer parsedState = tryParseInt(itemJsonObj.optString(stateValue));
+                        state = (parsedState != null && (parsedState.equals(BBServerSyncOperationStatus.NewPending.getValue())
+                                || parsedState.equals(BBServerSyncOperationStatus.NewSyncing.getValue()))) ? 1 : 0;
                     }
                     BBTxData txData = txDataMap.get(id);
                     // If a returned id had no entry in txDataMap, txData would be null here, and
@@ -298,15 +298,15 @@ public class BBItemsRepo extends BaseRepo {
      * Returns null for null, empty or non-numeric text; only a parse failure is logged.
      */
     private static Integer tryParseInt(String in) {
-        Integer int1 = null;
+        Integer parsed = null;
         try {
             if (!TextUtils.isEmpty(in)) {
-                int1 = Integer.parseInt(in);
+                parsed = Integer.parseInt(in);
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "NumberFormatException", e);
         }
-        return int1;
+        return parsed;
     }
 
     /**
