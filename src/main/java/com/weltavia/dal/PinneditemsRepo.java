@@ -142,7 +142,7 @@ public class PinneditemsRepo extends SyncBaseRepo {
 					smartAppUniqueId = cursor.getString(0);
 					smartAppName = cursor.getString(1);
 					String uniqueId = cursor.getString(2);
-					String id1 = cursor.getString(3);
+					String smartItemId = cursor.getString(3);
 					String name = cursor.getString(4);
 					String page = null;
 					int pageI = 0;
@@ -173,7 +173,7 @@ public class PinneditemsRepo extends SyncBaseRepo {
 						try {
 							smartItem.put("leaf", true);
 							smartItem.put("children", "");
-							smartItem.put("id", id1.toLowerCase());
+							smartItem.put("id", smartItemId.toLowerCase());
 							smartItem.put("name", name);
 							smartItem.put("uniqueid", uniqueId.toLowerCase());
 							smartItem.put("pageId", page);
@@ -202,7 +202,7 @@ public class PinneditemsRepo extends SyncBaseRepo {
 						try {
 							smartItem.put("leaf", true);
 							smartItem.put("children", "");
-							smartItem.put("id", id1.toLowerCase());
+							smartItem.put("id", smartItemId.toLowerCase());
 							smartItem.put("name", name);
 							smartItem.put("uniqueid", uniqueId.toLowerCase());
 							smartItem.put("pageId", page);
