@@ -164,7 +164,7 @@ public class CommentThreadsRepo extends SyncBaseRepo{
 		// the row id, or -1 on error.
 		SQLiteDatabase db = getWritableDb();
 		// 5 corresponding to SQLiteDatabase.CONFLICT_REPLACE
-		return db.insertWithOnConflict(TABLE_COMMENTTHREADS, null, contentValues,5);
+		return db.insertWithOnConflict(TABLE_COMMENTTHREADS, null, contentValues,SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/**

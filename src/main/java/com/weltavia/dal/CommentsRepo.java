@@ -57,7 +57,7 @@ public class CommentsRepo extends SyncBaseRepo {
 		// On a key conflict the existing row is replaced.
 		SQLiteDatabase db = getWritableDb();
 		// 5 corresponding to SQLiteDatabase.CONFLICT_REPLACE
-		return db.insertWithOnConflict(TABLE_COMMENTS, null, contentValues, 5);
+		return db.insertWithOnConflict(TABLE_COMMENTS, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/*
