@@ -74,12 +74,12 @@ public class CompanyRepo extends SyncBaseRepo {
 		{
 			int orgType = organizationTypeList.getInt(i);
 			// 0: companies, 1: work teams; other types add nothing
-			if (orgType == 0)
+			if (orgType == Constants.OrganizationType.COMPANY.ordinal())
 			{
 				String companyQuery = getQueryForCompanyList(searchText, filter);
 				query = companyQuery + (query.length()>0?(String.format(" UNION ALL %s",query)):"");
 			}
-			else if (orgType == 1)
+			else if (orgType == Constants.OrganizationType.WORK_TEAM.ordinal())
 			{
 				WorkTeamsRepo workTeams = new WorkTeamsRepo();
 				String workTeamQuery =  workTeams.getWorkTeamsQuery(userId, searchText) ;
