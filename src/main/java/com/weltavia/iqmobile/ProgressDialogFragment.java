@@ -155,7 +155,7 @@ public class ProgressDialogFragment extends DialogFragment implements
 		if (getArguments() != null) {
 			Bundle params = getArguments();
 			mProgressTitle.setText(params.getString(ARG_TITLE));
-			String msg = (String) params.getString(ARG_MSG);
+			String msg = params.getString(ARG_MSG);
 			mProgressMessage.setVisibility(View.GONE);
 
 			if (!IQUtils.empty(msg)) {
