@@ -131,7 +131,7 @@ public class DownloadCompressed {
 		}
 
 		// Get the name of the HIL version to be loaded into the webview.
-		String loadUrl = (String) hilName + "?fromhilsite=" + mSiteName + "&fromhilsession=" + IQUtils.SESSIONID;
+		String loadUrl = hilName + "?fromhilsite=" + mSiteName + "&fromhilsession=" + IQUtils.SESSIONID;
 
 
 		// to load corresponding zone if user click on Zone item/zone ID hyper
