@@ -50,7 +50,7 @@ public class PullService extends JobIntentService {
         Intent intent = new Intent(context, PullService.class);
         intent.setAction(ACTION_DOWNLOAD_DATA);
         // JobIntentService needs the same job id, 1013, on every enqueue for this class.
-        PullService.enqueueWork(context, PullService.class, 1013, intent);
+        PullService.enqueueWork(context, PullService.class, Constants.JOB_ID_PULLERVICE, intent);
     }
 
     public static void resetCallBackHandler() {

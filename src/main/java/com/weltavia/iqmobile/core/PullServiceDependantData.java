@@ -51,7 +51,7 @@ public class PullServiceDependantData extends JobIntentService {
         intent.putExtra(EXTRA_PARAM_IDS, hashValue);
         // The work is always enqueued on the application context under job id 1002. The context
         // argument only builds the Intent.
-        enqueueWork(IQMobile.appMobile.getApplicationContext(), PullServiceDependantData.class, 1002, intent);
+        enqueueWork(IQMobile.appMobile.getApplicationContext(), PullServiceDependantData.class, Constants.JOB_ID_PULL_DEPENDANTDATA, intent);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import com.weltavia.clientmodel.Constants;
 import com.weltavia.dal.CheckListTemplateRepo;
 
 /**
@@ -17,7 +18,7 @@ public class PullServiceDownlaodChecklistTemplate extends JobIntentService {
     public static void startActionDownloadCheckListTemplate(Context context) {
         Intent intent = new Intent(context, PullServiceDownlaodChecklistTemplate.class);
         intent.setAction(ACTION_DOWNLOAD_CHECKLIST_TEMPLATES);
-        PullServiceDownlaodChecklistTemplate.enqueueWork(context, PullServiceDownlaodChecklistTemplate.class, 1012, intent);
+        PullServiceDownlaodChecklistTemplate.enqueueWork(context, PullServiceDownlaodChecklistTemplate.class, Constants.JOB_ID_PULL_CHECKLISTTEMPLATE, intent);
     }
 
     @Override

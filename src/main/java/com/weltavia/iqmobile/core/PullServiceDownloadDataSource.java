@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.Constants;
 import com.weltavia.dal.DataSourceRepo;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.service.AnyConnectRestClient;
@@ -32,7 +33,7 @@ public class PullServiceDownloadDataSource extends JobIntentService {
         Intent intent = new Intent(context, PullServiceDownloadDataSource.class);
         intent.setAction(ACTION_DOWNLOAD_DATASOURCE);
         intent.putExtra(EXTRA_PARAM_ISUPDATE, isUpdate);
-        PullServiceDownloadDataSource.enqueueWork(context, PullServiceDownloadDataSource.class, 1003, intent);
+        PullServiceDownloadDataSource.enqueueWork(context, PullServiceDownloadDataSource.class, Constants.JOB_ID_PULL_DATASOURCE, intent);
     }
 
     @Override

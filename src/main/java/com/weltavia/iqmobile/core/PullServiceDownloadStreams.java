@@ -92,7 +92,7 @@ public class PullServiceDownloadStreams extends JobIntentService {
         intent.setAction(PullServiceDownloadStreams.ACTION_DOWNLOAD_STREAMS);
         intent.putExtra(PullServiceDownloadStreams.EXTRA_PARAM_IDS, param);
         // Both actions share job id 1004, as JobIntentService expects one id per service class.
-        enqueueWork(context, PullServiceDownloadStreams.class, 1004, intent);
+        enqueueWork(context, PullServiceDownloadStreams.class, Constants.JOB_ID_PULL_STREAMS, intent);
     }
 
     /**
@@ -104,7 +104,7 @@ public class PullServiceDownloadStreams extends JobIntentService {
         Intent intent = new Intent(context, PullServiceDownloadStreams.class);
         intent.setAction(PullServiceDownloadStreams.ACTION_DOWNLOAD_MBTILES);
         intent.putExtra(PullServiceDownloadStreams.EXTRA_PARAM_IDS, param);
-        enqueueWork(context, PullServiceDownloadStreams.class, 1004, intent);
+        enqueueWork(context, PullServiceDownloadStreams.class, Constants.JOB_ID_PULL_STREAMS, intent);
     }
 
     public static void stopActionStreamDownload(Context context) {

@@ -8,6 +8,7 @@ import android.os.Process;
 import androidx.core.app.JobIntentService;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.Constants;
 import com.weltavia.dal.OperationsRepo;
 import com.weltavia.iqmobile.ExecutionCallback;
 
@@ -48,7 +49,7 @@ public class PullServiceTransactionStatus extends JobIntentService {
             public void run() {
                 Intent intent = new Intent(context, PullServiceTransactionStatus.class);
                 intent.setAction(PullServiceTransactionStatus.ACTION_DOWNLOAD_TRANSACTION_STATUS);
-                enqueueWork(context, PullServiceTransactionStatus.class, 1005, intent);
+                enqueueWork(context, PullServiceTransactionStatus.class, Constants.JOB_ID_PULL_TRANSACTIONSTATUS, intent);
             }
         }, 3000); // 3 sec delay
     }

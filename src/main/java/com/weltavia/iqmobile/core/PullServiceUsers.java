@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.Constants;
 
 /**
  * An {@link JobIntentService} subclass for handling asynchronous task requests in
@@ -34,7 +35,7 @@ public class PullServiceUsers extends JobIntentService {
         intent.setAction(PullServiceUsers.ACTION_DOWNLOAD_USERS);
         intent.putExtra(PullServiceUsers.EXTRA_PARAM_IDS, param);
         // Job id 1011 keeps this work separate from the ids used by the other pull services.
-        enqueueWork(context, PullServiceUsers.class, 1011, intent);
+        enqueueWork(context, PullServiceUsers.class, Constants.JOB_ID_PULLSERVICEUSERS, intent);
     }
 
     @Override

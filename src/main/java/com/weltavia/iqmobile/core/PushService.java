@@ -13,6 +13,7 @@ import com.weltavia.BackgroundTask.BackgroundDeviceEventService;
 import com.weltavia.HelperClass.AppNotificationHelper;
 import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.R;
+import com.weltavia.clientmodel.Constants;
 import com.weltavia.dal.SyncQueueRepo;
 import com.weltavia.iqmobile.IQMobile;
 import com.weltavia.iqmobile.IQUtils;
@@ -94,7 +95,7 @@ public class PushService extends JobIntentService {
             intent.setAction(ACTION_UPLOAD_DATA);
             intent.putExtra(ITEM_IDS, itemIds);
             Log.d("UploadDataLog", "Task queued in PushService");
-            PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, 1006, intent);
+            PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, Constants.JOB_ID_PUSHSERVICE, intent);
         }
     }
 
@@ -105,7 +106,7 @@ public class PushService extends JobIntentService {
         // upload runs later on the worker thread.
         BackgroundDeviceEventService.startDeviceEventService("Database Backup Start");
         intent.putExtra(FILE_TYPE, OPERATION_TYPE_BACKUP_DATABASE);
-        PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, 1006, intent);
+        PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, Constants.JOB_ID_PUSHSERVICE, intent);
 
     }
 
@@ -114,14 +115,14 @@ public class PushService extends JobIntentService {
         intent.setAction(ACTION_UPLOAD_CONTENT_FILE);
         BackgroundDeviceEventService.startDeviceEventService("Device Data Backup Start");
         intent.putExtra(FILE_TYPE, OPERATION_TYPE_BACKUP_DEVICE);
-        PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, 1006, intent);
+        PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, Constants.JOB_ID_PUSHSERVICE, intent);
     }
 
     public static void startUploadingLogFile(Context context) {
         Intent intent = new Intent(context, PushService.class);
         intent.setAction(ACTION_UPLOAD_LOG_FILE);
         intent.putExtra(FILE_TYPE, OPERATION_TYPE_UPLOAD_LOG);
-        PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, 1006, intent);
+        PushService.enqueueWork(IQMobile.appMobile.getApplicationContext(), PushService.class, Constants.JOB_ID_PUSHSERVICE, intent);
     }
 
     public PushService() {
