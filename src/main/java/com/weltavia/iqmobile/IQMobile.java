@@ -60,6 +60,7 @@ import com.weltavia.data.anyconnect.ACAppZoneStreamsDownloadWorker;
 import com.weltavia.data.anyconnect.ACDataSetDownloadWorker;
 import com.weltavia.iqar.CustomGLSurfaceView;
 import com.weltavia.iqbeacon.IQBeaconManager;
+import com.weltavia.iqbeacon.eddystone.EddyStoneScanner;
 import com.weltavia.iqmobile.core.BackgroundService;
 import com.weltavia.iqmobile.core.GenericCallBackHandler;
 import com.weltavia.iqmobile.core.NetworkReciever;
@@ -1409,7 +1410,7 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
         }
         switch (requestCode) {
             case 1001:
-            case 2: {
+            case EddyStoneScanner.PERMISSION_REQUEST_COARSE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
