@@ -329,7 +329,7 @@ public class FileViewer
 	        		// calculate our progress
 	        		if (moveit % 10000 == 0 && _progress != null)
 	        		{
-	        			_progress.updateProgress((int)((float)lengthOfFile / (float)4096), (int)((float)moveit / (float)4096));
+	        			_progress.updateProgress((int)((float)lengthOfFile / 4096f), (int)((float)moveit / 4096f));
 	        		}
 	        	}
 	        }
