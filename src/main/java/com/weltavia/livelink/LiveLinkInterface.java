@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public interface LiveLinkInterface {
     public void handleNotification(JSONObject data, Context context);
 
-    public void startChatSession(JSONArray participants, JSONObject session, String msgContent, LiveLinkCallBackHandler callBack) throws JSONException;
-    public void startRTCSession(JSONArray participants, JSONObject session, String msgContent, LiveLinkCallBackHandler callBack) throws JSONException;
-    public void startRTCSession(String sessionId, JSONArray filteredParticipants, int callType,
-                                int mediaType, LiveLinkSessionInfo sessionInfo) throws JSONException;
+    public void startChatSession(JSONArray participants, JSONObject groupInfo, String zoneUrl, LiveLinkCallBackHandler callBack) throws JSONException;
+    public void startRTCSession(JSONArray participants, JSONObject groupInfo, String zoneUrl, LiveLinkCallBackHandler callBack) throws JSONException;
+    public void startRTCSession(String sessionId, JSONArray filteredParticipants, int appState,
+                                int callStatus, LiveLinkSessionInfo sessionInfo) throws JSONException;
 
-    public void showSessionMessages(String sessionId, String sessionName, JSONArray messages, JSONObject dsp, String eventType, int readStatus, boolean skipReadStatus) throws JSONException;
+    public void showSessionMessages(String sessionId, String createdByGroupId, JSONArray participantsInfo, JSONObject groupInfo, String zoneUrl, int liveLinkChatType, boolean clearNotification) throws JSONException;
     public void endRTCSession();
 
     public void sendSignalForEvent(String event, JSONObject data);
