@@ -285,7 +285,7 @@ public class LiveLinkBottomMenuFragment extends BottomSheetDialogFragment implem
     }
 
     @Override
-    public void updateMenuSheet(List<LiveLinkMenuOptions.LiveLinkMenuEntity> liveLinkMenuEntityList, List<RTCParticipantInfo> participantList, int currentMenuColor, boolean showConnecting) {
+    public void updateMenuSheet(List<LiveLinkMenuOptions.LiveLinkMenuEntity> liveLinkMenuEntityList, List<RTCParticipantInfo> participantList, int attendeesCount, boolean isAttendeesSelected) {
 
     }
 
@@ -298,7 +298,7 @@ public class LiveLinkBottomMenuFragment extends BottomSheetDialogFragment implem
     }
 
     @Override
-    public void updateLiveLinkMenuOptions(List<LiveLinkMenuOptions.LiveLinkMenuEntity> liveLinkMenuEntityList, int currentMenuColor) {
+    public void updateLiveLinkMenuOptions(List<LiveLinkMenuOptions.LiveLinkMenuEntity> liveLinkMenuEntityList, int position) {
 
     }
 

@@ -26,9 +26,9 @@ public class LiveLinkMenuContract {
 
         void updateAttendeesCount(int count);
 
-        void updateMenuSheet(List<LiveLinkMenuOptions.LiveLinkMenuEntity> callIcons, List<RTCParticipantInfo> mAllParticipantsList, int callerId, boolean isFloating);
+        void updateMenuSheet(List<LiveLinkMenuOptions.LiveLinkMenuEntity> menuOptions, List<RTCParticipantInfo> mAllParticipantsList, int attendeesCount, boolean isAttendeesSelected);
 
-        void updateLiveLinkMenu(List<RTCParticipantInfo> mAllParticipantsList2);
+        void updateLiveLinkMenu(List<RTCParticipantInfo> participants);
 
         void updateScreenShareOptionView(boolean isScreenSharingOn);
 
@@ -100,12 +100,12 @@ public class LiveLinkMenuContract {
         boolean isOrganizer();
 
         /**
-         * This overload takes only participants. The three-argument form adds grid items and a
-         * screen width.
+         * This overload takes only participants. The three-argument form adds the menu options and
+         * an attendee count.
          */
         void setMenuData(List<RTCParticipantInfo> participantList);
 
-        void setMenuData(List<LiveLinkMenuOptions.LiveLinkMenuEntity> gridItems, List<RTCParticipantInfo> mParticipantList, int screenWidth);
+        void setMenuData(List<LiveLinkMenuOptions.LiveLinkMenuEntity> menuOptions, List<RTCParticipantInfo> mParticipantList, int attendeesCount);
 
 
         List<RTCParticipantInfo> getParticipentUpdatedList(List<RTCParticipantInfo> mParticipantList);
@@ -127,9 +127,9 @@ public class LiveLinkMenuContract {
 
         void updateMsgCount();
 
-        int getUpdatedDialogMenuHeight(int screenWidth);
+        int getUpdatedDialogMenuHeight(int orientation);
 
-        void onOptionItemSelected(int screenWidth);
+        void onOptionItemSelected(int position);
 
         void onCopyToClipBoard();
 

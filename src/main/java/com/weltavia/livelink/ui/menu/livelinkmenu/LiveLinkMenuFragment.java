@@ -369,7 +369,7 @@ public class LiveLinkMenuFragment extends BottomSheetDialogFragment
     }
 
     @Override
-    public void updateLiveLinkMenuOptions(List<LiveLinkMenuOptions.LiveLinkMenuEntity> options, int msgCount) {
+    public void updateLiveLinkMenuOptions(List<LiveLinkMenuOptions.LiveLinkMenuEntity> options, int position) {
         // This assumes the options adapter exists, which happens only after updateMenuSheet has
         // received a non-empty option list.
         mOptionsAdapter.setData(options);

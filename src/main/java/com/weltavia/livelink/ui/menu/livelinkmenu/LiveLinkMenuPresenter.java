@@ -824,21 +824,21 @@ public class LiveLinkMenuPresenter implements LiveLinkMenuContract.Presenter {
 
     /**
      * Computes the dialog menu height from the display height.
-     * @param data 1 for the reduced height variant.
+     * @param orientation 1 (portrait) for the reduced height variant.
      * @return Computed menu height.
      */
     @Override
-    public int getUpdatedDialogMenuHeight(int data) {
-        // Uses the full display height. Example with 2000 px: tablet gives 1000 for data 1 and
-        // 1300 otherwise; phone gives 1600 for data 1 and the full 2000 otherwise.
+    public int getUpdatedDialogMenuHeight(int orientation) {
+        // Uses the full display height. Example with 2000 px: tablet gives 1000 for orientation 1
+        // and 1300 otherwise; phone gives 1600 for orientation 1 and the full 2000 otherwise.
         if (Utils.isTablet()) {
-            if (data == 1) {
+            if (orientation == 1) {
                 return Resources.getSystem().getDisplayMetrics().heightPixels - (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.5f);
             } else {
                 return Resources.getSystem().getDisplayMetrics().heightPixels - (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.35f);
             }
         } else {
-            if (data == 1) {
+            if (orientation == 1) {
                 return Resources.getSystem().getDisplayMetrics().heightPixels - (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.2f);
             } else {
                 return Resources.getSystem().getDisplayMetrics().heightPixels;

@@ -220,11 +220,11 @@ public class LiveLinkRightMenuFragment extends Fragment implements LiveLinkMenuC
     }
     
     @Override
-    public void updateLiveLinkMenuOptions(List<LiveLinkMenuOptions.LiveLinkMenuEntity> menuEntities, int orientationRotation) {
+    public void updateLiveLinkMenuOptions(List<LiveLinkMenuOptions.LiveLinkMenuEntity> menuEntities, int position) {
     }
     
     @Override
-    public void updateMenuSheet(List<LiveLinkMenuOptions.LiveLinkMenuEntity> menuList, List<RTCParticipantInfo> participants, int type, boolean expand) {
+    public void updateMenuSheet(List<LiveLinkMenuOptions.LiveLinkMenuEntity> menuList, List<RTCParticipantInfo> participants, int attendeesCount, boolean isAttendeesSelected) {
     }
     
     @Override
