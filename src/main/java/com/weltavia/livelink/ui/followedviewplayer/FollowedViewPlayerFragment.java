@@ -891,10 +891,10 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
     };
 
     @Override
-    public void onActivityResult(int requestCode, int positionCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RESULT_OK carries the projection grant in data. Any other result, including the user
         // cancelling, is reported as failure.
-        if(positionCode == Activity.RESULT_OK)
+        if(resultCode == Activity.RESULT_OK)
             mediaProjectionCallback.onSuccess(data);
         else
             mediaProjectionCallback.onFailure();
