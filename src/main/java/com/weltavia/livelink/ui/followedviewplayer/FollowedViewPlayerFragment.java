@@ -375,8 +375,8 @@ public class FollowedViewPlayerFragment extends Fragment implements FollowedView
                     if (followedView != null) {
                         viewContainer.addView(followedView);
                         ((GLSurfaceView) view).setZOrderOnTop(false);
-                        ((GLSurfaceView) followedView).setZOrderOnTop(false);
-                        ((GLSurfaceView) followedView).setZOrderMediaOverlay(true);
+                        followedView.setZOrderOnTop(false);
+                        followedView.setZOrderMediaOverlay(true);
                     }
 
                     // Slots are shown even when a followed entry has no surface yet, so its header
