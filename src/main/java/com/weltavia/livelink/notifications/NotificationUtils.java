@@ -342,9 +342,9 @@ public class NotificationUtils {
         Canvas canvas = new Canvas(output);
 
         Path path = new Path();
-        path.addCircle(((float) 50 - 1) / 2,
-                ((float) 50 - 1) / 2,
-                (Math.min(((float) 50), ((float) 50)) / 2),
+        path.addCircle((50f - 1) / 2,
+                (50f - 1) / 2,
+                (Math.min(50f, 50f) / 2),
                 Path.Direction.CCW);
 
         canvas.clipPath(path);
