@@ -1181,7 +1181,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
         String directory = LiveLink.liveLinkCtx.getExternalCacheDir().getAbsolutePath();
 
         if (((fileObject.bitmap != null) || (fileObject.inputStream != null))
-                && ((fileObject.loadedImageFrom == 22) || (fileObject.loadedImageFrom == 33))) {
+                && ((fileObject.loadedImageFrom == LiveLinkConstants.SELECT_IMAGE) || (fileObject.loadedImageFrom == LiveLinkConstants.BROWSE_DOCUMENTS))) {
             File saveDirectory = new File(directory + "/saved_images");
 
             if (!saveDirectory.exists())
@@ -1219,7 +1219,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (fileObject.bitmap != null && fileObject.loadedImageFrom == 22) {
+        } else if (fileObject.bitmap != null && fileObject.loadedImageFrom == LiveLinkConstants.SELECT_IMAGE) {
             chatMessage.chatInfo.setStreamPath(file.getAbsolutePath());
 
             try {
@@ -1231,7 +1231,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (fileObject.bitmap != null && fileObject.loadedImageFrom == 11) {
+        } else if (fileObject.bitmap != null && fileObject.loadedImageFrom == LiveLinkConstants.TAKE_PICTURE) {
             // This directory is not created here, unlike saved_images above.
             File pictureFile = null;
             String pathFile = LiveLink.liveLinkCtx.getExternalCacheDir() + "/" + Environment.DIRECTORY_PICTURES;
