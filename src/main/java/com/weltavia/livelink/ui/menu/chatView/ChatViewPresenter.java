@@ -91,7 +91,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
 
         // Message chats (type 1) open their own signaling session for typing indicators. Its
         // connection happens asynchronously, after a token request.
-        if(mChatConfigObject.mLiveLinkChatType == 1)
+        if(mChatConfigObject.mLiveLinkChatType == ChatConfig.CHAT_TYPE_MESSAGE)
             new SetChatSessionSignalListener().execute();
     }
 
@@ -938,7 +938,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
 
             // Chat type 1 is labelled "chat", anything else "video". The same split decides the
             // transport below.
-            if( mChatConfigObject.mLiveLinkChatType == 1 ) // Chat
+            if( mChatConfigObject.mLiveLinkChatType == ChatConfig.CHAT_TYPE_MESSAGE ) // Chat
                eventParams.put("type","chat");
             else    // Video
                eventParams.put("type", "video");
@@ -958,7 +958,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
 
         // Video chats send typing state through the event handler. Chat sessions use the
         // separately connected signaling session, and nothing is sent until that session exists.
-        if( mChatConfigObject.mLiveLinkChatType == 0) // Video
+        if( mChatConfigObject.mLiveLinkChatType == ChatConfig.CHAT_TYPE_VEDIO) // Video
             mChatConfigObject.liveLinkEventHandler.sendSignalForAction( LiveLinkConstants.SignalTypes.USER_TYPING,LiveLinkConstants.ActionType.ACTION_USER_TYPING, eventParams);
         else if (mChatSession != null) // chat session is connected asynchronously
             mChatSession.sendSignal(LiveLinkConstants.ActionType.fromType(LiveLinkConstants.ActionType.ACTION_USER_TYPING), object.toString());
