@@ -166,11 +166,11 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
         // availability. Status 2 takes the flag from the session info. Any other status leaves the
         // service flag untouched and the new handler's isVideoCall false.
         switch (mCallStatus) {
-            case 2:
+            case LiveLinkConstants.ACCEPT_CALL:
                 mLiveLinkEventHandler.isVideoCall = sessionInfo.isVideoCall();
                 mIQOTService.setIsVideoCall(sessionInfo.isVideoCall());
                 break;
-            case 1:
+            case LiveLinkConstants.INITIATED_CALL:
                 mLiveLinkEventHandler.isVideoCall = isDeviceHasCamera();
                 mIQOTService.setIsVideoCall(isDeviceHasCamera());
                 break;
@@ -225,7 +225,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
         }
         // Set before the IsConnected check so that setUpRTCSession, here or after the restart,
         // reads status 1 and derives video from the camera.
-        mCallStatus = 1;
+        mCallStatus = LiveLinkConstants.INITIATED_CALL;
         if (IsConnected) {
             disconnectOngoingSession(null, participantsInfo, groupInfo, zoneUrl, 2, 1, null, callBack);
 
@@ -1078,7 +1078,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                     }
                     // JOIN is announced only for statuses 2 and 3, not for the outgoing status 1,
                     // which already stored a START message.
-                    if (mCallStatus == 3 || mCallStatus == 2) {
+                    if (mCallStatus == LiveLinkConstants.JOIN_CALL || mCallStatus == LiveLinkConstants.ACCEPT_CALL) {
                         mLiveLinkEventHandler.sendEventSignal(liveLinkCtx.getResources().getString(R.string.join_msg), LiveLinkConstants.ChatTypes.NOTIFICATION.getValue(), LiveLinkConstants.NotificationType.JOIN.getValue(), null);
                     }
                 } else {
@@ -1435,7 +1435,7 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                     // user.
                     if (!(participantInfo.isSubscribed() && Utils.isCurrentUser(participantId))) {
                         switch (mCallStatus) {
-                            case 1:
+                            case LiveLinkConstants.INITIATED_CALL:
                                 // For outgoing calls on tablets, the user's own view is subscribed
                                 // before the remote one.
                                 if (Utils.isTablet() && !Utils.isCurrentUser(participantId)) {
@@ -1443,8 +1443,8 @@ public class LiveLink implements LiveLinkInterface , HostAppStateListener {
                                 }
                                 mLiveLinkMenuPresenter.updateSubscriptionStatus(participantInfo);
                                 break;
-                            case 2:
-                            case 3:
+                            case LiveLinkConstants.ACCEPT_CALL:
+                            case LiveLinkConstants.JOIN_CALL:
                                 if (!Utils.isCurrentUser(participantId)) {
                                     mLiveLinkMenuPresenter.updateSubscriptionStatus(participantInfo);
                                 }

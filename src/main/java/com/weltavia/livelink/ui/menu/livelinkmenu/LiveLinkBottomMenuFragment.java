@@ -592,7 +592,7 @@ public class LiveLinkBottomMenuFragment extends BottomSheetDialogFragment implem
                 mPresenter.onLiveLinkMenuOptionSelected(LiveLinkConstants.LiveLinkMenuOptions.STREAMS);
             } else if (v.getId() == R.id.ib_option_disconnect) {
                 // with call status 1 the user may choose to end the call for everyone
-                if (LiveLink.mCallStatus == 1) {
+                if (LiveLink.mCallStatus == LiveLinkConstants.INITIATED_CALL) {
                     showDisconnectPopupMenu();
                 } else {
                     mPresenter.onLiveLinkMenuOptionSelected(LiveLinkConstants.LiveLinkMenuOptions.DISCONNECT);

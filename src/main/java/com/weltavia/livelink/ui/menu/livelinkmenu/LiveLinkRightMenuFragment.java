@@ -453,7 +453,7 @@ public class LiveLinkRightMenuFragment extends Fragment implements LiveLinkMenuC
             } else if (v.getId() == R.id.ib_disconnect_option) {
                 // When LiveLink.mCallStatus equals 1, a popup offers both DISCONNECT and
                 // MODERATOR_DISCONNECT. Any other value sends DISCONNECT directly.
-                if (LiveLink.mCallStatus == 1)
+                if (LiveLink.mCallStatus == LiveLinkConstants.INITIATED_CALL)
                     showDisconnectPopupMenu();
                 else
                     mPresenter.onLiveLinkMenuOptionSelected(LiveLinkConstants.LiveLinkMenuOptions.DISCONNECT);
