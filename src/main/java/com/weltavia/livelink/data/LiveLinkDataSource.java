@@ -34,11 +34,11 @@ public interface LiveLinkDataSource {
 
     /**
      * This method will update opentok stream info like streamId, subscribed , to participant
-     * @param streamId
+     * @param stream
      * @param streamData
      * @param enableStreaming
      */
-    void updateParticipantStreamInfo(JSONObject streamData,  Stream streamId, boolean enableStreaming );
+    void updateParticipantStreamInfo(JSONObject streamData,  Stream stream, boolean enableStreaming );
 
     /**
      * To update connection status for a participant
@@ -154,11 +154,11 @@ public interface LiveLinkDataSource {
 
     /**
      * Given list of participants in screen, this method returns list of Opentok stream ids.
-     * @param recipientNames
+     * @param recipientIds
      * @return
      */
 
-    List<String> getSubscriberStreamIds(List<String> recipientNames);
+    List<String> getSubscriberStreamIds(List<String> recipientIds);
 
      /**
       * In the cached implementation only the participants and the subscribed ids are emptied. RTC

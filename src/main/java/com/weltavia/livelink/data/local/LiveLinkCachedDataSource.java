@@ -354,7 +354,7 @@ public class LiveLinkCachedDataSource implements LiveLinkDataSource
     }
 
     @Override
-    //recipientNames are UUid, should be converted to openTokStreamId in case of openTok
+    //recipientIds are UUid, should be converted to openTokStreamId in case of openTok
     public List<String> getSubscriberStreamIds(List<String> recipientIds)
     {
         List<String> streamIds = new ArrayList<>();
