@@ -233,15 +233,15 @@ public class ChatViewContract {
     /**
      * Upload captured image file
      *
-     * @param byteArray captured image
-     * @param timestamp current timestamp
+     * @param bitmap captured image
+     * @param loadedImageFrom request code the image came from
      */
-    void uploadCameraFile(Bitmap byteArray, int timestamp);
+    void uploadCameraFile(Bitmap bitmap, int loadedImageFrom);
     /**
      * Takes a bitmap, a stream and a file name together, so one call carries everything needed for
      * an upload.
      */
-    void uploadFileStream(Bitmap imageBitMap, InputStream file, String fileName,int timestamp);
+    void uploadFileStream(Bitmap imageBitMap, InputStream file, String fileName,int loadedImageFrom);
 
     /**
      * Callback to catch the particpantList

@@ -438,7 +438,7 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
     }
 
     @Override
-    public void fireOnSessionCreateMessage(final String message, final int messageType) {
+    public void fireOnSessionCreateMessage(final String message, final int timestamp) {
 
         final JSONObject[] sentMsgData = new JSONObject[1];
         LiveLinkCallBackHandler chatResponseCallBack = new LiveLinkCallBackHandler() {
