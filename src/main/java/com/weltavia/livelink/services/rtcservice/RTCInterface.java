@@ -24,7 +24,7 @@ public class RTCInterface {
 
         void onVideoQualityWarning(T rtcService, boolean warning);
 
-        void onParticipantConnected(T rtcService, LiveLinkConstants.ParticipantType publisher, Stream stream, JSONObject data);
+        void onParticipantConnected(T rtcService, LiveLinkConstants.ParticipantType type, Stream stream, JSONObject data);
 
         void onSteamContentChanged(T rtcService, Stream stream, JSONObject data);
 
@@ -58,7 +58,7 @@ public class RTCInterface {
          * Builds and broadcasts an outgoing signal, while onSignalReceived delivers incoming ones
          * by type.
          */
-        void sendSignal(T rtcService, LiveLinkConstants.SignalTypes shareAction, LiveLinkConstants.ActionType action, JSONObject data);
+        void sendSignal(T rtcService, LiveLinkConstants.SignalTypes signalType, LiveLinkConstants.ActionType action, JSONObject data);
 
         void onSignalReceived(LiveLinkConstants.SignalTypes signalType, JSONObject rtcData);
 
