@@ -621,17 +621,17 @@ public class IQOTService implements IQRTCServiceInterface {
 
     private Session.ArchiveListener otArchiveListener = new Session.ArchiveListener() {
         @Override
-        public void onArchiveStarted(Session session, String s, String s1) {
+        public void onArchiveStarted(Session session, String id, String name) {
             Log.d(TAG, "on onArchiveStarted");
             // true marks archive start and false marks stop. The second callback argument is
             // passed through unchanged.
-            mRTCSessionListener.onArchiveEvent(IQOTService.this, s, true);
+            mRTCSessionListener.onArchiveEvent(IQOTService.this, id, true);
         }
 
         @Override
-        public void onArchiveStopped(Session session, String s) {
+        public void onArchiveStopped(Session session, String id) {
             Log.d(TAG, "on onArchiveStopped");
-            mRTCSessionListener.onArchiveEvent(IQOTService.this, s, false);
+            mRTCSessionListener.onArchiveEvent(IQOTService.this, id, false);
         }
     };
 
@@ -664,7 +664,7 @@ public class IQOTService implements IQRTCServiceInterface {
         }
 
         @Override
-        public void onStreamVideoDimensionsChanged(Session session, Stream stream, int i, int i1) {
+        public void onStreamVideoDimensionsChanged(Session session, Stream stream, int width, int height) {
             Log.d(TAG, "onSteamContentChanged");
             mRTCSessionListener.onSteamContentChanged(IQOTService.this, stream, Utils.toJsonData(stream.getConnection().getData()));
         }
@@ -750,13 +750,13 @@ public class IQOTService implements IQRTCServiceInterface {
 
     private Session.SignalListener otSessionSignalListener = new Session.SignalListener() {
         @Override
-        public void onSignalReceived(Session session, String s, String s1, Connection connection) {
+        public void onSignalReceived(Session session, String type, String data, Connection connection) {
             // Signals with null data are ignored. Data must be JSON with an integer "type" field;
             // types that SignalTypes.fromInt does not recognise are dropped, and malformed JSON is
             // only logged.
-            if (s1 != null) {
+            if (data != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s1);
+                    JSONObject jsonObject = new JSONObject(data);
                     int typeID = jsonObject.getInt("type");
                     LiveLinkConstants.SignalTypes signalType = LiveLinkConstants.SignalTypes.fromInt(typeID);
                     if (signalType != null) {
