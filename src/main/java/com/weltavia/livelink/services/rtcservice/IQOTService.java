@@ -651,14 +651,14 @@ public class IQOTService implements IQRTCServiceInterface {
 
     private Session.StreamPropertiesListener otStreamPropertyListener = new Session.StreamPropertiesListener() {
         @Override
-        public void onStreamHasAudioChanged(Session session, Stream stream, boolean b) {
+        public void onStreamHasAudioChanged(Session session, Stream stream, boolean hasAudio) {
             Log.d(TAG, "onSteamContentChanged");
             mRTCSessionListener.onSteamContentChanged(IQOTService.this, stream, Utils.toJsonData(stream.getConnection().getData()));
 
         }
 
         @Override
-        public void onStreamHasVideoChanged(Session session, Stream stream, boolean b) {
+        public void onStreamHasVideoChanged(Session session, Stream stream, boolean hasVideo) {
             Log.d(TAG, "onSteamContentChanged");
             mRTCSessionListener.onSteamContentChanged(IQOTService.this, stream, Utils.toJsonData(stream.getConnection().getData()));
         }
@@ -678,25 +678,25 @@ public class IQOTService implements IQRTCServiceInterface {
 
     private SubscriberKit.AudioLevelListener otAudioLevelListener = new SubscriberKit.AudioLevelListener() {
         @Override
-        public void onAudioLevelUpdated(SubscriberKit subscriberKit, float v) {
+        public void onAudioLevelUpdated(SubscriberKit subscriberKit, float audioLevel) {
             double noiceLevel = LiveLinkConstants.noiceLevel;
             // Only levels strictly above LiveLinkConstants.noiceLevel are forwarded. Quieter
             // updates are dropped silently.
-            if (v > noiceLevel) {
-                mRTCSessionListener.onSubscriberAudioLevelChanged(IQOTService.this, v, Utils.toJsonData(subscriberKit.getStream().getConnection().getData()));
+            if (audioLevel > noiceLevel) {
+                mRTCSessionListener.onSubscriberAudioLevelChanged(IQOTService.this, audioLevel, Utils.toJsonData(subscriberKit.getStream().getConnection().getData()));
             }
         }
     };
 
     private PublisherKit.AudioLevelListener otPublisherAudioLevelListener = new PublisherKit.AudioLevelListener() {
         @Override
-        public void onAudioLevelUpdated(PublisherKit publisherKit, float v) {
+        public void onAudioLevelUpdated(PublisherKit publisherKit, float audioLevel) {
             double noiceLevel = LiveLinkConstants.noiceLevel;
             // Publisher levels are forwarded only once the stream exists and carries audio, since
             // the connection data is read from that stream.
             if (publisherKit.getStream() != null && publisherKit.getStream().hasAudio()) {
-                if (v > noiceLevel) {
-                    mRTCSessionListener.onPublisherAudioLevelChanged(IQOTService.this, v, Utils.toJsonData(publisherKit.getStream().getConnection().getData()));
+                if (audioLevel > noiceLevel) {
+                    mRTCSessionListener.onPublisherAudioLevelChanged(IQOTService.this, audioLevel, Utils.toJsonData(publisherKit.getStream().getConnection().getData()));
                 }
             }
         }
