@@ -21,7 +21,7 @@ public class GetUserSkills extends BaseTask {
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");
 
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         if (data != null) {
             // getJSONObject(0) throws on an empty array or a non-object first entry, so that case
             // ends in an exception.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class GetUsersList extends BaseTask {
     @Override
     protected ExecutionResult<Iterable<ClientUser>> executeCommand(TaskParam param) throws Exception {
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         ExecutionResult<Iterable<ClientUser>> execResult = new ExecutionResult<>();
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class GetViewPoints extends BaseTask {
     @Override
     protected ExecutionResult<Iterable<ViewPoint>> executeCommand(TaskParam param) throws Exception {
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         ExecutionResult<Iterable<ViewPoint>> execResult = new ExecutionResult<>();
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");

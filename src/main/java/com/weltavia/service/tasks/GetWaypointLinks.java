@@ -17,7 +17,7 @@ public class GetWaypointLinks extends BaseTask {
 
     @Override
     protected ExecutionResult executeCommand(TaskParam param) throws Exception {
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         ExecutionResult execResult = new ExecutionResult();
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");

@@ -19,7 +19,7 @@ public class GetWorkFlowDataForType extends BaseTask {
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");
 
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         if (data != null) {
             JSONObject jsonparams = data.getJSONObject(0);
             if (jsonparams != null) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class GetWorkPlannerTeamMembers extends BaseTask {
     @Override
     protected ExecutionResult<JSONObject> executeCommand(TaskParam param) throws Exception {
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         ExecutionResult<JSONObject> execResult = new ExecutionResult<>();
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");

@@ -15,7 +15,7 @@ public class GetWorkflowActivities extends BaseTask {
 
     @Override
     protected ExecutionResult<WorkFlowActivities> executeCommand(TaskParam param) throws Exception {
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         ExecutionResult<WorkFlowActivities> execResult = new ExecutionResult<>();
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");

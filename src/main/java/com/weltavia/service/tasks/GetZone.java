@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class GetZone extends BaseTask {
     @Override
     protected ExecutionResult<Iterable<Zone>> executeCommand(TaskParam param) throws Exception {
-        JSONArray data = (JSONArray) param.getData();
+        JSONArray data = param.getData();
         ExecutionResult<Iterable<Zone>> execResult = new ExecutionResult<>();
         execResult.setStatus(ExecutionStatus.FAIL);
         execResult.setMessage("Unknown");
