@@ -39,7 +39,7 @@ public class GetFilesModeFolders extends BaseTask{
                 long projectId = jsonData.getLong("projectId");
                 String sortDir = jsonData.optString("sortDirection");
                 String sortBy = jsonData.optString("sortBy");
-                JSONObject filters = jsonData.has("filters") ? (JSONObject)jsonData.getJSONObject("filters") : new JSONObject();
+                JSONObject filters = jsonData.has("filters") ? jsonData.getJSONObject("filters") : new JSONObject();
                 Constants.FilesModeFolderType folderType = Constants.FilesModeFolderType.getFileModeFrolderType(jsonData.optInt("folderType"));
                 boolean allFolders=jsonData.optBoolean("allFolders");
                 AnyConnectPluginService.getAnyConnectPluginService().getFilesModeFolders(parentUId, projectId, folderType, filters, sortDir, sortBy, allFolders,

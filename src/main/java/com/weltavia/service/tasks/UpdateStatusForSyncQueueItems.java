@@ -29,7 +29,7 @@ public class UpdateStatusForSyncQueueItems extends BaseTask {
         if (data != null) {
             if (data != null && data.length() > 0) {
                 if (!data.isNull(0)) {
-                    JSONObject jsonObject = (JSONObject) data.getJSONObject(0);
+                    JSONObject jsonObject = data.getJSONObject(0);
 
                     Constants.SyncOperationStatus syncStatus = Constants.SyncOperationStatus.Pause;
                     if (jsonObject.has("status")) {

@@ -30,7 +30,7 @@ public class ZoneCachingErrorHandler extends BaseTask {
         result.setMessage("Unknown");
 
         if (data != null) {
-            JSONObject jsonobj = (JSONObject) data.getJSONObject(0);
+            JSONObject jsonobj = data.getJSONObject(0);
             String msg = IQMobile.appMobile.getResources().getString(R.string.progress_cachingError_title);
             if (jsonobj != null && jsonobj.has("message")) {
                 msg = jsonobj.getString("message");

@@ -43,7 +43,7 @@ public class ZoneSettings extends BaseTask {
         result.setStatus(ExecutionStatus.FAIL);
         result.setMessage("Unknown");
         if (data != null) {
-            JSONObject jsonobj = (JSONObject) data.getJSONObject(0);
+            JSONObject jsonobj = data.getJSONObject(0);
             if (jsonobj != null) {
                 JSONObject oldSettings = null;
                 // A stored file that is not valid JSON is treated like a missing one: the incoming
