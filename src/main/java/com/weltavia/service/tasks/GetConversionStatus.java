@@ -52,7 +52,7 @@ public class GetConversionStatus extends BaseTask {
                             pdfDocument.release();
                         }
 
-                        int pageCount = ((int)(page/5))*5;
+                        int pageCount = (page/5)*5;
                         int lastPage = (totalPageCount > (pageCount + 5)) ? pageCount + 5 : totalPageCount;
                         int remaining = page%5;
 
