@@ -49,8 +49,7 @@ public class ClientMarkUpDetails<K1, K2, V> implements IResult {
 
 				JSONArray markupSmartItemJsonArray = new JSONArray();
 				if (entryLevelK1.getValue() instanceof List<?>) {
-					for (Map<K2, List<V>> mlMapL2 : (List<Map<K2, List<V>>>) entryLevelK1
-							.getValue()) {
+					for (Map<K2, List<V>> mlMapL2 : entryLevelK1.getValue()) {
 						Iterator<Map.Entry<K2, List<V>>> entryIterator = mlMapL2.entrySet().iterator();
 						// Each level-2 map holds exactly one key, because put starts a new map for
 						// every new level-2 key. So id and name are set once per object.
