@@ -331,10 +331,10 @@ public class SaveItemData extends BaseTask {
                                 result.setStatus(ExecutionStatus.FAIL);
                                 break;
                             }
-                            // The literal is 17.3 rounded to float precision, so a server version
-                            // of exactly 17.3 passes. DeviceInfo carries the device's current fix
-                            // from IQLocationManager, not the entry's Location.
-                            if (IQUtils.GetServerVersionAsDouble() >= 17.299999237060547)
+                            // SERVER_VERSION_173 is 17.3 rounded to float precision, so a server
+                            // version of exactly 17.3 passes. DeviceInfo carries the device's
+                            // current fix from IQLocationManager, not the entry's Location.
+                            if (IQUtils.GetServerVersionAsDouble() >= Constants.SERVER_VERSION_173)
                             {
                                 JSONObject deviceInfo ;
                                 deviceInfo =  new JSONObject();
