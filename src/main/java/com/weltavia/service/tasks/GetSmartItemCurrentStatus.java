@@ -25,9 +25,9 @@ public class GetSmartItemCurrentStatus extends BaseTask {
 			JSONObject param = data.getJSONObject(0);
 			if (param != null) {
 				String smartItemId = param.getString("SmartItemId");
-				SmartItemRepo smartAppRepo = new SmartItemRepo();
+				SmartItemRepo smartItemRepo = new SmartItemRepo();
 				executionResult
-						.setData(smartAppRepo.getSmartItemCurrentStatus(smartItemId));
+						.setData(smartItemRepo.getSmartItemCurrentStatus(smartItemId));
 				executionResult.setStatus(ExecutionStatus.SUCCESS);
 			}
 		}

@@ -32,8 +32,8 @@ public class GetSmartItemDetails extends BaseTask {
 				String smartItemId = param
 						.getString("smartItemId");
 
-				SmartItemRepo smartAppRepo = new SmartItemRepo();
-				executionResult.setData(smartAppRepo.getSmartItemDetails(smartItemId));
+				SmartItemRepo smartItemRepo = new SmartItemRepo();
+				executionResult.setData(smartItemRepo.getSmartItemDetails(smartItemId));
 				executionResult.setStatus(ExecutionStatus.SUCCESS);
 
 			}

@@ -41,8 +41,8 @@ public class GetSmartItemsList extends BaseTask {
 					maxRows = param.getInt("maxrows");
 				}
 
-				SmartItemRepo smartAppRepo = new SmartItemRepo();
-				executionResult.setData(smartAppRepo.getSmartItemsSummaryForSmartApp(smartAppId, projectId));
+				SmartItemRepo smartItemRepo = new SmartItemRepo();
+				executionResult.setData(smartItemRepo.getSmartItemsSummaryForSmartApp(smartAppId, projectId));
 				executionResult.setStatus(ExecutionStatus.SUCCESS);
 
 			}
