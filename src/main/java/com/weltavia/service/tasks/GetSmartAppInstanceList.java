@@ -33,17 +33,17 @@ public class GetSmartAppInstanceList extends BaseTask {
 				boolean includeRO = (obj.has("includeReadOnly") ? obj.getBoolean("includeReadOnly") : false);
 
 				String searchTxt = (obj.has("searchText") ? obj.getString("searchText") : null);
-				// Absent start or limit gives -1; offset holds the request's limit value.
+				// Absent start or limit gives -1.
 				int start = (obj.has("start") ? obj.getInt("start") : -1);
-				int offset = (obj.has("limit") ? obj.getInt("limit") : -1);
+				int limit = (obj.has("limit") ? obj.getInt("limit") : -1);
 
 				boolean filesInstances = obj.optBoolean("filesModeInstances");
 
-				FolderRepo smartAppRepo = new FolderRepo();
-				result.setData(smartAppRepo.getSmartAppInstance(smartAppId,projectId,folderId,includeRO,type,searchTxt,start,offset,filesInstances));
+				FolderRepo folderRepo = new FolderRepo();
+				result.setData(folderRepo.getSmartAppInstance(smartAppId,projectId,folderId,includeRO,type,searchTxt,start,limit,filesInstances));
 				// The total takes only the scoping filters, not search text, paging or
 				// filesModeInstances.
-				result.setTotal(smartAppRepo.getTotalSmartappInstanceCount(smartAppId,projectId, folderId, includeRO, type));
+				result.setTotal(folderRepo.getTotalSmartappInstanceCount(smartAppId,projectId, folderId, includeRO, type));
 				result.setStatus(ExecutionStatus.SUCCESS);
 			}
 		}
