@@ -34,15 +34,15 @@ public class GetViewPoints extends BaseTask {
                 // start arrives 1-based and becomes a 0-based offset. For example, 1 becomes 0,
                 // and an absent start becomes -1.
                 int start = jsonparams.optInt("start") - 1;
-                ViewPointsRepo mapRepo = null;
+                ViewPointsRepo viewPointsRepo = null;
 
-                mapRepo = new ViewPointsRepo();
-                Iterable<ViewPoint> viewPoints = mapRepo.getAllViewPoints(canvasType, contentId, projectId, pageNumber, searchText, start, limit);
+                viewPointsRepo = new ViewPointsRepo();
+                Iterable<ViewPoint> viewPoints = viewPointsRepo.getAllViewPoints(canvasType, contentId, projectId, pageNumber, searchText, start, limit);
 
                 execResult.setData(viewPoints);
                 // The total uses the same filter without paging, so it can be larger than the page
                 // returned.
-                execResult.setTotal(mapRepo.getTotalViewPoints(canvasType, contentId, projectId, pageNumber, searchText));
+                execResult.setTotal(viewPointsRepo.getTotalViewPoints(canvasType, contentId, projectId, pageNumber, searchText));
                 execResult.setStatus(ExecutionStatus.SUCCESS);
             }
         }
