@@ -42,7 +42,7 @@ public class StarredItemsRunnable extends BaseRunnable {
 
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
-                JSONObject jsnItem = (JSONObject) itemsNode.getJSONObject(i);
+                JSONObject jsnItem = itemsNode.getJSONObject(i);
 
                 String smartItemId = jsnItem.getString("smartItemId");
                 long followingSince = jsnItem.getLong("followingSince");

@@ -36,7 +36,7 @@ public class SymbolsTokenDataRunnable extends BaseRunnable {
         SymbolTokenDataRepo symbolTokenDataRepo = new SymbolTokenDataRepo();
         try {
             for (int i = 0; i < tokenDataNode.length(); i++) {
-                JSONObject jsonObject = (JSONObject) tokenDataNode.getJSONObject(i);
+                JSONObject jsonObject = tokenDataNode.getJSONObject(i);
                 SymbolTokenData symbolTokenData = new SymbolTokenData();
                 symbolTokenData.setId(jsonObject.getString("id"));
                 symbolTokenData.setSmartItemId(jsonObject.getString("smartItemId"));

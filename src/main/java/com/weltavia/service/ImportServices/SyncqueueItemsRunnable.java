@@ -40,7 +40,7 @@ public class SyncqueueItemsRunnable  extends BaseRunnable {
 
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
-                JSONObject jsonObject = (JSONObject) itemsNode.getJSONObject(i);
+                JSONObject jsonObject = itemsNode.getJSONObject(i);
 
                 // optString falls back to "id" when "operationId" is missing or empty. If neither
                 // key is present, the id ends up as an empty string.

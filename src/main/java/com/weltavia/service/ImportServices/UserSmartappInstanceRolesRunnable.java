@@ -39,7 +39,7 @@ public class UserSmartappInstanceRolesRunnable extends BaseRunnable {
         UserSmartappInstanceRolesRepo userSmartappInstanceRolesRepo = new UserSmartappInstanceRolesRepo();
         try {
             for (int i = 0; i < userSmartappInstanceRoles.length(); i++) {
-                JSONObject jsonObject = (JSONObject) userSmartappInstanceRoles.getJSONObject(i);
+                JSONObject jsonObject = userSmartappInstanceRoles.getJSONObject(i);
                 updateUserSmartappInstanceRoles(jsonObject, userSmartappInstanceRolesRepo);
             }
         } finally {

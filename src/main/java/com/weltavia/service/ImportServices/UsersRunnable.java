@@ -37,7 +37,7 @@ public class UsersRunnable extends BaseRunnable {
 
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
-                JSONObject itemToImport = (JSONObject) itemsNode.getJSONObject(i);
+                JSONObject itemToImport = itemsNode.getJSONObject(i);
                 updateUsers(itemToImport, userRepo);
             }
 

@@ -40,7 +40,7 @@ public class WayPointSmartItemsRunnable extends BaseRunnable {
 
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
-                JSONObject jsnWayPointSmartItem = (JSONObject) itemsNode.getJSONObject(i);
+                JSONObject jsnWayPointSmartItem = itemsNode.getJSONObject(i);
 
                 // Only these two keys are checked. Every other key read below, except parentId,
                 // must be present or the import stops at this item.

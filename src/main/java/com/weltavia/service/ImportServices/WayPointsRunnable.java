@@ -39,7 +39,7 @@ public class WayPointsRunnable extends BaseRunnable {
 
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
-                JSONObject jsnWayPointSmartItem = (JSONObject) itemsNode.getJSONObject(i);
+                JSONObject jsnWayPointSmartItem = itemsNode.getJSONObject(i);
                 String attachmentId = null;
 
                 // isNull covers both a missing key and a JSON null, so attachmentId stays null in

@@ -39,7 +39,7 @@ public class WaypointDetailsRunnable extends BaseRunnable {
 
         try {
             for (int i = 0; i < itemsNode.length(); i++) {
-                JSONObject jsonObject = (JSONObject) itemsNode.getJSONObject(i);
+                JSONObject jsonObject = itemsNode.getJSONObject(i);
                 WaypointDetailData waypointDetailData = new WaypointDetailData();
                 waypointDetailData.setId(jsonObject.getString("waypointId"));
                 waypointDetailData.setColor(jsonObject.getString("color"));

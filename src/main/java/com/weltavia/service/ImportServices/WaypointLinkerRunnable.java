@@ -37,7 +37,7 @@ public class WaypointLinkerRunnable extends BaseRunnable {
 
         try {
             for (int index = 0; index < itemNode.length(); index++) {
-                JSONObject jsonObject = (JSONObject) itemNode.getJSONObject(index);
+                JSONObject jsonObject = itemNode.getJSONObject(index);
 
                 String attachmentId = jsonObject.getString("attachmentId");
                 String linkerId = jsonObject.getString("linkerId");

@@ -37,7 +37,7 @@ public class WaypointMarkupRunnable extends BaseRunnable {
 
         try {
             for (int index = 0; index < itemNode.length(); index++) {
-                JSONObject jsonObject = (JSONObject) itemNode.getJSONObject(index);
+                JSONObject jsonObject = itemNode.getJSONObject(index);
 
                 if (!jsonObject.isNull("attachmentId")) {
                     String attachmentId = jsonObject.getString("attachmentId");
