@@ -197,7 +197,7 @@ public interface ClientService {
                                             // Content-Length of 1,000,000 and 500,000 bytes read:
                                             // 0.5 × 50 = 25, so 75 is shown. The float division
                                             // keeps the fraction from truncating to 0.
-                                            int downloadProgress = (int) ((currentCount / (float) headerLength) * (float) 50);
+                                            int downloadProgress = (int) ((currentCount / (float) headerLength) * 50f);
                                             downloadProgress = 50 + downloadProgress;
                                             // context must be an IQMobile, or this cast throws
                                             // ClassCastException on the first chunk.
@@ -882,7 +882,7 @@ public interface ClientService {
                                             // 1,000,000 and all 1,000,000 bytes read: 1.0 × 40 =
                                             // 40, so 90 is shown. The final 99 is set after the
                                             // post-download steps succeed.
-                                            int downloadProgress = (int) ((currentCount / (float) headerLength) * (float) 40);
+                                            int downloadProgress = (int) ((currentCount / (float) headerLength) * 40f);
                                             downloadProgress = 50 + downloadProgress;
                                             IQUtils.updateProgressPercentage(downloadProgress, (IQMobile) context);
                                         } else {
