@@ -825,20 +825,20 @@ public class JsonHelper {
 		JsonDiffResult jsonDiffResult = new JsonDiffResult();
 		jsonDiffResult.setEq(true);
 		DepthInfo newDi = new DepthInfo(di.max, di.curr);
-		boolean isDeprecated1 = val1 == null;
-		boolean isDeprecated2 = val2 == null;
-		boolean isNullRef1 = !isDeprecated1 && val1 == JSONObject.NULL;
-		boolean isNullRef2 = !isDeprecated2 && val2 == JSONObject.NULL;
-		if((isDeprecated1 && isDeprecated2)
+		boolean isMissing1 = val1 == null;
+		boolean isMissing2 = val2 == null;
+		boolean isNullRef1 = !isMissing1 && val1 == JSONObject.NULL;
+		boolean isNullRef2 = !isMissing2 && val2 == JSONObject.NULL;
+		if((isMissing1 && isMissing2)
 				|| (isNullRef1 && isNullRef2)
 				|| val2 == val1) {
 			jsonDiffResult.setEq(true);
-		} else if(!isDeprecated1 && isDeprecated2) {
+		} else if(!isMissing1 && isMissing2) {
 			jsonDiffResult.setEq(false);
 			if(newDi.curr <= newDi.max) {
 				jsonDiffResult.addDiff(new JsonDiff(pointerPrefix, "omitted"));
 			}
-		} else if(isDeprecated1) {
+		} else if(isMissing1) {
 			jsonDiffResult.setEq(false);
 			if(newDi.curr <= newDi.max) {
 				jsonDiffResult.addDiff(new JsonDiff(pointerPrefix, "added"));
@@ -893,11 +893,11 @@ public class JsonHelper {
 				newPrefix = new ArrayList<Object>(pointerPrefix.size()+1);
 				newPrefix.addAll(pointerPrefix);
 				newPrefix.add(i);
-				boolean isDeprecated1 = i >= len1 || val1.opt(i) == null;
-				boolean isDeprecated2 = i >= len2 || val2.opt(i) == null;
-				boolean isNullRef1 = !isDeprecated1 && val1.opt(i) == JSONObject.NULL;
-				boolean isNullRef2 = !isDeprecated2 && val2.opt(i) == JSONObject.NULL;
-				if(isDeprecated2 && !isDeprecated1) {
+				boolean isMissing1 = i >= len1 || val1.opt(i) == null;
+				boolean isMissing2 = i >= len2 || val2.opt(i) == null;
+				boolean isNullRef1 = !isMissing1 && val1.opt(i) == JSONObject.NULL;
+				boolean isNullRef2 = !isMissing2 && val2.opt(i) == JSONObject.NULL;
+				if(isMissing2 && !isMissing1) {
 					result.setEq(false);
 					if(newDi.curr <= newDi.max) {
 						result.addDiff(new JsonDiff(newPrefix, "neq"));
@@ -923,11 +923,11 @@ public class JsonHelper {
 				newPrefix = new ArrayList<Object>(pointerPrefix.size()+1);
 				newPrefix.addAll(pointerPrefix);
 				newPrefix.add(i);
-				boolean isDeprecated1 = i >= len1 || val1.opt(i) == null;
-				boolean isDeprecated2 = i >= len2 || val2.opt(i) == null;
-				boolean isNullRef1 = !isDeprecated1 && val1.opt(i) == JSONObject.NULL;
-				boolean isNullRef2 = !isDeprecated2 && val2.opt(i) == JSONObject.NULL;
-				if(isDeprecated1 && !isDeprecated2) {
+				boolean isMissing1 = i >= len1 || val1.opt(i) == null;
+				boolean isMissing2 = i >= len2 || val2.opt(i) == null;
+				boolean isNullRef1 = !isMissing1 && val1.opt(i) == JSONObject.NULL;
+				boolean isNullRef2 = !isMissing2 && val2.opt(i) == JSONObject.NULL;
+				if(isMissing1 && !isMissing2) {
 					result.setEq(false);
 					if(newDi.curr <= newDi.max) {
 						result.addDiff(new JsonDiff(newPrefix, "omitted"));
@@ -974,9 +974,9 @@ public class JsonHelper {
 		iter = val2.keys();
 		while(iter.hasNext()) {
 			key = iter.next();
-			boolean isDeprecated1 = val2.opt(key) == null;
-			boolean isDeprecated2 = val1.opt(key) == null;
-			if(!isDeprecated1 && isDeprecated2) {
+			boolean isMissing1 = val2.opt(key) == null;
+			boolean isMissing2 = val1.opt(key) == null;
+			if(!isMissing1 && isMissing2) {
 				List<Object> newPrefix = new ArrayList<Object>(pointerPrefix.size()+1);
 				newPrefix.addAll(pointerPrefix);
 				newPrefix.add(key);
