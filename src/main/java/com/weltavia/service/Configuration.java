@@ -2002,13 +2002,13 @@ public class Configuration {
         return mAppReinitializeState;
     }
 
-    public static File getCacheDir(final Context paramContext)
+    public static File getCacheDir(final Context context)
     {
-        String str1 = null;
+        String externalStorageState = null;
         File fileCacheDir = null;
         try
         {
-            str1 = Environment.getExternalStorageState();
+            externalStorageState = Environment.getExternalStorageState();
         }
         catch (final NullPointerException e)
         {
@@ -2016,11 +2016,11 @@ public class Configuration {
         }
         // Falls back to internal cache storage when external storage is unmounted or reports no
         // cache dir.
-        if ((str1 != null) && (str1.equals(Environment.MEDIA_MOUNTED)))
+        if ((externalStorageState != null) && (externalStorageState.equals(Environment.MEDIA_MOUNTED)))
         {
             try
             {
-                fileCacheDir = paramContext.getExternalCacheDir();
+                fileCacheDir = context.getExternalCacheDir();
             }
             catch (final NullPointerException e)
             {
@@ -2029,7 +2029,7 @@ public class Configuration {
             if (fileCacheDir != null)
                 return fileCacheDir;
         }
-        return paramContext.getCacheDir();
+        return context.getCacheDir();
     }
 
     public static File getDir(File externalCacheDir, String name)
