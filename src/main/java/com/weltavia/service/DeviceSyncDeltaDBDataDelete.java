@@ -581,13 +581,13 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	}
 
 	/**
-	 * The threshold 16.899999618530273 equals 16.9f widened to double. A server version parsed as
+	 * The threshold 16.9f widens to 16.899999618530273 as a double. A server version parsed as
 	 * the double 16.9 is slightly larger than that, so it passes.
 	 */
 	private void syncDeletedMyActivity(SQLiteDatabase mainDatabase) {
 		// Activities are matched by id and activityid when the column exists or the server is new enough
 		boolean hasActivityIdField = IQUtils.isFieldExist(mainDatabase, "myactivities", "activityid")
-				|| IQUtils.GetServerVersionAsDouble() >= 16.899999618530273;
+				|| IQUtils.GetServerVersionAsDouble() >= 16.9f;
 		// On the activityid path, a row is removed only when a single delta row matches both its
 		// id and its activityid. Otherwise any row whose id is listed goes.
 		String query = (hasActivityIdField)
@@ -621,7 +621,7 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	 */
 	private void syncDeletedWaypointSmartItem(SQLiteDatabase mainDatabase) {
 		// Older servers match the delta's waypointsmartitemid against the smartitemid column
-		String query = (IQUtils.GetServerVersionAsDouble() >= 16.899999618530273) ? "DELETE from waypointsmartitems"
+		String query = (IQUtils.GetServerVersionAsDouble() >= 16.9f) ? "DELETE from waypointsmartitems"
 				+ " WHERE EXISTS (SELECT waypointsmartitemid, attachmentid FROM deltaDb.waypointsmartitemsdeleted WHERE"
 				+ " waypointsmartitems.waypointsmartitemid = deltaDb.waypointsmartitemsdeleted.waypointsmartitemid"
 				+ " AND waypointsmartitems.attachmentid = deltaDb.waypointsmartitemsdeleted.attachmentid)"
@@ -814,9 +814,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 
 	private void syncDeletedSketchReferences(SQLiteDatabase mainDatabase) {
 
-		// 17.299999237060547 equals 17.3f widened to double. Servers below it skip this step
+		// 17.3f widens to 17.299999237060547 as a double. Servers below it skip this step
 		// entirely.
-		if (IQUtils.GetServerVersionAsDouble() >= 17.299999237060547) {
+		if (IQUtils.GetServerVersionAsDouble() >= 17.3f) {
 			try {
 				mainDatabase
 						.execSQL("DELETE FROM sketchreferences WHERE uniqueid in (SELECT uniqueid FROM deltaDb.sketchreferencesdeleted)");
@@ -886,7 +886,7 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	 */
 	public void syncDeletedWorkflowActivities(SQLiteDatabase mainDatabase) {
 		boolean hasActivityIdField = IQUtils.isFieldExist(mainDatabase, "workflow", "activityid")
-				|| IQUtils.GetServerVersionAsDouble() >= 16.899999618530273;
+				|| IQUtils.GetServerVersionAsDouble() >= 16.9f;
 		String query = (hasActivityIdField)
 				? "DELETE FROM workflow WHERE activityid in (SELECT activityid FROM deltaDb.workflowdeleted)"
 				: "DELETE FROM workflow WHERE id in (SELECT lower(id) FROM deltaDb.workflowdeleted)";
