@@ -23,7 +23,7 @@ public class DataSyncManager extends BaseRepo
 {
 	public void updateLastSyncedTable(SQLiteDatabase db) throws Exception
 	{
-		JSONObject jSONObject = new JSONObject();
+		JSONObject nonEmptyTables = new JSONObject();
 		List<String> postParms = new ArrayList<String>();
 		SyncHistoryRepo historyRepo = new SyncHistoryRepo();
 		long appZoneLastSynced = historyRepo.getLastSyncTime(Constants.DeviceSyncRequest.APPZONE_DATA.getRequestId());
@@ -51,7 +51,7 @@ public class DataSyncManager extends BaseRepo
 										int tableCount = countCursor.getInt(0);
 										if( tableCount > 0 )
 										{
-											jSONObject.put(tableName, cursor.getInt(0));
+											nonEmptyTables.put(tableName, cursor.getInt(0));
 										}
 									}
 									while( countCursor.moveToNext() );
@@ -71,7 +71,7 @@ public class DataSyncManager extends BaseRepo
 				cursor.close();
 			}
 		}
-		Iterator<String> keys = jSONObject.keys();
+		Iterator<String> keys = nonEmptyTables.keys();
 		while( keys.hasNext() )
 		{
 			String tableName = keys.next().replace("deleted", "");
