@@ -78,20 +78,20 @@ public class WorkFlowRepo extends SyncBaseRepo {
         values.put(KEY_DATA, workflow.getData());
         // The activity id is written when the column already exists or the server version reaches
         // the threshold; either one alone is enough.
-        if((hasActivityId)|| mServerVersion >= 16.899999618530273)
+        if((hasActivityId)|| mServerVersion >= 16.9f)
         {
             values.put(KEY_ACTIVITY_ID, workflow.getActivityid());
         }
 
         // Unlike the activity id, the creation time needs both the column and the newer server
         // version.
-        if(hasActivityCreatedOn && mServerVersion >= 17.299999237060547)
+        if(hasActivityCreatedOn && mServerVersion >= 17.3f)
         {
             values.put(KEY_ACTIVITYCREATEDON, workflow.getActivitycreatedon());
         }
 
         // These three columns are written on server version alone, with no column check.
-        if(mServerVersion >= 17.299999237060547)
+        if(mServerVersion >= 17.3f)
         {
             values.put(KEY_TYPE, workflow.getType());
             values.put(KEY_SHOW_START, workflow.getShowStart());
@@ -263,7 +263,7 @@ public class WorkFlowRepo extends SyncBaseRepo {
                 obj = dataArray.getJSONObject(counter);
                 // At or above the server version threshold, entries are keyed by activityid; below
                 // it, by itemid.
-                deleteWorkFlow(mServerVersion >= 16.899999618530273 ? obj.getLong(KEY_ACTIVITY_ID) : obj.getLong(KEY_ITEMID), db);
+                deleteWorkFlow(mServerVersion >= 16.9f ? obj.getLong(KEY_ACTIVITY_ID) : obj.getLong(KEY_ITEMID), db);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -278,7 +278,7 @@ public class WorkFlowRepo extends SyncBaseRepo {
      */
     public void deleteWorkFlow(long activityId, SQLiteDatabase sqlLiteDataBase) {
         boolean hasActivityId = IQUtils.isFieldExist(getWritableDb(), TABLE_WORKFLOW, KEY_ACTIVITY_ID);
-        if(hasActivityId || (mServerVersion >= 16.899999618530273))
+        if(hasActivityId || (mServerVersion >= 16.9f))
         {
             sqlLiteDataBase.delete(TABLE_WORKFLOW,
                     KEY_ACTIVITY_ID + " = ?",
