@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.google.gson.Gson;
 import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.clientmodel.Constants;
+import com.weltavia.livelink.LiveLinkConstants;
 import com.weltavia.livelink.LiveLinkNotificationService;
 import com.weltavia.livelink.notifications.LiveChatSessionInfo;
 import com.weltavia.livelink.notifications.LiveLinkNotificationManager;
@@ -60,7 +61,7 @@ public class  NotificationHelper {
 				if ( sessionData!= null)
 				{
 					IQMobile.livelinkInstance.startRTCSession(sessionData.getSessionId(),new JSONArray(),
-							SetAppState.APP_STATE, 2, sessionData);
+							SetAppState.APP_STATE, LiveLinkConstants.ACCEPT_CALL, sessionData);
 					clearNotification(IQMobile.appMobile, notificationId);
 				}
 			}catch (Exception ex)

@@ -74,9 +74,8 @@ public class DeviceSyncSmartItemsDataBase extends JobIntentService
         if(wFileExist)
         {
             Intent intent = new Intent(context, DeviceSyncSmartItemsDataBase.class);
-            // 1007 is the job id JobIntentService uses for this work. The application context is
-            // used, not the one passed in.
-            enqueueWork(IQMobile.appMobile.getApplicationContext(), DeviceSyncSmartItemsDataBase.class, 1007, intent);
+            // The application context is used, not the one passed in.
+            enqueueWork(IQMobile.appMobile.getApplicationContext(), DeviceSyncSmartItemsDataBase.class, Constants.JOB_ID_DEVICESYNCSMARTITEMSDATABASE, intent);
         }
 
     }

@@ -3,6 +3,7 @@ package com.weltavia.service.tasks;
 import com.weltavia.clientmodel.ExecutionResult;
 import com.weltavia.clientmodel.ExecutionStatus;
 import com.weltavia.iqmobile.IQMobile;
+import com.weltavia.livelink.LiveLinkConstants;
 import com.weltavia.livelink.notifications.LiveLinkSessionInfo;
 import com.weltavia.service.Configuration;
 
@@ -35,7 +36,7 @@ public class JoinLiveLinkSession extends BaseTask {
                     if (IQMobile.livelinkInstance != null) {
                         LiveLinkSessionInfo info = new LiveLinkSessionInfo();
                         info.setZoneUrl(Configuration.getCurrentZoneUrl());
-                        IQMobile.livelinkInstance.startRTCSession(liveLinkId, participantsArr, SetAppState.APP_STATE,3, info);
+                        IQMobile.livelinkInstance.startRTCSession(liveLinkId, participantsArr, SetAppState.APP_STATE,LiveLinkConstants.JOIN_CALL, info);
                     }
                     execResult.setStatus(ExecutionStatus.SUCCESS);
                 }
