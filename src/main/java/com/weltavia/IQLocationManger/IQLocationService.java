@@ -33,8 +33,8 @@ public class IQLocationService extends Service {
     /**
      * With a 10 ms interval and a 0 m distance, the providers pass on every fix they produce.
      */
-    private static final long MIN_TIME_BW_UPDATES = (long) 10;                 // minimum time between location updates, in ms
-    private static final float MIN_DISTANCE_CHANGE_FOR_UPDATES = (float) 0.0;               // distance interval after which location updates received
+    private static final long MIN_TIME_BW_UPDATES = 10;                 // minimum time between location updates, in ms
+    private static final float MIN_DISTANCE_CHANGE_FOR_UPDATES = 0.0f;               // distance interval after which location updates received
     /**
      * Previous fix; shifted from cLocation each time a new non-null fix arrives.
      */
