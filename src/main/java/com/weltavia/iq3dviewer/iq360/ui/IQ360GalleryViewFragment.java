@@ -200,7 +200,7 @@ public class IQ360GalleryViewFragment extends Fragment {
         galleryAdapter = new GalleryAdapter(new ArrayList<GalleryItem>(), this);
         selectedCount = 0;
         selected_items_count_tv.setText(String.format("Selected %s ", selectedCount));
-        ac_gallery_upload_btn.setAlpha((float) 0.5);
+        ac_gallery_upload_btn.setAlpha(0.5f);
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
         // Fixed size lets the RecyclerView skip re-measuring itself when its items change.
         galleryRecyclerView.setHasFixedSize(true);
@@ -223,7 +223,7 @@ public class IQ360GalleryViewFragment extends Fragment {
         if (selectedCount >= 1)
             ac_gallery_upload_btn.setAlpha(1);
         else
-            ac_gallery_upload_btn.setAlpha((float) 0.5);
+            ac_gallery_upload_btn.setAlpha(0.5f);
     }
 
     View.OnClickListener uploadListener = new View.OnClickListener() {
