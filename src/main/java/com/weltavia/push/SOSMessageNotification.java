@@ -131,8 +131,6 @@ public class SOSMessageNotification implements INotification {
             if (jsonObject.has("projectName"))
                 strTitle = jsonObject.getString("projectName");
 
-            JSONObject jsonObject3 = jsonObject;
-
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel notificationChannel = new NotificationChannel(SOS_NOTIFICATION_CHANNEL_ID, SOS_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -149,9 +147,9 @@ public class SOSMessageNotification implements INotification {
 
             // A missing title or body throws JSONException. Then nothing is posted, the counter is
             // not advanced and no sound plays.
-            String ticker = jsonObject3.getString("gcm.notification.title");
-            String contentTitle = jsonObject3.getString("gcm.notification.title");
-            String subText = jsonObject3.getString("gcm.notification.body");
+            String ticker = jsonObject.getString("gcm.notification.title");
+            String contentTitle = jsonObject.getString("gcm.notification.title");
+            String subText = jsonObject.getString("gcm.notification.body");
 
             Notification notification = builder.setTicker(ticker)
                     .setSmallIcon(R.mipmap.ic_launcher)
