@@ -36,11 +36,11 @@ public class MyActivitiesNotification implements INotification {
             try {
                 jsonObject.put("message", "none");
                 jsonObject.put("status", "0");
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject dataObject = new JSONObject();
                 // get() throws when smartItemGuid is missing. The exception is logged and the
                 // callback is still sent, without "data".
-                jsonObject1.put("smartItemGuid", mObject.get("smartItemGuid"));
-                jsonObject.put("data", jsonObject1);
+                dataObject.put("smartItemGuid", mObject.get("smartItemGuid"));
+                jsonObject.put("data", dataObject);
                 jsonObject.put("action", "showsmartitempropertypage");
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException", e);

@@ -37,11 +37,11 @@ public class NotificationActivities implements INotification {
             try {
                 jsonObject.put("message", "none");
                 jsonObject.put("status", "0");
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject dataObject = new JSONObject();
                 // A missing smartItemGuid makes get() throw. The exception is logged and the
                 // callback goes out without "data".
-                jsonObject1.put("smartItemGuid", mObject.get("smartItemGuid"));
-                jsonObject.put("data", jsonObject1);
+                dataObject.put("smartItemGuid", mObject.get("smartItemGuid"));
+                jsonObject.put("data", dataObject);
                 jsonObject.put("action", "showsmartitempropertypage");
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException", e);
