@@ -7,12 +7,12 @@ final class SoftInputTask extends UnityPlayer.c {
     final String inputString;
     final int state;
 
-    SoftInputTask(UnityPlayer unityPlayer, boolean z, String s, int i) {
+    SoftInputTask(UnityPlayer unityPlayer, boolean reset, String inputString, int state) {
         unityPlayer.super((byte) 0);
         this.player = unityPlayer;
-        this.reset = z;
-        this.inputString = s;
-        this.state = i;
+        this.reset = reset;
+        this.inputString = inputString;
+        this.state = state;
     }
 
     @Override
