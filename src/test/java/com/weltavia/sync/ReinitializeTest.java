@@ -66,6 +66,9 @@ public class ReinitializeTest {
         s.call("AnyConnect", "onAppLoadState", new JSONArray("[{\"State\":1}]"));
         assertFalse(backup.exists());
         assertEquals(11, status(s, paused));
+        // the page syncs the restored queue: loading the home screen starts its upload, if any,
+        // before the restore
+        s.call("AnyConnect", "forceSyncOperations", new JSONArray("[{}]"));
         waitFor(s, () -> status(s, waiting) == 6);
     }
 
