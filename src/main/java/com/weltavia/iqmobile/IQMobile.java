@@ -70,6 +70,7 @@ import com.weltavia.iqmobile.core.PullServiceDownloadStreams;
 import com.weltavia.iqmobile.core.PushService;
 import com.weltavia.iqmobile.settings.AppSettings;
 import com.weltavia.livelink.LiveLink;
+import com.weltavia.livelink.LiveLinkConstants;
 import com.weltavia.livelink.services.rtcservice.IQScreenCaptureService;
 import com.weltavia.livelink.ui.menu.livelinkmenu.LiveLinkMenuPresenter;
 import com.weltavia.push.PushNotificationFactory;
@@ -1236,7 +1237,7 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
             }
         }
         // LiveLink capture request codes
-        if (requestCode == 11 || requestCode == 22 || requestCode == 33) {
+        if (requestCode == LiveLinkConstants.TAKE_PICTURE || requestCode == LiveLinkConstants.SELECT_IMAGE || requestCode == LiveLinkConstants.BROWSE_DOCUMENTS) {
             livelinkInstance.onActivityResult(requestCode, resultCode, intent);
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
