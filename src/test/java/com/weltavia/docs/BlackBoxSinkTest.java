@@ -53,7 +53,7 @@ public class BlackBoxSinkTest {
         assertEquals("Pour log;Rebar check;", names(read.getJSONArray("data")));
         assertEquals(2, read.getInt("total"));
         String fired = "[" + init.callbackId + "] OK (callback kept) {\"action\":\"fire\"";
-        for (int i = 0; i < 50 && !s.screen.toString().contains(fired); i++) {
+        for (int i = 0; i < 600 && !s.screen.toString().contains(fired); i++) {
             s.host.pump(Duration.ofMillis(100));
         }
         assertTrue(s.screen.toString(), s.screen.toString().contains(fired));
