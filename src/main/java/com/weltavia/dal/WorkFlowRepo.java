@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.Constants;
 import com.weltavia.clientmodel.WorkFlowActivities;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.servermodel.WorkFlow;
@@ -78,20 +79,20 @@ public class WorkFlowRepo extends SyncBaseRepo {
         values.put(KEY_DATA, workflow.getData());
         // The activity id is written when the column already exists or the server version reaches
         // the threshold; either one alone is enough.
-        if((hasActivityId)|| mServerVersion >= 16.9f)
+        if((hasActivityId)|| mServerVersion >= Constants.SERVER_VERSION_169)
         {
             values.put(KEY_ACTIVITY_ID, workflow.getActivityid());
         }
 
         // Unlike the activity id, the creation time needs both the column and the newer server
         // version.
-        if(hasActivityCreatedOn && mServerVersion >= 17.3f)
+        if(hasActivityCreatedOn && mServerVersion >= Constants.SERVER_VERSION_173)
         {
             values.put(KEY_ACTIVITYCREATEDON, workflow.getActivitycreatedon());
         }
 
         // These three columns are written on server version alone, with no column check.
-        if(mServerVersion >= 17.3f)
+        if(mServerVersion >= Constants.SERVER_VERSION_173)
         {
             values.put(KEY_TYPE, workflow.getType());
             values.put(KEY_SHOW_START, workflow.getShowStart());
@@ -263,7 +264,7 @@ public class WorkFlowRepo extends SyncBaseRepo {
                 obj = dataArray.getJSONObject(counter);
                 // At or above the server version threshold, entries are keyed by activityid; below
                 // it, by itemid.
-                deleteWorkFlow(mServerVersion >= 16.9f ? obj.getLong(KEY_ACTIVITY_ID) : obj.getLong(KEY_ITEMID), db);
+                deleteWorkFlow(mServerVersion >= Constants.SERVER_VERSION_169 ? obj.getLong(KEY_ACTIVITY_ID) : obj.getLong(KEY_ITEMID), db);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -278,7 +279,7 @@ public class WorkFlowRepo extends SyncBaseRepo {
      */
     public void deleteWorkFlow(long activityId, SQLiteDatabase sqlLiteDataBase) {
         boolean hasActivityId = IQUtils.isFieldExist(getWritableDb(), TABLE_WORKFLOW, KEY_ACTIVITY_ID);
-        if(hasActivityId || (mServerVersion >= 16.9f))
+        if(hasActivityId || (mServerVersion >= Constants.SERVER_VERSION_169))
         {
             sqlLiteDataBase.delete(TABLE_WORKFLOW,
                     KEY_ACTIVITY_ID + " = ?",

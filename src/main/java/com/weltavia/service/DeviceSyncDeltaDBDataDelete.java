@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.weltavia.InquestLogcatHandler.Log;
+import com.weltavia.clientmodel.Constants;
 import com.weltavia.dal.BBCacheSync;
 import com.weltavia.dal.SyncBaseRepo;
 import com.weltavia.iqmobile.IQUtils;
@@ -581,13 +582,13 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	}
 
 	/**
-	 * The threshold 16.9f widens to 16.899999618530273 as a double. A server version parsed as
-	 * the double 16.9 is slightly larger than that, so it passes.
+	 * The threshold SERVER_VERSION_169 (16.9f) widens to 16.899999618530273 as a double. A server
+	 * version parsed as the double 16.9 is slightly larger than that, so it passes.
 	 */
 	private void syncDeletedMyActivity(SQLiteDatabase mainDatabase) {
 		// Activities are matched by id and activityid when the column exists or the server is new enough
 		boolean hasActivityIdField = IQUtils.isFieldExist(mainDatabase, "myactivities", "activityid")
-				|| IQUtils.GetServerVersionAsDouble() >= 16.9f;
+				|| IQUtils.GetServerVersionAsDouble() >= Constants.SERVER_VERSION_169;
 		// On the activityid path, a row is removed only when a single delta row matches both its
 		// id and its activityid. Otherwise any row whose id is listed goes.
 		String query = (hasActivityIdField)
@@ -615,13 +616,13 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	}
 
 	/**
-	 * Uses the same 16.9f threshold as syncDeletedMyActivity. Both branches also require
+	 * Uses the same SERVER_VERSION_169 threshold as syncDeletedMyActivity. Both branches also require
 	 * attachmentid from the same delta row. A waypoint item with the same id under a different
 	 * attachment stays.
 	 */
 	private void syncDeletedWaypointSmartItem(SQLiteDatabase mainDatabase) {
 		// Older servers match the delta's waypointsmartitemid against the smartitemid column
-		String query = (IQUtils.GetServerVersionAsDouble() >= 16.9f) ? "DELETE from waypointsmartitems"
+		String query = (IQUtils.GetServerVersionAsDouble() >= Constants.SERVER_VERSION_169) ? "DELETE from waypointsmartitems"
 				+ " WHERE EXISTS (SELECT waypointsmartitemid, attachmentid FROM deltaDb.waypointsmartitemsdeleted WHERE"
 				+ " waypointsmartitems.waypointsmartitemid = deltaDb.waypointsmartitemsdeleted.waypointsmartitemid"
 				+ " AND waypointsmartitems.attachmentid = deltaDb.waypointsmartitemsdeleted.attachmentid)"
@@ -814,9 +815,9 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 
 	private void syncDeletedSketchReferences(SQLiteDatabase mainDatabase) {
 
-		// 17.3f widens to 17.299999237060547 as a double. Servers below it skip this step
-		// entirely.
-		if (IQUtils.GetServerVersionAsDouble() >= 17.3f) {
+		// SERVER_VERSION_173 (17.3f) widens to 17.299999237060547 as a double. Servers below it
+		// skip this step entirely.
+		if (IQUtils.GetServerVersionAsDouble() >= Constants.SERVER_VERSION_173) {
 			try {
 				mainDatabase
 						.execSQL("DELETE FROM sketchreferences WHERE uniqueid in (SELECT uniqueid FROM deltaDb.sketchreferencesdeleted)");
@@ -886,7 +887,7 @@ public class DeviceSyncDeltaDBDataDelete extends SyncBaseRepo {
 	 */
 	public void syncDeletedWorkflowActivities(SQLiteDatabase mainDatabase) {
 		boolean hasActivityIdField = IQUtils.isFieldExist(mainDatabase, "workflow", "activityid")
-				|| IQUtils.GetServerVersionAsDouble() >= 16.9f;
+				|| IQUtils.GetServerVersionAsDouble() >= Constants.SERVER_VERSION_169;
 		String query = (hasActivityIdField)
 				? "DELETE FROM workflow WHERE activityid in (SELECT activityid FROM deltaDb.workflowdeleted)"
 				: "DELETE FROM workflow WHERE id in (SELECT lower(id) FROM deltaDb.workflowdeleted)";
