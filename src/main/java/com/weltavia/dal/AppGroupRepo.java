@@ -128,8 +128,8 @@ public class AppGroupRepo extends SyncBaseRepo {
 				JSONObject apps = obj.getJSONObject(i);
 
 				getWritableDb()
-						.delete(TABLE_APPGROUP, KEY_ID + " = ?",
-								new String[] { String.valueOf(apps
+						.delete(AppGroupMappingRepo.TABLE_APPGROUPMAPPING, AppGroupMappingRepo.KEY_APPGROUPMAPPING_ID + " = ? AND " + AppGroupMappingRepo.KEY_APPGROUPMAPPING_SMARTAPP + " = ?",
+								new String[] { String.valueOf(group.getId()), String.valueOf(apps
 										.getInt("appId")) });
 
 			}
