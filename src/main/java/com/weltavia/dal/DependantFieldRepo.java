@@ -252,8 +252,8 @@ public class DependantFieldRepo extends SyncBaseRepo {
         String query = "select 1 from sqlite_master where tbl_name=?";
         Cursor cursor = getReadableDependentFldDb().rawQuery(query, new String[]{primaryTableName});
         if (cursor != null) {
-            // the $from table is used only when sqlite_master lists more than one entry for it
-            usePrimaryTable = cursor.moveToFirst() && cursor.moveToNext();
+            // the $from table is used when sqlite_master lists it
+            usePrimaryTable = cursor.moveToFirst();
             cursor.close();
         }
         if (!usePrimaryTable && searchquery.has("$app"))
