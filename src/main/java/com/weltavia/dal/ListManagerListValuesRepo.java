@@ -64,7 +64,7 @@ public class ListManagerListValuesRepo extends SyncBaseRepo {
 		values.put(KEY_KEY_VALUE, contentInfo.optString(KEY_KEY_VALUE));
 		values.put(KEY_KEY_VALUE_ITEM_ID, contentInfo.optString(KEY_KEY_VALUE_ITEM_ID));
 	
-		getWritableDb().insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		getWritableListManagerDB().insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public JSONArray getListManagerListValues(long projectId, String listName, JSONArray keyValue) throws JSONException {
