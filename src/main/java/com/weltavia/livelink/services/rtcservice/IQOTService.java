@@ -645,7 +645,7 @@ public class IQOTService implements IQRTCServiceInterface {
         @Override
         public void onReconnected(Session session) {
             Log.d(TAG, "on onReconnected");
-            mRTCSessionListener.onReconnecting(IQOTService.this, Utils.toJsonData(session.getConnection().getData()));
+            mRTCSessionListener.onReconnected(IQOTService.this, Utils.toJsonData(session.getConnection().getData()));
         }
     };
 
