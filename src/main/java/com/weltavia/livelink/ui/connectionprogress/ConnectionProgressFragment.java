@@ -166,8 +166,9 @@ public class ConnectionProgressFragment extends DialogFragment implements
                 ParticipantsAdapter participantsAdapter = (ParticipantsAdapter)
                         mParticipantRecyclerView.getAdapter();
                 // If the RecyclerView has lost its adapter, the existing adapter is attached
-                // unchanged. Otherwise its list is replaced and fully redrawn.
+                // with the new list. Otherwise its list is replaced and fully redrawn.
                 if (participantsAdapter == null) {
+                    mParticipantsAdapter.setData(DataList);
                     mParticipantRecyclerView.setAdapter(mParticipantsAdapter);
                 } else {
                     mParticipantsAdapter.setData(DataList);
