@@ -69,6 +69,7 @@ public class MLKitReader extends OCRReader {
             @Override
             public void onFailure(Exception e) {
                 failureCallback();
+                callBackHandler.onFailed(e);
                 textRecognizerLatch.countDown();
             }
         });
