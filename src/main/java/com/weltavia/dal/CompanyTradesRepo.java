@@ -37,10 +37,10 @@ public class CompanyTradesRepo extends SyncBaseRepo {
 
     public List<ClientCompanyTradeDetails> getCompanyTrades(String companyId, boolean isDrawingDiscipline)
     {
-        // "where 1 = 1" lets each optional filter below start with " and". The left join keeps
-        // trades with no mapping, with isprimary NULL, and a trade mapped to several companies
-        // appears once per mapping.
-        String companyTradeQuery = String.format("SELECT pt.id, pt.name, pt.color, ptc.isprimary FROM projecttrades pt left join projecttradecompanymapping ptc on lower(ptc.tradeid) = lower(pt.uniqueid) where 1 = 1 ");
+        // "where 1 = 1" lets each optional filter below start with " and". The left join takes
+        // only the given company's mapping, so each trade appears once, and trades without it
+        // have isprimary NULL.
+        String companyTradeQuery = String.format("SELECT pt.id, pt.name, pt.color, ptc.isprimary FROM projecttrades pt left join projecttradecompanymapping ptc on lower(ptc.tradeid) = lower(pt.uniqueid) and lower(ptc.companyid) = lower(?) where 1 = 1 ");
 
         // A filter on ptc keeps only trades mapped to that company. It is skipped whenever drawing
         // disciplines are requested.
@@ -53,7 +53,7 @@ public class CompanyTradesRepo extends SyncBaseRepo {
             companyTradeQuery = companyTradeQuery.concat(" and pt.isdrawingdiscipline = 1");
         }
 
-        Cursor cursor = getReadableDb().rawQuery(companyTradeQuery, null);
+        Cursor cursor = getReadableDb().rawQuery(companyTradeQuery, new String[]{companyId == null ? "" : companyId});
         List<ClientCompanyTradeDetails> companyTradeList = new LinkedList<>();
 
         if(cursor != null) {

@@ -20,6 +20,7 @@ public class PeopleTest {
 
     private static final String ALPHA = "2C3D4E5F-0007-4D8E-9F0A-000000000001";
     private static final String STEEL = "7E000000-0000-4000-8000-000000000031";
+    private static final String ARCHITECTURE = "7E000000-0000-4000-8000-000000000032";
     private static final String WELDER = "5C000000-0000-4000-8000-000000000021";
 
     // Ann on the bridge's team and leading the deck crew, a welder in the steel trade, seen at the gate
@@ -32,6 +33,10 @@ public class PeopleTest {
         AppsZone.addRows("projecttrades", new JSONObject().put("id", "31").put("name", "Steel").put("color", "#888888")
                 .put("uniqueid", STEEL).put("isdrawingdiscipline", 0));
         AppsZone.addRows("projecttradecompanymapping", new JSONObject().put("companyid", ALPHA).put("tradeid", STEEL).put("isprimary", 1));
+        // a drawing discipline of two other companies
+        AppsZone.addRows("projecttrades", new JSONObject().put("id", "32").put("name", "Architecture").put("uniqueid", ARCHITECTURE).put("isdrawingdiscipline", 1));
+        AppsZone.addRows("projecttradecompanymapping", new JSONObject().put("companyid", "2C3D4E5F-0007-4D8E-9F0A-000000000002").put("tradeid", ARCHITECTURE).put("isprimary", 1),
+                new JSONObject().put("companyid", "2C3D4E5F-0007-4D8E-9F0A-000000000003").put("tradeid", ARCHITECTURE).put("isprimary", 0));
         AppsZone.addRows("categorytrademapping", new JSONObject().put("categoryid", 41).put("categoryname", "Structural steel").put("tradeid", 31));
         AppsZone.addRows("projectskills", new JSONObject().put("id", "21").put("uniqueid", WELDER).put("name", "Welder").put("tradeid", 31));
         AppsZone.addRows("projectskillusermapping", new JSONObject().put("skillid", WELDER).put("userid", "6D1E2F30-0009-4A1B-8C2D-000000000026"));
@@ -71,6 +76,10 @@ public class PeopleTest {
         JSONObject steel = ok(s, "getCompanyTrades", "[{\"companyId\":\"" + ALPHA + "\"}]").getJSONArray("data").getJSONObject(0);
         assertEquals("Steel", steel.getString("name"));
         assertTrue(steel.getBoolean("isPrimary"));
+        // the drawing disciplines: each once, primary only as the asking company has it
+        JSONArray disciplines = ok(s, "getCompanyTrades", "[{\"companyId\":\"" + ALPHA + "\",\"disciplines\":true}]").getJSONArray("data");
+        assertEquals(1, disciplines.length());
+        assertFalse(disciplines.getJSONObject(0).getBoolean("isPrimary"));
         assertEquals("Structural steel", ok(s, "getTradeCategories", "[{\"tradeId\":31}]").getJSONArray("data").getJSONObject(0).getString("name"));
         assertEquals("Welder", ok(s, "getUserSkills", "[{\"projectId\":301}]").getJSONArray("data").getJSONObject(0).getString("name"));
         assertEquals("Gate", ok(s, "getRTLSUserData", "[{\"projectId\":301}]").getJSONArray("data").getJSONObject(0).getString("lastSeenLocationName"));
