@@ -8,6 +8,7 @@ import com.weltavia.clientmodel.ClientSketchRecentFile;
 import com.weltavia.clientmodel.ClientSketchWorkSpace;
 import com.weltavia.iqmobile.IQUtils;
 import com.weltavia.servermodel.AppUser;
+import com.weltavia.servermodel.User;
 import com.weltavia.service.Configuration;
 
 import java.util.ArrayList;
@@ -137,7 +138,11 @@ public class SketchWorkSpaceRepo extends SyncBaseRepo {
 
                     sketchWorkSpace.setIsOwner(isUserWorkSpace);
                     if (isUserWorkSpace) sketchWorkSpace.setCreatedBy("Me");
-                    else sketchWorkSpace.setCreatedBy(AppUser.getCurrentUser().getDisplayName());
+                    else {
+                        // the creator's own name, or none when the creator is not among the zone's users
+                        User creator = new UserRepo().getUser(cursor.getLong(5));
+                        sketchWorkSpace.setCreatedBy(creator != null ? creator.getDisplayName() : "");
+                    }
 
                     workSpacesList.add(sketchWorkSpace);
 

@@ -104,7 +104,9 @@ public class SketchDataTest {
         assertEquals(1, mine.length());
         assertEquals("Me", mine.getJSONObject(0).getString("createdBy"));
         assertEquals(2, mine.getJSONObject(0).getJSONArray("items").length());
-        assertEquals("Bearings", Zone.ok(s, "getUserWorkspaces", "[{start:1,limit:10,isOwner:'false'}]").getJSONArray("data").getJSONObject(0).getString("name"));
+        JSONObject others = Zone.ok(s, "getUserWorkspaces", "[{start:1,limit:10,isOwner:'false'}]").getJSONArray("data").getJSONObject(0);
+        assertEquals("Bearings", others.getString("name"));
+        assertEquals("Baker, Bob", others.getString("createdBy")); // its creator, not the user
         assertEquals("Bearings", Zone.ok(s, "getUserWorkspaces", "[{start:2,limit:1}]").getJSONArray("data").getJSONObject(0).getString("name"));
         JSONArray recent = Zone.ok(s, "getUserRecentItems", "[{start:0,limit:10}]").getJSONArray("data");
         assertEquals(2, recent.length());
