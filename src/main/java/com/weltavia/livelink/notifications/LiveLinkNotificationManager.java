@@ -224,12 +224,13 @@ public class LiveLinkNotificationManager implements NotificationInterface {
 
         StringBuilder useridlistupd = new StringBuilder(useridlist);
 
-        // add a trailing separator before the last character so every id is followed by ','
+        // add separators after the first and before the last character so every id stands
+        // between two ','
         useridlistupd =
-                useridlistupd.insert(useridlist.length() - 1, ",");
-        // Plain substring match on "<id>,". If no id is stored, GetUserID returns 0 and the search
-        // is for "0,".
-        return (useridlistupd.toString().contains(GetUserID() + ","));
+                useridlistupd.insert(useridlist.length() - 1, ",").insert(1, ",");
+        // Substring match on ",<id>,". If no id is stored, GetUserID returns 0 and the search
+        // is for ",0,".
+        return (useridlistupd.toString().contains("," + GetUserID() + ","));
     }
 
     private long GetUserID() {
@@ -400,15 +401,14 @@ public class LiveLinkNotificationManager implements NotificationInterface {
             // if already notification available then just update the notification counter
             LiveLinkSessionInfo callInfo = mUsersNotificationDetailsMap.get(sessionInfo.getCreatedBy());
             notificationId = callInfo.getNotificationId();
-            // This overwrites the shared counter with this caller's base, so the next new caller
-            // is numbered from here.
-            bundleNotificationId = callInfo.getBundleNotificationId();
+            // This caller's base; the shared counter stays where the newest caller left it.
+            int callerBundleNotificationId = callInfo.getBundleNotificationId();
             try {
-                notificationUtils.showMissedCallNotification(sessionInfo, true, bundleNotificationId, notificationId);
+                notificationUtils.showMissedCallNotification(sessionInfo, true, callerBundleNotificationId, notificationId);
                 notificationId = notificationId + 1;
-                notificationUtils.showMissedCallNotification(sessionInfo, true, bundleNotificationId, notificationId);
+                notificationUtils.showMissedCallNotification(sessionInfo, true, callerBundleNotificationId, notificationId);
                 sessionInfo.setNotificationId(notificationId);
-                sessionInfo.setBundleNotificationId(bundleNotificationId);
+                sessionInfo.setBundleNotificationId(callerBundleNotificationId);
                 sessionInfo.setBundleTypeNotification(true);
                 mUsersNotificationDetailsMap.put(sessionInfo.getCreatedBy(), sessionInfo);
 
