@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -73,7 +74,8 @@ public class ScreensTest {
         // the settings screen, and its dialogs to register a 360 camera and to manage the registered ones
         s.host.page().exec("AnyConnect", "showSettingsOption", new JSONArray());
         s.host.pump(Duration.ofMillis(300));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(s.app).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<SettingsActivity> settingsScreen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(s.app).getNextStartedActivityForResult().intent).setup();
+        SettingsActivity settings = settingsScreen.get();
         PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         preferences.findPreference(settings.getString(R.string.key_external_device_360)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -93,6 +95,9 @@ public class ScreensTest {
         assertEquals(1, cameras.getAdapter().getItemCount());
         assertEquals("0011820012", ((TextView) cameras.getChildAt(0).findViewById(R.id.tv_camera_id)).getText().toString());
         assertFalse(manage.getView().findViewById(R.id.btn_save_modified_camera_info).isEnabled());
+        // turned with the dialog open, the screen shows the dialog again
+        settingsScreen.recreate();
+        assertNotNull(dialog(settingsScreen.get()).getView().findViewById(R.id.camera_list));
 
         // the capture screen on its video mode, then audio and photo from its drawer
         s.host.page().exec("MediaLauncher", "takeVideo", new JSONArray().put(new JSONObject()));

@@ -39,15 +39,26 @@ public class IQDialog extends DialogFragment {
     private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
 
+    // The framework recreates the dialog (on rotation or a restored process) with this one; type
+    // and layout come back from the arguments.
+    public IQDialog() {
+    }
+
     public IQDialog(String type, int layoutId, RecyclerView.Adapter adapter, RecyclerView.LayoutManager layoutManager) {
         this.type = type;
         this.layoutId = layoutId;
         this.adapter = adapter;
         this.layoutManager = layoutManager;
+        Bundle arguments = new Bundle();
+        arguments.putString("type", type);
+        arguments.putInt("layoutId", layoutId);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        type = getArguments().getString("type");
+        layoutId = getArguments().getInt("layoutId");
         View view = inflater.inflate(layoutId, container, false);
 
         if (type.equalsIgnoreCase(getString(R.string.register_camera))) {
