@@ -27,7 +27,7 @@ public class GetMetadataSecurity extends BaseTask {
                 long projectId = obj.getLong("id");
                 String smartItemId = obj.optString("smartItemId");
                 // The cache file is keyed by projectId alone, so once written it is returned for
-                // every smartItemId of that project.
+                // every smartItemId of that project; one item's own data is therefore not cached.
                 File metadataSecurity = new File(Configuration.getMdSecurityFilePath(projectId));
                 String response = null;
                 if (metadataSecurity.exists()) {
@@ -42,7 +42,9 @@ public class GetMetadataSecurity extends BaseTask {
                     } else {
                         response = "[]";
                     }
-                    IQUtils.writeToFile(response, Configuration.getMdSecurityFilePath(projectId));
+                    if (smartItemId.isEmpty()) {
+                        IQUtils.writeToFile(response, Configuration.getMdSecurityFilePath(projectId));
+                    }
                 }
                 // The data is the raw JSON text, not a parsed object. smartItemId falls back to ""
                 // when absent.
