@@ -53,9 +53,23 @@ public class WorkPlannerTest {
                 .put("shiftname", "Day").put("shiftstarttime", 25200000).put("shiftendtime", 54000000);
     }
 
+    // the project's settings for journal entries
+    private static void journalEntries(JSONObject settings) throws Exception {
+        com.weltavia.host.ZoneServerProcess.change(data -> {
+            try {
+                data.getJSONObject("tables").getJSONArray("projects").getJSONObject(0).getJSONObject("settings").getJSONObject("daily")
+                        .put("journalEntries", settings);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     @Test
     public void workflowAndWorkPlanner() throws Exception {
         addPlannerRows();
+        // settings that do not name the permission: without roles in the project, the user may create journal entries
+        journalEntries(new JSONObject());
         SignedIn s = AppsZone.signIn(item(5005));
 
         JSONObject workflow = ok(s, "getWorkflowActivities", "[{\"smartItemId\":\"" + item(5001) + "\"}]").getJSONObject("data");
@@ -92,6 +106,7 @@ public class WorkPlannerTest {
     @Test
     public void plannerRefreshMergesNewWorkAndRolesDecideTheActions() throws Exception {
         addPlannerRows();
+        journalEntries(new JSONObject().put("allowJournalEntry", true));
         JSONObject otherRole = new JSONObject().put("smartappinstanceid", 301).put("customroleid", "R9");
         AppsZone.addRows("usersmartappinstanceroles", otherRole);
         try {

@@ -69,10 +69,10 @@ public class GetWorkPlannerFabActions extends BaseTask {
                             journalEntries.put("allowJournalEntry", new SmartItemRepo().canCreateJournalEntryBasedOnRole(projectId));
                         }
                     } else {
-                        // Without roles, creation is allowed. Here the journal flag is written on
-                        // "daily" itself, not on "journalEntries".
+                        // Without roles, creation is allowed. The journal flag goes in
+                        // "journalEntries", made when the settings have none.
                         manPower.put("allowManpower", true);
-                        daily.put("allowJournalEntry", true);
+                        daily.put("journalEntries", (journalEntries != null ? journalEntries : new JSONObject()).put("allowJournalEntry", true));
                     }
 
 
