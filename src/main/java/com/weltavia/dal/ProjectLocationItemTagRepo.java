@@ -81,11 +81,18 @@ public class ProjectLocationItemTagRepo extends SyncBaseRepo
     public int getTotalProjectLocationTags(long projectid, long levelId, String contentId, int levelType, String searchFor)
     {
         String query;
+        String[] queryArgs = null;
         // A limit of 0 adds no limit clause, so the cursor holds every matching row and its count
-        // is the total.
-        query = buildProjectLocationTagsQuery(projectid, levelId, searchFor, 0, 0);
+        // is the total. As for the list, a content id selects the content's query.
+        if(contentId != null && contentId.trim().length() > 0) {
+            query = buildProjectLocationTagsForContentQuery(projectid, contentId, levelType, false, searchFor, 0, 0);
+            queryArgs = new String[] { contentId, contentId, contentId };
+        }
+        else {
+            query = buildProjectLocationTagsQuery(projectid, levelId, searchFor, 0, 0);
+        }
         int count;
-        Cursor cursor = getReadableDb().rawQuery(query, null);
+        Cursor cursor = getReadableDb().rawQuery(query, queryArgs);
         if (cursor != null) {
             try {
                 count = cursor.getCount();
