@@ -179,18 +179,23 @@ public class ProjectRepo extends SyncBaseRepo {
 
 
     /**
-     * Lists smartitems with their project's pmoid. The inner join on mdhashes drops items that
-     * have no hash row.
+     * Lists the project's smartitems with its pmoid, those whose name holds the search text when
+     * one is given. The inner join on mdhashes drops items that have no hash row.
      */
     public List<ProjectFiles> getProjectFiles(String projectid, String whereClause) {
         String queryForFiles = "select s.id,s.objectid, s.createddate, s.modifieddate, s.name, s.description, s.modifiedby, s.createdby, s.stage, " +
                 "s.path, s.smartapp ,sa.uniqueid,s.itemtype, s.filetype , p.pmoid , m.downloadedmd5hash from smartitems s left join smartapps sa on " +
                 "sa.id = s.smartapp join mdhashes m on s.objectid = m.streamid left join folders f on f.id = s.parent left join projects p on " +
-                "p.id = f.project";
+                "p.id = f.project where p.id = ?";
+        String[] queryArgs = new String[]{projectid};
+        if (whereClause != null && whereClause.trim().length() > 0) {
+            queryForFiles += " and s.name like ?";
+            queryArgs = new String[]{projectid, "%" + whereClause + "%"};
+        }
 
         SQLiteDatabase db = this.getReadableDb();
 
-        Cursor cursor = db.rawQuery(queryForFiles, null);
+        Cursor cursor = db.rawQuery(queryForFiles, queryArgs);
         List<ProjectFiles> filesList = new LinkedList<>();
         try {
             if (cursor.moveToFirst()) {

@@ -30,7 +30,10 @@ public class ProjectsTest {
         AppsZone.addRows("folders", new JSONObject().put("id", 302).put("name", "Harbor Pier").put("path", "/Harbor Pier").put("project", 302)
                 .put("smartapp", 100).put("canread", 1).put("cancreateitems", 1));
         AppsZone.addRows("projectteammembers", new JSONObject().put("id", "52").put("projectid", 301).put("contactid", 26).put("type", "User"));
-        AppsZone.addRows("smartitems", smartItem(5004, "crack.jpg").put("itemtype", 2).put("mainitemid", item(5001)));
+        AppsZone.addRows("smartitems", smartItem(5004, "crack.jpg").put("itemtype", 2).put("mainitemid", item(5001)),
+                smartItem(5008, "pier.jpg").put("itemtype", 2).put("parent", "302").put("path", "/Harbor Pier"));
+        AppsZone.addRows("mdhashes", new JSONObject().put("streamid", "5008").put("md5hash", "7c2a1d3e").put("hashtype", 0)
+                .put("syncstatus", 0).put("downloadedmd5hash", "7c2a1d3e").put("parentid", item(5008)));
         AppsZone.addRows("mdhashes", new JSONObject().put("streamid", "5004").put("md5hash", "6b1f0c2d").put("hashtype", 0)
                 .put("syncstatus", 0).put("downloadedmd5hash", "6b1f0c2d").put("parentid", item(5001)));
         AppsZone.addRows("projectlocationlevels",
@@ -71,6 +74,8 @@ public class ProjectsTest {
 
         String files = ok(s, "getProjectFiles", "[{\"ProjectId\":\"301\"}]").getJSONArray("data").toString();
         assertTrue(files, files.contains("\"name\":\"crack.jpg\"") && files.contains("\"objectType\":\"FileAttachment\""));
+        assertFalse(files, files.contains("pier.jpg")); // the pier's own file
+        assertEquals(0, ok(s, "getProjectFiles", "[{\"ProjectId\":\"301\",\"SearchText\":\"pump\"}]").getJSONArray("data").length());
         assertTrue(ok(s, "getProjectSettings", "[{\"projectId\":301}]").getJSONObject("data").getJSONObject("daily").has("manPower"));
         JSONObject ann = ok(s, "getProjectTeamMembers", "[{\"projectId\":301,\"start\":0,\"limit\":10,\"SearchText\":\"ann\"}]")
                 .getJSONArray("data").getJSONObject(0);
@@ -112,6 +117,10 @@ public class ProjectsTest {
         JSONObject byBarcode = ok(s, "getProjectTagsForType", "[{\"projectId\":301,\"type\":1,\"levelId\":1,\"searchText\":\"NS1\"}]");
         assertEquals("North span", byBarcode.getJSONArray("data").getJSONObject(0).getString("text"));
         assertEquals(1, byBarcode.getInt("total"));
+        // the items of a drawing's content: the total counts those listed
+        JSONObject content = ok(s, "getProjectTagsForType", "[{\"projectId\":301,\"type\":1,\"levelId\":1,\"contentUniqueId\":\"C0A7E471\",\"spatialType\":1}]");
+        assertEquals(1, content.getJSONArray("data").length());
+        assertEquals(1, content.getInt("total"));
         assertEquals(2, ok(s, "getProjectTagsForType", "[{\"projectId\":301,\"type\":1,\"levelId\":1,\"start\":0,\"limit\":1}]").getInt("total"));
         JSONArray tagged = ok(s, "getProjectTagsForType", "[{\"projectId\":301,\"type\":2,\"objectId\":5004,\"isTaggedOnly\":true}]").getJSONArray("data");
         assertEquals(1, tagged.length());
