@@ -1292,6 +1292,7 @@ public class IQMobile extends CordovaActivity implements LifecycleDelegate {
         zoneCentralRefreshDataBaseStageUrl = bundle.getString("zonecentralrefreshdatabasestageurl");
         zoneCentralRefreshDataBaseSmartAppUrl = bundle.getString("zonecentralrefreshdatabasesmartappurl");
         zoneCentralRefreshDataBaseDevUrl = bundle.getString("zonecentralrefreshdatabasedevurl");
+        zoneCentralRefreshDataBaseSkyPathUrl = bundle.getString("zonecentralrefreshdatabaseskypathurl");
 
         if (saxUrl.contains("beta")) {
 
