@@ -54,8 +54,16 @@ public class VideoRecord
         videoFile = filename;
         mrec.setOutputFile(filename);
 
-        mrec.prepare();
-        mrec.start();
+        try {
+            mrec.prepare();
+            mrec.start();
+        } catch (IOException | RuntimeException e) {
+            // a recording that did not start hands the camera back and leaves nothing to stop
+            mrec.reset();
+            mCamera.lock();
+            isRecording = false;
+            throw e;
+        }
     }
 
     /**
