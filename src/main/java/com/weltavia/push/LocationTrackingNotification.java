@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
 
+import com.weltavia.HelperClass.AppNotificationHelper;
 import com.weltavia.InquestLogcatHandler.Log;
 import com.weltavia.R;
 import com.weltavia.iqmobile.IQMobile;
@@ -89,8 +90,10 @@ public class LocationTrackingNotification implements INotification {
         // intent under the same request code would return the existing PendingIntent with its old
         // extras.
         PendingIntent PIntent = PendingIntent.getActivity(mContext, notificationId, newIntent, 0);
+        // posted on the app's notification channel, which AppNotificationHelper creates
+        AppNotificationHelper.getInstance(mContext);
         NotificationCompat.Builder notificationApp = new NotificationCompat.Builder(
-                mContext);
+                mContext, AppNotificationHelper.APP_NOTIFICATION);
         try {
             JSONObject jsonBody = data.getJsonObject();
             // A missing fOnEntry counts as leaving the zone, and a missing projectName leaves the

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.weltavia.HelperClass.AppNotificationHelper;
 import com.weltavia.R;
 import com.weltavia.host.PageBridge;
 import com.weltavia.host.SignedIn;
@@ -60,6 +61,19 @@ public class PushTest {
         fcm.onMessageReceived(message("notificationactivity", "26"));
         List<Notification> shown = shown(manager);
         assertEquals(2, shown.size());
+        // entering a zone of GPS time tracking: shown on the app's channel, as Android 8 and later need
+        Map<String, String> tracking = new HashMap<>();
+        tracking.put("notificationType", "locationtracking");
+        tracking.put("userIds", "26");
+        tracking.put("fOnEntry", "true");
+        tracking.put("projectName", "Main Street Bridge");
+        fcm.onMessageReceived(new RemoteMessage.Builder("zone@fcm").setData(tracking).build());
+        s.host.pump(Duration.ofMillis(300));
+        Notification entered = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            entered = String.valueOf(shadowOf(n).getContentText()).contains("Main Street Bridge") ? n : entered;
+        }
+        assertEquals(AppNotificationHelper.APP_NOTIFICATION, entered.getChannelId());
 
         // the user taps it: the app opens with its data and hands it to the page
         new NotificationHelper(shadowOf(shown.get(0).contentIntent).getSavedIntent());
