@@ -128,7 +128,9 @@ public class AppGroupRepo extends SyncBaseRepo {
 				JSONObject apps = obj.getJSONObject(i);
 
 				getWritableDb()
-						.delete(AppGroupMappingRepo.TABLE_APPGROUPMAPPING, AppGroupMappingRepo.KEY_APPGROUPMAPPING_ID + " = ? AND " + AppGroupMappingRepo.KEY_APPGROUPMAPPING_SMARTAPP + " = ?",
+						.delete(AppGroupMappingRepo.TABLE_APPGROUPMAPPING,
+								AppGroupMappingRepo.KEY_APPGROUPMAPPING_ID + " = ? AND "
+										+ AppGroupMappingRepo.KEY_APPGROUPMAPPING_SMARTAPP + " = ?",
 								new String[] { String.valueOf(group.getId()), String.valueOf(apps
 										.getInt("appId")) });
 

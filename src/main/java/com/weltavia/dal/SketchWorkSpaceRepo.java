@@ -139,7 +139,8 @@ public class SketchWorkSpaceRepo extends SyncBaseRepo {
                     sketchWorkSpace.setIsOwner(isUserWorkSpace);
                     if (isUserWorkSpace) sketchWorkSpace.setCreatedBy("Me");
                     else {
-                        // the creator's own name, or none when the creator is not among the zone's users
+                        // the creator's own name, or none when the creator is not among the
+                        // zone's users
                         User creator = new UserRepo().getUser(cursor.getLong(5));
                         sketchWorkSpace.setCreatedBy(creator != null ? creator.getDisplayName() : "");
                     }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.weltavia.host.SignedIn;
+import com.weltavia.host.ZoneServerProcess;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +57,11 @@ public class WorkPlannerTest {
 
     // the project's settings for journal entries
     private static void journalEntries(JSONObject settings) throws Exception {
-        com.weltavia.host.ZoneServerProcess.change(data -> {
+        ZoneServerProcess.change(data -> {
             try {
                 data.getJSONObject("tables").getJSONArray("projects").getJSONObject(0).getJSONObject("settings").getJSONObject("daily")
                         .put("journalEntries", settings);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
         });
