@@ -292,7 +292,7 @@ public class DependantFieldRepo extends SyncBaseRepo {
             List<String> contitionValues = new ArrayList<>();
 
             List<String> filtercolumns = new ArrayList<>();
-            if (searchquery.has("$query") || !searchquery.isNull("$query")) {
+            if (searchquery.has("$query") && !searchquery.isNull("$query")) {
                 JSONObject query = searchquery.getJSONObject("$query");
                 // Values come back in placeholder order and are appended unchanged, so
                 // contitionValues stays aligned with the "?" marks in whereCondition.
@@ -305,11 +305,11 @@ public class DependantFieldRepo extends SyncBaseRepo {
                     List<String> lst = whereCond.getValues();
                     for(int pos =0;pos < lst.size(); pos++ )
                       contitionValues.add(lst.get(pos));
-                } else
+                } else if (fieldExist)
                    whereCondition.append(" isdeleted = 0");
             }
             StringBuilder orderby = new StringBuilder("");
-            if (searchquery.has("$orderby") || !searchquery.isNull("$orderby")) {
+            if (searchquery.has("$orderby") && !searchquery.isNull("$orderby")) {
                 sel = searchquery.getJSONObject("$orderby");
                 iterator = sel.keys();
                 boolean first = true;
@@ -376,7 +376,7 @@ public class DependantFieldRepo extends SyncBaseRepo {
     private WhereCond processWhere(JSONObject searchJson, String key, String whereCondition,
                                    boolean notQuery) {
         WhereCond whereCond =null;
-        // keeps the modifier suffix, which the nested $ne, $isnullconst and array conditions use
+        // keeps the modifier suffix, which the nested $ne and array conditions use
         String fullCondition = whereCondition;
         String condition = (notQuery == true) ? " not like " : "=";
         try {
@@ -459,7 +459,7 @@ public class DependantFieldRepo extends SyncBaseRepo {
                         case "$isnullconst":
                             // The value under $isnullconst is ignored; only the presence of the
                             // key produces the null test.
-                            conditions.add(String.format((notQuery == true) ? "%s is not null" : "%s is null", quoteIdentifier(fullCondition)));
+                            conditions.add(String.format((notQuery == true) ? "%s is not null" : "%s is null", quoteIdentifier(whereCondition)));
                             break;
                         case "$ne":
                             // $ne re-enters with the whole object and notQuery set, so a scalar

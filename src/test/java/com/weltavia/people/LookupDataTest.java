@@ -39,6 +39,12 @@ public class LookupDataTest {
                     + "{id:4,listid:3,listvalue:'Cosmetic',keyvalue:'cosmetic',displayorder:1,listname:'Severity',projectid:302}]");
             Zone.rows(d, "symbolstokendata", "[{symbolinstanceid:'S1',tokenid:'TOK-1',smartitemid:'" + DECK + "',contentid:'" + DECK + "',tokenvalue:'Beam A',issubitem:0},"
                     + "{symbolinstanceid:'S2',tokenid:'TOK-2',smartitemid:'" + BEARING + "',contentid:'" + BEARING + "',tokenvalue:'Pier 3',issubitem:0}]");
+            try {
+                d.getJSONObject("dependentFields").getJSONObject(INSPECTIONS).getJSONArray("rows")
+                        .put(new JSONObject("{objectid:'3',objectguid:'A0000000-0000-0000-0000-000000000003',component:'Rail',material:null}"));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
         });
         SignedIn s = Zone.signIn();
 
@@ -51,6 +57,15 @@ public class LookupDataTest {
                 .getJSONArray("data");
         assertEquals(1, like.length());
         assertEquals("Bearing", like.getJSONObject(0).getString("component"));
+        // a filter without conditions, or none at all, lists every row (the table has no isdeleted)
+        assertEquals(3, Zone.ok(s, "doExpressionQuery", "[{$from:'" + INSPECTIONS + "',$select:{component:1},$query:{}}]").getJSONArray("data").length());
+        assertEquals(3, Zone.ok(s, "doExpressionQuery", "[{$from:'" + INSPECTIONS + "',$select:{component:1},$query:null,$orderby:null}]")
+                .getJSONArray("data").length());
+        // a null test on a key with a match suffix tests the column itself
+        JSONArray unset = Zone.ok(s, "doExpressionQuery", "[{$from:'" + INSPECTIONS + "',$select:{component:1},$query:{'material@val':{$isnullconst:1}}}]")
+                .getJSONArray("data");
+        assertEquals(1, unset.length());
+        assertEquals("Rail", unset.getJSONObject(0).getString("component"));
 
         // a list's values for the project and the zone-wide ones, optionally by key
         JSONArray severity = Zone.ok(s, "getListManagerValues", "[{projectId:301,listName:'Severity'}]").getJSONArray("data");

@@ -28,7 +28,7 @@ public class DoExpressionQuery extends BaseTask
 
         if (wParams != null)
         {
-            if (wParams.has("$query"))
+            if (wParams.has("$query") && !wParams.isNull("$query"))
             {
                 JSONObject wQuery = wParams.getJSONObject("$query"); // fetching the query object from query
                 if (wQuery.has("objectid"))
