@@ -194,10 +194,10 @@ public class ImageService {
                             Canvas canvas = new Canvas(tileBitmap);
                             canvas.drawBitmap(bitmap, src, dst, null);
                             canvas.save();
-                            // Upscaled tiles, edge tiles included, always come out tileSize by
-                            // tileSize.
+                            // Upscaled tiles keep their proportions: a full tile comes out tileSize
+                            // by tileSize, and a narrower edge tile scaleFactor times its size.
                             if (scaleFactor > 1) {
-                                tileBitmap = getResizedBitmap(tileBitmap, tileSize, tileSize);
+                                tileBitmap = getResizedBitmap(tileBitmap, tileWidth * scaleFactor, tileHeight * scaleFactor);
                             }
                             tList.add(new SaveBitmapToFile(tileBitmap, filename));
                         }
