@@ -111,7 +111,7 @@ public class BuildAndSave3DViewerData {
         // Both name and filename take the attachment's "Name".
         json.put("name", attachment.get("Name"));
         json.put("filename", attachment.get("Name"));
-        json.put("description", attachment.get("Description"));
+        json.put("description", attachment.opt("Description"));
 
         return json;
     }
