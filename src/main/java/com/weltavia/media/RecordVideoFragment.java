@@ -191,9 +191,9 @@ public class RecordVideoFragment extends BaseFragment
                 {
                     videoRecord.stopEncoding();
                 }
-                catch (IOException e)
+                catch (IOException | RuntimeException e)
                 {
-                    Log.e(TAG, "IOException", e);
+                    Log.e(TAG, "Exception", e);
                 }
             }
 

@@ -80,7 +80,16 @@ public class VideoRecord
     {
         if (isRecording)
         {
-            mrec.stop();
+            try {
+                mrec.stop();
+            } catch (RuntimeException e) {
+                // nothing was recorded yet, as right after the start: the camera is handed back
+                // all the same and the recording ends
+                mrec.reset();
+                mCamera.lock();
+                isRecording = false;
+                throw e;
+            }
             // reset returns the recorder to its initial state so the next startEncoding can
             // configure it again. lock then hands the camera back to the app.
             mrec.reset();
