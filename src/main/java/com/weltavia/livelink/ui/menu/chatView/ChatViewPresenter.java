@@ -571,13 +571,17 @@ public class ChatViewPresenter implements ChatViewContract.Presenter, OnTaskComp
                 } else {
                     String createdBy = signalMessage.getString("createdBy");
                     RTCParticipantInfo participantInfo = mChatConfigObject.liveLinkDataSource.getParticipant(createdBy);
-                    msgObject.setAvt_url(participantInfo.getProfileImgUrl());
+                    // a sender missing from the participant list is shown without a picture
+                    if (participantInfo != null)
+                        msgObject.setAvt_url(participantInfo.getProfileImgUrl());
                 }
             } else {
                 String createdBy = signalMessage.getString("createdBy");
                 RTCParticipantInfo participantInfo = mChatConfigObject.liveLinkDataSource.getParticipant(createdBy);
-                msgObject.setAvt_name(participantInfo.getDisplayName());
-                msgObject.setAvt_url(participantInfo.getProfileImgUrl());
+                if (participantInfo != null) {
+                    msgObject.setAvt_name(participantInfo.getDisplayName());
+                    msgObject.setAvt_url(participantInfo.getProfileImgUrl());
+                }
             }
 
             int chatType = signalMessage.getInt("type");
