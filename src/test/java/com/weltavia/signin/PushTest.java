@@ -86,6 +86,33 @@ public class PushTest {
         assertEquals("workflowactivity", IQUtils.notificationData.getString("notificationType"));
         SignInTest.answer(s, "SiteHandler", "clearNotificationData", new JSONArray());
         assertFalse(SignInTest.answer(s, "SiteHandler", "getNotificationData", new JSONArray()).has("data"));
+
+        // a LiveLink call that rang out while the app was away shows as missed; the caller's side
+        // then ending a call takes away only that call's notification
+        Map<String, String> call = new HashMap<>();
+        call.put("notificationType", "LiveLink");
+        call.put("type", "0");
+        call.put("sessionId", "session-1");
+        call.put("apiKey", "key-1");
+        call.put("initiatorId", "6D1E2F30-0009-4A1B-8C2D-000000000027");
+        call.put("createdBy", "6D1E2F30-0009-4A1B-8C2D-000000000027");
+        call.put("zoneUrl", "https://alpha.zone");
+        call.put("initiatorProfileImage", "");
+        call.put("notificationMessage", "");
+        call.put("displayName", "Bob Baker");
+        call.put("notificationCreatedOn", String.valueOf(System.currentTimeMillis() - 600_000));
+        fcm.onMessageReceived(new RemoteMessage.Builder("zone@fcm").setData(call).build());
+        Map<String, String> stop = new HashMap<>();
+        stop.put("notificationType", "LiveLink");
+        stop.put("initiatorId", "6D1E2F30-0009-4A1B-8C2D-000000000027");
+        stop.put("notificationMessage", "Stop Ringing");
+        fcm.onMessageReceived(new RemoteMessage.Builder("zone@fcm").setData(stop).build());
+        s.host.pump(Duration.ofMillis(300));
+        boolean missed = false;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            missed |= "You have missed a LiveLink from Bob Baker".equals(String.valueOf(shadowOf(n).getContentText()));
+        }
+        assertTrue(missed);
     }
 
     // the notifications of the messages sent here

@@ -51,6 +51,8 @@ public class LiveLinkNotificationManager implements NotificationInterface {
     public static Map<String, LiveLinkSessionInfo> mUsersNotificationDetailsMap = null;
     private NotificationUtils notificationUtils;
     private int bundleNotificationId = 0, notificationId = 0;
+    // the id of the last incoming call's notification, which the end of that call removes
+    private int receivedCallNotificationId;
     private LiveChatSessionInfo liveChatSessionInfo;
     private NotificationManager mNotificationManager;
 
@@ -268,6 +270,7 @@ public class LiveLinkNotificationManager implements NotificationInterface {
     }
 
     public Notification buildReceivedCallNotification(LiveLinkSessionInfo sessionInfo, int notificationId) throws JSONException, ClassNotFoundException {
+        receivedCallNotificationId = notificationId;
         String message = sessionInfo.getNotificationMessage();
         String imageUrl = sessionInfo.getInitiatorProfileImage();
         Bitmap profileImage = null;
@@ -359,9 +362,8 @@ public class LiveLinkNotificationManager implements NotificationInterface {
     }
 
     private void removeReceivedCallNotification(LiveLinkSessionInfo serviceConnectionService) {
-        // cancelAll clears every notification posted by this manager, including missed-call
-        // notifications, not only the call.
-        getManager().cancelAll();
+        // only the call's notification goes; missed-call and chat notifications stay
+        getManager().cancel(receivedCallNotificationId);
         if (!TextUtils.isEmpty(LiveLinkConstants.REMOVE_INCOMING_CALL)) {
             try {
                 // The marker is reset before the activity starts, so the close request is sent
