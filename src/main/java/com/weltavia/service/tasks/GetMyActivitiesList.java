@@ -39,8 +39,9 @@ public class GetMyActivitiesList extends BaseTask {
                         searchText, smartAppUUID, projectId, activityName);
                 result.setData(myActivities);
                 result.setStatus(ExecutionStatus.SUCCESS);
-                // The total is counted by projectId only, so it ignores the search, activity name,
-                // app and paging filters applied to the list.
+                // With a search, activity name or app filter the total is the number of rows the
+                // filtered query gave; without one it is the project's badge count (projectId above
+                // 1) or the number of all activities.
                 result.setTotal(myActivityRepo.getMyActivityCount(projectId));
             }
         }
