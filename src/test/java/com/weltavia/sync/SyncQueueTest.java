@@ -128,6 +128,21 @@ public class SyncQueueTest {
         assertEquals("FAIL", answer(s.call("AnyConnect", "saveWaypointData ", new JSONArray().put(waypoint))).getString("status"));
         waypoint.put("AttachmentId", UUID.randomUUID().toString());
         assertEquals("SUCCESS", answer(s.call("AnyConnect", "saveWaypointData ", new JSONArray().put(waypoint))).getString("status"));
+
+        // an edit saved in one batch with a comment on a new item that the user paused does not
+        // wait with that item
+        String created = UUID.randomUUID().toString();
+        String fresh = UUID.randomUUID().toString();
+        save(s, operation(fresh, "SmartItem_Create", created, 0, new JSONObject()));
+        answer(s.call("AnyConnect", "updateStatusForSyncQueueItems", new JSONArray().put(new JSONObject()
+                .put("transactionIds", new JSONArray().put(created)).put("status", 11))));
+        String comment = "7001";
+        String edited = UUID.randomUUID().toString();
+        assertEquals("SUCCESS", answer(s.call("AnyConnect", "saveSmartAppItemDetails", new JSONArray().put(new JSONArray()
+                .put(operation(comment, "Comment_Create", UUID.randomUUID().toString(), 0, new JSONObject().put("Id", comment).put("ParentId", fresh)
+                        .put("ThreadId", "7000").put("Subject", "Access").put("Message", "Gate locked")))
+                .put(update(ITEM, edited, "Closed"))))).getString("status"));
+        assertEquals(0, queueStatus(s, edited));
         AppHost.setOnline(true);
     }
 

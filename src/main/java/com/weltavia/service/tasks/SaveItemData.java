@@ -54,8 +54,9 @@ public class SaveItemData extends BaseTask {
         result.setMessage("Unknown");
         if (data != null) {
 
-            // itemType and serverStatus are declared outside the loop. An entry that sets neither
-            // inherits the values from earlier entries in the same batch.
+            // itemType and serverStatus are declared outside the loop. An entry that sets no
+            // ItemType inherits the type from earlier entries in the same batch; serverStatus
+            // starts again as IsDirty for each entry.
             Constants.ItemType itemType = Constants.ItemType.MAINITEM;
             int serverStatus = Constants.SyncOperationStatus.IsDirty.getValue();
             Log.d("OperationData", data.toString());
@@ -242,6 +243,7 @@ public class SaveItemData extends BaseTask {
                         // optInt gives 0 when SyncStatus is absent.
                         int mStatus = itemData.optInt("SyncStatus");
                         int deviceMode = Configuration.getDeviceMode();
+                        serverStatus = Constants.SyncOperationStatus.IsDirty.getValue();
                         // Status for the child operations = Pending if the parent item is in PendingMode
                         if (((itemType == Constants.ItemType.SUBITEM && (operation.equalsIgnoreCase("SubItem_Create"))
                                 || (itemType == Constants.ItemType.ATTACHMENT && operation.equalsIgnoreCase("Attachment_Create"))
