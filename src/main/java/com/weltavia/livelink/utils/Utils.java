@@ -32,6 +32,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,11 +112,12 @@ public class Utils {
 
 
     /**
-     * Always formats in UTC, whatever the device zone. A new SimpleDateFormat is built per call
+     * Always formats in UTC with English day and month names, whatever the device zone and
+     * language, so that every receiver reads it back. A new SimpleDateFormat is built per call
      * because instances are not thread-safe.
      */
     public static String getCurrentUTCTime(long dateTime, String dateFormat) {
-        SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(dateTime);
         return format.format(date);

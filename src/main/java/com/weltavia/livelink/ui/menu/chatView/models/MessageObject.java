@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class MessageObject {
@@ -118,13 +119,14 @@ public class MessageObject {
     }
 
     /**
-     * Keeps the raw string and reads it as UTC with the given SimpleDateFormat pattern. An invalid
-     * pattern throws IllegalArgumentException, which is not caught here.
+     * Keeps the raw string and reads it as UTC with the given SimpleDateFormat pattern, with the
+     * English day and month names that the sender writes. An invalid pattern throws
+     * IllegalArgumentException, which is not caught here.
      */
     public void setCreatedOn(final String createdOn, String parseValueFormat) {
         this.createdOn = createdOn;
 
-        DateFormat source = new SimpleDateFormat(parseValueFormat);
+        DateFormat source = new SimpleDateFormat(parseValueFormat, Locale.US);
         source.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
