@@ -56,10 +56,10 @@ public class PushTest {
         // for another user (126, not 26) and of a type nobody handles: nothing is shown
         fcm.onMessageReceived(message("workflowactivity", "3,126"));
         fcm.onMessageReceived(message("somethingelse", "26"));
-        assertEquals(0, shown(manager).size());
+        assertEquals(0, shown(manager, "Review pump 4").size());
         fcm.onMessageReceived(message("workflowactivity", "3,26"));
         fcm.onMessageReceived(message("notificationactivity", "26"));
-        List<Notification> shown = shown(manager);
+        List<Notification> shown = shown(manager, "Review pump 4");
         assertEquals(2, shown.size());
         // entering a zone of GPS time tracking: shown on the app's channel, as Android 8 and later need
         Map<String, String> tracking = new HashMap<>();
@@ -108,18 +108,14 @@ public class PushTest {
         stop.put("notificationMessage", "Stop Ringing");
         fcm.onMessageReceived(new RemoteMessage.Builder("zone@fcm").setData(stop).build());
         s.host.pump(Duration.ofMillis(300));
-        boolean missed = false;
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            missed |= "You have missed a LiveLink from Bob Baker".equals(String.valueOf(shadowOf(n).getContentText()));
-        }
-        assertTrue(missed);
+        assertFalse(shown(manager, "You have missed a LiveLink from Bob Baker").isEmpty());
     }
 
-    // the notifications of the messages sent here
-    private static List<Notification> shown(NotificationManager manager) {
+    // the notifications shown with this text
+    private static List<Notification> shown(NotificationManager manager, String text) {
         List<Notification> shown = new java.util.ArrayList<>();
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if ("Review pump 4".equals(String.valueOf(shadowOf(n).getContentText()))) {
+            if (text.equals(String.valueOf(shadowOf(n).getContentText()))) {
                 shown.add(n);
             }
         }
