@@ -39,14 +39,15 @@ public class BlackBoxSinkTest {
     @Test
     public void readsFromTheZoneIntoTheCacheAndTellsTheInitChannel() throws Exception {
         s = new SignedIn();
-        // items the zone gets after the device downloaded its database: new to the cache
-        ZoneData.rows("bbitems",
-                "{id:'b1000000-0000-4000-8000-000000000001', objectid:8101, parent:'folder-7', name:'Pour log', type:'smartitem', data:'{\"crew\":4}'}",
-                "{id:'b1000000-0000-4000-8000-000000000002', objectid:8102, parent:'folder-7', name:'Rebar check', type:'smartitem', data:'{\"crew\":2}'}");
-
         PageBridge.Result init = s.host.call("BlackBoxSink", "_init", new JSONArray(), Duration.ofSeconds(2)).get(0);
         assertTrue(init.keepCallback);
         assertEquals("_initAck", ((JSONObject) init.message).getString("action"));
+
+        // items the zone gets after the device downloaded its database: new to the cache. They are
+        // added just before the read, so that none of the app's background syncs brings them first.
+        ZoneData.rows("bbitems",
+                "{id:'b1000000-0000-4000-8000-000000000001', objectid:8101, parent:'folder-7', name:'Pour log', type:'smartitem', data:'{\"crew\":4}'}",
+                "{id:'b1000000-0000-4000-8000-000000000002', objectid:8102, parent:'folder-7', name:'Rebar check', type:'smartitem', data:'{\"crew\":2}'}");
 
         // a server read: the zone's items of the folder, kept in the cache; the init channel is told
         JSONObject read = (JSONObject) call("getItems", "[{type:'smartitem', sc:{mode:'read', args:{parent:'folder-7'}, cache:true}}]").message;
